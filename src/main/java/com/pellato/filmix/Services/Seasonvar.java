@@ -1,0 +1,463 @@
+package com.pellato.filmix.Services;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.Base64;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.fedorvlasov.lazylist.MemoryCache;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ru.talrolor.kino.hd.Extensions.VideoLauncher;
+import ru.talrolor.kino.hd.Helpers.Settings;
+import ru.talrolor.kino.hd.Helpers.Sql;
+import ru.talrolor.kino.hd.R;
+
+public class Seasonvar extends AppCompatActivity{
+    private static boolean ISSEASON = true;
+    private static boolean hasEpisodes = false;
+    private static ArrayList<String> SEASONS_URI;
+    private static ArrayList<String> SEASONS;
+    private static ArrayList<String> EPISODES_URI;
+    private static String URI = "";
+    private static String TIME = "";
+    private static String SECURE = "";
+    private static String ID = "";
+    private static String SERIAL = "";
+    private static String SELECTED_SEASON;
+    ListView lst;
+    private static String FILM_NAME;
+    private static String PLAYER_NAME;
+    private static String FID;
+
+    private int CACHE_ITEMS_COUNT = 0;
+
+    // Scrapes the player request parameters from the season page
+    private void GetEp(String url) {
+        load.show();
+        Ion.with(this)
+                .load(url)
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
+                    @Override
+                    public void onCompleted(Exception e, Response<String> result) {
+                        if (e == null) {
+                            String res = result.getResult();
+                            try {
+                                String skw = "'secureMark': '";
+                                // When the marker is missing, indexOf gives -1 and the substring
+                                // starts at skw.length()-1, so nothing is thrown and a wrong value
+                                // is kept. Only a missing closing quote ends in NotFound.
+                                int skwkpos = res.indexOf(skw) + skw.length();
+                                String cts = res.substring(skwkpos);
+                                cts = cts.substring(0, cts.indexOf("'"));
+                                SECURE = cts.trim();
+                            }catch (Exception err) {
+                                // NotFound finishes the activity but does not return, so the later
+                                // blocks still run and GetPl is still called.
+                                NotFound();
+                            }
+                            try {
+                                String skw = "'time':";
+                                int skwkpos = res.indexOf(skw) + skw.length();
+                                String cts = res.substring(skwkpos);
+                                cts = cts.substring(0, cts.indexOf("}"));
+                                TIME = cts.trim();
+                            }catch (Exception err) {
+                                NotFound();
+                            }
+                            try {
+                                String skw = "data-id-season=\"";
+                                int skwkpos = res.indexOf(skw) + skw.length();
+                                String cts = res.substring(skwkpos);
+                                cts = cts.substring(0, cts.indexOf("\""));
+                                ID = cts.trim();
+                            }catch (Exception err) {
+                                NotFound();
+                            }
+                            try {
+                                String skw = "data-id-serial=\"";
+                                int skwkpos = res.indexOf(skw) + skw.length();
+                                String cts = res.substring(skwkpos);
+                                cts = cts.substring(0, cts.indexOf("\""));
+                                SERIAL = cts.trim();
+                            }catch (Exception err) {
+                                NotFound();
+                            }
+                            // The player request is sent even if some fields above could not be
+                            // read; they keep the values from the earlier season because these
+                            // fields are static.
+                            GetPl();
+                        }
+                    }
+                });
+
+    }
+
+    private void GetEpisodes(String url) {
+        load.show();
+        Ion.with(this)
+                .load(url)
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
+                    @Override
+                    public void onCompleted(Exception e, Response<String> result) {
+                        // The loader is dismissed before the error check, so a failed request
+                        // leaves the screen without a spinner or message.
+                        if(load.isShowing()){
+                            load.dismiss();
+                        }
+                        if (e == null) {
+                            String res = result.getResult();
+                            try {
+                                JSONArray arr = new JSONArray(res);
+                                ArrayList<String> lst_value = new ArrayList<>();
+                                EPISODES_URI = new ArrayList<>();
+                                for (int i=0; arr.length()>i; i++) {
+                                    JSONObject ob = arr.getJSONObject(i);
+                                    String ep_name = ob.getString("title").replace("<br>", "\n");
+                                    // The watched flag is looked up with season "0" and the
+                                    // zero-based index, which matches what the click handler
+                                    // writes, so both places must change together.
+                                    if(Sql.Seasons.get("s_"+ID, Integer.toString(0), Integer.toString(i))){
+                                       ep_name = getResources().getString(R.string.eye)+" "+ep_name;
+                                    }
+                                    lst_value.add(ep_name);
+                                    // The first two characters of "file" are dropped and the fixed
+                                    // "//b2xvbG8=" piece is removed, and the rest is stored still
+                                    // Base64-encoded. It is decoded only when a row is clicked, so
+                                    // a bad value shows up there and not while the list is built.
+                                    String vls = ob.getString("file").substring(2);
+
+                                    vls = vls.replace("//b2xvbG8=", "");
+
+                                    EPISODES_URI.add(vls);
+                                }
+                                hasEpisodes = true;
+                                ISSEASON = false;
+                                setTitle(R.string.mw_choose_episode);
+                                ArrayAdapter adapter = new ArrayAdapter<>(Seasonvar.this, android.R.layout.simple_list_item_1, lst_value);
+                                lst.setAdapter(adapter);
+                            }catch (Exception err) {
+                                NotFound();
+                            }
+                        }
+                    }
+                });
+
+    }
+
+    private void GetPl()  {
+        load.show();
+        Ion.with(this)
+                .load("http://seasonvar.ru/player.php")
+                .noCache()
+                .addHeader("X-Requested-With", "XMLHttpRequest")
+                .setBodyParameter("id", ID)
+                .setBodyParameter("serial", SERIAL)
+                .setBodyParameter("secure", SECURE)
+                .setBodyParameter("time", TIME)
+                .setBodyParameter("type", "html5")
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
+                    @Override
+                    public void onCompleted(Exception e, Response<String> result) {
+                        if(load.isShowing()){
+                            load.dismiss();
+                        }
+                        // A failed player request returns quietly without any message.
+                        if (e != null) {
+                            return;
+                        }
+                        String res = result.getResult();
+                        ArrayList<String> lst_btn = new ArrayList<>();
+                        final ArrayList<String> pl_url = new ArrayList<>();
+
+                        // Each pass cuts res at the closing quote of the current link, so the loop
+                        // stops once no "/playls2" text is left. If a link has no closing quote,
+                        // endpos is -1 and the substring throws outside any try.
+                        while (res.contains("/playls2")) {
+                            String skw = "/playls2";
+                            int skwkpos = res.indexOf(skw);
+
+                            String cts = res.substring(skwkpos);
+
+                            int endpos = cts.indexOf("\"");
+
+                            res = cts.substring(endpos);
+                            String pl = "http://seasonvar.ru"+cts.substring(0, endpos);
+                            pl_url.add(pl.trim());
+                            // When "/trans" is missing, a becomes 0 and the whole URL is kept. The
+                            // next substring then assumes at least five characters and a slash
+                            // after them.
+                            int a = pl.indexOf("/trans")+1;
+                            pl = pl.substring(a);
+                            // Voice name follows the "trans" prefix up to the next slash
+                            pl = pl.substring(5, pl.indexOf("/"));
+                            // An empty voice name means the default track, shown under the
+                            // standard label.
+                            if (pl.length() == 0) {
+                                pl = getString(R.string.standart);
+                            }
+                            try {
+                                pl = URLDecoder.decode(pl, "utf-8");
+                            } catch (Exception err) {}
+                            // Subtitle tracks are shown under the original-audio label.
+                            pl = pl.replace("Субтитры", "Оригинал");
+                            lst_btn.add(pl.trim());
+                        }
+                        // If no playlist links were found, the dialog opens with an empty list.
+                        new MaterialDialog.Builder(Seasonvar.this)
+                                .title(R.string.mw_choose_voice)
+                                .items(lst_btn)
+                                .itemsCallback(new MaterialDialog.ListCallback() {
+                                    @Override
+                                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                                        // which indexes pl_url, which was filled in the same order
+                                        // as lst_btn, so each list row matches its URL.
+                                        String pl = pl_url.get(which);
+                                        GetEpisodes(pl);
+                                    }
+                                })
+                                .cancelable(true)
+                                .cancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface d) {
+                                    }
+                                })
+                                .show();
+                    }
+                });
+    }
+
+    MaterialDialog load;
+    private void Load() {
+        load.show();
+        Ion.with(this)
+                .load(URI)
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
+                    @Override
+                    public void onCompleted(Exception e, Response<String> result) {
+                        if (e == null) {
+                            // The loader is only dismissed on success, so a failed page load
+                            // leaves the spinner showing.
+                            if(load.isShowing()){
+                                load.dismiss();
+                            }
+                            String res = result.getResult();
+                            try {
+                                int st = res.indexOf("<div class=\"pgs-seaslist\">");
+                                // When the season list block is absent, or sits at offset 0,
+                                // nothing is shown and the list stays empty with no message.
+                                if (st > 0) {
+                                    res = res.substring(st);
+                                    res = res.substring(0, res.indexOf("</div>"));
+                                    SEASONS = new ArrayList<>();
+                                    SEASONS_URI = new ArrayList<>();
+                                    int RES = 1;
+                                    while (res.contains("<a href=\"")) {
+                                        String par = "<a href=\"";
+                                        int skwpos = res.indexOf(par) + par.length();
+                                        String cts = res.substring(skwpos);
+                                        String uri = cts.substring(0, cts.indexOf("\""));
+                                        // The skip of two characters steps past the closing quote
+                                        // and the next character of the tag before the next
+                                        // search.
+                                        res = cts.substring(cts.indexOf("\"")+2);
+                                        // Relative season links are made absolute on the same host
+                                        // as the player requests.
+                                        if(uri.startsWith("/")) {
+                                            uri = "http://seasonvar.ru"+uri;
+                                        }
+                                        // Seasons are numbered by their order on the page,
+                                        // starting from 1, and not by any number in the link.
+                                        SEASONS.add(String.format("%d - Сезон", RES));
+                                        SEASONS_URI.add(uri);
+                                        RES = RES + 1;
+                                    }
+                                    ArrayAdapter adapter = new ArrayAdapter<>(Seasonvar.this, android.R.layout.simple_list_item_1, SEASONS);
+                                    lst.setAdapter(adapter);
+                                }
+                            } catch (Exception err) {
+                                NotFound();
+                            }
+                        }
+                    }
+                });
+
+    }
+
+    private void NotFound() {
+        Toast.makeText(Seasonvar.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+        Seasonvar.this.finish();
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        VideoLauncher.activityResult(requestCode, resultCode, data, FID);
+        // While episodes are listed, the cache is cleared with false only on the first of every
+        // three returns, since the counter cycles 0, 1, 2. On the season list it is cleared with
+        // true every time.
+        if(hasEpisodes) {
+            if(CACHE_ITEMS_COUNT == 0) {
+                MemoryCache.ClearCache(Seasonvar.this, false);
+                CACHE_ITEMS_COUNT++;
+            }else if(CACHE_ITEMS_COUNT == 2) {
+                CACHE_ITEMS_COUNT = 0;
+            }
+            else {
+                CACHE_ITEMS_COUNT++;
+            }
+        }
+        else {
+            MemoryCache.ClearCache(Seasonvar.this, true);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back first returns from episodes to the cached season list without a new request, and
+        // only closes the activity when the season list is already showing.
+        if(!hasEpisodes) {
+           super.onBackPressed();
+        }
+        else {
+            setTitle(getString(R.string.mw_choos_season));
+            ArrayAdapter adapter = new ArrayAdapter<>(Seasonvar.this, android.R.layout.simple_list_item_1, SEASONS);
+            lst.setAdapter(adapter);
+            ISSEASON = true;
+            hasEpisodes = false;
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        if(!hasEpisodes) {
+            // This is the same as onBackPressed. It calls super directly, so the up arrow also
+            // closes the activity only from the season list.
+            super.onBackPressed();
+        }
+        else {
+            setTitle(getString(R.string.mw_choos_season));
+            ArrayAdapter adapter = new ArrayAdapter<>(Seasonvar.this, android.R.layout.simple_list_item_1, SEASONS);
+            lst.setAdapter(adapter);
+            ISSEASON = true;
+            hasEpisodes = false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The theme must be set before super.onCreate for it to take effect. Any other theme value
+        // keeps the manifest default.
+        if(Settings.Theme.GetTheme(this).contains("White")) {
+            setTheme(R.style.AppTheme);
+        }
+        else if(Settings.Theme.GetTheme(this).contains("Dark")) {
+            setTheme(R.style.AppDarkTheme_actionBar);
+        }
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_seasonvar);
+        load = new MaterialDialog.Builder(this)
+                .progressIndeterminateStyle(true)
+                .progress(true, 0)
+                .build();
+        // The extras "t" and "u" are required; a missing extras bundle throws here.
+        FILM_NAME = getIntent().getExtras().getString("t");
+        CACHE_ITEMS_COUNT = 0;
+        PLAYER_NAME = FILM_NAME;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setSubtitle(getIntent().getExtras().getString("t"));
+        URI = getIntent().getExtras().getString("u");
+        lst = (ListView)findViewById(R.id.seasonvar_list_view);
+        // The static state stays alive across activity instances, so this reset forces a new
+        // screen to start on the season list.
+        ISSEASON = true;
+        lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // ISSEASON decides whether a position indexes SEASONS_URI or EPISODES_URI, so it
+                // must change whenever the adapter is swapped.
+                if(ISSEASON) {
+                    String url = SEASONS_URI.get(position);
+                    // The season number is stored one-based for the titles, while season URIs are
+                    // indexed from zero.
+                    SELECTED_SEASON = ""+(position+1);
+                    GetEp(url);
+                }
+                else {
+                    try {
+                        byte[] bytesDecoded = Base64.decode(EPISODES_URI.get(position), Base64.DEFAULT);
+                        String hls = new String(bytesDecoded);
+                        String title  = "";
+                        ArrayList<Uri> s_ep = new ArrayList<>();
+                        ArrayList<String> t_ep = new ArrayList<>();
+                        // Playlist of the chosen episode and all following ones
+                        for(int q = 0; q+position<EPISODES_URI.size(); q++) {
+                            byte[] zvuk = Base64.decode(EPISODES_URI.get(q+ position), Base64.DEFAULT);
+                            String t = new String(zvuk);
+                            s_ep.add(Uri.parse(t));
+                            title = FILM_NAME+" ("+SELECTED_SEASON+"x"+(position+1+q)+")";
+                            t_ep.add(title);
+                        }
+                        Uri[] uriArray = s_ep.toArray(new Uri[s_ep.size()]);
+                        String[] ts_epArray = t_ep.toArray(new String[t_ep.size()]);
+
+                        // FID is "s_" + season id + "s0e" + zero-based position, so season id 123
+                        // and the third row give "s_123s0e2"; the watched mark in Sql uses the
+                        // same zero-based index under season "0".
+                        FID = String.format("s_%ss0e%d", ID, position);
+
+                        if(!Sql.Seasons.get("s_"+ID, "0", Integer.toString(position))) {
+                            Sql.Seasons.set("s_"+ID, "0", Integer.toString(position));
+                        }
+                        // The list row is marked at once so it does not have to be rebuilt. The
+                        // eye prefix is checked first so it is not added twice.
+                        if(!((AppCompatTextView)view).getText().toString().startsWith(getString(R.string.eye))) {
+                            ((AppCompatTextView)view).setText(String.format("%s %s", getString(R.string.eye), ((AppCompatTextView)view).getText()));
+                        }
+                        VideoLauncher.Launch(Seasonvar.this, hls, null, uriArray, FID, ts_epArray);
+                    }catch (Exception e) {
+                        NotFound();
+                    }
+                }
+            }
+        });
+        setTitle(R.string.mw_choos_season);
+        Load();
+
+    }
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The cache is checked every time the activity becomes visible, including after playback
+        // returns.
+        MemoryCache.checkCache(Seasonvar.this);
+    }
+
+}

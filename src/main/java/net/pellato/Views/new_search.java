@@ -1,0 +1,315 @@
+package net.pellato.Views;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.fedorvlasov.lazylist.MemoryCache;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+
+import java.util.ArrayList;
+
+import net.pellato.Adapters.Items;
+import net.pellato.Adapters.ItemsGrid;
+
+import okhttp3.OkHttpClient;
+
+import ru.talrolor.kino.hd.Helpers.Settings;
+import ru.talrolor.kino.hd.R;
+
+/**
+ * Search results screen with list and grid views that share one result set, loading further pages
+ * when scrolled to the end.
+ */
+public class new_search extends AppCompatActivity {
+
+    ListView lst;
+    GridView grd;
+    RelativeLayout rll;
+    RelativeLayout material_search_tabs;
+    private ArrayList<String> ITEMS_ARRAY;
+    private ArrayList<String> ITEMS_URI;
+    String ROOT_URI;
+    String Query;
+    String uri;
+    int PAGE = 1;
+    private final OkHttpClient client = new OkHttpClient();
+    int preLast;
+    boolean haveNext = false;
+    MaterialDialog ld;
+    boolean isNew = true;
+    TabLayout tabs;
+
+    /**
+     * A new search resets both lists. A next-page load keeps them, so Parse appends to the list.
+     * The dialog is dismissed when the request finishes, whether it succeeds or fails.
+     */
+    private void GetIt(){
+        if(isNew){
+            ITEMS_URI = new ArrayList<>();
+            ITEMS_ARRAY = new ArrayList<>();
+        }
+        ld.show();
+        Ion.with(this)
+                .load(uri)
+                .noCache()
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
+                    @Override
+                    public void onCompleted(Exception e, Response<String> result) {
+                        if(e == null){
+                            Parse(result.getResult());
+                        } else {
+                            rll.setVisibility(View.VISIBLE);
+                        }
+                        ld.dismiss();
+                    }
+                });
+    }
+
+    private void Parse(String HTML){
+        // This error block in the page is treated as "nothing found" and shows the not-found view.
+        if(HTML.contains("<p class=\"title-block\">Внимание! Обнаружена ошибка</p>")){
+            rll.setVisibility(View.VISIBLE);
+        } else {
+            rll.setVisibility(View.GONE);
+            // The presence of a "next" block alone decides whether scrolling may request another
+            // page.
+            if(HTML.contains("<div class=\"next\">")){
+                haveNext = true;
+            } else {
+                haveNext = false;
+            }
+            try {
+                // Each result runs from a poster div up to the next clearfix div. If a poster has
+                // no clearfix after it, indexOf returns -1, substring throws, and the rest of the
+                // page is skipped by the catch.
+                while(HTML.contains("<div class=\"poster\">")){
+                    String i = HTML.substring(HTML.indexOf("<div class=\"poster\">"));
+                    int p = i.indexOf("<div class=\"clearfix\">");
+                    HTML = i.substring(p);
+                    i = i.substring(0, p);
+                    // 9 is the length of <a href=", so Url is the first link inside the item.
+                    String ii = i.substring(i.indexOf("<a href=\"") + 9);
+                    String Url = ii.substring(0, ii.indexOf("\""));
+                    // When the setting is on, CAMRip items are dropped from both lists together,
+                    // so click positions still match ITEMS_URI.
+                    if (Settings.CAMRIP_SETTINGS.get(this)) {
+                        if (!i.contains("<span class=\"li link-cat\">CAMRip</span>")) {
+                            ITEMS_ARRAY.add(i);
+                            ITEMS_URI.add(Url);
+                        }
+                    } else {
+                        ITEMS_ARRAY.add(i);
+                        ITEMS_URI.add(Url);
+                    }
+                }
+                String[] ARRAY = new String[ITEMS_ARRAY.size()];
+                ARRAY = ITEMS_ARRAY.toArray(ARRAY);
+                // The scroll state is saved before the adapters are replaced. On appended pages it
+                // is restored, so the view does not jump back to the top.
+                Parcelable state = lst.onSaveInstanceState();
+                Parcelable state1 = grd.onSaveInstanceState();
+                Items items = new Items(this, ARRAY);
+                ItemsGrid gride = new ItemsGrid(this, ARRAY);
+                grd.setAdapter(gride);
+                lst.setAdapter(items);
+                if(!isNew) {
+                    lst.onRestoreInstanceState(state);
+                    grd.onRestoreInstanceState(state1);
+                }
+            }catch (Exception e){
+                Log.e("EX", e.getStackTrace()[0].toString());
+            }
+        }
+    }
+
+    private void Search(){
+        // Queries of two characters or fewer are rejected.
+        if(Query.length() <= 2){
+            Toast.makeText(this, R.string.minimun_query_error, Toast.LENGTH_SHORT).show();
+        } else {
+            preLast = 0;
+            PAGE = 1;
+            uri = ROOT_URI + Query;
+            GetIt();
+            // isNew is set after GetIt, which has already read it. A search that follows a page
+            // load therefore appends to the old results.
+            isNew = true;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if(Settings.Theme.GetTheme(this).contains("White")){
+            setTheme(R.style.AppTheme);
+        } else if (Settings.Theme.GetTheme(this).contains("Dark")){
+            setTheme(R.style.AppDarkTheme_actionBar);
+        }
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_search);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().hide();
+        //Loading dialog config
+        ld = new MaterialDialog.Builder(this)
+                .progress(true, 0)
+                .progressIndeterminateStyle(true)
+                .content(R.string.searching_activated)
+                .build();
+        ITEMS_ARRAY = new ArrayList<>();
+        ITEMS_URI = new ArrayList<>();
+        rll = (RelativeLayout) findViewById(R.id.new_search_results_not_found_material);
+        material_search_tabs = (RelativeLayout) findViewById(R.id.new_search_results);
+        lst = (ListView) findViewById(R.id.new_search_results_list_view);
+        lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String xurl = ITEMS_URI.get(position);
+                Intent intent = new Intent(new_search.this, new_profile.class);
+                intent.putExtra("u", xurl);
+                startActivity(intent);
+            }
+        });
+        lst.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {}
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                switch (view.getId())
+                {
+                    case R.id.new_search_results_list_view:
+                        // The last visible position equals the total count once the end of the
+                        // view is reached. preLast stops repeated onScroll calls at the same end
+                        // from requesting the same page twice.
+                        final int lastItem = firstVisibleItem + visibleItemCount;
+                        if (lastItem == totalItemCount) {
+                            if (preLast != lastItem){
+                                if(haveNext) {
+                                    isNew = false;
+                                    ld.show();
+                                    PAGE++;
+                                    // Later pages use the path ROOT_URI + query + "/page/N/". For
+                                    // example, the second load after the first page requests
+                                    // ".../page/2/".
+                                    uri = ROOT_URI + Query + "/page/" + PAGE + "/";
+                                    GetIt();
+                                }
+                                // preLast is updated even when there is no next page, so the end
+                                // check stops firing until the count changes.
+                                preLast = lastItem;
+                            }
+                        }
+                }
+            }
+        });
+        //grid
+        grd = (GridView) findViewById(R.id.grid_search_view);
+        grd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String xurl = ITEMS_URI.get(position);
+                Intent intent = new Intent(new_search.this, new_profile.class);
+                intent.putExtra("u", xurl);
+                startActivity(intent);
+            }
+        });
+        grd.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                switch (view.getId())
+                {
+                    case R.id.grid_search_view:
+                        // Same paging rule as the list view. Both views share preLast and PAGE.
+                        final int lastItem = firstVisibleItem + visibleItemCount;
+                        if (lastItem == totalItemCount) {
+                            if (preLast != lastItem){
+                                if(haveNext) {
+                                    isNew = false;
+                                    ld.show();
+                                    PAGE++;
+                                    uri = ROOT_URI + Query + "/page/" + PAGE + "/";
+                                    GetIt();
+                                }
+                                preLast = lastItem;
+                            }
+                        }
+                }
+            }
+
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+            }
+        });
+//SetUp Load list
+        switch (Settings.DEFAULT_NEW_LIST_TYPE.get(this)){
+            // Grid or table is chosen by the stored setting. Any other value leaves both views at
+            // their layout defaults.
+            case "Сетка":
+                grd.setVisibility(View.VISIBLE);
+                lst.setVisibility(View.GONE);
+                break;
+            case "Таблица":
+                grd.setVisibility(View.GONE);
+                lst.setVisibility(View.VISIBLE);
+                break;
+        }
+        //Tabs
+        tabs = (TabLayout) findViewById(R.id.new_material_search_tabs);
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                // Only tab 0 shows results. The other tabs hide them and show a notice.
+                switch (tab.getPosition()) {
+                    case 0:
+                        material_search_tabs.setVisibility(View.VISIBLE);
+                        break;
+                    case 1:
+                        material_search_tabs.setVisibility(View.GONE);
+                        Toast.makeText(new_search.this, "Поиск по актерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
+                        break;
+                    case 2:
+                        material_search_tabs.setVisibility(View.GONE);
+                        Toast.makeText(new_search.this, "Поиск по режиссерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
+                        break;
+                    case 3:
+                        material_search_tabs.setVisibility(View.GONE);
+                        Toast.makeText(new_search.this, "Поиск по КиноПоиск будет на следующих версиях", Toast.LENGTH_SHORT).show();
+                        break;
+                }
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+
+            }
+        });
+    }
+
+    @Override
+    public void onStart(){
+        super.onStart();
+        MemoryCache.checkCache(this);
+    }
+
+}

@@ -1,0 +1,19 @@
+package ru.talrolor.kino.hd.Helpers;
+
+import java.net.URLEncoder;
+
+public class CP1251 {
+    /**
+     * URL-encodes the text as windows-1251. On failure it returns a string starting with "err: "
+     * instead of throwing, so callers get no exception.
+     */
+    public static String GET(String charset){
+        String val;
+        try {
+            val = URLEncoder.encode(charset, "windows-1251");
+        } catch (Exception e) {
+            val = "err: "+e.getMessage();
+        }
+        return val;
+    }
+}

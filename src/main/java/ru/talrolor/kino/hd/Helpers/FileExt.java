@@ -1,0 +1,84 @@
+package ru.talrolor.kino.hd.Helpers;
+
+import android.content.Context;
+
+public class FileExt {
+
+    /**
+     * The check is a plain substring test on the "Seeing" file. A name that is part of another
+     * stored name also counts as seen. A trailing comma is stripped before the test, but Set
+     * stores names without doing that.
+     */
+    public static Boolean Get(Context ctx, String url) {
+        String prevSeen = Storage.ReadString(ctx, "Seeing");
+        String filename = url.substring(url.lastIndexOf("/")).substring(1);
+        if (filename.endsWith(",")) {
+            filename = filename.substring(0,filename.length()-1);
+        }
+        // If the file is missing, ReadString returns "err", so a name that is a substring of "err"
+        // would match.
+        if(prevSeen.contains(filename)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Prepends "|name|" to the stored list and never removes duplicates. A read error ("err") or
+     * an empty file starts a fresh list.
+     */
+    public static void Set(Context ctx, String url) {
+        String prevSeen = Storage.ReadString(ctx, "Seeing");
+        //File exist
+        if (!prevSeen.startsWith("err") && prevSeen.length() != 0) {
+            String filename = url.substring(url.lastIndexOf("/")).substring(1);
+            String formatted = "|" + filename + "|";
+            formatted = formatted + prevSeen;
+            Storage.WriteFile(ctx, "Seeing", formatted);
+        }
+        else {
+            String filename = url.substring(url.lastIndexOf("/")).substring(1);
+            String formatted = "|" + filename + "|";
+            Storage.WriteFile(ctx, "Seeing", formatted);
+        }
+    }
+
+    //Profile work - this space for history
+
+    public static class Profile {
+
+        /**
+         * Same substring lookup as FileExt.Get, but against the "FilmHistory" file.
+         */
+        public static Boolean Get(Context ctx, String url) {
+            String prevSeen = Storage.ReadString(ctx, "FilmHistory");
+            String filename = url.substring(url.lastIndexOf("/")).substring(1);
+            if (filename.endsWith(",")) {
+                filename = filename.substring(0,filename.length()-1);
+            }
+            if(prevSeen.contains(filename)) {
+                return true;
+            }
+            return false;
+        }
+
+        /**
+         * Same prepend-only format as FileExt.Set, written to "FilmHistory".
+         */
+        public static void Set(Context ctx, String url) {
+            String prevSeen = Storage.ReadString(ctx, "FilmHistory");
+            //File exist
+            if (!prevSeen.startsWith("err") && prevSeen.length() != 0) {
+                String filename = url.substring(url.lastIndexOf("/")).substring(1);
+                String formatted = "|" + filename + "|";
+                formatted = formatted + prevSeen;
+                Storage.WriteFile(ctx, "FilmHistory", formatted);
+            }
+            else {
+                String filename = url.substring(url.lastIndexOf("/")).substring(1);
+                String formatted = "|" + filename + "|";
+                Storage.WriteFile(ctx, "FilmHistory", formatted);
+            }
+        }
+    }
+}
