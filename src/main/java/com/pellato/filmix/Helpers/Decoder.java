@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Decoder {
-    public static String Decode(String URI) {
+    static String Unpack(String URI) {
         String s;
         String r = URI.substring(1);
         String w;
@@ -27,6 +27,11 @@ public class Decoder {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        return r1;
+    }
+
+    public static String Decode(String URI) {
+        String r1 = Unpack(URI);
         // The text from the last "[" holds the quality list; everything before it is the link
         // prefix. No "[" throws here, outside any catch.
         String one = r1.substring(r1.lastIndexOf("["));
