@@ -3,7 +3,7 @@
 # on the class path (target/classes; androidx.test:monitor goes to target/test-classes), and
 # makes R for the app and for each library with Debian's aapt.
 set -euo pipefail
-T=$PWD/target
+T=${1:-$PWD/target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
