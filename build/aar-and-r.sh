@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar-files, puts their classes
-# on the class path (target/classes; androidx.test:monitor goes to target/test-classes), and
+# on the class path (target/classes; androidx.test:monitor goes to target/test-libs), and
 # makes R for the app and for each library with Debian's aapt.
 set -euo pipefail
 T=${1:-$PWD/target}
@@ -13,7 +13,7 @@ for aar in "$T"/aar-files/*.aar; do
   dir="$T/aar/$name"
   mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
   out="$T/classes"
-  case "$name" in androidx.test.monitor-*) out="$T/test-classes" ;; esac
+  case "$name" in androidx.test.monitor-*) out="$T/test-libs"; mkdir -p "$out" ;; esac
   if [ -f "$dir/classes.jar" ]; then (cd "$out" && jar xf "$dir/classes.jar" && rm -rf META-INF); fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

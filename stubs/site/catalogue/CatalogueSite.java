@@ -54,6 +54,7 @@ public final class CatalogueSite {
     private final Map<String, User> sessions = new HashMap<>();
     private final Map<String, Integer> votes = new HashMap<>();
     private final Map<String, Integer> views = new HashMap<>();
+    private final Set<String> searchTokens = new LinkedHashSet<>();
     private final SecureRandom random = new SecureRandom();
 
     /** One account of the data file with the lists it changes while the site runs. */
@@ -93,6 +94,7 @@ public final class CatalogueSite {
                     if (i > 0) cookies.put(pair.substring(0, i).trim(), pair.substring(i + 1).trim());
                 }
             User u = sessions.get(cookies.get("FILMIXNET"));
+            if (u == null) u = sessions.get(cookies.get("dle_password"));
             user = u != null ? u : sessions.get(x.getRequestHeaders().getFirst("X-FX-Token"));
         }
 
@@ -167,8 +169,10 @@ public final class CatalogueSite {
             case "/engine/ajax/favorites.php": mark(r, "fav_id", "plus", r.user == null ? null : r.user.favourites); return;
             case "/engine/ajax/watch_later.php": mark(r, "post_id", "add", r.user == null ? null : r.user.watchLater); return;
             case "/engine/ajax/random_movie.php": randomTitle(r); return;
+            case "/engine/ajax/sphinx_search.php": fullSearch(r); return;
         }
         if ((m = TITLE_PAGE.matcher(path)).matches() && titles.containsKey(m.group(1))) titlePage(r, titles.get(m.group(1)));
+        else if (path.startsWith("/search/")) searchPage(r);
         else if ((m = LIST_PAGE.matcher(path)).matches()) userList(r, m.group(1), m.group(2) == null ? 1 : Integer.parseInt(m.group(2)));
         else if ((m = Pattern.compile("/reviews/(\\d+)").matcher(path)).matches() && titles.containsKey(m.group(1))) reviews(r, titles.get(m.group(1)));
         else if ((m = Pattern.compile("/pl/(\\d+)/(\\d+)").matcher(path)).matches() && titles.containsKey(m.group(1))) playlist(r, titles.get(m.group(1)), Integer.parseInt(m.group(2)));
@@ -188,9 +192,10 @@ public final class CatalogueSite {
                 json(r, 403, error("Неверный логин или пароль"));
                 return;
             }
-            String token = token();
+            String token = token(), password = token();
             sessions.put(token, u);
-            for (String cookie : new String[]{"dle_user_id=" + str(u.data, "id"), "dle_password=" + token(), "dle_hash=" + token(), "FILMIXNET=" + token})
+            sessions.put(password, u);
+            for (String cookie : new String[]{"dle_user_id=" + str(u.data, "id"), "dle_password=" + password, "dle_hash=" + token(), "FILMIXNET=" + token})
                 r.x.getResponseHeaders().add("Set-Cookie", cookie + "; path=/");
             r.x.getResponseHeaders().add("X-FX-Token", token);
         }
@@ -268,9 +273,13 @@ public final class CatalogueSite {
         String q = r.p("story") == null ? "" : r.p("story").trim().toLowerCase();
         JsonArray found = new JsonArray();
         for (JsonObject t : titles.values())
-            if (!q.isEmpty() && (str(t, "title").toLowerCase().contains(q) || str(t, "original_title").toLowerCase().contains(q)))
-                found.add(item(t));
+            if (named(t, q)) found.add(item(t));
         json(r, 200, found);
+    }
+
+    /** Whether the lower-case query q is part of the title or the original title. */
+    private static boolean named(JsonObject t, String q) {
+        return !q.isEmpty() && (str(t, "title").toLowerCase().contains(q) || str(t, "original_title").toLowerCase().contains(q));
     }
 
     private void comments(Req r) throws IOException {
@@ -544,28 +553,59 @@ public final class CatalogueSite {
         for (String id : which.equals("favorites") ? r.user.favourites : r.user.watchLater) marked.add(titles.get(id));
         StringBuilder b = new StringBuilder("<html><head><script>var dle_user_name=\"").append(str(r.user.data, "display_name"))
                 .append("\";</script></head><body>\n");
-        for (JsonObject t : page(marked, pageNo)) {
-            int rating = rating(t);
-            b.append("<article class=\"shortstory line\" data-id=\"").append(str(t, "id")).append("\">\n")
-                    .append("<a itemprop=\"url\" href=\"").append(page(t)).append("\"></a>\n")
-                    .append("<span class=\"count ").append(rating < 0 ? "red" : "green").append("\">").append(rating).append("</span>\n");
-            JsonObject last = lastEpisode(t);
-            if (last != null)
-                b.append("<span class=\"added-info\">").append(str(last, "s")).append(" сезон, ").append(str(last, "e")).append(" серия</span>\n")
-                        .append("<span class=\"ico\">").append(t.get("status").getAsInt() == 2 ? "Закрыт" : "В эфире").append("</span>\n");
-            b.append("<span class=\"rateinf ratePos\">").append(votes(t, 1)).append("</span><span class=\"rateinf rateNeg\">").append(votes(t, -1)).append("</span>\n")
-                    .append("<img src=\"/posters/").append(str(t, "id")).append(".png\">\n")
-                    .append("<div class=\"quality\">").append(str(t, "quality")).append("</div>\n")
-                    .append("<a class=\"btn-tooltip\">").append(str(t, "title")).append("</a>\n")
-                    .append("<div class=\"item\"><span class=\"label\">Жанр:</span><span class=\"item-content\">")
-                    .append(join(names(t.getAsJsonArray("genres"), "genres"))).append("</span></div>\n")
-                    .append("<a itemprop=\"copyrightYear\" href=\"#\">").append(str(t, "year")).append("</a>\n")
-                    .append("<div class=\"item\"><span class=\"label\">Перевод:</span><span class=\"item-content\">")
-                    .append(join(t.getAsJsonArray("translations"))).append("</span></div>\n")
-                    .append("<div class=\"item\"><span class=\"label\">В ролях:</span><span class=\"item-content\">")
-                    .append(join(t.getAsJsonArray("actors"))).append("</span></div>\n</article>\n");
-        }
+        for (JsonObject t : page(marked, pageNo)) article(b, t);
         html(r, b.append("</body></html>").toString());
+    }
+
+    /** A title as the site's list pages show it (favourites, watch later, search results). */
+    private void article(StringBuilder b, JsonObject t) {
+        int rating = rating(t);
+        b.append("<article class=\"shortstory line\" data-id=\"").append(str(t, "id")).append("\">\n")
+                .append("<a itemprop=\"url\" href=\"").append(page(t)).append("\"></a>\n")
+                .append("<span class=\"count ").append(rating < 0 ? "red" : "green").append("\">").append(rating).append("</span>\n");
+        JsonObject last = lastEpisode(t);
+        if (last != null)
+            b.append("<span class=\"added-info\">").append(str(last, "s")).append(" сезон, ").append(str(last, "e")).append(" серия</span>\n")
+                    .append("<span class=\"ico\">").append(t.get("status").getAsInt() == 2 ? "Закрыт" : "В эфире").append("</span>\n");
+        b.append("<span class=\"rateinf ratePos\">").append(votes(t, 1)).append("</span><span class=\"rateinf rateNeg\">").append(votes(t, -1)).append("</span>\n")
+                .append("<img src=\"").append(poster(t)).append("\">\n")
+                .append("<div class=\"quality\">").append(str(t, "quality")).append("</div>\n")
+                .append("<a class=\"btn-tooltip\">").append(str(t, "title")).append("</a>\n")
+                .append("<div class=\"item\"><span class=\"label\">Жанр:</span><span class=\"item-content\">")
+                .append(join(names(t.getAsJsonArray("genres"), "genres"))).append("</span></div>\n")
+                .append("<a itemprop=\"copyrightYear\" href=\"#\">").append(str(t, "year")).append("</a>\n")
+                .append("<div class=\"item\"><span class=\"label\">Перевод:</span><span class=\"item-content\">")
+                .append(join(t.getAsJsonArray("translations"))).append("</span></div>\n")
+                .append("<div class=\"item\"><span class=\"label\">В ролях:</span><span class=\"item-content\">")
+                .append(join(t.getAsJsonArray("actors"))).append("</span></div>\n</article>\n");
+    }
+
+    /** The search page: read by the app for the hidden token field of its full-search form. */
+    private void searchPage(Req r) throws IOException {
+        String token = token();
+        searchTokens.add(token);
+        html(r, "<html><body><form name=\"fullsearch\" id=\"fullsearch\"><input type=\"hidden\" name=\"dle_search_token\" value=\""
+                + token + "\"><input name=\"story\"></form></body></html>");
+    }
+
+    /** Full search posted with the page's token: titles matching story within years_ot..years_do, page search_start. */
+    private void fullSearch(Req r) throws IOException {
+        if (!searchTokens.contains(r.p("dle_search_token"))) {
+            send(r.x, 403, "text/html", "<h1>Доступ запрещён</h1>");
+            return;
+        }
+        String q = r.p("story") == null ? "" : r.p("story").trim().toLowerCase();
+        int from = r.p("years_ot") == null ? 0 : Integer.parseInt(r.p("years_ot")), to = r.p("years_do") == null ? 9999 : Integer.parseInt(r.p("years_do"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject t : titles.values())
+            if (named(t, q) && t.get("year").getAsInt() >= from && t.get("year").getAsInt() <= to) found.add(t);
+        if (found.isEmpty()) {
+            html(r, "<h3>По вашему запросу ничего не найдено</h3>");
+            return;
+        }
+        StringBuilder b = new StringBuilder("<script>var res_count=").append(found.size()).append(";</script>\n");
+        for (JsonObject t : page(found, r.p("search_start") == null ? 1 : Integer.parseInt(r.p("search_start")))) article(b, t);
+        html(r, b.toString());
     }
 
     /** A serial's playlist for one translation, encoded like the player links. */
