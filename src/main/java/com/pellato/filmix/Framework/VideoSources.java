@@ -534,14 +534,13 @@ public class VideoSources {
                                                 oo.put("translator", String.format("%s", tr.getString("title")));
                                             }
 
-                                            MOVIES.add("kodik]" + oo.toString());
+                                            MOVIES.add("kodik]" + iys + oo.toString());
 
                                             JSONObject o1 = new JSONObject();
                                             o1.put("service", "kodik");
                                             o1.put("url", iy.getString("link"));
-                                            // The index goes before "]" here but not in the
-                                            // display key "kodik]". Row order depends on how both
-                                            // sort.
+                                            // The index goes before "]" here and after it in the
+                                            // display key, so both lists sort in step, as HDGo's.
                                             URLS.add("kodik"+ iys + "]" + o1.toString());
                                             UpdateListView();
                                         }
@@ -628,7 +627,7 @@ public class VideoSources {
                                                 obb.put("translator", ob_i.getString("translator"));
                                             }
                                             if (!MOVIES.contains(obb.toString())){
-                                                MOVIES.add("mw]" + obb.toString());
+                                                MOVIES.add("mw]" + i + obb.toString());
                                                 JSONObject ob_uri = new JSONObject();
                                                 ob_uri.put("service", "moonwalk");
                                                 ob_uri.put("url", ob_i.getString("iframe_url"));
@@ -866,6 +865,8 @@ public class VideoSources {
                 // result arrives.
                 Filmix();
                 Kodik();
+                Kinokiwi();
+                Onlainfilm();
                 if (Settings.SERVICES.ZONA.get(context)){
                     Zona();
                 }
@@ -883,6 +884,8 @@ public class VideoSources {
                     .customView(group, false)
                     .show();
             Kodik();
+            Kinokiwi();
+            Onlainfilm();
             if (Settings.SERVICES.ZONA.get(context)){
                 Zona();
             }

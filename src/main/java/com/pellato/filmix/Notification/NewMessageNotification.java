@@ -54,7 +54,7 @@ public class NewMessageNotification {
     public static void notify(final Context context, String text, int id, String title, String link, String subtitle, String type) {
 
         final String ticker = String.format("%s, %s | %s", title, text, subtitle);
-        NOTIFICATION_TAG = NOTIFICATION_TAG + id;
+        NOTIFICATION_TAG = "updates_" + id;
 
         // Request code 0 and flags 0 mean every call reuses the same PendingIntent, with no
         // per-notification extras.

@@ -566,10 +566,9 @@ public class Kinokiwi extends AppCompatActivity {
                                     public void onSelection(MaterialDialog dialog, View vnc, int position3, CharSequence text) {
                                         String url = QUALITIES_URL.get(position3);
                                         VideoLauncher.Launch(Kinokiwi.this, url, PLAYER_NAME, null, KWID, null);
-                                        // This id uses a zero-based season and episode, e.g.
-                                        // "kw_123s1e2" for season 2, third row, and is what
-                                        // onActivityResult reports back.
-                                        FILM_ID = String.format("kw_%ss%de%d", KINOKIWI_ID, SELECTED_SEASON - 1, position);
+                                        // onActivityResult saves the position under the key the
+                                        // launch read it with.
+                                        FILM_ID = KWID;
                                         // The seen flag is keyed by "kw_"+id, the one-based season
                                         // and the zero-based episode, the same key ParseEpisodes
                                         // reads to add the eye marker.

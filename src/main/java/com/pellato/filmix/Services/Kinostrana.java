@@ -236,6 +236,7 @@ public class Kinostrana extends AppCompatActivity {
                                     // A flat episode list has no season level to return to, so
                                     // hasEpisodes stays false and back or up closes the screen.
                                     hasEpisodes = false;
+                                    SELECTED_SEASON = 0;
                                 }
                             }
                             catch (Exception o){

@@ -43,7 +43,6 @@ public class Onlainfilm extends AppCompatActivity {
 
     private static String DOMAIN = "http://onlainfilm.club";
     private static String FILM_TITLE = "Железный человек 3";
-    private static String FID;
     private static String PLAYER_TITLE;
     private static ArrayList<String> EPISODE_FILES = new ArrayList<>();
     private static int SELECTED_SEASON;
@@ -326,9 +325,10 @@ public class Onlainfilm extends AppCompatActivity {
                 pl,
                 baseUri.getQueryParameter("filmid")
         );
-        // FILM_ID keys the watched-episode records and the FID strings, so it must be set before
+        // FILM_ID keys the watched-episode records and the episode IDs, so it must be set before
         // any list item is clicked.
         FILM_ID = baseUri.getQueryParameter("filmid");
+        ID = FILM_ID;
         md.setContent(R.string.parsing_data);
         md.show();
         Ion.with(Onlainfilm.this)
@@ -491,11 +491,11 @@ public class Onlainfilm extends AppCompatActivity {
     }
 
     /**
-     * Passes the playback result to VideoLauncher with FILM_ID.
+     * Passes the playback result to VideoLauncher with ID, the key the launch read.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        VideoLauncher.activityResult(requestCode,resultCode,data,FILM_ID);
+        VideoLauncher.activityResult(requestCode,resultCode,data,ID);
         // In an episode list the counter runs 0 → 1 → 2 → 0, clearing the cache without a full
         // flag only on the 0 step, i.e. once every three returns. A single film always clears with
         // the flag true.
@@ -572,9 +572,9 @@ public class Onlainfilm extends AppCompatActivity {
                         String URL = EPISODE_FILES.get(position);
                         // Title example: season index 1 and position 2 give "Name (2x3)".
                         PLAYER_TITLE = String.format("%s (%dx%d)", FILM_TITLE, SELECTED_SEASON + 1, position + 1);
+                        // ID example: film id 123, season 0, position 4 give "of_123s0e4".
+                        ID = String.format("of_%ss%de%d", FILM_ID, SELECTED_SEASON, position);
                         Files(URL);
-                        // FID example: film id 123, season 0, position 4 give "of_123s0e4".
-                        FID = String.format("of_%ss%de%d", FILM_ID, SELECTED_SEASON, position);
                         if(!Sql.Seasons.get("of_"+FILM_ID,Integer.toString(SELECTED_SEASON),Integer.toString(position))){
                             Sql.Seasons.set("of_"+FILM_ID,Integer.toString(SELECTED_SEASON),Integer.toString(position));
                         }
@@ -586,8 +586,8 @@ public class Onlainfilm extends AppCompatActivity {
                     }
                 } else {
                     try {
-                        // Flat lists always use season 0 in the FID and in the watched records.
-                        FID = String.format("of_%ss%de%d", FILM_ID, 0, position);
+                        // Flat lists always use season 0 in the ID and in the watched records.
+                        ID = String.format("of_%ss%de%d", FILM_ID, 0, position);
                         if(!Sql.Seasons.get("of_"+FILM_ID,Integer.toString(0),Integer.toString(position))){
                             Sql.Seasons.set("of_"+FILM_ID,Integer.toString(0),Integer.toString(position));
                         }

@@ -1,0 +1,217 @@
+package ru.talrolor.kino.hd.sources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
+import com.pellato.filmix.Services.Kinokiwi;
+import com.pellato.filmix.Services.Kinostrana;
+import com.pellato.filmix.Services.Kodik;
+import com.pellato.filmix.Services.Onlainfilm;
+import com.pellato.filmix.Views.API.Profile;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.talrolor.kino.hd.Helpers.Settings;
+import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
+
+/**
+ * The video-source hosts are outside sites: every Ion request to a host other than 127.0.0.1 is sent to a
+ * local server as /host/path?query, which answers from {@link #pages} (the first key the request contains).
+ */
+public class VideoSourcesTest extends SiteTest {
+    private final Map<String, String> pages = new LinkedHashMap<>();
+    private HttpServer outside;
+    private AsyncHttpRequestFactory real;
+
+    @Before
+    public void startOutside() throws Exception {
+        outside = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        outside.createContext("/", x -> {
+            String body = "not found";
+            int code = 404;
+            for (Map.Entry<String, String> p : pages.entrySet())
+                if (x.getRequestURI().toString().contains(p.getKey())) {
+                    body = p.getValue();
+                    code = 200;
+                    break;
+                }
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(code, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        outside.start();
+        String local = "http://127.0.0.1:" + outside.getAddress().getPort();
+        Ion.Config config = Ion.getDefault(context).configure();
+        real = config.getAsyncHttpRequestFactory();
+        config.setAsyncHttpRequestFactory((uri, method, headers) -> {
+            // The local server refuses the HTTP/2 pseudo-headers (":authority"...) that Kodik's search sends.
+            if (headers != null) headers.getMultiMap().keySet().removeIf(name -> name.startsWith(":"));
+            return real.createAsyncHttpRequest("127.0.0.1".equals(uri.getHost()) ? uri
+                    : Uri.parse(local + "/" + uri.getHost() + uri.getEncodedPath() + "?" + uri.getEncodedQuery()), method, headers);
+        });
+        Settings.Player.Set(context, "VLC Player");
+    }
+
+    @After
+    public void stopOutside() {
+        Ion.getDefault(context).configure().setAsyncHttpRequestFactory(real);
+        outside.stop(0);
+    }
+
+    private static String kodik(int i, String quality, String translation) {
+        return "{\"kinopoisk_id\":\"4001\",\"link\":\"//kodik.test/video/" + i + "\",\"quality\":\"" + quality
+                + "\",\"translation\":{\"title\":\"" + translation + "\"}}";
+    }
+
+    /** Waits for the row whose text holds the given words, taps it and returns what it started. */
+    private static Intent tap(Activity host, ListView list, String words) throws Exception {
+        int[] row = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (list.getAdapter().getItem(i).toString().contains(words)) row[0] = i;
+            return row[0] >= 0;
+        });
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    @Test
+    public void sourceListOffersEveryLookupAndOpensTheLinkOfTheRowTapped() throws Exception {
+        pages.put("/kodikapi.com/search", "{\"results\":[" + kodik(0, "WEB-DLRip", "Alpha") + ","
+                + kodik(1, "BDRip", "Beta") + "]}");
+        pages.put("/moonwalk.cc/", "[{\"type\":\"movie\",\"iframe_url\":\"//mw.test/0\",\"source_type\":\"WEB\",\"translator\":\"Gamma\"},"
+                + "{\"type\":\"movie\",\"iframe_url\":\"//mw.test/1\",\"source_type\":\"BD\",\"translator\":\"Delta\"}]");
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = "ru.veldetra.lib.mw";
+        shadowOf(context.getPackageManager()).installPackage(plugin);
+        pages.put("search_slr.php", "[{\"id\":\"55\",\"year\":\"2017\"}]");
+        pages.put("/load/", "<html><div class=\"film-view\"><a href=\"/film/9\">Северный ветер</a></div>");
+        Profile profile = Robolectric.buildActivity(Profile.class,
+                new Intent().putExtra("u", site.url() + "/101-severnyy-veter.html")).setup().get();
+        TextView title = profile.findViewById(R.id.filmix_api_title);
+        waitFor(() -> title.getText().length() > 0);
+
+        profile.on_play_clicked(null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.video_sources_list);
+        while (shadowOf(profile).getNextStartedActivity() != null) ;
+        Intent kodik = tap(profile, list, "BDRip");
+        assertEquals(Kodik.class.getName(), kodik.getComponent().getClassName());
+        assertEquals("//kodik.test/video/1", kodik.getStringExtra("u"));
+        assertEquals("//kodik.test/video/0", tap(profile, list, "Alpha").getStringExtra("u"));
+        assertEquals("//mw.test/1", tap(profile, list, "Delta").getStringExtra("u"));
+
+        Intent kinokiwi = tap(profile, list, "Kinokiwi");
+        assertEquals(Kinokiwi.class.getName(), kinokiwi.getComponent().getClassName());
+        assertEquals("55", kinokiwi.getStringExtra("u"));
+        Intent onlainfilm = tap(profile, list, "Onlainfilm");
+        assertEquals(Onlainfilm.class.getName(), onlainfilm.getComponent().getClassName());
+        assertEquals("/film/9", onlainfilm.getStringExtra("u"));
+    }
+
+    /** Plays twice, handing the player's position back after the first run; returns what the second run asks for. */
+    private static int playedAgain(Callable<Activity> play) throws Exception {
+        Activity screen = play.call();
+        Intent player = player(screen);
+        assertEquals(0, player.getIntExtra("position", -1));
+        shadowOf(screen).receiveResult(player, Activity.RESULT_OK, new Intent().putExtra("position", 4200));
+        return player(play.call()).getIntExtra("position", -1);
+    }
+
+    private static Intent player(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult[] started = {null};
+        waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivityForResult()) != null);
+        return started[0].intent;
+    }
+
+    @Test
+    public void kinokiwiEpisodeResumesWhereThePlayerLeftIt() throws Exception {
+        pages.put("get_episodes.php", "{\"episodes\":{\"1\":{}}}");
+        pages.put("playlist.php", "<rss><channel><item><jwplayer:source file=\"a\" lang=\"RUS|http://v.test/e1_hd_.mp4|\"/></item></channel></rss>");
+        Kinokiwi screen = Robolectric.buildActivity(Kinokiwi.class, new Intent().putExtra("live", true)
+                .putExtra("u", "55").putExtra("t", "Северный ветер")).setup().get();
+        ListView list = screen.findViewById(R.id.kinokiwi_list_view);
+        waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> screen.getTitle().toString().equals(screen.getString(R.string.mw_choose_episode)));
+        assertEquals(4200, playedAgain(() -> {
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            MaterialDialog quality = (MaterialDialog) ShadowDialog.getLatestDialog();
+            quality.onItemSelected(quality, new View(screen), 0, "Высокий (HD)", false);
+            return screen;
+        }));
+    }
+
+    @Test
+    public void onlainfilmResumesFilmsAndEpisodesWhereThePlayerLeftThem() throws Exception {
+        Settings.Quality.SetQuality(context, "1");
+        pages.put("/film/9", "<html><div class=\"extra-player\"><iframe src=\"http://player.test/pl.php?filename=a&amp;filmid=77\"></iframe>");
+        pages.put("/film/10", "<html><div class=\"extra-player\"><iframe src=\"http://player.test/pl.php?filename=b&amp;pl=1&amp;filmid=78\"></iframe>");
+        pages.put("filmid=77", "<script>var fileurl = \"http://v.test/a_360p.mp4,http://v.test/a_720p.mp4\";</script>");
+        pages.put("filmid=78", "<script>var pl = \"http://player.test/b.json\";</script>");
+        pages.put("/b.json", "{\"playlist\":[{\"playlist\":[{\"file\":\"http://v.test/e1_720p.mp4,\"},{\"file\":\"http://v.test/e2_720p.mp4,\"}]}]}");
+        assertEquals(4200, playedAgain(() -> onlainfilm("/film/9")));
+
+        Activity serial = onlainfilm("/film/10");
+        ListView list = serial.findViewById(R.id.onlainfilm_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        assertEquals(4200, playedAgain(() -> {
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            return serial;
+        }));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(0, player(serial).getIntExtra("position", -1));
+    }
+
+    private static Activity onlainfilm(String path) {
+        return Robolectric.buildActivity(Onlainfilm.class, new Intent().putExtra("live", true)
+                .putExtra("u", path).putExtra("ru", "Северный ветер")).setup().get();
+    }
+
+    @Test
+    public void kinostranaMarksAFlatListEpisodeWatchedWhereItReadsTheMarks() throws Exception {
+        String local = "http://127.0.0.1:" + outside.getAddress().getPort();
+        pages.put("/ks/a.html", "<script>window.player_id = 'videoplayer31'; isPl:true, filejs:'" + local + "/ks/a.json'</script>");
+        pages.put("/ks/a.json", "[{\"title\":\"1\",\"folder\":[]},{\"title\":\"2\",\"folder\":[]}]");
+        pages.put("/ks/b.html", "<script>window.player_id = 'videoplayer32'; isPl:true, filejs:'" + local + "/ks/b.json'</script>");
+        pages.put("/ks/b.json", "[{\"title\":\"Серия 1\",\"file\":\"\"}]");
+        episodes(local + "/ks/a.html").performItemClick(null, 1, 1);
+        ListView flat = episodes(local + "/ks/b.html");
+        flat.performItemClick(flat.getAdapter().getView(0, null, flat), 0, 0);
+        assertTrue(episodes(local + "/ks/b.html").getAdapter().getItem(0).toString().startsWith(context.getString(R.string.eye)));
+    }
+
+    private ListView episodes(String page) throws Exception {
+        Kinostrana screen = Robolectric.buildActivity(Kinostrana.class,
+                new Intent().putExtra("t", "Северный ветер").putExtra("u", page)).setup().get();
+        ListView list = screen.findViewById(R.id.ks_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+}
