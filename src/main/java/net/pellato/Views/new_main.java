@@ -685,7 +685,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
         switch (Settings.DEFAULT_NEW_LIST_TYPE.get(this)) {
             // The stored label chooses which of the two views is visible; any other stored text
             // leaves the visibility set in the layout.
-            case "Таблица":
+            case "Список":
                 gridView.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
                 break;
@@ -1092,7 +1092,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
         switch (Settings.DEFAULT_NEW_LIST_TYPE.get(this)) {
             // Same label check as in onCreate; onStart repeats it because the setting may have
             // been changed on another screen.
-            case "Таблица":
+            case "Список":
                 gridView.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
                 break;

@@ -125,7 +125,7 @@ public class new_profile extends AppCompatActivity {
         try{x=result.indexOf("ya:ovs:upload_date\" content=\"");if(x>0){String tmp=result.substring(x+29);tmp=tmp.substring(0,tmp.indexOf("\">"));tmp=tmp.replace("\n","");tmp=tmp.replaceAll("[\\s]{2,}"," ");tmp=DateTime.ISO8601(tmp);TextView _tmp=(TextView)findViewById(R.id.new_Date);_tmp.setText(tmp);}
         }catch (Exception ignored){}
         //ORIGINAL NAME
-        try{x=result.indexOf("<meta property=\"ya:ovs:original_name\" content=\"");if(x>0){String tmp=result.substring(x+47);tmp=tmp.substring(0,tmp.indexOf("\""));TextView _tmp=(TextView)findViewById(R.id.new_Date);_tmp.setText(tmp.trim());}
+        try{x=result.indexOf("<meta property=\"ya:ovs:original_name\" content=\"");if(x>0){String tmp=result.substring(x+47);tmp=tmp.substring(0,tmp.indexOf("\""));TextView _tmp=(TextView)findViewById(R.id.new_Original);_tmp.setText(tmp.trim());}
         }catch(Exception ignored){}
         //QUALITY
         try{x=result.indexOf("<span class=\"quality\">");if(x>0){String tmp=result.substring(x+22);tmp=tmp.substring(0,tmp.indexOf("</span>"));tmp=tmp.replace("\n","");tmp=tmp.replaceAll("[\\s]{2,}"," ");tmp=tmp.trim();TextView _tmp=(TextView)findViewById(R.id.new_Quality);_tmp.setText(tmp);}else{LinearLayout _tmp=(LinearLayout)findViewById(R.id.new_quality_panel);_tmp.setVisibility(View.GONE);}
@@ -472,7 +472,7 @@ public class new_profile extends AppCompatActivity {
                         case "Yadoma":{ Intent i_uakino=new Intent(new_profile.this,UAKino.class); i_uakino.putExtra("q",R_FilmName+" ("+FilmYear+")"); startActivity(i_uakino); break; }
                         case "Kinosha":{ Play(); break; }
                         case "VideoFrame":{ Intent i_video_frame=new Intent(new_profile.this, VideoFrame.class); i_video_frame.putExtra("t",R_FilmName); i_video_frame.putExtra("kp",KPID); startActivity(i_video_frame); break; }
-                        case "Zona":{ if(KPID.length()>0){ Intent i_zona=new Intent(new_profile.this,Zona.class); i_zona.putExtra("u",R_FilmName); i_zona.putExtra("y",FilmYear); i_zona.putExtra("k",KPID); startActivity(i_zona); }
+                        case "Zona":{ if(KPID.length()>0){ Intent i_zona=new Intent(new_profile.this,Zona.class); i_zona.putExtra("u",R_FilmName); i_zona.putExtra("y",FilmYear); i_zona.putExtra("s",isSerial); startActivity(i_zona); }
                             else{ Toast.makeText(new_profile.this,R.string.mw_profile_not_found,Toast.LENGTH_SHORT).show(); } break; } } }
             }).show(); break; }
         case "Moonwalk":{ if(MOONWALK_URI.length()>0){ if(Launchers.checkMW(this)){ Launchers.Moonwalk(this,MOONWALK_URI,R_FilmName); }
@@ -482,8 +482,8 @@ public class new_profile extends AppCompatActivity {
                         if(which == DialogAction.POSITIVE){try{startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.veldetra.lib.mw")));}catch (ActivityNotFoundException ane){
                             startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=ru.veldetra.lib.mw")));}} } }).show(); } }
             else{ Toast.makeText(new_profile.this,R.string.mw_profile_not_found,Toast.LENGTH_SHORT).show(); } break; }
-        case "Filmix":{ Intent i_filmix=new Intent(new_profile.this,Filmix.class); i_filmix.putExtra("y",FilmYear); i_filmix.putExtra("t",R_FilmName); startActivity(i_filmix); break; }
-        case "Zona":{ if(KPID.length()>0){ Intent i=new Intent(new_profile.this,Zona.class); i.putExtra("u",R_FilmName);i.putExtra("y",FilmYear);i.putExtra("k",KPID); startActivity(i); }
+        case "Filmix (рекомендуем)":{ Intent i_filmix=new Intent(new_profile.this,Filmix.class); i_filmix.putExtra("y",FilmYear); i_filmix.putExtra("t",R_FilmName); startActivity(i_filmix); break; }
+        case "Zona":{ if(KPID.length()>0){ Intent i=new Intent(new_profile.this,Zona.class); i.putExtra("u",R_FilmName);i.putExtra("y",FilmYear);i.putExtra("s",isSerial); startActivity(i); }
             else{ Toast.makeText(new_profile.this,R.string.mw_profile_not_found,Toast.LENGTH_SHORT).show(); } break; }
         case "VideoFrame":{ Intent i_video_frame=new Intent(new_profile.this,VideoFrame.class); i_video_frame.putExtra("t",R_FilmName); i_video_frame.putExtra("kp",KPID); startActivity(i_video_frame); break; }
         case "HDGo":{ Intent i_hdgo=new Intent(new_profile.this,HDGO.class); i_hdgo.putExtra("t",R_FilmName); i_hdgo.putExtra("hdgo",HDGO_URI); startActivity(i_hdgo); break; }

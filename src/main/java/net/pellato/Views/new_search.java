@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 
 import net.pellato.Adapters.Items;
 import net.pellato.Adapters.ItemsGrid;
+import net.pellato.Helpers.Domain;
 
 import okhttp3.OkHttpClient;
 
@@ -264,11 +266,26 @@ public class new_search extends AppCompatActivity {
                 grd.setVisibility(View.VISIBLE);
                 lst.setVisibility(View.GONE);
                 break;
-            case "Таблица":
+            case "Список":
                 grd.setVisibility(View.GONE);
                 lst.setVisibility(View.VISIBLE);
                 break;
         }
+        //Search field
+        ROOT_URI = Domain.Get() + "/search/";
+        ((SearchView) findViewById(R.id.new_search_query)).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                Query = query;
+                Search();
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return false;
+            }
+        });
         //Tabs
         tabs = (TabLayout) findViewById(R.id.new_material_search_tabs);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

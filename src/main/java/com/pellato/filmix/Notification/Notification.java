@@ -101,7 +101,7 @@ public class Notification extends Service {
                                     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     Context context = getApplicationContext();
                                     Intent notificationIntent = new Intent(ctx, ProfileFilmix.class);
-                                    notificationIntent.putExtra("u", LINK);
+                                    notificationIntent.putExtra("u", Domain.Get(ctx) + LINK);
                                     // Request code 0 with flags 0 reuses any existing
                                     // PendingIntent, so a later "u" extra may not replace an
                                     // earlier one.

@@ -83,7 +83,7 @@ public class HDGO extends AppCompatActivity {
             con.setRequestProperty("Connection", "keep-alive");
             con.setRequestProperty("Host", Uri.parse(U).getHost());
             con.setRequestProperty("Range", "bytes=0-");
-            con.setRequestProperty("Referer", Uri.parse(U).getScheme()+Uri.parse(U).getHost());
+            con.setRequestProperty("Referer", Uri.parse(U).getScheme()+"://"+Uri.parse(U).getHost());
             con.connect();
             if (con.getResponseCode() == 302) {
                 VideoLauncher.Launch(HDGO.this, con.getHeaderField("Location"), PLAYER_NAME,null,ID,null);

@@ -303,19 +303,19 @@ public class ReviewsFilmix extends AppCompatActivity {
                 Reviews reviews = new Reviews(ReviewsFilmix.this, r);
                 ListView reviewList = (ListView) findViewById(R.id.filmix_review_list);
                 reviewList.setAdapter(reviews);
-                // With zero reviews the empty-view TextView is set to GONE, the same as in the
-                // no-block and exception branches.
+                // With zero reviews the empty-view TextView is shown, the same as in the no-block
+                // and exception branches.
                 if (r.length == 0) {
                     TextView empty = (TextView) findViewById(R.id.filmix_review_empty);
-                    empty.setVisibility(View.GONE);
+                    empty.setVisibility(View.VISIBLE);
                 }
             } else {
                 TextView empty = (TextView) findViewById(R.id.filmix_review_empty);
-                empty.setVisibility(View.GONE);
+                empty.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             TextView empty = (TextView) findViewById(R.id.filmix_review_empty);
-            empty.setVisibility(View.GONE);
+            empty.setVisibility(View.VISIBLE);
         }
 
     }

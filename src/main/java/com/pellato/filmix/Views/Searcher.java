@@ -3,6 +3,7 @@ package com.pellato.filmix.Views;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.StrictMode;
@@ -220,7 +221,7 @@ public class Searcher extends AppCompatActivity {
         loading.setVisibility(View.VISIBLE);
         IonReset.RemoveCookies(this);
         Ion.with(this)
-                .load("GET", Domain.Get(this) + "/search/" + query)
+                .load("GET", Domain.Get(this) + "/search/" + Uri.encode(query))
                 .noCache()
                 .userAgent(AnyHelper.RNDUserAgent(this))
                 .asString()
@@ -503,8 +504,8 @@ public class Searcher extends AppCompatActivity {
             // opening a title.
             SearchHistoryDB.set("0", query, "", Searcher.this);
         }
-        fetchSearchResults();
-        // The paging state is reset after fetchSearchResults is enqueued. It still takes effect
+        fetchSearchPage();
+        // The paging state is reset after fetchSearchPage is enqueued. It still takes effect
         // first, because the response is handled later on the UI thread.
         isNew = true;
         PAGE = 1;
@@ -808,7 +809,7 @@ public class Searcher extends AppCompatActivity {
                                 // Each page is assumed to hold 15 results. When the remainder
                                 // reaches 0 or below, paging stops.
                                 RES_COUNT = RES_COUNT - 15;
-                                fetchSearchResults();
+                                Get();
                             }
                             preLast = lastItem;
                         }
@@ -846,7 +847,7 @@ public class Searcher extends AppCompatActivity {
                                 loading.setVisibility(View.VISIBLE);
                                 PAGE = PAGE + 1;
                                 RES_COUNT = RES_COUNT - 15;
-                                fetchSearchResults();
+                                Get();
                             }
                             preLast = lastItem;
                         }

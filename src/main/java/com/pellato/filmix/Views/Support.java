@@ -118,9 +118,8 @@ public class Support extends AppCompatActivity {
     }
 
     private void Send() {
-        // Uses non-short-circuit OR, so the send goes ahead when any one of the three fields is
-        // valid, not only when all are.
-        if (name_state | email_state | text_state) {
+        // The send goes ahead only when all three fields are valid.
+        if (name_state & email_state & text_state) {
             // Clears the cookies stored by Ion before the request, so no session cookie is sent to
             // the support host.
             IonReset.RemoveCookies(this);

@@ -15,6 +15,7 @@ import ru.talrolor.kino.hd.Helpers.PlayerHelper;
 import ru.talrolor.kino.hd.Helpers.ProcessorHelper;
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.Helpers.Sql;
+import ru.talrolor.kino.hd.Player;
 import ru.talrolor.kino.hd.R;
 
 /**
@@ -168,7 +169,7 @@ public class VideoLauncher {
                     // Встроенный плеер
                     case "Встроенный плеер":
                         if (ProcessorHelper.isARMV7()) {
-                            Ask(uri, title, activity, foo, key, names);
+                            activity.startActivity(new Intent(activity, Player.class).putExtra("u", uri));
                         } else {
                             Ask(uri, title, activity, foo, key, names);
                         }

@@ -50,7 +50,7 @@ public class TrailerHelper {
             videoId = ParseLink(url);
         }
         // The trailer is played only when this setting is 0. Any other value does nothing.
-        if (Settings.TRAILER_WITH_SETTINGS.get(context) == 0) {
+        if (Settings.TRAILERS_SOURCE.get(context) == 0) {
             TrailerHelper.Get(videoId, context, name);
         }
     }

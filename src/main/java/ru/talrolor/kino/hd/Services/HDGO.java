@@ -71,7 +71,7 @@ public class HDGO extends AppCompatActivity {
             // The open-ended range and identity encoding ask for the media as a plain byte stream
             // from offset zero.
             connection.setRequestProperty("Range", "bytes=0-");
-            connection.setRequestProperty("Referer", (Uri.parse(url).getScheme()) + (Uri.parse(url).getHost()));
+            connection.setRequestProperty("Referer", (Uri.parse(url).getScheme()) + "://" + (Uri.parse(url).getHost()));
             connection.connect();
             // Any status other than 302, including 200, launches the original URL unchanged.
             if (connection.getResponseCode() == 302)

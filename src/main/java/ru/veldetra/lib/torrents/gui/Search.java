@@ -405,7 +405,7 @@ public class Search extends AppCompatActivity {
 
     /**
      * Fetches the YOHOHO search page for QUERY and hands it to Parse; it is the last stage of the
-     * chain, reached from RUTOR, TORRENTINO and every failure path of Get.
+     * chain, reached from TORRENTINO and every failure path of Get.
      */
     private void GetY() {
         loading.setContent(R.string.search_on_yohoho);
@@ -521,7 +521,7 @@ public class Search extends AppCompatActivity {
             }
             Torrents adapter = new Torrents(this, values);
             lst.setAdapter(adapter);
-            // Sets the Torrentino search address for TYPE before moving on to GetY.
+            // Sets the Torrentino search address for TYPE before moving on to TORRENTINO.
             if (TYPE.equals("M"))
                 URI = Domains.TORRENTINO(this) + "/search?type=movies&search=" + QUERY;
             else if (TYPE.equals("S"))
@@ -530,9 +530,10 @@ public class Search extends AppCompatActivity {
                 Toast.makeText(Search.this, R.string.api_error, Toast.LENGTH_SHORT).show();
                 Search.super.finish();
             }
-            // Control passes to the YOHOHO stage; any exception above skips both the list refresh
-            // and this call, which ends the chain there.
-            GetY();
+            // Control passes to the TORRENTINO stage; any exception above skips both the list
+            // refresh and this call, which ends the chain there.
+            SERVER = "TORRENTINO";
+            Get();
         } catch (Exception ignored) {
 
         }
@@ -894,11 +895,11 @@ public class Search extends AppCompatActivity {
                                                                 torrent = String.format("%s%s", TORRENTOM_DOMAIN, torrent);
                                                                 magnet = Json.Magnet(torrent, magnet);
                                                                 // The display text becomes "name | size", and it is
-                                                                // passed to Json.Get in the name slot, with seeds in
-                                                                // the second slot and dashes after it.
+                                                                // passed to Json.Get in the name slot, with a dash for
+                                                                // the size, then the seeds and a dash for leechers.
                                                                 torrent = String.format("%s | %s", name, size);
                                                                 leech = "-";
-                                                                json = Json.Get(torrent, seeds, "-", leech, "TORRENTOM");
+                                                                json = Json.Get(torrent, "-", seeds, leech, "TORRENTOM");
                                                                 TORRENTS_URIS.add(magnet);
                                                                 TORRENTS_ARRAY.add(json);
                                                                 c += 1;
