@@ -195,11 +195,10 @@ public class KPMain extends AppCompatActivity {
         setTitle(getString(R.string.kp));
         getSupportActionBar().setSubtitle(getString(R.string.all_cats));
 
-        // CATEGORY, KPIDS and URL are static, so they outlive the activity. CATEGORY and KPIDS are
-        // reset here, but URL keeps its last value, so a new instance can begin with a later row's
-        // URL while CATEGORY is MOVIES.
+        // CATEGORY, KPIDS and URL are static, so they outlive the activity: all three are reset here.
         CATEGORY = MOVIES;
         KPIDS = "";
+        URL = "/api/movies_updates.json?api_token=YOUR_API_TOKEN";
 
         loading = (LinearLayout) findViewById(R.id.kp_loading);
         movies_list = (RecyclerView) findViewById(R.id.kp_movies_list);

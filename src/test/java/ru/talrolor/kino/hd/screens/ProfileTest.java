@@ -1,0 +1,45 @@
+package ru.talrolor.kino.hd.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pellato.filmix.Views.API.Profile;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.talrolor.kino.hd.R;
+
+public class ProfileTest extends ScreenTest {
+
+    private static String text(Profile profile, int id) {
+        return ((TextView) profile.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theTrailerButtonPlaysTheBestQualityOfTheTitlesEncodedTrailerLink() throws Exception {
+        Profile profile = title("101");
+        assertEquals("Северный ветер", text(profile, R.id.filmix_api_title));
+        assertEquals(View.GONE, profile.findViewById(R.id.filmix_api_profile_ads).getVisibility());
+
+        click(profile, R.string.filmix_trailer);
+        Intent player = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, player.getAction());
+        assertEquals(site.url() + "/v/101/trailer_720.mp4", player.getDataString());
+        assertEquals("Северный ветер - трейлер", player.getStringExtra("title"));
+    }
+
+    @Test
+    public void titleWithoutATrailerSaysNoneWasFound() throws Exception {
+        Profile profile = title("103");
+        assertEquals("Горные тропы", text(profile, R.id.filmix_api_title));
+        click(profile, R.string.filmix_trailer);
+        assertEquals(profile.getString(R.string.trailer_not_founded), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(profile).getNextStartedActivity());
+    }
+}

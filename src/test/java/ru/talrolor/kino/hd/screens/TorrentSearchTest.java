@@ -1,0 +1,63 @@
+package ru.talrolor.kino.hd.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pellato.filmix.Views.API.Profile;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.talrolor.kino.hd.Helpers.Settings;
+import ru.talrolor.kino.hd.R;
+import ru.veldetra.lib.torrents.gui.Search;
+
+public class TorrentSearchTest extends ScreenTest {
+    private static final String MAGNET = "magnet:?xt=urn:btih:101";
+
+    @Test
+    public void aTitlesTorrentsAreFoundAndAMagnetNeedsAnInstalledClient() throws Exception {
+        // The tracker's domain (settings_4) and one hit on its results page, in the markup its parser reads.
+        Settings.DEFAULT_RUTOR_DOMAIN.set(context, outside);
+        pages.put("/search/0/0/000/2/", "<a class=\"downgif\" href=\"/download/101\"></a><a href=\"" + MAGNET + "\"><img></a>"
+                + "<a href=\"/torrent/101\">Северный ветер (2017) WEB-DL 1080p</a></td><td>1</td><td align=\"right\">1.40&nbsp;GB</td>"
+                + "<td><span class=\"green\"><img alt=\"S\" />12</span><span class=\"red\">&nbsp;3</span></td>");
+        Profile profile = title("101");
+        click(profile, R.string.filmix_torrents);
+        Intent open = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Search.class.getName(), open.getComponent().getClassName());
+
+        Search search = Robolectric.buildActivity(Search.class, open).setup().get();
+        ListView hits = search.findViewById(R.id.torrents_list);
+        waitFor(() -> hits.getAdapter() != null && hits.getAdapter().getCount() == 1);
+        TextView title = hits.getAdapter().getView(0, null, hits).findViewById(R.id.torrent_title);
+        assertTrue(title.getText().toString().contains("Северный ветер (2017) WEB-DL 1080p"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        hits.performItemClick(null, 0, 0);
+        pick(dialog(), 2);
+        assertEquals(context.getString(R.string.torrent_client_not_found), ShadowToast.getTextOfLatestToast());
+
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(MAGNET));
+        ResolveInfo client = new ResolveInfo();
+        client.activityInfo = new ActivityInfo();
+        client.activityInfo.packageName = "torrent.client";
+        client.activityInfo.name = "torrent.client.Open";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(view, client);
+        hits.performItemClick(null, 0, 0);
+        pick(dialog(), 2);
+        Intent started = shadowOf(search).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(MAGNET, started.getDataString());
+    }
+}
