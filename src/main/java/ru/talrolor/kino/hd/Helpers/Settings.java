@@ -186,10 +186,6 @@ public class Settings {
         public static void set(Context c, int v) { setI(c, "TRAILERS_SOURCE", v); }
     }
 
-    public static class TRAILER_WITH_SETTINGS {
-        public static int get(Context c) { return getI(c, "TRAILER_WITH_SETTINGS", 0); }
-    }
-
     public static class DISABLE_IMAGES {
         public static boolean get(Context c) { return getB(c, "DISABLE_IMAGES", false); }
         public static void set(Context c, boolean v) { setB(c, "DISABLE_IMAGES", v); }

@@ -24,7 +24,6 @@ import com.pellato.filmix.Views.Support;
 import java.util.Collections;
 import java.util.Timer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,31 +36,23 @@ import ru.talrolor.kino.hd.R;
 import ru.talrolor.kino.hd.SiteTest;
 
 public class FilmixScreensTest extends SiteTest {
-    private Pages pages;
-
     @Before
-    public void startPages() throws Exception {
-        pages = new Pages((path, body) -> {
+    public void answerTheSearchAndReviewPages() {
+        reply = (path, body) -> {
             if (path.startsWith("/search/"))
                 return "<form name=\"fullsearch\" id=\"fullsearch\"><input type=\"hidden\" name=\"sdc\" value=\"fx\"></form>";
             if (path.equals("/engine/ajax/sphinx_search.php"))
                 return body.contains("search_start=1&") ? "<script>var res_count=17;</script>" + article(1) + article(2) : article(3);
             if (path.equals("/202-hroniki-doliny.html"))
-                return "<ul><li data-id=\"reviews\"><a rel=\"nofollow\" href=\"" + pages.url() + "/reviews/202\">Рецензии</a></li></ul>";
+                return "<ul><li data-id=\"reviews\"><a rel=\"nofollow\" href=\"" + outside + "/reviews/202\">Рецензии</a></li></ul>";
             if (path.equals("/reviews/202"))
                 return "<html><body><div class=\"reviews\"></div><script> var filter_data={};</script></body></html>";
             return null;
-        });
-        pages.takeOutsideHosts(context);
-    }
-
-    @After
-    public void stopPages() {
-        pages.stop();
+        };
     }
 
     private String article(int n) {
-        return "<article class=\"shortstory\"><a itemprop=\"url\" href=\"" + pages.url() + "/" + n + "-t.html\"></a>"
+        return "<article class=\"shortstory\"><a itemprop=\"url\" href=\"" + outside + "/" + n + "-t.html\"></a>"
                 + "<a class=\"btn-tooltip\">Матрица " + n + "</a></article>";
     }
 
@@ -90,7 +81,7 @@ public class FilmixScreensTest extends SiteTest {
 
     @Test
     public void searchPagesInFurtherResults() throws Exception {
-        Settings.DEFAULT_FILMIX_DOMAIN.set(context, pages.url());
+        Settings.DEFAULT_FILMIX_DOMAIN.set(context, outside);
         Searcher s = Robolectric.buildActivity(Searcher.class).setup().get();
         AutoCompleteTextView box = s.findViewById(R.id.autoCompleteTextView);
         box.setText("Матрица");
@@ -101,7 +92,7 @@ public class FilmixScreensTest extends SiteTest {
 
     @Test
     public void reviewsPageWithoutReviewsSaysSo() throws Exception {
-        Intent i = new Intent(context, ReviewsFilmix.class).putExtra("u", pages.url() + "/202-hroniki-doliny.html").putExtra("t", "Хроники долины");
+        Intent i = new Intent(context, ReviewsFilmix.class).putExtra("u", outside + "/202-hroniki-doliny.html").putExtra("t", "Хроники долины");
         ReviewsFilmix r = Robolectric.buildActivity(ReviewsFilmix.class, i).setup().get();
         waitFor(() -> r.findViewById(R.id.filmix_review_empty).getVisibility() == View.VISIBLE);
     }

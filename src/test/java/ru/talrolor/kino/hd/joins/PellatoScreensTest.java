@@ -21,8 +21,6 @@ import net.pellato.Views.new_main;
 import net.pellato.Views.new_profile;
 import net.pellato.Views.new_search;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,21 +33,8 @@ import ru.talrolor.kino.hd.Services.Filmix;
 import ru.talrolor.kino.hd.Services.Zona;
 import ru.talrolor.kino.hd.SiteTest;
 
-/** The net.pellato screens; their own site has no stand-in, so it answers 404 from pages on this machine. */
+/** The net.pellato screens; their own site has no stand-in, so SiteTest's outside server answers it with 404. */
 public class PellatoScreensTest extends SiteTest {
-    private Pages pages;
-
-    @Before
-    public void keepOutsideHostsLocal() throws Exception {
-        pages = new Pages((path, body) -> null);
-        pages.takeOutsideHosts(context);
-    }
-
-    @After
-    public void stopPages() {
-        pages.stop();
-    }
-
     @Test
     public void launcherOpensTheSecondCatalogue() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.widget.VideoView;
@@ -22,10 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.talrolor.kino.hd.Extensions.VideoLauncher;
@@ -34,11 +30,9 @@ import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.Helpers.TrailerHelper;
 import ru.talrolor.kino.hd.Player;
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
+public class PlayerTest extends SiteTest {
     @Test
     public void builtInPlayerChoicePlaysTheVideoInPlayer() {
         String abi = Build.CPU_ABI;

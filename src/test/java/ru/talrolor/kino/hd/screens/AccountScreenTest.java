@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.pellato.filmix.Views.Account;
 import com.pellato.filmix.Views.FilmixMain;
 
@@ -26,19 +24,9 @@ import org.robolectric.Robolectric;
 import catalogue.CatalogueSite;
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-public class AccountScreenTest extends ScreenTest {
-
-    private FilmixMain loggedIn() throws Exception {
-        FilmixMain main = catalogue();
-        shadowOf(main).clickMenuItem(R.id.filmix_login);
-        MaterialDialog login = dialog();
-        ((EditText) login.findViewById(R.id.d_login)).setText("tester");
-        ((EditText) login.findViewById(R.id.d_pass)).setText("kino2018");
-        login.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> Settings.HAS_USER.get(context));
-        return main;
-    }
+public class AccountScreenTest extends SiteTest {
 
     /** The account screen, opened from the user's name in FilmixMain's menu. */
     private static Account account(FilmixMain main) {
@@ -51,7 +39,8 @@ public class AccountScreenTest extends ScreenTest {
 
     @Test
     public void showsTheLoggedInUserFromTheSiteAndLogsOut() throws Exception {
-        FilmixMain main = loggedIn();
+        FilmixMain main = catalogue();
+        login(main, "tester", "kino2018");
         Account account = account(main);
         TextView name = account.findViewById(R.id.user_name);
         waitFor(() -> name.getText().toString().equals("Тестер"));
@@ -71,7 +60,8 @@ public class AccountScreenTest extends ScreenTest {
 
     @Test
     public void aSessionTheSiteNoLongerKnowsIsForgottenAndTheScreenCloses() throws Exception {
-        FilmixMain main = loggedIn();
+        FilmixMain main = catalogue();
+        login(main, "tester", "kino2018");
         // The site restarts and has forgotten every session.
         site.stop();
         site = CatalogueSite.start(Paths.get("stubs/site/catalogue.json"));

@@ -18,15 +18,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-public class FavsTest extends ScreenTest {
+public class FavsTest extends SiteTest {
 
     @Test
     public void aTitleMarkedViewedIsListedUnderViewedFromTheDrawerUntilTheListIsCleared() throws Exception {
-        Profile profile = title("101");
-        profile.findViewById(R.id.filmix_check_btn).performClick();
-
         FilmixMain main = catalogue();
+        open(main, 3).findViewById(R.id.filmix_check_btn).performClick();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.history, 0);
         new_favs viewed = Robolectric.buildActivity(new_favs.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(viewed.getString(R.string.viewed), viewed.getTitle().toString());

@@ -15,21 +15,14 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pellato.filmix.Views.FilmixMain;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-public class FilmixMainTest extends ScreenTest {
-
-    /** What a new process starts with: FilmixMain keeps the filter it applies in static fields. */
-    private static void newProcess() {
-        ReflectionHelpers.setStaticField(FilmixMain.class, "FILTERS_2", "");
-        ReflectionHelpers.setStaticField(FilmixMain.class, "filter_ids", new HashMap<String, String>());
-    }
+public class FilmixMainTest extends SiteTest {
 
     private FilmixMain films() throws Exception {
         FilmixMain main = catalogue();
@@ -44,7 +37,6 @@ public class FilmixMainTest extends ScreenTest {
 
     @Test
     public void countriesPickedInTheFilterStayAppliedAfterARestart() throws Exception {
-        newProcess();
         FilmixMain main = films();
         MaterialDialog filter = filterDialog(main);
         filter.getCustomView().findViewWithTag("0").performClick();

@@ -19,14 +19,15 @@ import org.robolectric.Robolectric;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-public class FilmixSourceTest extends ScreenTest {
+public class FilmixSourceTest extends SiteTest {
 
     @Test
     public void playOpensTheCatalogueSourceWhichPlaysTheVoiceAndQualityPicked() throws Exception {
         // settings_3's switch: the catalogue's own source only, without the source list.
         Settings.SERVICES_DISABLER.set(context, true);
-        Profile profile = title("101");
+        Profile profile = open(catalogue(), 3);
         click(profile, R.string.filmix_play);
         Intent source = shadowOf(profile).getNextStartedActivity();
         assertEquals(Filmix.class.getName(), source.getComponent().getClassName());

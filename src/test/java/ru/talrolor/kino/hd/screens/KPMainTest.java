@@ -16,8 +16,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-public class KPMainTest extends ScreenTest {
+public class KPMainTest extends SiteTest {
 
     private static String film(int id, String title) {
         return "{\"kinopoisk_id\":\"" + id + "\",\"title_ru\":\"" + title + "\",\"material_data\":{\"kinopoisk_rating\":7.5}}";

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.pellato.filmix.Views.API.Profile;
 
@@ -14,16 +13,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-public class ProfileTest extends ScreenTest {
-
-    private static String text(Profile profile, int id) {
-        return ((TextView) profile.findViewById(id)).getText().toString();
-    }
+public class ProfileTest extends SiteTest {
 
     @Test
     public void theTrailerButtonPlaysTheBestQualityOfTheTitlesEncodedTrailerLink() throws Exception {
-        Profile profile = title("101");
+        Profile profile = open(catalogue(), 3);
         assertEquals("Северный ветер", text(profile, R.id.filmix_api_title));
         assertEquals(View.GONE, profile.findViewById(R.id.filmix_api_profile_ads).getVisibility());
 
@@ -36,8 +32,10 @@ public class ProfileTest extends ScreenTest {
 
     @Test
     public void titleWithoutATrailerSaysNoneWasFound() throws Exception {
-        Profile profile = title("103");
+        Profile profile = open(catalogue(), 5);
         assertEquals("Горные тропы", text(profile, R.id.filmix_api_title));
+        // FilmixMain's storage permission request is still queued.
+        while (shadowOf(profile).getNextStartedActivity() != null) ;
         click(profile, R.string.filmix_trailer);
         assertEquals(profile.getString(R.string.trailer_not_founded), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(profile).getNextStartedActivity());

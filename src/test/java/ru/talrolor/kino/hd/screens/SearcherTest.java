@@ -18,8 +18,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-public class SearcherTest extends ScreenTest {
+public class SearcherTest extends SiteTest {
 
     @Test
     public void aPastSearchIsOfferedOnTheNextVisitAndTappingItRunsItAgain() throws Exception {

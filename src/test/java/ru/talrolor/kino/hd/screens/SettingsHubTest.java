@@ -16,8 +16,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-public class SettingsHubTest extends ScreenTest {
+public class SettingsHubTest extends SiteTest {
     @Test
     public void theDrawersSettingsOpenTheHubWhoseRowsOpenThePagesTheyName() throws Exception {
         FilmixMain main = catalogue();

@@ -20,9 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 import ru.veldetra.lib.torrents.gui.Search;
 
-public class TorrentSearchTest extends ScreenTest {
+public class TorrentSearchTest extends SiteTest {
     private static final String MAGNET = "magnet:?xt=urn:btih:101";
 
     @Test
@@ -32,7 +33,7 @@ public class TorrentSearchTest extends ScreenTest {
         pages.put("/search/0/0/000/2/", "<a class=\"downgif\" href=\"/download/101\"></a><a href=\"" + MAGNET + "\"><img></a>"
                 + "<a href=\"/torrent/101\">Северный ветер (2017) WEB-DL 1080p</a></td><td>1</td><td align=\"right\">1.40&nbsp;GB</td>"
                 + "<td><span class=\"green\"><img alt=\"S\" />12</span><span class=\"red\">&nbsp;3</span></td>");
-        Profile profile = title("101");
+        Profile profile = open(catalogue(), 3);
         click(profile, R.string.filmix_torrents);
         Intent open = shadowOf(profile).getNextStartedActivity();
         assertEquals(Search.class.getName(), open.getComponent().getClassName());

@@ -28,8 +28,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-public class AccountTest extends AppTest {
+public class AccountTest extends SiteTest {
 
     @Test
     public void loginRefusesWrongCredentialsAndAcceptsTheUsersOwn() throws Exception {

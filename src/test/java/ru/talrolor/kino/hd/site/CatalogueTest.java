@@ -6,23 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.NavigationView;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pellato.filmix.Views.API.Profile;
 import com.pellato.filmix.Views.FilmixMain;
-import com.pellato.filmix.Views.Searcher;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.talrolor.kino.hd.R;
+import ru.talrolor.kino.hd.SiteTest;
 
-public class CatalogueTest extends AppTest {
+public class CatalogueTest extends SiteTest {
 
     @Test
     public void listsTheNewestFirstAndSortsByTitleFromTheMenu() throws Exception {
@@ -54,9 +50,9 @@ public class CatalogueTest extends AppTest {
         assertEquals(asList("Тихая гавань", "Северный ветер", "Последний рейс", "Горные тропы"), titles(list));
 
         shadowOf(main).clickMenuItem(R.id.filmix_filters);
-        MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog filter = dialog();
         filter.getCustomView().findViewWithTag("2").performClick();
-        MaterialDialog years = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog years = dialog();
         years.setSelectedIndices(new Integer[]{1});
         years.getActionButton(DialogAction.POSITIVE).performClick();
         filter.getActionButton(DialogAction.POSITIVE).performClick();
@@ -64,21 +60,8 @@ public class CatalogueTest extends AppTest {
         assertEquals(asList("Северный ветер"), titles(list));
 
         shadowOf(main).clickMenuItem(R.id.filmix_filters);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         waitFor(() -> titles(list).size() == 4);
-    }
-
-    @Test
-    public void searchFromTheMenuListsTheMatchingTitles() throws Exception {
-        FilmixMain main = catalogue();
-        shadowOf(main).clickMenuItem(R.id.filmix_search);
-        Searcher searcher = Robolectric.buildActivity(Searcher.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        AutoCompleteTextView box = searcher.findViewById(R.id.autoCompleteTextView);
-        box.setText("ве");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView list = searcher.findViewById(R.id.searcher_filmix_list);
-        waitFor(() -> titles(list).size() == 2);
-        assertEquals(asList("Северный ветер", "Весёлый лес"), titles(list));
     }
 
     @Test

@@ -7,28 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
 import com.pellato.filmix.Services.Kinokiwi;
 import com.pellato.filmix.Services.Kinostrana;
 import com.pellato.filmix.Services.Kodik;
 import com.pellato.filmix.Services.Onlainfilm;
 import com.pellato.filmix.Views.API.Profile;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,49 +29,11 @@ import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
 import ru.talrolor.kino.hd.SiteTest;
 
-/**
- * The video-source hosts are outside sites: every Ion request to a host other than 127.0.0.1 is sent to a
- * local server as /host/path?query, which answers from {@link #pages} (the first key the request contains).
- */
+/** The video-source hosts are outside sites, played by SiteTest's outside server. */
 public class VideoSourcesTest extends SiteTest {
-    private final Map<String, String> pages = new LinkedHashMap<>();
-    private HttpServer outside;
-    private AsyncHttpRequestFactory real;
-
     @Before
-    public void startOutside() throws Exception {
-        outside = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        outside.createContext("/", x -> {
-            String body = "not found";
-            int code = 404;
-            for (Map.Entry<String, String> p : pages.entrySet())
-                if (x.getRequestURI().toString().contains(p.getKey())) {
-                    body = p.getValue();
-                    code = 200;
-                    break;
-                }
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(code, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        outside.start();
-        String local = "http://127.0.0.1:" + outside.getAddress().getPort();
-        Ion.Config config = Ion.getDefault(context).configure();
-        real = config.getAsyncHttpRequestFactory();
-        config.setAsyncHttpRequestFactory((uri, method, headers) -> {
-            // The local server refuses the HTTP/2 pseudo-headers (":authority"...) that Kodik's search sends.
-            if (headers != null) headers.getMultiMap().keySet().removeIf(name -> name.startsWith(":"));
-            return real.createAsyncHttpRequest("127.0.0.1".equals(uri.getHost()) ? uri
-                    : Uri.parse(local + "/" + uri.getHost() + uri.getEncodedPath() + "?" + uri.getEncodedQuery()), method, headers);
-        });
+    public void playInVlc() {
         Settings.Player.Set(context, "VLC Player");
-    }
-
-    @After
-    public void stopOutside() {
-        Ion.getDefault(context).configure().setAsyncHttpRequestFactory(real);
-        outside.stop(0);
     }
 
     private static String kodik(int i, String quality, String translation) {
@@ -112,10 +64,7 @@ public class VideoSourcesTest extends SiteTest {
         shadowOf(context.getPackageManager()).installPackage(plugin);
         pages.put("search_slr.php", "[{\"id\":\"55\",\"year\":\"2017\"}]");
         pages.put("/load/", "<html><div class=\"film-view\"><a href=\"/film/9\">Северный ветер</a></div>");
-        Profile profile = Robolectric.buildActivity(Profile.class,
-                new Intent().putExtra("u", site.url() + "/101-severnyy-veter.html")).setup().get();
-        TextView title = profile.findViewById(R.id.filmix_api_title);
-        waitFor(() -> title.getText().length() > 0);
+        Profile profile = open(catalogue(), 3);
 
         profile.on_play_clicked(null);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.video_sources_list);
@@ -161,7 +110,7 @@ public class VideoSourcesTest extends SiteTest {
         waitFor(() -> screen.getTitle().toString().equals(screen.getString(R.string.mw_choose_episode)));
         assertEquals(4200, playedAgain(() -> {
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-            MaterialDialog quality = (MaterialDialog) ShadowDialog.getLatestDialog();
+            MaterialDialog quality = dialog();
             quality.onItemSelected(quality, new View(screen), 0, "Высокий (HD)", false);
             return screen;
         }));
@@ -196,15 +145,14 @@ public class VideoSourcesTest extends SiteTest {
 
     @Test
     public void kinostranaMarksAFlatListEpisodeWatchedWhereItReadsTheMarks() throws Exception {
-        String local = "http://127.0.0.1:" + outside.getAddress().getPort();
-        pages.put("/ks/a.html", "<script>window.player_id = 'videoplayer31'; isPl:true, filejs:'" + local + "/ks/a.json'</script>");
+        pages.put("/ks/a.html", "<script>window.player_id = 'videoplayer31'; isPl:true, filejs:'" + outside + "/ks/a.json'</script>");
         pages.put("/ks/a.json", "[{\"title\":\"1\",\"folder\":[]},{\"title\":\"2\",\"folder\":[]}]");
-        pages.put("/ks/b.html", "<script>window.player_id = 'videoplayer32'; isPl:true, filejs:'" + local + "/ks/b.json'</script>");
+        pages.put("/ks/b.html", "<script>window.player_id = 'videoplayer32'; isPl:true, filejs:'" + outside + "/ks/b.json'</script>");
         pages.put("/ks/b.json", "[{\"title\":\"Серия 1\",\"file\":\"\"}]");
-        episodes(local + "/ks/a.html").performItemClick(null, 1, 1);
-        ListView flat = episodes(local + "/ks/b.html");
+        episodes(outside + "/ks/a.html").performItemClick(null, 1, 1);
+        ListView flat = episodes(outside + "/ks/b.html");
         flat.performItemClick(flat.getAdapter().getView(0, null, flat), 0, 0);
-        assertTrue(episodes(local + "/ks/b.html").getAdapter().getItem(0).toString().startsWith(context.getString(R.string.eye)));
+        assertTrue(episodes(outside + "/ks/b.html").getAdapter().getItem(0).toString().startsWith(context.getString(R.string.eye)));
     }
 
     private ListView episodes(String page) throws Exception {
