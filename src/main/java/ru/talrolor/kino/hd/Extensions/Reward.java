@@ -74,6 +74,11 @@ public class Reward {
                     public void onAdClosed() {
                         dialog.dismiss();
                     }
+
+                    @Override
+                    public void onAdFailedToLoad(int errorCode) {
+                        dialog.dismiss();
+                    }
                 });
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
