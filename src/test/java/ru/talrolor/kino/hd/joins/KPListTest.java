@@ -34,7 +34,7 @@ public class KPListTest extends SiteTest {
         KPList list = Robolectric.buildActivity(KPList.class, open).setup().get();
         assertEquals(3, list.getSupportActionBar().getSelectedNavigationIndex());
         ListView rows = list.findViewById(R.id.kp_list_list);
-        waitFor(() -> titles(rows).size() == 2);
+        // The first page's two rows fill the screen, so its end is reached and page 2 is asked for at once.
         waitFor(() -> titles(rows).size() == 3);
         assertEquals("[Аист, Берег, Волна]", titles(rows).toString());
         rows.performItemClick(null, 2, 2);
