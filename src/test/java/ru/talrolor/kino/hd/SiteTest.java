@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -155,7 +156,10 @@ public abstract class SiteTest {
     /** SplashScreen, its hand-on to FilmixMain, and the first catalogue page. */
     protected FilmixMain catalogue() throws Exception {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        FilmixMain main = Robolectric.buildActivity(FilmixMain.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        if (!splash.isFinishing() || !FilmixMain.class.getName().equals(next.getComponent().getClassName()))
+            throw new AssertionError("the splash screen does not hand on to FilmixMain");
+        FilmixMain main = Robolectric.buildActivity(FilmixMain.class, next).setup().get();
         ListView list = main.findViewById(R.id.new_main_items_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return main;
