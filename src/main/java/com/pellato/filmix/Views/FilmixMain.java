@@ -120,7 +120,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
     private static String DEF_URL;
     /**
      * Base for paging. Scroll listeners rebuild BASE_URL from it plus, for sections 1 to 3,
-     * FILTERS_2, so it must hold no filter fragment of its own. Sort reloads from it as is.
+     * FILTERS_2, so it must hold no filter fragment of its own. Sort reloads from it the same way.
      */
     private static String ROOT_URL;
     /**
@@ -846,9 +846,13 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         FilmixMain.preLast = 0;
         FilmixMain.ITEMS_ARRAY = new ArrayList<>();
         FilmixMain.ITEMS_URI = new ArrayList<>();
-        // ROOT_URL holds no filter fragment, so this first page loads without FILTERS_2; later
-        // pages of sections 1 to 3 add it again in the scroll listeners.
-        BASE_URL = ROOT_URL;
+        // ROOT_URL holds no filter fragment; sections 1 to 3 add FILTERS_2 as the scroll
+        // listeners do.
+        if(CATEGORY == 1 | CATEGORY == 2 | CATEGORY == 3){
+            BASE_URL = ROOT_URL + FILTERS_2;
+        } else {
+            BASE_URL = ROOT_URL;
+        }
         Get();
     }
 

@@ -85,11 +85,10 @@ public class KPList extends AppCompatActivity {
                                     }
                                     if(!update.isNull("kinopoisk_id")){
                                         String kinopoisk_id = update.getString("kinopoisk_id");
-                                        // KPIDS is a plain string of bracketed ids, so this check
-                                        // is a substring test. An update whose kinopoisk_id is
-                                        // already in KPIDS is skipped, so a title repeated across
+                                        // KPIDS is a plain string of bracketed ids. An update
+                                        // whose bracketed kinopoisk_id is already in KPIDS is skipped, so a title repeated across
                                         // pages appears once.
-                                        if(!KPIDS.contains(kinopoisk_id)){
+                                        if(!KPIDS.contains(String.format("[%s]",kinopoisk_id))){
                                             // ITEMS_URI and ITEMS_ARRAY grow in step, so position
                                             // N in either adapter maps to ITEMS_URI.get(N) in the
                                             // click handlers.

@@ -74,7 +74,7 @@ public class KPMain extends AppCompatActivity {
                                         // KPIDS is static and shared across rows, so a title
                                         // already shown in an earlier row is left out of later
                                         // rows. onCreate clears it.
-                                        if(!KPIDS.contains(kinopoisk_id)){
+                                        if(!KPIDS.contains(String.format("[%s]",kinopoisk_id))){
                                             items.add(update.toString());
                                             KPIDS=KPIDS+String.format("[%s]",kinopoisk_id);
                                         }

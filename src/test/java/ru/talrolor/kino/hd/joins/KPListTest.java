@@ -24,7 +24,7 @@ public class KPListTest extends SiteTest {
     @Test
     public void aRowsMoreButtonListsThatRowAndPagesOnAtTheEnd() throws Exception {
         String serials = "/streamguard.cc/api/serials_updates.json?api_token=YOUR_API_TOKEN&category=Russian";
-        pages.put(serials + "&page=2", "{\"updates\":[{\"serial\":" + film(22, "Берег") + "}," + film(23, "Волна") + "]}");
+        pages.put(serials + "&page=2", "{\"updates\":[{\"serial\":" + film(22, "Берег") + "}," + film(2, "Волна") + "]}");
         pages.put(serials, "{\"updates\":[{\"serial\":" + film(21, "Аист") + "},{\"serial\":" + film(22, "Берег") + "}]}");
         KPMain main = Robolectric.buildActivity(KPMain.class).setup().get();
         main.getWindow().getDecorView().findViewWithTag("3").performClick();
@@ -40,6 +40,6 @@ public class KPListTest extends SiteTest {
         rows.performItemClick(null, 2, 2);
         Intent title = shadowOf(list).getNextStartedActivity();
         assertEquals(Kinopoisk.class.getName(), title.getComponent().getClassName());
-        assertEquals("23", title.getStringExtra("id"));
+        assertEquals("2", title.getStringExtra("id"));
     }
 }

@@ -36,7 +36,7 @@ public class FilmixMainTest extends SiteTest {
     }
 
     @Test
-    public void countriesPickedInTheFilterStayAppliedAfterARestart() throws Exception {
+    public void countriesPickedInTheFilterStayAppliedAfterARestartAndASort() throws Exception {
         FilmixMain main = films();
         MaterialDialog filter = filterDialog(main);
         filter.getCustomView().findViewWithTag("0").performClick();
@@ -53,6 +53,8 @@ public class FilmixMainTest extends SiteTest {
         FilmixMain again = films();
         ListView list2 = again.findViewById(R.id.new_main_items_list);
         waitFor(() -> titles(list2).equals(russianOrFrench));
+        shadowOf(again).clickMenuItem(R.id.menu_sorting_abc);
+        waitFor(() -> titles(list2).equals(asList("Горные тропы", "Северный ветер", "Тихая гавань")));
         filter = filterDialog(again);
         assertEquals("Россия, Франция", ((TextView) filter.getCustomView().findViewById(R.id.filter_countries)).getText().toString());
         filter.getCustomView().findViewWithTag("0").performClick();

@@ -25,9 +25,9 @@ public class KPMainTest extends SiteTest {
     }
 
     @Test
-    public void theDrawersEntryOpensTheUpdateRowsEachTitleShownOnce() throws Exception {
+    public void theDrawersEntryOpensTheUpdateRowsEachTitleShownOnceByWholeId() throws Exception {
         String all = "movies_updates.json?api_token=YOUR_API_TOKEN";
-        pages.put(all + "&category=Russian", "{\"updates\":[" + film(12, "Бег") + "," + film(13, "Высота") + "]}");
+        pages.put(all + "&category=Russian", "{\"updates\":[" + film(12, "Бег") + "," + film(1, "Высота") + "]}");
         pages.put(all, "{\"updates\":[" + film(11, "Аист") + "," + film(12, "Бег") + "]}");
         FilmixMain main = catalogue();
         KPMain kp = null;
@@ -49,6 +49,6 @@ public class KPMainTest extends SiteTest {
         russian.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent title = shadowOf(kp).getNextStartedActivity();
         assertEquals(Kinopoisk.class.getName(), title.getComponent().getClassName());
-        assertEquals("13", title.getStringExtra("id"));
+        assertEquals("1", title.getStringExtra("id"));
     }
 }
