@@ -4,7 +4,7 @@
  * the newest entry into s1 and hands the entry it replaced down a chain of private setters. Each
  * of those setters does the same for its own slot, so every call moves the entries one slot older
  * and whatever was in s5 is lost. The nested get class reads the slots back, and get.all joins
- * them into one JSON array string that exists searches.
+ * them into one JSON array string whose titles exists compares.
  */
 package com.pellato.filmix.Helpers;
 
@@ -16,21 +16,19 @@ import org.json.JSONObject;
 
 public class SearchHistoryDB {
     /**
-     * Returns true when s1 appears anywhere in the text of get.all, so a match inside any field,
-     * or as part of a longer value, also counts; with no history it is searched against the text
-     * of an empty array.
+     * Returns true when a stored entry's "title" is s1 as a whole; with no history it is false.
      */
     public static boolean exists(Context context, String s1)
     {
-        String json = get.all(context);
-        if (json.contains(s1))
+        try
         {
-            return true;
+            JSONArray json = new JSONArray(get.all(context));
+            for (int i = 0; i < json.length(); i++)
+                if (json.getJSONObject(i).getString("title").equals(s1))
+                    return true;
+        } catch (Exception ignored) {
         }
-        else
-        {
-            return false;
-        }
+        return false;
     }
 
     /**

@@ -31,15 +31,18 @@ public class SearcherTest extends SiteTest {
 
         Searcher first = Robolectric.buildActivity(Searcher.class, open).setup().get();
         AutoCompleteTextView box = first.findViewById(R.id.autoCompleteTextView);
-        box.setText("ветер");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView results = first.findViewById(R.id.searcher_filmix_list);
-        waitFor(() -> titles(results).equals(singletonList("Северный ветер")));
+        // A query inside an earlier one is a search of its own in the history.
+        for (String query : new String[]{"Северный ветер", "ветер"}) {
+            box.setText(query);
+            box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            waitFor(() -> titles(results).equals(singletonList("Северный ветер")));
+        }
 
         Searcher again = Robolectric.buildActivity(Searcher.class, open).setup().get();
         again.findViewById(R.id.autoCompleteTextView).requestFocus();
         ListView offered = again.findViewById(R.id.search_listView);
-        waitFor(() -> offered.getVisibility() == View.VISIBLE && offered.getAdapter().getCount() == 1);
+        waitFor(() -> offered.getVisibility() == View.VISIBLE && offered.getAdapter().getCount() == 2);
         assertEquals("ветер", new JSONObject(offered.getAdapter().getItem(0).toString()).getString("title"));
         offered.performItemClick(null, 0, 0);
         ListView results2 = again.findViewById(R.id.searcher_filmix_list);
