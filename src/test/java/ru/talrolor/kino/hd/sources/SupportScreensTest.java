@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import ru.talrolor.kino.hd.Extensions.Plugins;
 import ru.talrolor.kino.hd.R;
 import ru.talrolor.kino.hd.SiteTest;
+import ru.talrolor.kino.hd.SplashScreen;
 import ru.talrolor.kino.hd.Views.Donate;
 import ru.talrolor.kino.hd.Views.UpdaterView;
 
@@ -59,6 +61,9 @@ public class SupportScreensTest extends SiteTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://qiwi.me/00000000-0000-0000-0000-000000000000", page.getDataString());
         assertEquals("text/html", page.getType());
+        // The switch relaunches the app at its start screen.
+        ((SwitchCompat) screen.findViewById(R.id.switch1)).setChecked(true);
+        assertEquals(SplashScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         click(screen, R.string.donate_ads);
         MaterialDialog waiting = dialog();
