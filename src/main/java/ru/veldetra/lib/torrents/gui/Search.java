@@ -75,8 +75,8 @@ public class Search extends AppCompatActivity {
     private static String ORIG_QUERY = "Форсаж%206";
     private static String FILMIX_DOMAIN;
     /**
-     * Id from the "fid" extra that fills the path of the Filmix download page; because the field
-     * is static, it keeps an earlier screen's value when the extra is absent.
+     * Id from the "fid" extra that fills the path of the Filmix download page; null when the
+     * extra is absent.
      */
     private static String FILMIX_ID;
     /**
@@ -160,8 +160,8 @@ public class Search extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.torrent_search);
         FILMIX_DOMAIN = Domain.Get(this);
-        if (getIntent().hasExtra("fid"))
-            FILMIX_ID = getIntent().getExtras().getString("fid");
+        FILMIX_ID = getIntent().getStringExtra("fid");
+        THEME = getIntent().getBooleanExtra("t", false);
 
         FAST_SEARCH = true;
         TORRENTINO_SEARCH = true;
@@ -340,11 +340,11 @@ public class Search extends AppCompatActivity {
      */
     private void Filmix() {
         Ion.with(this)
-                .load(String.format(FILMIX_TORRENT_API, "https://filmix.gold", FILMIX_ID))
+                .load(String.format(FILMIX_TORRENT_API, FILMIX_DOMAIN, FILMIX_ID))
                 .addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
                 .addHeader("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2")
                 .addHeader("Cache-Control", "max-age=0")
-                .addHeader("Referer", "https://filmix.gold")
+                .addHeader("Referer", FILMIX_DOMAIN)
                 .addHeader("Upgrade-Insecure-Requests", "1")
                 .noCache()
                 .userAgent(AnyHelper.RNDUserAgent(Search.this))

@@ -1,6 +1,8 @@
 package ru.talrolor.kino.hd.joins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import ru.talrolor.kino.hd.Helpers.Launchers;
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
 import ru.talrolor.kino.hd.SiteTest;
@@ -44,7 +47,8 @@ public class SettingsPagesTest extends SiteTest {
         for (int i = 1; i <= 4; i++)
             files.append("<div class=\"file-item\">Северный ветер ").append(i).append(" (1.4 GB)</div><a onclick=\"window.location.href='")
                     .append(outside).append("/t/").append(i).append("'\">");
-        pages.put("/filmix.gold/download/101", files.toString());
+        Settings.DEFAULT_FILMIX_DOMAIN.set(context, "https://filmix.test");
+        pages.put("/filmix.test/download/101", files.toString());
         Settings.DEFAULT_RUTOR_DOMAIN.set(context, outside);
         Search first = search();
         waitFor(() -> filmixRows(first) == 4);
@@ -60,6 +64,15 @@ public class SettingsPagesTest extends SiteTest {
 
         Search again = search();
         waitFor(() -> filmixRows(again) == 2);
+
+        // As new_profile's torrent button starts it: with the theme flag and no Filmix id.
+        headers.clear();
+        Launchers.Torrent(again, "Другой фильм", "M");
+        Search other = Robolectric.buildActivity(Search.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        shadowOf(other).clickMenuItem(R.id.go_to_settings);
+        assertTrue(shadowOf(other).getNextStartedActivity().getBooleanExtra("theme", false));
+        waitFor(() -> headers.keySet().stream().anyMatch(path -> path.startsWith("/filmix.test/download/")));
+        assertFalse(headers.containsKey("/filmix.test/download/101"));
     }
 
     /** The search as the catalogue's title screen starts it for Северный ветер. */
