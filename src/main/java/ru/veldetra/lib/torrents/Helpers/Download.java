@@ -29,7 +29,7 @@ public class Download {
 
             // The folder is created ahead of time so DownloadManager can write the file under the
             // public download path.
-            File dir = new File(Environment.getExternalStorageDirectory()+Paths.DOWNLOAD_PATH);
+            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), Paths.DOWNLOAD_PATH);
 
             if (!dir.exists()) {
 
@@ -46,7 +46,7 @@ public class Download {
                     .setAllowedOverRoaming(false)
                     .setTitle(name)
                     .setDescription(context.getString (R.string.downloading_torrent))
-                    .setDestinationInExternalPublicDir(Paths.DOWNLOAD_PATH, name);
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Paths.DOWNLOAD_PATH + "/" + name);
 
             mManager.enqueue(mRequest);
         }

@@ -3,8 +3,7 @@ package ru.veldetra.lib.torrents.Helpers;
 public interface Paths {
 
     /**
-     * Relative to external storage, and also used as the public directory name for
-     * DownloadManager.
+     * Relative to the public Downloads directory, where DownloadManager saves the torrents.
      */
-    String DOWNLOAD_PATH = "/PellaTo/Torrents";
+    String DOWNLOAD_PATH = "PellaTo/Torrents";
 }

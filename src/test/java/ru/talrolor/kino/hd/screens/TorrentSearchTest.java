@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,6 +20,7 @@ import com.pellato.filmix.Views.API.Profile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
@@ -48,6 +53,14 @@ public class TorrentSearchTest extends SiteTest {
         hits.performItemClick(null, 0, 0);
         pick(dialog(), 2);
         assertEquals(context.getString(R.string.torrent_client_not_found), ShadowToast.getTextOfLatestToast());
+
+        // Saving the .torrent file goes under the public Downloads directory.
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        hits.performItemClick(null, 0, 0);
+        pick(dialog(), 1);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        assertTrue(shadowOf(downloads.getRequest(0)).getDestination().getPath().contains("/Download/PellaTo/Torrents/Северный"));
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(MAGNET));
         ResolveInfo client = new ResolveInfo();
