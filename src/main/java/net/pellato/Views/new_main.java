@@ -454,17 +454,17 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     /**
-     * Clears the paging state and the lists, then reloads BASE_URL in mode s, which sends the
-     * stored sort value. Callers store the new setting before calling this.
+     * Clears the paging state and the lists, then reloads BASE_URL in the given mode: s sends the
+     * stored sort value, y the stored year with it. Callers store the new setting before calling this.
      */
-    private void Sort()
+    private void Sort(String mode)
     {
         isNew=true;
         PAGE=1;
         preLast=0;
         ITEMS_ARRAY = new ArrayList<>();
         ITEMS_URI = new ArrayList<>();
-        GetRes("s");
+        GetRes(mode);
     }
 
     private void on_about_click()
@@ -947,87 +947,87 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
             case R.id.menu_sorting_date:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING.set(this, "date");
-                Sort();
+                Sort("s");
                 break;
             case R.id.menu_sorting_title:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING.set(this, "title");
-                Sort();
+                Sort("s");
                 break;
             case R.id.menu_sorting_premier:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING.set(this, "date_fn");
-                Sort();
+                Sort("s");
                 break;
             case R.id.menu_sorting_rating:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING.set(this, "rateval");
-                Sort();
+                Sort("s");
                 break;
             case R.id.menu_sorting_kp:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING.set(this, "rating_kinopoisk");
-                Sort();
+                Sort("s");
                 break;
             case R.id.menu_sorting_imdb:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING.set(this, "rating_imdb");
-                Sort();
+                Sort("s");
                 break;
             case R.id.menu_sorting_views:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING.set(this, "news_read");
-                Sort();
+                Sort("s");
                 break;
             case R.id.menu_sorting_comments:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING.set(this, "comm_num");
-                Sort();
+                Sort("s");
                 break;
             case R.id.menu_sorting_with_years_0:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING_BY_YEAR.set(this, "0");
-                Sort();
+                Sort("y");
                 break;
             case R.id.menu_sorting_with_years_2017:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING_BY_YEAR.set(this, "2017");
-                Sort();
+                Sort("y");
                 break;
             case R.id.menu_sorting_with_years_2016:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING_BY_YEAR.set(this, "2016");
-                Sort();
+                Sort("y");
                 break;
             case R.id.menu_sorting_with_years_2015:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING_BY_YEAR.set(this, "2015");
-                Sort();
+                Sort("y");
                 break;
             case R.id.menu_sorting_with_years_2014:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING_BY_YEAR.set(this, "2014");
-                Sort();
+                Sort("y");
                 break;
             case R.id.menu_sorting_with_years_2013:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING_BY_YEAR.set(this, "2013");
-                Sort();
+                Sort("y");
                 break;
             case R.id.menu_sorting_with_years_2012:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING_BY_YEAR.set(this, "2012");
-                Sort();
+                Sort("y");
                 break;
             case R.id.menu_sorting_with_years_2011:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING_BY_YEAR.set(this, "2011");
-                Sort();
+                Sort("y");
                 break;
             case R.id.menu_sorting_with_years_2010:
                 item.setChecked(true);
                 Settings.DEFAULT_NEW_SORTING_BY_YEAR.set(this, "2010");
-                Sort();
+                Sort("y");
                 break;
             // Offered only while GENRES is true, that is, for categories 2 and 3.
             case R.id.menu_new_genres:

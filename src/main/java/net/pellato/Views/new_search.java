@@ -1,6 +1,7 @@
 package net.pellato.Views;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
@@ -147,11 +148,9 @@ public class new_search extends AppCompatActivity {
         } else {
             preLast = 0;
             PAGE = 1;
-            uri = ROOT_URI + Query;
-            GetIt();
-            // isNew is set after GetIt, which has already read it. A search that follows a page
-            // load therefore appends to the old results.
+            uri = ROOT_URI + Uri.encode(Query);
             isNew = true;
+            GetIt();
         }
     }
 
@@ -208,7 +207,7 @@ public class new_search extends AppCompatActivity {
                                     // Later pages use the path ROOT_URI + query + "/page/N/". For
                                     // example, the second load after the first page requests
                                     // ".../page/2/".
-                                    uri = ROOT_URI + Query + "/page/" + PAGE + "/";
+                                    uri = ROOT_URI + Uri.encode(Query) + "/page/" + PAGE + "/";
                                     GetIt();
                                 }
                                 // preLast is updated even when there is no next page, so the end
@@ -244,7 +243,7 @@ public class new_search extends AppCompatActivity {
                                     isNew = false;
                                     ld.show();
                                     PAGE++;
-                                    uri = ROOT_URI + Query + "/page/" + PAGE + "/";
+                                    uri = ROOT_URI + Uri.encode(Query) + "/page/" + PAGE + "/";
                                     GetIt();
                                 }
                                 preLast = lastItem;

@@ -8,15 +8,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.pellato.Helpers.DateTime;
-import net.pellato.Helpers.Domain;
 import net.pellato.Views.new_main;
 import net.pellato.Views.new_profile;
 import net.pellato.Views.new_search;
@@ -44,6 +45,14 @@ public class PellatoScreensTest extends SiteTest {
         assertTrue(listed);
         new_main m = Robolectric.buildActivity(new_main.class, main.setClassName(context, new_main.class.getName())).setup().get();
         waitFor(() -> m.findViewById(R.id.new_items_loading).getVisibility() == View.GONE);
+        // A year item of the menu asks the site for that year.
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        reply = (request, body) -> {
+            bodies.add(body);
+            return null;
+        };
+        shadowOf(m).clickMenuItem(R.id.menu_sorting_with_years_2015);
+        waitFor(() -> bodies.stream().anyMatch(body -> body.contains("set_year") && body.contains("2015")));
     }
 
     @Test
@@ -65,11 +74,16 @@ public class PellatoScreensTest extends SiteTest {
         SearchView field = s.findViewById(R.id.new_search_query);
         field.setQuery("ab", true);
         assertEquals(s.getString(R.string.minimun_query_error), ShadowToast.getTextOfLatestToast());
+        // The first search has a second page, which the list loads as soon as it shows its end.
+        pages.put("/page/2/", item("Матрица 2: Перезагрузка"));
+        pages.put("%202", item("Матрица 2") + "<div class=\"next\">");
+        pages.put("/search/", item("Матрица"));
+        field.setQuery("Матрица 2", true);
+        ListView list = s.findViewById(R.id.new_search_results_list_view);
+        waitFor(() -> titles(list).size() == 2);
         field.setQuery("Матрица", true);
-        Field uri = new_search.class.getDeclaredField("uri");
-        uri.setAccessible(true);
-        assertEquals(Domain.Get() + "/search/Матрица", uri.get(s));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[Матрица]", titles(list).toString());
     }
 
     @Test
@@ -98,6 +112,11 @@ public class PellatoScreensTest extends SiteTest {
                 + "<meta property=\"ya:ovs:original_name\" content=\"The Matrix \">");
         assertEquals(DateTime.ISO8601("2017-05-01"), ((TextView) p.findViewById(R.id.new_Date)).getText().toString());
         assertEquals("The Matrix", ((TextView) p.findViewById(R.id.new_Original)).getText().toString());
+    }
+
+    /** A result block of the site's search page. */
+    private static String item(String title) {
+        return "<div class=\"poster\"><a href=\"/1.html\"></a><div class=\"title\"><span>" + title + "</span></div><div class=\"clearfix\">";
     }
 
     /** The title screen as new_main opens it, for a page address that refuses, so no page is parsed. */
