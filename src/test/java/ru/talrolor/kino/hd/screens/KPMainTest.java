@@ -1,6 +1,7 @@
 package ru.talrolor.kino.hd.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.pellato.kinopoisk.Views.KPMain;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 
 import ru.talrolor.kino.hd.R;
 import ru.talrolor.kino.hd.SiteTest;
@@ -50,5 +52,11 @@ public class KPMainTest extends SiteTest {
         Intent title = shadowOf(kp).getNextStartedActivity();
         assertEquals(Kinopoisk.class.getName(), title.getComponent().getClassName());
         assertEquals("1", title.getStringExtra("id"));
+        // No site id is known for a Kinopoisk title, so its menu offers no site comments or reviews.
+        Kinopoisk screen = Robolectric.buildActivity(Kinopoisk.class, title).setup().get();
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.kp_menu_reviews));
+        assertNull(menu.findItem(R.id.kp_menu_comments));
     }
 }
