@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Schedules and cancels the repeating broadcast that wakes NotificationReceiver.
+ * Schedules and cancels the repeating broadcast that wakes NotificationReceiver; Start also starts
+ * the Notification service.
  */
 public class Alarm {
 
@@ -20,6 +21,8 @@ public class Alarm {
         AlarmManager manager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         // The first alarm fires immediately; RTC_WAKEUP wakes the device for each one.
         manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), QUARTER_HOUR, pendingIntent);
+        // The service that polls the serials followed for new episodes.
+        c.startService(new Intent(c, Notification.class));
     }
 
     public static void Stop(Context c) {

@@ -33,9 +33,9 @@ public class NewMessageNotification {
 
     /**
      * On Android O and later a notification is only shown on an existing channel; creating a
-     * channel with the same id again is allowed and has no effect.
+     * channel with the same id again is allowed and has no effect. Returns the channel's id.
      */
-    private static void notify(Context context, android.app.Notification notification, int id) {
+    static String channel(Context context) {
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.all_nofitications);
@@ -43,7 +43,12 @@ public class NewMessageNotification {
             NotificationChannel mChannel = new NotificationChannel(CHANNEL, name, importance);
             nm.createNotificationChannel(mChannel);
         }
+        return CHANNEL;
+    }
 
+    private static void notify(Context context, android.app.Notification notification, int id) {
+        final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        channel(context);
         nm.notify(NOTIFICATION_TAG, id, notification);
     }
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.RequiresApi;
+import android.support.v4.app.NotificationCompat;
 
 import com.pellato.filmix.Helpers.Domain;
 import com.pellato.filmix.Views.ProfileFilmix;
@@ -106,7 +107,7 @@ public class Notification extends Service {
                                     // PendingIntent, so a later "u" extra may not replace an
                                     // earlier one.
                                     PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
-                                    android.app.Notification.Builder builder = new android.app.Notification.Builder(context)
+                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NewMessageNotification.channel(context))
                                             .setContentIntent(contentIntent)
                                             .setSmallIcon(R.drawable.filmstrip)
                                             .setTicker(TITLE + " " + TICKER + " " + SUBTITLE)

@@ -45,6 +45,7 @@ import com.stfalcon.frescoimageviewer.ImageViewer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -140,6 +141,7 @@ public class Profile extends AppCompatActivity {
      * least that one URL.
      */
     private ArrayList<String> IMAGES;
+    private ArrayList<String> SERIAL_EPISODE_INFO = new ArrayList<>();
 
     /**
      * The theme is chosen before super.onCreate and setContentView because a theme set after the
@@ -173,6 +175,7 @@ public class Profile extends AppCompatActivity {
             int slash_indx = ID.lastIndexOf("/");
             String id_slash = ID.substring(slash_indx + 1);
             int tire_indx = id_slash.indexOf("-");
+            if (tire_indx < 0) tire_indx = id_slash.indexOf(".");
             String normal_id = id_slash.substring(0, tire_indx);
             ID = normal_id.trim();
         }
@@ -688,6 +691,19 @@ public class Profile extends AppCompatActivity {
                 break;
 
             case R.id.filmix_menu_notification:
+                if (Settings.NOTIFICATIONS_STATE.get(Profile.this)) {
+                    if (Sql.Notification.Serials.exists(ID))
+                        Sql.Notification.Serials.remove(ID);
+                    // Notifications are capped at 10 titles; NOTIFICATIONS_COUNT counts them.
+                    else if (Settings.NOTIFICATIONS_COUNT.get(Profile.this) >= 10)
+                        Toast.makeText(Profile.this, R.string.service_limit_error, Toast.LENGTH_SHORT).show();
+                    // Needs the latest episode that UpdateEpisodes keeps: episode, season, date, id.
+                    else if (SERIAL_EPISODE_INFO.size() > 0) {
+                        Sql.Notification.Serials.set(ID, FILM_URI, R_FilmName, SERIAL_EPISODE_INFO.get(1), SERIAL_EPISODE_INFO.get(0), SERIAL_EPISODE_INFO.get(2), SERIAL_EPISODE_INFO.get(3));
+                        Settings.NOTIFICATIONS_COUNT.set(Profile.this, Settings.NOTIFICATIONS_COUNT.get(Profile.this) + 1);
+                    }
+                } else
+                    Toast.makeText(Profile.this, R.string.service_disabled_error, Toast.LENGTH_SHORT).show();
                 break;
 
             case R.id.filmix_menu_reviews:
@@ -1136,6 +1152,7 @@ public class Profile extends AppCompatActivity {
                                 JSONArray message = _message.getJSONArray("message");
                                 if (message.length() > 0) {
                                     JSONObject last_episode = message.getJSONObject(message.length() - 1);
+                                    SERIAL_EPISODE_INFO = new ArrayList<>(Arrays.asList(last_episode.getString("episode"), last_episode.getString("season"), last_episode.getString("date"), last_episode.getString("id")));
                                     LinearLayout s_panel = findViewById(R.id.filmix_api_serials_status_panel);
                                     // Эпизод (серия/сезон)
                                     String normal_format = String.format("%s Серия (%s Сезон)", last_episode.getString("episode"), last_episode.getString("season"));

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.pellato.filmix.Notification.Notification;
 import com.pellato.filmix.Views.API.Profile;
+import com.pellato.filmix.Views.FilmixMain;
 import com.pellato.filmix.Views.ProfileFilmix;
 import com.pellato.filmix.Views.ReviewsFilmix;
 import com.pellato.filmix.Views.Searcher;
@@ -57,13 +58,22 @@ public class FilmixScreensTest extends SiteTest {
     }
 
     @Test
-    public void newEpisodeNotificationOpensTheSerial() throws Exception {
-        // The row a subscribe in the title screen stores: post id, the page path, the name.
-        Sql.Notification.Serials.set("201", "/201-gorodskie-ogni.html", "Городские огни", "1", "2", "2024-01-01 10:00:00", "0");
+    public void aSerialFollowedFromItsTitleGetsANewEpisodeNotificationThatOpensIt() throws Exception {
+        FilmixMain main = catalogue();
+        Intent service = shadowOf((Application) context).getNextStartedService();
+        assertEquals(Notification.class.getName(), service.getComponent().getClassName());
+        Profile serial = open(main, titles(main.findViewById(R.id.new_main_items_list)).indexOf("Городские огни"));
+        waitFor(() -> serial.findViewById(R.id.filmix_api_serials_status_panel).getVisibility() == View.VISIBLE);
+        // The menu item follows the serial; a second tap stops following it.
+        for (boolean followed : new boolean[]{true, false, true}) {
+            shadowOf(serial).clickMenuItem(R.id.filmix_menu_notification);
+            assertEquals(followed, Sql.Notification.Serials.exists("201"));
+        }
+        // Ion answers a service only while the system lists it as running.
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(context, Notification.class);
+        running.service = service.getComponent();
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        Robolectric.buildService(Notification.class).create().startCommand(0, 1);
+        Robolectric.buildService(Notification.class, service).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
@@ -72,7 +82,10 @@ public class FilmixScreensTest extends SiteTest {
             ((Timer) ReflectionHelpers.getStaticField(Notification.class, "timer")).cancel();
             ReflectionHelpers.setStaticField(Notification.class, "timer", new Timer());
         }
-        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("DEFAULT_CHANNEL_1", shown.getChannelId());
+        assertEquals("Вышла 3 серия 2 сезона", shadowOf(shown).getContentText().toString());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         ProfileFilmix title = Robolectric.buildActivity(ProfileFilmix.class, tap).create().get();
         Intent next = shadowOf(title).getNextStartedActivity();
         assertEquals(Profile.class.getName(), next.getComponent().getClassName());

@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.view.View;
 
 import com.pellato.filmix.Views.API.Profile;
+import com.pellato.filmix.Views.ProfileFilmix;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talrolor.kino.hd.R;
@@ -31,7 +33,7 @@ public class ProfileTest extends SiteTest {
     }
 
     @Test
-    public void titleWithoutATrailerSaysNoneWasFound() throws Exception {
+    public void titleWithoutATrailerSaysNoneWasFoundAndItsSiteLinkOpensItAgain() throws Exception {
         Profile profile = open(catalogue(), 5);
         assertEquals("Горные тропы", text(profile, R.id.filmix_api_title));
         // FilmixMain's storage permission request is still queued.
@@ -39,5 +41,11 @@ public class ProfileTest extends SiteTest {
         click(profile, R.string.filmix_trailer);
         assertEquals(profile.getString(R.string.trailer_not_founded), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(profile).getNextStartedActivity());
+
+        // The title's own site link, without the slug, comes back in through ProfileFilmix's link filter.
+        shadowOf(profile).clickMenuItem(R.id.menu_open_site);
+        ProfileFilmix link = Robolectric.buildActivity(ProfileFilmix.class, shadowOf(profile).getNextStartedActivity()).create().get();
+        Profile again = Robolectric.buildActivity(Profile.class, shadowOf(link).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(again, R.id.filmix_api_title).equals("Горные тропы"));
     }
 }
