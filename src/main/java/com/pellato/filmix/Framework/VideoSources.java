@@ -250,13 +250,13 @@ public class VideoSources {
     }
 
     /**
-     * Searches by "<encoded title> <year>" and takes only the first hit, and only when its year
+     * Searches by the encoded "<title> <year>" and takes only the first hit, and only when its year
      * equals YEAR exactly as a string.
      */
     private static void Kinokiwi(){
         Loading();
         STATE+="kinokiwi";
-        String inp = KINOKIWI_SEARCH_API + String.format("%s %s", Uri.encode(QUERY), YEAR);
+        String inp = KINOKIWI_SEARCH_API + Uri.encode(String.format("%s %s", QUERY, YEAR));
         // Sends the request through the proxy host by prefixing the original URL.
         inp = inp.replace("http://www.kinokiwi.com/", "http://proxy.example/proxy.php?http://www.kinokiwi.com/");
         Ion.with(context)
@@ -925,12 +925,11 @@ public class VideoSources {
     }
 
     /**
-     * Takes the first autocomplete hit as the show page. It uses R_QUERY unencoded in the URL and
-     * is run only for serials.
+     * Takes the first autocomplete hit as the show page. It is run only for serials.
      */
     private static void Seasonvar(){
         Ion.with(context)
-                .load("http://seasonvar.ru/autocomplete.php?query="+R_QUERY)
+                .load("http://seasonvar.ru/autocomplete.php?query="+Uri.encode(R_QUERY))
                 .noCache()
                 .asString()
                 .withResponse()

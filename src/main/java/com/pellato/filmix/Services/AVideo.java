@@ -405,9 +405,9 @@ public class AVideo extends AppCompatActivity {
         // this line throws.
         KPID = getIntent().getExtras().getString("kp");
         FILM_NAME = getIntent().getExtras().getString("t");
+        PLAYER_NAME = FILM_NAME;
         // Static state can carry over from an earlier instance, so every search parameter is
-        // cleared before the first request. hasEpisodes, SEASON and PLAYER_NAME are not reset
-        // here.
+        // cleared before the first request. hasEpisodes and SEASON are not reset here.
         IDENTIFIER = "";
         AVI_API_ADDON = "";
         VOICE_STATE = false;

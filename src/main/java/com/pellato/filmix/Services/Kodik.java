@@ -733,6 +733,8 @@ public class Kodik extends AppCompatActivity {
         // A "live" extra supplies the iframe URL directly and skips the api.js lookup.
         if (getIntent().hasExtra("live")) {
             KODIKS_URI = getIntent().getExtras().getString("u");
+            if (KODIKS_URI.startsWith("//"))
+                KODIKS_URI = PROTOCOL + KODIKS_URI;
             DOWNLOAD_KODIK();
         } else {
             // Without a "kp" extra, KPID stays null and the literal "null" goes into the query.

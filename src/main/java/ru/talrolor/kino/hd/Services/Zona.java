@@ -741,6 +741,8 @@ public class Zona extends AppCompatActivity {
         if (getIntent().hasExtra("live")) {
             getSupportActionBar().setSubtitle(getIntent().getExtras().getString("t"));
             String url = getIntent().getExtras().getString("u");
+            FilmName = getIntent().getExtras().getString("t");
+            KPID = url;
 
             if(getIntent().getExtras().getBoolean("type")){
                 isSerial = true;

@@ -2,6 +2,7 @@ package ru.talrolor.kino.hd.sources;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,9 +26,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
+import ru.talrolor.kino.hd.Helpers.Sql;
 import ru.talrolor.kino.hd.R;
 import ru.talrolor.kino.hd.Services.UAKino;
 import ru.talrolor.kino.hd.Services.VideoFrame;
+import ru.talrolor.kino.hd.Services.Zona;
 import ru.talrolor.kino.hd.SiteTest;
 
 /** Source screens: each lists what its host answers, and a tap hands the chosen link to VideoLauncher. */
@@ -71,6 +74,12 @@ public class SourceScreensTest extends SiteTest {
         Intent player = player(screen);
         assertEquals("http://cdn.test/720.m3u8", player.getDataString());
         assertEquals("Северный ветер (2x2)", player.getStringExtra("title"));
+
+        pages.put("kpid=4002", "{\"translator\":[],\"playlist\":{\"seasons\":[]},\"manifest\":{\"m3u8\":\"http://cdn.test/master.m3u8\"}}");
+        AVideo film = Robolectric.buildActivity(AVideo.class, new Intent().putExtra("t", "Тихая гавань").putExtra("kp", "4002")).setup().get();
+        waitFor(() -> dialog().getTitleView().getText().toString().equals(film.getString(R.string.mw_choose_quality)));
+        pick(dialog(), 0);
+        assertEquals("Тихая гавань", player(film).getStringExtra("title"));
     }
 
     private static String file(String url) {
@@ -105,6 +114,21 @@ public class SourceScreensTest extends SiteTest {
         Parcelable[] list = player.getParcelableArrayExtra("video_list");
         assertEquals("http://v.test/e2.mp4", list[1].toString());
         assertArrayEquals(new String[]{"Северный ветер (2x1)", "Северный ветер (2x2)"}, player.getStringArrayExtra("video_list.name"));
+    }
+
+    @Test
+    public void zonaFromTheSourceListNamesAndKeysTheEpisodeByTheSerial() throws Exception {
+        Settings.DEFAULT_ZONA_DOMAIN.set(context, "http://zona.test");
+        Settings.Quality.SetQuality(context, "2");
+        pages.put("/tvseries/veter/season-1", "{\"items\":{\"1\":{\"title\":\"Пилот\",\"episode\":\"1\",\"mobi_link_id\":77}},\"count\":1}");
+        pages.put("/tvseries/veter", "{\"seasons\":{\"count\":1,\"current\":1}}");
+        pages.put("/api/v1/video/77", "{\"url\":\"http://v.test/z1.mp4\"}");
+        Zona screen = Robolectric.buildActivity(Zona.class, new Intent().putExtra("live", true).putExtra("u", "veter")
+                .putExtra("type", true).putExtra("t", "Северный ветер")).setup().get();
+        tap(screen, R.id.zona_list_view, R.string.video_from_zona, 1, 0);
+        tap(screen, R.id.zona_list_view, R.string.mw_choose_episode, 1, 0);
+        assertEquals("Северный ветер.HQ.mp4", player(screen).getStringExtra("title"));
+        assertTrue(Sql.Seasons.get("z_veter", "0", "0"));
     }
 
     @Test

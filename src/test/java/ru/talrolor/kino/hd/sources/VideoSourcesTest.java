@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -62,9 +63,10 @@ public class VideoSourcesTest extends SiteTest {
         PackageInfo plugin = new PackageInfo();
         plugin.packageName = "ru.veldetra.lib.mw";
         shadowOf(context.getPackageManager()).installPackage(plugin);
-        pages.put("search_slr.php", "[{\"id\":\"55\",\"year\":\"2017\"}]");
+        pages.put("search_slr.php?term=City%20Lights%202017", "[{\"id\":\"55\",\"year\":\"2017\"}]");
         pages.put("/load/", "<html><div class=\"film-view\"><a href=\"/film/9\">Северный ветер</a></div>");
-        Profile profile = open(catalogue(), 3);
+        pages.put("/seasonvar.ru/autocomplete.php?query=" + Uri.encode("Городские огни"), "{\"data\":[\"show.html\"]}");
+        Profile profile = open(catalogue(), 1);
 
         profile.on_play_clicked(null);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.video_sources_list);
@@ -72,6 +74,7 @@ public class VideoSourcesTest extends SiteTest {
         Intent kodik = tap(profile, list, "BDRip");
         assertEquals(Kodik.class.getName(), kodik.getComponent().getClassName());
         assertEquals("//kodik.test/video/1", kodik.getStringExtra("u"));
+        Robolectric.buildActivity(Kodik.class, kodik).setup();
         assertEquals("//kodik.test/video/0", tap(profile, list, "Alpha").getStringExtra("u"));
         assertEquals("//mw.test/1", tap(profile, list, "Delta").getStringExtra("u"));
 
@@ -81,6 +84,7 @@ public class VideoSourcesTest extends SiteTest {
         Intent onlainfilm = tap(profile, list, "Onlainfilm");
         assertEquals(Onlainfilm.class.getName(), onlainfilm.getComponent().getClassName());
         assertEquals("/film/9", onlainfilm.getStringExtra("u"));
+        assertEquals("http://seasonvar.ru/show.html", tap(profile, list, "Seasonvar").getStringExtra("u"));
     }
 
     /** Plays twice, handing the player's position back after the first run; returns what the second run asks for. */
