@@ -23,10 +23,14 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.pellato.Views.new_profile;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -221,5 +225,20 @@ public abstract class SiteTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** A Kinopoisk update row as the streamguard lists give it. */
+    protected static String film(int id, String title) {
+        return "{\"kinopoisk_id\":\"" + id + "\",\"title_ru\":\"" + title + "\",\"material_data\":{\"kinopoisk_rating\":7.5}}";
+    }
+
+    /** The title screen as new_main opens it, for a page address that refuses, so no page is parsed. */
+    protected new_profile profile() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        Intent i = new Intent(context, new_profile.class).putExtra("u", "http://127.0.0.1:" + port + "/1-film.html");
+        return Robolectric.buildActivity(new_profile.class, i).setup().get();
     }
 }

@@ -17,10 +17,6 @@ import ru.talrolor.kino.hd.R;
 import ru.talrolor.kino.hd.SiteTest;
 
 public class KPListTest extends SiteTest {
-    private static String film(int id, String title) {
-        return "{\"kinopoisk_id\":\"" + id + "\",\"title_ru\":\"" + title + "\",\"material_data\":{\"kinopoisk_rating\":7.5}}";
-    }
-
     @Test
     public void aRowsMoreButtonListsThatRowAndPagesOnAtTheEnd() throws Exception {
         String serials = "/streamguard.cc/api/serials_updates.json?api_token=YOUR_API_TOKEN&category=Russian";

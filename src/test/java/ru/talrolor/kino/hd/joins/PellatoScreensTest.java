@@ -12,8 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -117,16 +115,6 @@ public class PellatoScreensTest extends SiteTest {
     /** A result block of the site's search page. */
     private static String item(String title) {
         return "<div class=\"poster\"><a href=\"/1.html\"></a><div class=\"title\"><span>" + title + "</span></div><div class=\"clearfix\">";
-    }
-
-    /** The title screen as new_main opens it, for a page address that refuses, so no page is parsed. */
-    private new_profile profile() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
-        Intent i = new Intent(context, new_profile.class).putExtra("u", "http://127.0.0.1:" + port + "/1-film.html");
-        return Robolectric.buildActivity(new_profile.class, i).setup().get();
     }
 
     private static void call(Object o, String method, String arg) throws Exception {

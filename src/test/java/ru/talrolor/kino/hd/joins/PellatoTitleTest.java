@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -142,15 +140,5 @@ public class PellatoTitleTest extends SiteTest {
         p.GetYoho("Матрица");
         waitFor(() -> !dialog().isShowing());
         return p;
-    }
-
-    /** The title screen as new_main opens it, for a page address that refuses, so no page is parsed. */
-    private new_profile profile() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
-        Intent i = new Intent(context, new_profile.class).putExtra("u", "http://127.0.0.1:" + port + "/1-film.html");
-        return Robolectric.buildActivity(new_profile.class, i).setup().get();
     }
 }

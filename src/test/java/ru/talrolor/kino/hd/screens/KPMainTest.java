@@ -22,10 +22,6 @@ import ru.talrolor.kino.hd.SiteTest;
 
 public class KPMainTest extends SiteTest {
 
-    private static String film(int id, String title) {
-        return "{\"kinopoisk_id\":\"" + id + "\",\"title_ru\":\"" + title + "\",\"material_data\":{\"kinopoisk_rating\":7.5}}";
-    }
-
     @Test
     public void theDrawersEntryOpensTheUpdateRowsEachTitleShownOnceByWholeId() throws Exception {
         String all = "movies_updates.json?api_token=YOUR_API_TOKEN";
