@@ -175,6 +175,7 @@ public final class CatalogueSite {
         else if (path.startsWith("/search/")) searchPage(r);
         else if ((m = LIST_PAGE.matcher(path)).matches()) userList(r, m.group(1), m.group(2) == null ? 1 : Integer.parseInt(m.group(2)));
         else if ((m = Pattern.compile("/reviews/(\\d+)").matcher(path)).matches() && titles.containsKey(m.group(1))) reviews(r, titles.get(m.group(1)));
+        else if ((m = Pattern.compile("/download/(\\d+)").matcher(path)).matches() && titles.containsKey(m.group(1))) torrents(r, titles.get(m.group(1)));
         else if ((m = Pattern.compile("/pl/(\\d+)/(\\d+)").matcher(path)).matches() && titles.containsKey(m.group(1))) playlist(r, titles.get(m.group(1)), Integer.parseInt(m.group(2)));
         else if ((m = Pattern.compile("/posters/([\\w-]+\\.png)").matcher(path)).matches() && Files.exists(dir.resolve("posters").resolve(m.group(1))))
             send(r.x, 200, "image/png", Files.readAllBytes(dir.resolve("posters").resolve(m.group(1))));
@@ -606,6 +607,17 @@ public final class CatalogueSite {
         StringBuilder b = new StringBuilder("<script>var res_count=").append(found.size()).append(";</script>\n");
         for (JsonObject t : page(found, r.p("search_start") == null ? 1 : Integer.parseInt(r.p("search_start")))) article(b, t);
         html(r, b.toString());
+    }
+
+    /** The torrent files page: one file per quality, its size from the running time at that quality. */
+    private void torrents(Req r, JsonObject t) throws IOException {
+        StringBuilder b = new StringBuilder("<html><body>\n");
+        for (JsonElement q : t.getAsJsonArray("qualities"))
+            b.append("<div class=\"file-item\">").append(str(t, "title")).append(" (").append(str(t, "year")).append(") ").append(q.getAsInt())
+                    .append("p (").append(String.format(java.util.Locale.ROOT, "%.2f GB", t.get("duration").getAsInt() * q.getAsInt() / 100000.0))
+                    .append(")</div>\n<script>function go(){window.location.href='").append(url).append("/dl/").append(str(t, "id")).append("-")
+                    .append(q.getAsInt()).append(".torrent'}</script>\n");
+        html(r, b.append("</body></html>").toString());
     }
 
     /** A serial's playlist for one translation, encoded like the player links. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,9 @@ import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
 import ru.talrolor.kino.hd.SiteTest;
 import ru.veldetra.lib.torrents.gui.Search;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class TorrentSearchTest extends SiteTest {
     private static final String MAGNET = "magnet:?xt=urn:btih:101";
@@ -45,18 +49,26 @@ public class TorrentSearchTest extends SiteTest {
 
         Search search = Robolectric.buildActivity(Search.class, open).setup().get();
         ListView hits = search.findViewById(R.id.torrents_list);
-        waitFor(() -> hits.getAdapter() != null && hits.getAdapter().getCount() == 1);
-        TextView title = hits.getAdapter().getView(0, null, hits).findViewById(R.id.torrent_title);
-        assertTrue(title.getText().toString().contains("Северный ветер (2017) WEB-DL 1080p"));
+        // The tracker's hit and the site's own files page, one file per quality of the title.
+        waitFor(() -> hits.getAdapter() != null && hits.getAdapter().getCount() == 5);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            View row = hits.getAdapter().getView(i, null, hits);
+            rows.add(((TextView) row.findViewById(R.id.torrent_title)).getText() + " | " + ((TextView) row.findViewById(R.id.torrent_size)).getText()
+                    + " | " + ((TextView) row.findViewById(R.id.torrent_server)).getText());
+        }
+        assertTrue(rows.toString(), rows.contains("Северный ветер (2017) 1080p (1.12 GB) | 1.12 GB | FILMIX"));
+        int tracker = 0;
+        while (!rows.get(tracker).contains("WEB-DL 1080p")) tracker++;
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        hits.performItemClick(null, 0, 0);
+        hits.performItemClick(null, tracker, 0);
         pick(dialog(), 2);
         assertEquals(context.getString(R.string.torrent_client_not_found), ShadowToast.getTextOfLatestToast());
 
         // Saving the .torrent file goes under the public Downloads directory.
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        hits.performItemClick(null, 0, 0);
+        hits.performItemClick(null, tracker, 0);
         pick(dialog(), 1);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
@@ -68,7 +80,7 @@ public class TorrentSearchTest extends SiteTest {
         client.activityInfo.packageName = "torrent.client";
         client.activityInfo.name = "torrent.client.Open";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(view, client);
-        hits.performItemClick(null, 0, 0);
+        hits.performItemClick(null, tracker, 0);
         pick(dialog(), 2);
         Intent started = shadowOf(search).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
