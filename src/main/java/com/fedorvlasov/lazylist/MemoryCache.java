@@ -539,6 +539,7 @@ public class MemoryCache {
     public void put(String id, Bitmap bitmap) {
         try
         {
+            synchronized (cache) {
             if (cache.containsKey(id))
                 size -= getSizeInBytes(cache.get(id));
                 // Despite the indentation, this line and the next two are outside the if and run
@@ -547,6 +548,7 @@ public class MemoryCache {
                 cache.put(id, bitmap);
                 size += getSizeInBytes(bitmap);
                 checkSize();
+            }
         } catch (Throwable th)
         {
             th.printStackTrace();
