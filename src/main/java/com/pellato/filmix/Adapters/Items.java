@@ -74,6 +74,9 @@ public class Items extends ArrayAdapter<String> {
         }
         ViewHolder holder = (ViewHolder) rowView.getTag();
         String s = Data[position];
+        holder.items_serial.setText("");
+        holder.items_status.setBackgroundResource(0);
+        holder.items_serial_status.setText("");
 
         try {
             int start = s.indexOf("<span class=\"count green\">");
@@ -154,21 +157,24 @@ public class Items extends ArrayAdapter<String> {
         } catch (Exception e){}
 
         try {
-            // There is no not-found check here: with -1 the search restarts near the start of s,
-            // and if no quote follows, substring throws and the poster is left as it was.
+            // Without <img src=" s is kept whole and the placeholder poster is shown.
             int start = s.indexOf("<img src=\"");
+            if (start<0) throw new Exception();
             String sub = s.substring(start+"<img src=\"".length());
             int end = sub.indexOf("\"");
             s = sub.substring(end);
             String t = sub.substring(0,end);
-            // A hidden poster is never made visible again here, so a recycled row stays hidden
-            // while images are disabled.
+            // A hidden poster is made visible again once images are enabled.
             if (Settings.DISABLE_IMAGES.get(context)){
                 holder.items_img.setVisibility(View.GONE);
             } else {
+                holder.items_img.setVisibility(View.VISIBLE);
                 Picasso.with(context).load(t).error(R.drawable.null_poster).into(holder.items_img);
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            Picasso.with(context).cancelRequest(holder.items_img);
+            holder.items_img.setImageResource(R.drawable.null_poster);
+        }
         try {
             int start = s.indexOf("<div class=\"quality\">");
             if (start>0){
@@ -199,9 +205,10 @@ public class Items extends ArrayAdapter<String> {
                 s = sub.substring(end);
                 String t = sub.substring(0,end);
                 holder.items_title.setText(t.trim());
+                holder.items_title.setVisibility(View.VISIBLE);
             } else {
-                // Views hidden in the else branches are never set back to VISIBLE, so a recycled
-                // row can keep a field hidden for an item that has it.
+                // Views hidden in the else branches are set back to VISIBLE when the item has
+                // the field.
                 holder.items_title.setVisibility(View.GONE);
             }
         } catch (Exception e){}
@@ -214,6 +221,7 @@ public class Items extends ArrayAdapter<String> {
                 s = sub.substring(end);
                 String t = sub.substring(0,end);
                 holder.items_genres.setText(t.trim());
+                holder.items_genres.setVisibility(View.VISIBLE);
             } else {
                 // The fallback search does not advance s, so the later fields are still searched
                 // from the same point.
@@ -223,6 +231,7 @@ public class Items extends ArrayAdapter<String> {
                     int end2 = sub2.indexOf("\"");
                     String t2 = sub2.substring(0,end2);
                     holder.items_genres.setText(t2.trim());
+                    holder.items_genres.setVisibility(View.VISIBLE);
                 } else {
                     holder.items_genres.setVisibility(View.GONE);
                 }
@@ -239,6 +248,7 @@ public class Items extends ArrayAdapter<String> {
                 s = sub.substring(end);
                 String t = "Год: " + sub.substring(0,end);
                 holder.items_year.setText(t);
+                holder.items_year.setVisibility(View.VISIBLE);
             } else {
                 holder.items_year.setVisibility(View.GONE);
             }
@@ -252,6 +262,7 @@ public class Items extends ArrayAdapter<String> {
                 s = sub.substring(end);
                 String t = sub.substring(0,end);
                 holder.items_translate.setText(t.trim());
+                holder.items_translate.setVisibility(View.VISIBLE);
             } else {
                 holder.items_translate.setVisibility(View.GONE);
             }
