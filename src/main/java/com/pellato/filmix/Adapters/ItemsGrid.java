@@ -55,6 +55,8 @@ public class ItemsGrid extends ArrayAdapter<String> {
         }
         ViewHolder holder = (ViewHolder) rowView.getTag();
         String s = Data[position];
+        holder.items_serial.setText("");
+        holder.items_status.setBackgroundResource(0);
 
         try {
             int start = s.indexOf("<span class=\"count green\">");
@@ -107,9 +109,10 @@ public class ItemsGrid extends ArrayAdapter<String> {
         } catch (Exception e){}
 
         try {
-            // With no <img src=" the search starts at index 9; if no quote follows, the poster is
-            // left as it was and s stays whole for the searches below.
+            // With no <img src=" the placeholder poster is shown and s stays whole for the searches
+            // below.
             int start = s.indexOf("<img src=\"");
+            if (start<0) throw new Exception();
             String sub = s.substring(start+"<img src=\"".length());
             int end = sub.indexOf("\"");
             s = sub.substring(end);
@@ -121,9 +124,13 @@ public class ItemsGrid extends ArrayAdapter<String> {
             if (Settings.DISABLE_IMAGES.get(context)){
                 holder.grd_items_img.setVisibility(View.GONE);
             } else {
+                holder.grd_items_img.setVisibility(View.VISIBLE);
                 Picasso.with(context).load(t).error(R.drawable.null_poster).into(holder.grd_items_img);
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            Picasso.with(context).cancelRequest(holder.grd_items_img);
+            holder.grd_items_img.setImageResource(R.drawable.null_poster);
+        }
         try {
             int start = s.indexOf("<div class=\"quality\">");
             if (start>0){
