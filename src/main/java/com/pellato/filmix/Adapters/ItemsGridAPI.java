@@ -55,29 +55,29 @@ public class ItemsGridAPI extends ArrayAdapter<String> {
         String s = Data[position];
 
         try {
-            // A missing field stops the bind at that point; views already set keep the new values
-            // and the rest keep the previous item's values.
+            // A missing field binds as empty, so no view keeps the previous item's value.
             JSONObject object = new JSONObject(s);
-            holder.grd_items_title.setText(object.getString("title"));
-            Picasso.with(context).load(object.getString("poster")).error(R.drawable.null_poster).into(holder.grd_items_img);
-            holder.grd_items_quality.setText(object.getString("quality"));
+            holder.grd_items_title.setText(object.optString("title"));
+            Picasso.with(context).load(object.optString("poster", null)).error(R.drawable.null_poster).into(holder.grd_items_img);
+            holder.grd_items_quality.setText(object.optString("quality"));
 
             if (!object.isNull("serial_stats")) {
                 // Status "1" shows the latest episode on green; any other status falls back to the
                 // rating.
-                if (object.getJSONObject("serial_stats").getString("status").equals("1")){
+                if (object.getJSONObject("serial_stats").optString("status").equals("1")){
                     holder.items_status.setBackgroundResource(R.drawable.filmix_profile_quality_bg_green);
-                    if (object.getJSONObject("last_episode").has("episode")){
+                    JSONObject lastEpisode = object.optJSONObject("last_episode");
+                    if (lastEpisode != null && lastEpisode.has("episode")){
                         // The text shows the episode first and the season after "x", e.g. episode
                         // 5 of season 2 gives "5 серия (x2)".
-                        String text = String.format("%s серия (x%s)",object.getJSONObject("last_episode").getString("episode"),object.getJSONObject("last_episode").getString("season"));
+                        String text = String.format("%s серия (x%s)",lastEpisode.optString("episode"),lastEpisode.optString("season"));
                         holder.items_serial.setText(text);
                     } else {
                         holder.items_serial.setText("");
                     }
                 } else {
 
-                    String rating = object.getString("rating");
+                    String rating = object.optString("rating");
                     holder.items_serial.setText(rating);
                     // Only the sign is looked at: a rating starting with "-" is red, anything
                     // else, including "0", is green.
@@ -89,7 +89,7 @@ public class ItemsGridAPI extends ArrayAdapter<String> {
                 }
 
             } else {
-                String rating = object.getString("rating");
+                String rating = object.optString("rating");
                 holder.items_serial.setText(rating);
                 if (rating.startsWith("-")){
                     holder.items_status.setBackgroundResource(R.drawable.filmix_profile_quality_bg_red);
