@@ -1,6 +1,7 @@
 package com.pellato.filmix.Adapters;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,6 +48,7 @@ public class ItemsMain extends ArrayAdapter<String> {
         public TextView items_serial_status;
         public ImageView items_img;
         public LinearLayout items_status;
+        public Drawable items_status_bg;
     }
 
     @Override
@@ -75,6 +77,7 @@ public class ItemsMain extends ArrayAdapter<String> {
             viewHolder.items_serial = rowView.findViewById(R.id.items_serial_status_txt);
             viewHolder.items_serial_status = rowView.findViewById(R.id.item_serial_status);
             viewHolder.items_status = rowView.findViewById(R.id.items_serial_status);
+            viewHolder.items_status_bg = viewHolder.items_status.getBackground();
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ItemsMain.ViewHolder) rowView.getTag();
@@ -85,8 +88,8 @@ public class ItemsMain extends ArrayAdapter<String> {
         try {
             // Получение статуса фильма
             Integer index = data.indexOf("<span class=\"count green\">");
-            // The background is only set on a match, so a recycled row keeps the colour of the
-            // item it showed before.
+            // Without a match the row's original background is restored, so a recycled row does
+            // not keep the colour of the item it showed before.
             if (index > 0) {
                 tmp_final = data.substring(index + 26);
                 tmp_final = tmp_final.substring(0, tmp_final.indexOf("<")).trim();
@@ -94,6 +97,7 @@ public class ItemsMain extends ArrayAdapter<String> {
                 viewHolder.items_status.setBackgroundResource(R.drawable.filmix_profile_quality_bg_green);
             } else {
                 viewHolder.items_serial.setText(R.string.empty);
+                viewHolder.items_status.setBackgroundDrawable(viewHolder.items_status_bg);
             }
         } catch (Exception e) {
         }
@@ -174,26 +178,29 @@ public class ItemsMain extends ArrayAdapter<String> {
         try {
             // Получение изображения
             tmp_final = data;
-            // Without a match indexOf gives -1 and the cut starts at offset 9 of the text, so this
-            // block does not check for absence like the others.
+            // Without a match data is left as is and the placeholder poster is shown.
             Integer index = tmp_final.indexOf("<img src=\"");
+            if (index < 0) throw new Exception();
             tmp_final = tmp_final.substring(index + 10);
             int i = tmp_final.indexOf("\"");
             data = tmp_final.substring(i);
             tmp_final = tmp_final.substring(0, i);
             // A root-relative poster path is made absolute with the current site domain.
             if (tmp_final.startsWith("/")) tmp_final = Domain.Get(context) + tmp_final;
-            // With images disabled the poster view is hidden; it is never made visible again, so a
-            // recycled row stays hidden until the setting changes.
+            // With images disabled the poster view is hidden; otherwise it is made visible again,
+            // so a recycled row shows its poster once the setting changes.
             if (Settings.DISABLE_IMAGES.get(context)) {
                 viewHolder.items_img.setVisibility(View.GONE);
             } else {
+                viewHolder.items_img.setVisibility(View.VISIBLE);
                 Picasso.with(context)
                         .load(tmp_final)
                         .error(R.drawable.null_poster)
                         .into(viewHolder.items_img);
             }
         } catch (Exception e) {
+            Picasso.with(context).cancelRequest(viewHolder.items_img);
+            viewHolder.items_img.setImageResource(R.drawable.null_poster);
         }
 
         try {
