@@ -2,6 +2,7 @@ package com.pellato.filmix.Adapters;
 
 import android.app.Activity;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,8 +75,17 @@ public class ItemsMainAPI extends ArrayAdapter<String> {
         }
         // Загрузка постоянных данных
         String data = Data[position];
-        // One try covers the whole row, so the first missing key leaves every later field with the
-        // text of the recycled row.
+        // One try covers the whole row; fields are cleared first, so the first missing key leaves
+        // every later field blank.
+        viewHolder.items_title.setText("");
+        viewHolder.items_actors.setText("");
+        viewHolder.items_quality.setText("");
+        viewHolder.items_year.setText("");
+        viewHolder.items_serial.setText("");
+        viewHolder.items_serial_status.setText("");
+        viewHolder.items_translate.setText("");
+        Picasso.with(context).cancelRequest(viewHolder.items_img);
+        viewHolder.items_img.setImageResource(R.drawable.null_poster);
         try {
             JSONObject obj = new JSONObject(data);
             String poster = obj.getString("poster");
@@ -115,6 +125,7 @@ public class ItemsMainAPI extends ArrayAdapter<String> {
                 }
             }
         } catch (Exception e) {
+            Log.w("ItemsMainAPI", "Cannot read item " + position, e);
         }
         return rowView;
     }
