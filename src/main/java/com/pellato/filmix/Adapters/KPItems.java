@@ -42,11 +42,15 @@ public class KPItems extends RecyclerView.Adapter<KPItems.MyViewHolder> {
             id = view.findViewById(R.id.kp_items_id);
             // The id is read from the content description of the tapped card, which
             // onBindViewHolder sets to kinopoisk_id; a card whose bind failed before that has no
-            // description, and toString then throws.
+            // description, and a tap on it does nothing.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String info = v.getContentDescription().toString();
+                    CharSequence description = v.getContentDescription();
+                    if (description == null) {
+                        return;
+                    }
+                    String info = description.toString();
 
                     Intent intent = new Intent(context, Kinopoisk.class);
                     intent.putExtra("id", info);
@@ -93,8 +97,12 @@ public class KPItems extends RecyclerView.Adapter<KPItems.MyViewHolder> {
                     .into(holder.image);
             holder.id.setContentDescription(elements.getString("kinopoisk_id"));
         } catch (Exception e) {
-            // A bad record is logged with its raw text and skipped, leaving the card with its old
-            // content.
+            // A bad record is logged with its raw text, and the card's rating, poster and id are
+            // cleared.
+            Picasso.with(context).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
+            holder.rating.setText("");
+            holder.id.setContentDescription(null);
             Log.e("data", _data);
             Log.e("rerr", e.getMessage() + "/");
         }

@@ -55,4 +55,19 @@ public class KPMainTest extends SiteTest {
         assertNull(menu.findItem(R.id.kp_menu_reviews));
         assertNull(menu.findItem(R.id.kp_menu_comments));
     }
+
+    @Test
+    public void aCardWhoseRecordHasNoRussianTitleOpensNothingWhenTapped() throws Exception {
+        pages.put("movies_updates.json?api_token=YOUR_API_TOKEN", "{\"updates\":[{\"kinopoisk_id\":\"5\"}]}");
+        FilmixMain main = catalogue();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_kp, 0);
+        KPMain kp = Robolectric.buildActivity(KPMain.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> kp.findViewById(R.id.kp_loading).getVisibility() == View.GONE);
+
+        View card = ((RecyclerView) kp.findViewById(R.id.kp_movies_list)).findViewHolderForAdapterPosition(0).itemView;
+        assertNull(card.getContentDescription());
+        card.performClick();
+        assertNull(shadowOf(kp).getNextStartedActivity());
+    }
 }
