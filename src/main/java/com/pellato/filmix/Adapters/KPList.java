@@ -60,6 +60,8 @@ public class KPList extends ArrayAdapter<String> {
             viewHolder = (KPList.ViewHolder) rowView.getTag();
         }
         String _data = Data[position];
+        viewHolder.grd_items_title.setText("");
+        viewHolder.grd_items_quality.setText("");
         try {
             JSONObject elements = new JSONObject(_data);
             String title = elements.getString("title_ru");
@@ -74,8 +76,7 @@ public class KPList extends ArrayAdapter<String> {
             Picasso.with(context)
                     .load(String.format("https://st.kp.yandex.net/images/film_iphone/iphone360_%s.jpg", elements.getString("kinopoisk_id")))
                     .into(viewHolder.grd_items_img);
-            // The series views are hidden on every bind, but only if everything before them
-            // succeeded.
+            // The series views are hidden on every bind, also when the record fails to parse.
             viewHolder.items_serial.setVisibility(View.GONE);
             viewHolder.items_status.setVisibility(View.GONE);
 
@@ -84,6 +85,10 @@ public class KPList extends ArrayAdapter<String> {
             // Both the raw record and the message are logged so a bad element can be found.
             Log.e("data", _data);
             Log.e("rerr", e.getMessage() + "/");
+            Picasso.with(context).cancelRequest(viewHolder.grd_items_img);
+            viewHolder.grd_items_img.setImageDrawable(null);
+            viewHolder.items_serial.setVisibility(View.GONE);
+            viewHolder.items_status.setVisibility(View.GONE);
         }
 
         return rowView;
