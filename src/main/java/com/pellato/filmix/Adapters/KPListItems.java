@@ -74,23 +74,30 @@ public class KPListItems extends ArrayAdapter<String> {
         }
         String _data = Data[position];
         try {
+            // The filmix-only fields are hidden before parsing, so they stay hidden after an error.
+            viewHolder.items_serial.setVisibility(View.GONE);
+            viewHolder.items_serial_status.setVisibility(View.GONE);
+            viewHolder.items_status.setVisibility(View.GONE);
+            viewHolder.items_translate.setVisibility(View.GONE);
             JSONObject elements = new JSONObject(_data);
             String title = elements.getString("title_ru");
             viewHolder.items_title.setText(title);
+            viewHolder.items_year.setText("");
             if (elements.has("year")) {
                 // A JSON null year is shown as 2018.
                 title = elements.getString("year").replace("null", "2018");
-                // The year is only set when present, so a recycled row can keep the year of the
+                // The year is cleared first, so a recycled row does not keep the year of the
                 // item it showed before.
                 viewHolder.items_year.setText(String.format("Год: %s", title));
             }
+            viewHolder.items_actors.setText("");
             JSONObject material;
             if (elements.has("material_data")) {
                 material = elements.getJSONObject("material_data");
                 String _rating = elements.getJSONObject("material_data").getString("kinopoisk_rating").replace("null", "0.0");
                 viewHolder.items_quality.setText(_rating);
-                // Genres hide their view when missing, unlike actors and countries, which just
-                // keep their last text.
+                // Genres hide their view when missing; actors and the year line with countries
+                // are cleared beforehand.
                 if (material.has("genres")) {
                     viewHolder.items_genres.setText(material.getJSONArray("genres").toString().replace("[", "").replace("]", "").replace("\"", "").replace(",", ", "));
                     viewHolder.items_genres.setVisibility(View.VISIBLE);
@@ -112,13 +119,14 @@ public class KPListItems extends ArrayAdapter<String> {
             Picasso.with(context)
                     .load(String.format("https://st.kp.yandex.net/images/film_iphone/iphone360_%s.jpg", elements.getString("kinopoisk_id")))
                     .into(viewHolder.items_img);
-            // The filmix-only fields are hidden here, so they stay hidden after an error only if
-            // they were already hidden.
-            viewHolder.items_serial.setVisibility(View.GONE);
-            viewHolder.items_serial_status.setVisibility(View.GONE);
-            viewHolder.items_status.setVisibility(View.GONE);
-            viewHolder.items_translate.setVisibility(View.GONE);
         } catch (Exception e) {
+            viewHolder.items_title.setText("");
+            viewHolder.items_year.setText("");
+            viewHolder.items_actors.setText("");
+            viewHolder.items_genres.setVisibility(View.GONE);
+            viewHolder.items_quality.setText("");
+            Picasso.with(context).cancelRequest(viewHolder.items_img);
+            viewHolder.items_img.setImageDrawable(null);
 
             Log.e("res", e.getMessage() + "/");
         }
