@@ -1,6 +1,7 @@
 package com.pellato.filmix.Adapters;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Html;
 import android.util.Log;
@@ -39,6 +40,7 @@ public class Notifications extends ArrayAdapter<String> {
             viewHolder.title = view.findViewById(R.id.notification_items_title);
             viewHolder.date = view.findViewById(R.id.notification_items_date);
             viewHolder.icon = view.findViewById(R.id.notification_items_icon);
+            viewHolder.defaultIcon = viewHolder.icon.getDrawable();
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
@@ -59,11 +61,13 @@ public class Notifications extends ArrayAdapter<String> {
             }
             viewHolder.date.setText(OBJ.getString("date"));
 
-            // Only "comm_like" sets an icon; other types keep the image from the recycled row or
-            // the layout default.
+            // Only "comm_like" sets an icon; other types show the layout default.
             switch (OBJ.getString("type")) {
                 case "comm_like":
                     viewHolder.icon.setImageResource(R.drawable.ic_like);
+                    break;
+                default:
+                    viewHolder.icon.setImageDrawable(viewHolder.defaultIcon);
                     break;
             }
         } catch (Exception ex) {
@@ -75,5 +79,6 @@ public class Notifications extends ArrayAdapter<String> {
         public TextView title;
         public TextView date;
         public ImageView icon;
+        public Drawable defaultIcon;
     }
 }
