@@ -61,9 +61,10 @@ public class Reviews extends ArrayAdapter<String> {
             viewHolder.user.setText(OBJ.getString("user"));
             viewHolder.count.setText(OBJ.getString("count"));
 
-            // Once a recycled row has hidden its avatar it stays GONE, since the load branch never
-            // sets it visible again.
+            // A recycled row that hid its avatar shows it again here, since the load branch sets it
+            // visible.
             if (!Settings.DISABLE_IMAGES.get(context)) {
+                viewHolder.ava.setVisibility(View.VISIBLE);
                 // CircleTransform crops the avatar round; noavatar is shown when the URL cannot be
                 // loaded.
                 Picasso
