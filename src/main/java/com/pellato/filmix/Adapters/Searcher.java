@@ -7,6 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class Searcher extends RecyclerView.Adapter<Searcher.MyViewHolder> {
             // The match is done on the lowercased title with the default locale, while the span is
             // applied to the original title, so indexes line up only when lowercasing keeps the
             // length. Example: title "Matrix", constraint "mat" colors characters 0 to 3.
-            if (!TextUtils.isEmpty(mConstraint) && titleLCase.contains(mConstraint)) {
+            if (!TextUtils.isEmpty(mConstraint) && titleLCase.length() == title.length() && titleLCase.contains(mConstraint)) {
                 wordToSpan = new SpannableString(title);
                 // indexOf finds the first occurrence only; later repeats of the query are not
                 // highlighted.
@@ -94,7 +95,11 @@ public class Searcher extends RecyclerView.Adapter<Searcher.MyViewHolder> {
                 holder.image.setImageResource(R.drawable.ic_search);
             }
         } catch (Exception ex) {
-
+            Log.w("Searcher", "Cannot bind search item at " + position, ex);
+            Picasso.with(context).cancelRequest(holder.image);
+            holder.title.setText("");
+            holder.subtitle.setText("");
+            holder.image.setImageResource(R.drawable.ic_search);
         }
     }
 
