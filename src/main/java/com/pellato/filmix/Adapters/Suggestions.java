@@ -7,6 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ public class Suggestions extends ArrayAdapter<String> {
             Spannable wordToSpan;
             // mConstraint is compared as is, so it must already be lowercase to match titleLCase;
             // a mixed-case query gets no highlight.
-            if (!TextUtils.isEmpty(mConstraint) && titleLCase.contains(mConstraint)) {
+            if (!TextUtils.isEmpty(mConstraint) && titleLCase.length() == title.length() && titleLCase.contains(mConstraint)) {
                 wordToSpan = new SpannableString(title);
                // Span covers the first match only, from its start index to start plus the query
                // length.
@@ -89,14 +90,18 @@ public class Suggestions extends ArrayAdapter<String> {
                         .error(R.drawable.ic_search)
                         .into(viewHolder.image);
                 // Both image branches return early; the final return is reached only when parsing
-                // throws, leaving the recycled content in place.
+                // throws, after the recycled content has been cleared.
                 return view;
             } else {
                 viewHolder.image.setImageResource(R.drawable.ic_search);
                 return view;
             }
         } catch (Exception ex) {
-
+            Log.w("Suggestions", "Unable to show suggestion at " + position, ex);
+            viewHolder.title.setText("");
+            viewHolder.subtitle.setText("");
+            Picasso.with(context).cancelRequest(viewHolder.image);
+            viewHolder.image.setImageResource(R.drawable.ic_search);
         }
         return view;
     }
