@@ -59,6 +59,7 @@ public class Sync {
                     }
                 } else {
                     Log.e("favs_error", String.format("id: %s, action: %s", ID, action));
+                    response.close();
                 }
             }
         });
@@ -99,6 +100,7 @@ public class Sync {
                     }
                 } else {
                     Log.e("wl_error", String.format("id: %s, action: %s", ID, action));
+                    response.close();
                 }
             }
         });
