@@ -92,6 +92,12 @@ public class VideoSources {
     private static String STATE="";
 
     /**
+     * Incremented by each Search. Callbacks started by an earlier search compare against it and
+     * return without touching the lists or STATE.
+     */
+    private static int SEARCH_ID;
+
+    /**
      * Templates use different placeholder styles. "%s" is filled by String.format, while "%q",
      * "%y" and "%d" are swapped by String.replace. KP_API's "%5B"/"%5D" are already URL-encoded
      * brackets and must not be passed through String.format.
@@ -114,6 +120,7 @@ public class VideoSources {
         if (Settings.SERVICES.AVIDEO.get(context)){
             Loading();
             STATE+="AVIDEO";
+            final int searchId = SEARCH_ID;
             Ion.with(context)
                     .load(String.format(AVI_API, KPID))
                     .noCache()
@@ -122,9 +129,11 @@ public class VideoSources {
                     .setCallback(new FutureCallback<Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
+                            if (searchId != SEARCH_ID) return;
                             // The tag is removed before parsing, so a failed lookup still counts
                             // as finished for the progress indicator.
                             STATE = STATE.replace("AVIDEO", "");
+                            UpdateListView();
                             if (e==null){
                                 try{
                                     String out = result.getResult();
@@ -136,7 +145,7 @@ public class VideoSources {
                                         obb.put("service", "AVideo");
                                         obb.put("quality", "");
                                         obb.put("translator", "");
-                                        if (!MOVIES.contains(obb.toString())){
+                                        if (!MOVIES.contains("avideo]" + obb.toString())){
                                             MOVIES.add("avideo]" + obb.toString());
 
                                             JSONObject g = new JSONObject();
@@ -188,6 +197,7 @@ public class VideoSources {
         if (Settings.SERVICES.HDGO.get(context)) {
             Loading();
             STATE += "HDGO";
+            final int searchId = SEARCH_ID;
             if (KPID != null) {
                 Ion.with(context)
                         .load(HDGO_SEARCH_API + KPID)
@@ -197,7 +207,9 @@ public class VideoSources {
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
+                                if (searchId != SEARCH_ID) return;
                                 STATE = STATE.replace("HDGO", "");
+                                UpdateListView();
                                 if (e == null) {
                                     String out = result.getResult();
                                     try {
@@ -220,7 +232,7 @@ public class VideoSources {
                                                 obb.put("translator", ob.getString("translator"));
 
                                             }
-                                            if (!MOVIES.contains(obb.toString())) {
+                                            if (!MOVIES.contains("hdgo]" + i + obb.toString())) {
                                                 // The display key is "hdgo]<i>", while the url key
                                                 // is "hdgo<i>]". Pairing after sorting depends on
                                                 // both keys ordering entries the same way.
@@ -256,6 +268,7 @@ public class VideoSources {
     private static void Kinokiwi(){
         Loading();
         STATE+="kinokiwi";
+        final int searchId = SEARCH_ID;
         String inp = KINOKIWI_SEARCH_API + Uri.encode(String.format("%s %s", QUERY, YEAR));
         // Sends the request through the proxy host by prefixing the original URL.
         inp = inp.replace("http://www.kinokiwi.com/", "http://proxy.example/proxy.php?http://www.kinokiwi.com/");
@@ -268,7 +281,9 @@ public class VideoSources {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (searchId != SEARCH_ID) return;
                         STATE = STATE.replace("kinokiwi", "");
+                        UpdateListView();
                         if (e==null){
                             try {
                                 String src = result.getResult();
@@ -323,6 +338,7 @@ public class VideoSources {
     private static void Kinopoisk(){
         // Set before the request so Kodik's fallback branches cannot start a second lookup.
         KP_STATE=true;
+        final int searchId = SEARCH_ID;
         // Replaces "%q" and "%y" directly, which keeps the "%5B"/"%5D" escapes in KP_API intact.
         String KINOPOISK_SEARCH_API = KP_API.replace("%q", Uri.encode(QUERY)).replace("%y", YEAR);
         Ion.with(context)
@@ -339,6 +355,7 @@ public class VideoSources {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (searchId != SEARCH_ID) return;
                         if (e==null){
                             try{
                                 String mrr = result.getResult();
@@ -398,7 +415,8 @@ public class VideoSources {
      * No Loading call or STATE tag is used, so this lookup never holds the progress bar open.
      */
     private static void Kinostrana(){
-        String ks = "http://kinostrana.tv/search/topics?q="+QUERY.replace(" ", "+")+"+"+YEAR;
+        String ks = "http://kinostrana.tv/search/topics?q="+Uri.encode(QUERY).replace("%20", "+")+"+"+YEAR;
+        final int searchId = SEARCH_ID;
         Ion.with(context)
                 .load(ks)
                 .noCache()
@@ -407,6 +425,7 @@ public class VideoSources {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (searchId != SEARCH_ID) return;
                         if (e == null){
                             String out = result.getResult();
                             try{
@@ -447,6 +466,7 @@ public class VideoSources {
     private static void Kodik(){
         Loading();
         STATE+="kodik";
+        final int searchId = SEARCH_ID;
         String Q = String.format(KODIK_SEARCH_API, Uri.encode(QUERY), YEAR);
         // The headers imitate a browser request, including HTTP/2 pseudo-headers.
         Ion.with(context)
@@ -462,17 +482,19 @@ public class VideoSources {
                 .addHeader(":path", Uri.parse(String.format(KODIK_SEARCH_API, QUERY, YEAR)).getPath())
                 .addHeader(":scheme", "https")
                 .addHeader("accept-encoding", "gzip, deflate, br")
-                .asString(Charset.forName("windows-1251"))
+                .asString(Charset.forName("UTF-8"))
                 .withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (searchId != SEARCH_ID) return;
                         STATE = STATE.replace("kodik","");
+                        UpdateListView();
                         if (e == null){
                             String out = result.getResult();
                             try {
-                                // body was read as windows-1251, turn its bytes back into UTF-8 text
-                                String mr = new String(out.getBytes("windows-1251"), "UTF-8");
+                                // body is read as UTF-8 text
+                                String mr = out;
                                 JSONObject o = new JSONObject(mr);
                                 JSONArray ar = o.getJSONArray("results");
                                 // Only the first result supplies KPID and decides between serial
@@ -581,6 +603,7 @@ public class VideoSources {
         if (Settings.SERVICES.MOONWALK.get(context)){
             Loading();
             STATE+="moonwalk";
+            final int searchId = SEARCH_ID;
             Ion.with(context)
                     .load("GET", String.format("%s%s", MOONWALK_SEARCH_API, KPID))
                     .noCache()
@@ -589,7 +612,9 @@ public class VideoSources {
                     .setCallback(new FutureCallback<Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
+                            if (searchId != SEARCH_ID) return;
                             STATE = STATE.replace("moonwalk", "");
+                            UpdateListView();
                             if (e==null){
                                 String out = result.getResult();
                                 try {
@@ -601,7 +626,7 @@ public class VideoSources {
                                         obb.put("service", "Moonwalk");
                                         obb.put("quality", "");
                                         obb.put("translator", "");
-                                        if (!MOVIES.contains(obb.toString())){
+                                        if (!MOVIES.contains("mw]" + obb.toString())){
                                             MOVIES.add("mw]" + obb.toString());
                                             JSONObject ob_uri = new JSONObject();
                                             ob_uri.put("service", "moonwalk");
@@ -626,7 +651,7 @@ public class VideoSources {
                                             } else {
                                                 obb.put("translator", ob_i.getString("translator"));
                                             }
-                                            if (!MOVIES.contains(obb.toString())){
+                                            if (!MOVIES.contains("mw]" + i + obb.toString())){
                                                 MOVIES.add("mw]" + i + obb.toString());
                                                 JSONObject ob_uri = new JSONObject();
                                                 ob_uri.put("service", "moonwalk");
@@ -654,6 +679,7 @@ public class VideoSources {
     private static void Onlainfilm(){
         Loading();
         STATE += "onlainfilm";
+        final int searchId = SEARCH_ID;
         String url = String.format(ONLAINFILM_SEARCH_API, Domain.Onlainfilm(context));
 
         IonReset.RemoveCookies(context);
@@ -674,7 +700,9 @@ public class VideoSources {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (searchId != SEARCH_ID) return;
                         STATE = STATE.replace("onlainfilm", "");
+                        UpdateListView();
                         if (e == null){
                             try {
                                 String resu = result.getResult();
@@ -732,6 +760,8 @@ public class VideoSources {
         VideoSources.FILMIX_URI=FILMIX_URI;
         KP_STATE=false;
 
+        SEARCH_ID++;
+        STATE="";
         MOVIES = new ArrayList<>();
         URLS = new ArrayList<>();
         // Rows cannot be opened until the first UpdateListView fills this array. A click before
@@ -928,6 +958,7 @@ public class VideoSources {
      * Takes the first autocomplete hit as the show page. It is run only for serials.
      */
     private static void Seasonvar(){
+        final int searchId = SEARCH_ID;
         Ion.with(context)
                 .load("http://seasonvar.ru/autocomplete.php?query="+Uri.encode(R_QUERY))
                 .noCache()
@@ -936,6 +967,7 @@ public class VideoSources {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (searchId != SEARCH_ID) return;
                         if (e==null){
                             try{
                                 String rt = result.getResult();
@@ -972,6 +1004,7 @@ public class VideoSources {
     private static void Zona(){
         Loading();
         STATE += "zona";
+        final int searchId = SEARCH_ID;
         String url = ZONA_API.replace("%d", Domain.Zona(context)).replace("%q", Uri.encode(QUERY));
         // true means serial and false means film. It is derived from ITEM_TYPE "S".
         boolean type = false;//1 - Сериал 0 - фильм
@@ -994,7 +1027,9 @@ public class VideoSources {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (searchId != SEARCH_ID) return;
                         STATE = STATE.replace("zona", "");
+                        UpdateListView();
                         if (e==null){
                             String sub = result.getResult();
                             try{
