@@ -35,10 +35,11 @@ public class Downloaders {
                 break;
             case "DVGet":
                 try {
-                    // When the chosen app is not installed, nothing happens and there is no
-                    // fallback; only an exception from startActivity falls back to the system
-                    // downloader.
-                    if (Package.Check(context, "com.dv.get")) {
+                    // When the chosen app is not installed, or startActivity throws, the system
+                    // downloader is used instead.
+                    if (!Package.Check(context, "com.dv.get")) {
+                        StartSystemService(context, URL, Filename);
+                    } else {
                         intent.setPackage("com.dv.get");
                         intent.setClassName("com.dv.get", "com.dv.get.AEditor");
                         intent.putExtra(Intent.EXTRA_TEXT, URL);
@@ -55,7 +56,9 @@ public class Downloaders {
                 break;
             case "DVGet Holo":
                 try {
-                    if (Package.Check(context, "com.dv.get.old")) {
+                    if (!Package.Check(context, "com.dv.get.old")) {
+                        StartSystemService(context, URL, Filename);
+                    } else {
                         intent.setPackage("com.dv.get.old");
                         intent.setClassName("com.dv.get.old", "com.dv.get.old.AEditor");
                         intent.putExtra(Intent.EXTRA_TEXT, URL);
@@ -70,7 +73,9 @@ public class Downloaders {
                 break;
             case "DVGet Pro":
                 try {
-                    if (Package.Check(context, "com.dv.get.pro")) {
+                    if (!Package.Check(context, "com.dv.get.pro")) {
+                        StartSystemService(context, URL, Filename);
+                    } else {
                         intent.setPackage("com.dv.get.pro");
                         intent.setClassName("com.dv.get.pro", "com.dv.get.pro.AEditor");
                         intent.putExtra(Intent.EXTRA_TEXT, URL);
@@ -85,7 +90,9 @@ public class Downloaders {
                 break;
             case "ADM":
                 try {
-                    if (Package.Check(context, "com.dv.adm")) {
+                    if (!Package.Check(context, "com.dv.adm")) {
+                        StartSystemService(context, URL, Filename);
+                    } else {
                         intent.setPackage("com.dv.adm");
                         intent.setClassName("com.dv.adm", "com.dv.adm.AEditor");
                         intent.putExtra(Intent.EXTRA_TEXT, URL);
@@ -100,7 +107,9 @@ public class Downloaders {
                 break;
             case "ADM Holo":
                 try {
-                    if (Package.Check(context, "com.dv.adm.old")) {
+                    if (!Package.Check(context, "com.dv.adm.old")) {
+                        StartSystemService(context, URL, Filename);
+                    } else {
                         intent.setPackage("com.dv.adm.old");
                         intent.setClassName("com.dv.adm.old", "com.dv.adm.old.AEditor");
                         intent.putExtra(Intent.EXTRA_TEXT, URL);
@@ -115,7 +124,9 @@ public class Downloaders {
                 break;
             case "ADM Pro":
                 try {
-                    if (Package.Check(context, "com.dv.adm.pay")) {
+                    if (!Package.Check(context, "com.dv.adm.pay")) {
+                        StartSystemService(context, URL, Filename);
+                    } else {
                         intent.setPackage("com.dv.adm.pay");
                         intent.setClassName("com.dv.adm.pay", "com.dv.adm.pay.AEditor");
                         intent.putExtra(Intent.EXTRA_TEXT, URL);
@@ -200,17 +211,23 @@ public class Downloaders {
     private static void StartSystemService(Context context, String URL, String Filename){
         Uri Download_Uri = Uri.parse(URL);
 
-        // A new receiver is registered on each call and never unregistered; it fires for every
-        // finished download, not only this one.
+        // A receiver is registered for this download only and unregisters itself once it
+        // has finished.
+        final long[] downloadId = {-1};
+        final Context appContext = context.getApplicationContext();
         BroadcastReceiver onComplete=new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0]) {
+                    return;
+                }
+                appContext.unregisterReceiver(this);
                 Toast.makeText(ctxt, R.string.f_load_completed, Toast.LENGTH_SHORT).show();
             }
         };
 
-        // Registered on the given context, so the receiver lasts only as long as that context.
-        context.registerReceiver(onComplete,
+        // Registered on the application context, so it does not hold the calling context.
+        appContext.registerReceiver(onComplete,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         DownloadManager downloadService = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -227,6 +244,6 @@ public class Downloaders {
         // Downloads are allowed on both Wi-Fi and mobile data.
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 
-        downloadService.enqueue(request);
+        downloadId[0] = downloadService.enqueue(request);
     }
 }
