@@ -19,11 +19,12 @@ public class NewMessageNotification {
 
     private static String NOTIFICATION_TAG = "updates_";
     private static String CHANNEL = "DEFAULT_CHANNEL_1";
+    private static int NOTIFICATION_ID = 0;
 
     public static void cancel(Context context) {
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Cancels only the notification with the current tag and id 0.
-        nm.cancel(NOTIFICATION_TAG, 0);
+        // Cancels only the notification with the current tag and id.
+        nm.cancel(NOTIFICATION_TAG, NOTIFICATION_ID);
     }
 
     public static void cancelAll(Context context) {
@@ -60,6 +61,7 @@ public class NewMessageNotification {
 
         final String ticker = String.format("%s, %s | %s", title, text, subtitle);
         NOTIFICATION_TAG = "updates_" + id;
+        NOTIFICATION_ID = id;
 
         // Request code 0 and flags 0 mean every call reuses the same PendingIntent, with no
         // per-notification extras.
