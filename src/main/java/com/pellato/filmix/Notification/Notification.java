@@ -103,10 +103,9 @@ public class Notification extends Service {
                                     Context context = getApplicationContext();
                                     Intent notificationIntent = new Intent(ctx, ProfileFilmix.class);
                                     notificationIntent.putExtra("u", Domain.Get(ctx) + LINK);
-                                    // Request code 0 with flags 0 reuses any existing
-                                    // PendingIntent, so a later "u" extra may not replace an
-                                    // earlier one.
-                                    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
+                                    // Request code 0 reuses any existing PendingIntent, and
+                                    // FLAG_UPDATE_CURRENT replaces its "u" extra with the new one.
+                                    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NewMessageNotification.channel(context))
                                             .setContentIntent(contentIntent)
                                             .setSmallIcon(R.drawable.filmstrip)
@@ -120,8 +119,8 @@ public class Notification extends Service {
                                     // The id is NOTIFICATION_EX, which is always 0 here, so each
                                     // new post replaces the previous one.
                                     notificationManager.notify(NOTIFICATION_EX, notification);
-                                    // Stops the service after one notification is posted. The
-                                    // static timer is not cancelled here.
+                                    // Stops the service after one notification is posted;
+                                    // onDestroy then cancels the timer.
                                     stopSelf();
                                 } catch (Exception e2) {
 
@@ -140,7 +139,9 @@ public class Notification extends Service {
 
     private void startService() {
         // Runs every 120000 ms, which is two minutes, starting at once. The timer is static, so
-        // each onStartCommand adds another task to it.
+        // it is replaced on each onStartCommand and holds only one task.
+        timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new mainTask(), 0, 120000);
     }
 
@@ -152,6 +153,7 @@ public class Notification extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         super.onDestroy();
     }
 
