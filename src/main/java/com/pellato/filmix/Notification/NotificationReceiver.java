@@ -104,6 +104,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                                     String type = notificationData.getString("type");
 
                                     SUBTITLE = notificationData.getString("date_string");
+                                    TITLE = "";
+                                    TEXT = "";
 
                                     // For known types the link is read from the nested "data" object
                                     JSONObject obj = notificationData;
@@ -145,6 +147,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                         } catch (Exception e) {
                             Log.e("notify_err",e.getMessage()+" / ");
                         }
+                    } else {
+                        response.close();
                     }
                 }
             });
