@@ -91,19 +91,18 @@ public class AVideo extends AppCompatActivity {
                                     String q = str.substring(0, a1);
                                     // Matching is by the leading width digits: "64" for 640x...,
                                     // "85" for 854x..., "128" for 1280x..., "192" for 1920x.... A
-                                    // variant with any other width adds a URL to qv_array but no
-                                    // label to ar, so the two lists stop lining up by index.
+                                    // variant with any other width is labeled with its raw
+                                    // resolution, so the two lists stay lined up by index.
                                     if (q.startsWith("64")) {
                                         ar.add("360p (Низкое)");
-                                    }
-                                    if (q.startsWith("85")) {
+                                    } else if (q.startsWith("85")) {
                                         ar.add("480p (Среднее)");
-                                    }
-                                    if (q.startsWith("128")) {
+                                    } else if (q.startsWith("128")) {
                                         ar.add("720p (Высокое)");
-                                    }
-                                    if (q.startsWith("192")) {
+                                    } else if (q.startsWith("192")) {
                                         ar.add("1080p (Высокое)");
+                                    } else {
+                                        ar.add(q);
                                     }
                                     // Each variant URL is taken from the first "http" after the
                                     // resolution up to ".m3u8". str is cut to start at ".m3u8", so
@@ -116,7 +115,7 @@ public class AVideo extends AppCompatActivity {
                                 }
                                 // "0" lets the user pick from the labels; the index of the picked
                                 // label selects the matching URL in qv_array. "1" takes the second
-                                // variant, which throws if only one exists. "2" takes the last
+                                // variant, or the only one if just one exists. "2" takes the last
                                 // variant. Any other value launches nothing.
                                 switch (Settings.Quality.GetQuality(AVideo.this)) {
                                     case "0":
@@ -149,7 +148,7 @@ public class AVideo extends AppCompatActivity {
                                     case "1":
                                         // Unlike the dialog branch, the "1" and "2" branches never
                                         // finish the activity.
-                                        String link = qv_array.get(1);
+                                        String link = qv_array.get(Math.min(1, qv_array.size() - 1));
                                         VideoLauncher.Launch(AVideo.this, link, PLAYER_NAME, null, FID, null);
                                         break;
                                     case "2":
@@ -407,7 +406,8 @@ public class AVideo extends AppCompatActivity {
         FILM_NAME = getIntent().getExtras().getString("t");
         PLAYER_NAME = FILM_NAME;
         // Static state can carry over from an earlier instance, so every search parameter is
-        // cleared before the first request. hasEpisodes and SEASON are not reset here.
+        // cleared before the first request. SEASON is not reset here.
+        hasEpisodes = false;
         IDENTIFIER = "";
         AVI_API_ADDON = "";
         VOICE_STATE = false;

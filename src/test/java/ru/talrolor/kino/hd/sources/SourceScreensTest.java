@@ -80,6 +80,16 @@ public class SourceScreensTest extends SiteTest {
         waitFor(() -> dialog().getTitleView().getText().toString().equals(film.getString(R.string.mw_choose_quality)));
         pick(dialog(), 0);
         assertEquals("Тихая гавань", player(film).getStringExtra("title"));
+        assertTrue(film.isFinishing()); // a film opened after a serial leaves once played
+    }
+
+    @Test
+    public void aVideoSecondQualityWithOnlyOneVariantPlaysThatVariant() throws Exception {
+        Settings.Quality.SetQuality(context, "1");
+        pages.put("kpid=4002", "{\"translator\":[],\"playlist\":{\"seasons\":[]},\"manifest\":{\"m3u8\":\"http://cdn.test/one.m3u8\"}}");
+        pages.put("/cdn.test/one.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:RESOLUTION=1280x720,BANDWIDTH=2\nhttp://cdn.test/720.m3u8\n");
+        AVideo film = Robolectric.buildActivity(AVideo.class, new Intent().putExtra("t", "Тихая гавань").putExtra("kp", "4002")).setup().get();
+        assertEquals("http://cdn.test/720.m3u8", player(film).getDataString());
     }
 
     private static String file(String url) {
