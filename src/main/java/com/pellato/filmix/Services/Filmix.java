@@ -154,7 +154,7 @@ public class Filmix extends AppCompatActivity {
                                         String ending = endings.get(m);
                                         ArrayList<Uri> u2 = new ArrayList<>();
                                         ArrayList<String> t2 = new ArrayList<>();
-                                        int num = 0, s = Integer.parseInt(CHECKED_SEASON);
+                                        int num = 0, s = CHECKED_SEASON.isEmpty() ? 0 : Integer.parseInt(CHECKED_SEASON);
                                         s = s + 1;
                                         while (x + num < A_EPISODE_URI.size()) {
                                             String u = A_EPISODE_URI.get(x + num);
@@ -227,7 +227,7 @@ public class Filmix extends AppCompatActivity {
                     if (x >= 0) {
                         ArrayList<Uri> u2 = new ArrayList<>();
                         ArrayList<String> t2 = new ArrayList<>();
-                        int num = 0, s = Integer.parseInt(CHECKED_SEASON);
+                        int num = 0, s = CHECKED_SEASON.isEmpty() ? 0 : Integer.parseInt(CHECKED_SEASON);
                         s = s + 1;
                         while (x + num < A_EPISODE_URI.size()) {
                             String episode = A_EPISODE_URI.get(x + num);
@@ -279,7 +279,7 @@ public class Filmix extends AppCompatActivity {
                     if (x >= 0) {
                         ArrayList<Uri> u2 = new ArrayList<>();
                         ArrayList<String> t2 = new ArrayList<>();
-                        int num = 0, s = Integer.parseInt(CHECKED_SEASON);
+                        int num = 0, s = CHECKED_SEASON.isEmpty() ? 0 : Integer.parseInt(CHECKED_SEASON);
                         s = s + 1;
                         while (x + num < A_EPISODE_URI.size()) {
                             String episode = A_EPISODE_URI.get(x + num);
@@ -378,9 +378,15 @@ public class Filmix extends AppCompatActivity {
                         final String cc = aa;
                         GetPlaylist(id, c, cc, url);
                     } catch (Exception e) {
-
+                        Filmix.this.runOnUiThread(new Runnable() {
+                            @Override public void run() {
+                                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Filmix.super.onBackPressed();
+                            }
+                        });
                     }
                 } else {
+                    response.close();
                     Filmix.this.runOnUiThread(new Runnable() {
                         @Override public void run() {
                             Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
@@ -427,17 +433,24 @@ public class Filmix extends AppCompatActivity {
 
             @Override public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
-                    Filmix.this.runOnUiThread(new Runnable() {
-                        @Override public void run() {
-                            try {
-                                String ResponseText = response.body().string();
+                    try {
+                        final String ResponseText = response.body().string();
+                        Filmix.this.runOnUiThread(new Runnable() {
+                            @Override public void run() {
                                 onPlaylistLoaded(ResponseText);
-                            } catch (Exception e) {
-                                Log.e("filmix_Err", e.getMessage()+" /");
                             }
-                        }
-                    });
+                        });
+                    } catch (Exception e) {
+                        Log.e("filmix_Err", e.getMessage()+" /");
+                        Filmix.this.runOnUiThread(new Runnable() {
+                            @Override public void run() {
+                                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Filmix.super.onBackPressed();
+                            }
+                        });
+                    }
                 } else {
+                    response.close();
                     Filmix.this.runOnUiThread(new Runnable() {
                         @Override public void run() {
                             Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
@@ -476,18 +489,29 @@ public class Filmix extends AppCompatActivity {
 
             @Override public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
-                    Filmix.this.runOnUiThread(new Runnable() {
-                        @Override public void run() {
-                            try {
-                                String ResponseText = response.body().string();
-                                String decoded = Uppod.Decode(ResponseText);
-                                ProcessSerial(decoded);
-                            } catch (Exception e) {
-
+                    try {
+                        final String ResponseText = response.body().string();
+                        Filmix.this.runOnUiThread(new Runnable() {
+                            @Override public void run() {
+                                try {
+                                    String decoded = Uppod.Decode(ResponseText);
+                                    ProcessSerial(decoded);
+                                } catch (Exception e) {
+                                    Toast.makeText(Filmix.this, R.string.playlist_error, Toast.LENGTH_SHORT).show();
+                                    finish();
+                                }
                             }
-                        }
-                    });
+                        });
+                    } catch (IOException e) {
+                        Filmix.this.runOnUiThread(new Runnable() {
+                            @Override public void run() {
+                                Toast.makeText(Filmix.this, R.string.playlist_error, Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
+                        });
+                    }
                 } else {
+                    response.close();
                     Filmix.this.runOnUiThread(new Runnable() {
                         @Override public void run() {
                             Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
@@ -592,9 +616,9 @@ public class Filmix extends AppCompatActivity {
                     isEpisode = true;
                     setTitle(R.string.mw_choose_episode);
                 } else if (isEpisode) {
+                    ID = "f_" + FilmID + "s" + CHECKED_SEASON + "e" + i;
                     FileChooser(A_EPISODE_URI.get(i), i);
                     hasEpisodes = true;
-                    ID = "f_" + FilmID + "s" + CHECKED_SEASON + "e" + i;
                     ru.talrolor.kino.hd.Helpers.Sql.Seasons.set("f_" + FilmID, CHECKED_SEASON, Integer.toString(i));
                     AppCompatTextView j = (AppCompatTextView) view;
                     if (!j.getText().toString().startsWith(getString(R.string.eye))) {

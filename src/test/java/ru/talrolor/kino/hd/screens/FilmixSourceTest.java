@@ -14,6 +14,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.pellato.filmix.Services.Filmix;
 import com.pellato.filmix.Views.API.Profile;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -72,5 +74,28 @@ public class FilmixSourceTest extends SiteTest {
         shadowOf(again).clickMenuItem(R.id.action_filmix_default_translations);
         serial();
         waitFor(() -> dialog() != voices && dialog().isShowing());
+    }
+
+    @Test
+    public void aSerialWithoutSeasonsPlaysTheEpisodeAndQualityPicked() throws Exception {
+        // Episodes directly under the playlist, no season level; the site's API at another address.
+        Settings.DEFAULT_FILMIX_DOMAIN.set(context, "http://filmix.test");
+        pages.put("/api/movies/player_data", "{\"message\":{\"translations\":{\"pl\":\"yes\",\"flash\":{\"Дубляж\":\""
+                + encoded("http://filmix.test/pl/201") + "\"}}}}");
+        pages.put("/pl/201", encoded("{\"playlist\":[{\"comment\":\"Серия 1\",\"file\":\"http://v.test/e1_[480,720].mp4\"},"
+                + "{\"comment\":\"Серия 2\",\"file\":\"http://v.test/e2_[480,720].mp4\"}]}"));
+        Filmix screen = serial();
+        ListView list = screen.findViewById(R.id.filmix_list_view);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(screen.getString(R.string.mw_choose_episode), screen.getTitle().toString());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals("[480p (Средний), 720p (Высокий)]", dialog().getItems().toString());
+        pick(dialog(), 1);
+        assertEquals("http://v.test/e2_720.mp4", shadowOf(screen).getNextStartedActivityForResult().intent.getDataString());
+    }
+
+    /** The site's player link encoding, as the stand-in writes it: a leading character, then three hex digits a character. */
+    private static String encoded(String s) {
+        return "#" + s.chars().mapToObj(c -> String.format("%03x", c)).collect(Collectors.joining());
     }
 }
