@@ -41,7 +41,7 @@ import ru.talrolor.kino.hd.R;
 
 /**
  * Navigation state lives in static fields, so it is shared by every instance of this screen.
- * onCreate resets only the counter, first, S_U, ITEMS_TYPE and hasEpisodes; the rest keep values
+ * onCreate resets only the counter, first, S_U, ITEMS_TYPE, EF and hasEpisodes; the rest keep values
  * from the previous visit until they are overwritten.
  */
 public class HDGO extends AppCompatActivity {
@@ -65,40 +65,57 @@ public class HDGO extends AppCompatActivity {
     private int CACHE_ITEMS_COUNT;
     RelativeLayout ld;
 
-    private void Get302(String U){
-        MaterialDialog dialog = new MaterialDialog.Builder(HDGO.this)
+    private void Get302(final String U){
+        final MaterialDialog dialog = new MaterialDialog.Builder(HDGO.this)
                 .content(R.string.getting_links)
                 .progress(true, 0)
                 .progressIndeterminateStyle(true)
                 .show();
-        try {
-            URL url = new URL(U);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
-            // Redirects are not followed so that a 302 Location can be handed to the player
-            // directly. Any other status passes the original URL through.
-            con.setInstanceFollowRedirects(false);
-            con.setRequestProperty("Accept", "*/*");
-            con.setRequestProperty("Accept-Encoding", "identity;q=1, *;q=0");
-            con.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2");
-            con.setRequestProperty("Connection", "keep-alive");
-            con.setRequestProperty("Host", Uri.parse(U).getHost());
-            con.setRequestProperty("Range", "bytes=0-");
-            con.setRequestProperty("Referer", Uri.parse(U).getScheme()+"://"+Uri.parse(U).getHost());
-            con.connect();
-            if (con.getResponseCode() == 302) {
-                VideoLauncher.Launch(HDGO.this, con.getHeaderField("Location"), PLAYER_NAME,null,ID,null);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    URL url = new URL(U);
+                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    // Redirects are not followed so that a 302 Location can be handed to the player
+                    // directly. Any other status passes the original URL through.
+                    con.setInstanceFollowRedirects(false);
+                    con.setRequestProperty("Accept", "*/*");
+                    con.setRequestProperty("Accept-Encoding", "identity;q=1, *;q=0");
+                    con.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2");
+                    con.setRequestProperty("Connection", "keep-alive");
+                    con.setRequestProperty("Host", Uri.parse(U).getHost());
+                    con.setRequestProperty("Range", "bytes=0-");
+                    con.setRequestProperty("Referer", Uri.parse(U).getScheme()+"://"+Uri.parse(U).getHost());
+                    con.connect();
+                    final int code = con.getResponseCode();
+                    final String location = con.getHeaderField("Location");
+                    con.disconnect();
+                    HDGO.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (code == 302) {
+                                VideoLauncher.Launch(HDGO.this, location, PLAYER_NAME,null,ID,null);
+                            }
+                            else {
+                                VideoLauncher.Launch(HDGO.this, U, PLAYER_NAME,null,ID,null);
+                            }
+                            dialog.dismiss();
+                        }
+                    });
+                } catch (final Exception e) {
+                    HDGO.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(HDGO.this,R.string.error_while_getting_file,Toast.LENGTH_SHORT).show();
+                            HDGO.super.onBackPressed();
+                            Log.e("ex",e.getMessage()+"//");
+                            dialog.dismiss();
+                        }
+                    });
+                }
             }
-            else {
-                VideoLauncher.Launch(HDGO.this, U, PLAYER_NAME,null,ID,null);
-            }
-            dialog.dismiss();
-            con.disconnect();
-        } catch (final Exception e) {
-            Toast.makeText(HDGO.this,R.string.error_while_getting_file,Toast.LENGTH_SHORT).show();
-            HDGO.super.onBackPressed();
-            Log.e("ex",e.getMessage()+"//");
-            dialog.dismiss();
-        }
+        }).start();
     }
 
     /**
@@ -220,7 +237,11 @@ public class HDGO extends AppCompatActivity {
             Get();
             Log.e("uri",HDGO_ROOT);
         }
-        catch (Exception e){Log.e("catch",e.getMessage()+"//");}
+        catch (Exception e){
+            Log.e("catch",e.getMessage()+"//");
+            Toast.makeText(HDGO.this,R.string.error_while_getting_file,Toast.LENGTH_SHORT).show();
+            HDGO.super.onBackPressed();
+        }
     }
 
     /**
@@ -355,11 +376,14 @@ public class HDGO extends AppCompatActivity {
                             }
                             catch (Exception ex) {
                                 Log.e("err",ex.getMessage()+"..");
+                                Toast.makeText(HDGO.this,R.string.error_while_getting_file,Toast.LENGTH_SHORT).show();
+                                HDGO.super.onBackPressed();
                             }
                         }
                     });
                 }
                 else {
+                    response.close();
                     HDGO.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -427,6 +451,7 @@ public class HDGO extends AppCompatActivity {
         first=true;
         S_U=new ArrayList<>();
         ITEMS_TYPE="s";
+        EF=false;
         hasEpisodes=false;
 
         ld = (RelativeLayout)findViewById(R.id.hdgo_loading);
@@ -525,7 +550,11 @@ public class HDGO extends AppCompatActivity {
                                 catch (Exception exe){
                                     Toast.makeText(HDGO.this,R.string.mw_file_is_not_found,Toast.LENGTH_SHORT).show();
                                     HDGO.super.onBackPressed();
-                                }}}});
+                                }}
+                            else {
+                                Toast.makeText(HDGO.this,R.string.mw_file_is_not_found,Toast.LENGTH_SHORT).show();
+                                HDGO.super.onBackPressed();
+                            }}});
         }
         // The title is read after the requests are started. This is safe because their callbacks
         // run later on the UI thread.
