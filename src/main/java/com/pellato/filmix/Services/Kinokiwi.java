@@ -2,6 +2,7 @@ package com.pellato.filmix.Services;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatTextView;
@@ -245,9 +246,8 @@ public class Kinokiwi extends AppCompatActivity {
                 };
                 String t = tmp.substring(index[0]);
                 int end = t.indexOf("</item>");
-                // index[0] is taken from tmp but applied to t; since t begins at that item, the
-                // next search continues from inside the current item onward.
-                tmp = t.substring(index[0]);
+                // The next search continues after the end of the current item.
+                tmp = t.substring(end + "</item>".length());
                 t = t.substring(0, end);
                 while (t.contains("<jwplayer:source file=\"")) {
                     try {
@@ -266,9 +266,10 @@ public class Kinokiwi extends AppCompatActivity {
                             localizations.put("medium", i);
                         }
                         // Parsing continues from the "|" after the URL, so each pass consumes one
-                        // source; a failing pass is ignored and the loop checks again.
+                        // source; a failing pass skips its source.
                         t = l;
                     } catch (Exception e2) {
+                        t = t.substring(t.indexOf("<jwplayer:source file=\"") + 1);
                     }
                 }
                 // One entry is added per item even when no source matched, so the JSON object may
@@ -306,16 +307,19 @@ public class Kinokiwi extends AppCompatActivity {
                 i = i.substring(i.indexOf("RUS|")+4);
                 String l = i.substring(i.indexOf("|"));
                 i = i.substring(0, i.indexOf("|")).replace("&amp;", "&");
-                QUALITIES_URL.add(i);
                 if (i.contains("_hd_")) {
+                    QUALITIES_URL.add(i);
                     QUALITIES_NAME.add("Высокий (HD)");
                 } else if (i.contains("_high_")) {
+                    QUALITIES_URL.add(i);
                     QUALITIES_NAME.add("Высокий");
                 } else if (i.contains("_medium_")) {
+                    QUALITIES_URL.add(i);
                     QUALITIES_NAME.add("Средний");
                 }
                 tmp = l;
             } catch (Exception ex) {
+                tmp = tmp.substring(tmp.indexOf("<jwplayer:source file=\"") + 1);
             }
         }
 
@@ -505,9 +509,9 @@ public class Kinokiwi extends AppCompatActivity {
             // The English title is preferred for the search term; the year is always appended,
             // e.g. "Title 2010".
             if(ENG_TITLE!=null) {
-                SEARCH_URL += String.format("%s %s", ENG_TITLE, YEAR);
+                SEARCH_URL += Uri.encode(String.format("%s %s", ENG_TITLE, YEAR));
             } else {
-                SEARCH_URL += String.format("%s %s", RUS_TITLE, YEAR);
+                SEARCH_URL += Uri.encode(String.format("%s %s", RUS_TITLE, YEAR));
             }
             Search();
         }
