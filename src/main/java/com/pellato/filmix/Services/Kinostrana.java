@@ -165,7 +165,7 @@ public class Kinostrana extends AppCompatActivity {
                                     // Cancelling the quality choice closes the screen only when no
                                     // episode list is shown. When an episode list is shown,
                                     // cancelling keeps it so another episode can be picked.
-                                    if (!hasEpisodes)
+                                    if (lst.getAdapter() == null)
                                         finish();
                                 }
                             })
@@ -252,8 +252,8 @@ public class Kinostrana extends AppCompatActivity {
     }
 
     /**
-     * hasEpisodes is static, like the other episode state here, so its value is shared by every
-     * instance of this activity and outlives each one.
+     * hasEpisodes is static, like the other episode state here; onCreate resets it so a new
+     * screen does not start in the previous one's season.
      */
     private static boolean hasEpisodes = false;
 
@@ -325,6 +325,7 @@ public class Kinostrana extends AppCompatActivity {
         setTitle(getString(R.string.video_from_kinostrana));
         SEASONS = new ArrayList<>();
         FILES = new ArrayList<>();
+        hasEpisodes = false;
         lst = findViewById(R.id.ks_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
