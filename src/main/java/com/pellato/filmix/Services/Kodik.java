@@ -106,6 +106,7 @@ public class Kodik extends AppCompatActivity {
                 // branches.
                 LOADING.dismiss();
                 if (!response.isSuccessful()) {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -115,13 +116,18 @@ public class Kodik extends AppCompatActivity {
                         }
                     });
                 } else {
+                    // The body is read here, before switching to the UI thread.
+                    final String rss;
+                    try {
+                        rss = response.body().string();
+                    } catch (IOException ioe) {
+                        onFailure(call, ioe);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                // The body is read on the UI thread. That is possible only because
-                                // onCreate relaxes StrictMode.
-                                final String rss = response.body().string();
                                 // STAGE_FRAME stops a second iframe hop once one redirect has been
                                 // followed.
                                 if (STAGE_FRAME) {
@@ -198,6 +204,7 @@ public class Kodik extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -412,8 +419,8 @@ public class Kodik extends AppCompatActivity {
 
     /**
      * Builds parallel label and URL lists and then picks one by the Quality setting: "0" asks the
-     * user, "1" takes the second entry and "2" takes the last. "1" throws if only one quality
-     * exists.
+     * user, "1" takes the second entry and "2" takes the last. "1" takes the only entry if only
+     * one quality exists.
      */
     private void ProcessFile(String json_string) {
         final ArrayList<String> qv;
@@ -459,9 +466,9 @@ public class Kodik extends AppCompatActivity {
                                         VideoLauncher.Launch(Kodik.this, url, FILM_NAME, null, FILM_ID, null);
                                     }
                                 })
-                                .dismissListener(new DialogInterface.OnDismissListener() {
+                                .cancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
-                                    public void onDismiss(DialogInterface dialog) {
+                                    public void onCancel(DialogInterface dialog) {
                                         // For a single film, closing the dialog leaves the screen.
                                         // For episodes, the list stays open for the next pick.
                                         if (!hasEpisodes)
@@ -471,7 +478,7 @@ public class Kodik extends AppCompatActivity {
                                 .show();
                         break;
                     case "1":
-                        String uri = PROTOCOL + qv_array.get(1).replace(":hls:manifest.m3u8", "");
+                        String uri = PROTOCOL + qv_array.get(Math.min(1, qv_array.size() - 1)).replace(":hls:manifest.m3u8", "");
                         VideoLauncher.Launch(Kodik.this, uri, FILM_NAME, null, FILM_ID, null);
                         break;
                     case "2":
@@ -510,17 +517,19 @@ public class Kodik extends AppCompatActivity {
                                                 String __ps = RR.substring(__p);
                                                 RR = RR.substring(0, __p);
                                                 // The label is chosen by the width prefix: 640, 854,
-                                                // 1280 or 1920. An unmatched width adds a URL
-                                                // without a label, which shifts the dialog positions
-                                                // against qv_array.
+                                                // 1280 or 1920. An unmatched width is labelled with
+                                                // its raw resolution, so the dialog positions stay
+                                                // aligned with qv_array.
                                                 if (RR.startsWith("64"))
                                                     qv.add("360p (Среднее)");
-                                                if (RR.startsWith("85"))
+                                                else if (RR.startsWith("85"))
                                                     qv.add("480p (Среднее)");
-                                                if (RR.startsWith("128"))
+                                                else if (RR.startsWith("128"))
                                                     qv.add("720p (Высокое)");
-                                                if (RR.startsWith("192"))
+                                                else if (RR.startsWith("192"))
                                                     qv.add("1080p (Высокое)");
+                                                else
+                                                    qv.add(RR);
                                                 // The variant URL is taken from the first "http"
                                                 // after the attribute list up to ".m3u8". The rest
                                                 // of the playlist is then scanned for the next
@@ -546,7 +555,7 @@ public class Kodik extends AppCompatActivity {
                                                             .show();
                                                     break;
                                                 case "1":
-                                                    String u = qv_array.get(1);
+                                                    String u = qv_array.get(Math.min(1, qv_array.size() - 1));
                                                     VideoLauncher.Launch(Kodik.this, u, FILM_NAME, null, FILM_ID, null);
                                                     break;
                                                 case "2":
@@ -695,7 +704,7 @@ public class Kodik extends AppCompatActivity {
                     String tag = EPISODE_IDS.get(position);
                     try {
                         // The tag path is assumed to hold /seria/<id>/<hash>/. If a part is
-                        // missing, substring throws and the tap is silently ignored.
+                        // missing, substring throws and a not-found message is shown.
                         int d5 = tag.indexOf("/seria/") + 7;
                         String l = tag.substring(d5);
                         int d4 = l.indexOf("/");
@@ -718,6 +727,7 @@ public class Kodik extends AppCompatActivity {
 
                         GetFile("4h0y.bitbucket.io", "seria", hash, seriaId);
                     } catch (Exception ignored) {
+                        Toast.makeText(Kodik.this, R.string.video_not_found_on_kodik, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -755,6 +765,7 @@ public class Kodik extends AppCompatActivity {
                     .setCallback(new FutureCallback<com.koushikdutta.ion.Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> list) {
+                            LOADING.dismiss();
                             try {
                                 final String rss = list.getResult();
                                 // If the marker is missing, indexOf returns -1 and pos becomes 34,
@@ -770,9 +781,6 @@ public class Kodik extends AppCompatActivity {
                                 Toast.makeText(Kodik.this, R.string.video_not_found_on_kodik, Toast.LENGTH_SHORT).show();
                                 Kodik.super.onBackPressed();
                             }
-                            // This runs after DOWNLOAD_KODIK has shown the same dialog again, so
-                            // it can hide the progress of that next request.
-                            LOADING.dismiss();
                         }
                     });
         }

@@ -87,6 +87,20 @@ public class VideoSourcesTest extends SiteTest {
         assertEquals("http://seasonvar.ru/show.html", tap(profile, list, "Seasonvar").getStringExtra("u"));
     }
 
+    @Test
+    public void kodikQualityOnePlaysTheOnlyVariantOfAMasterPlaylist() throws Exception {
+        Settings.Quality.SetQuality(context, "1");
+        // OkHttp reaches the outside server through the JVM proxy only over http.
+        Settings.DEFAULT_KODIK_DOMAIN.set(context, "http://kodikapi.com");
+        pages.put("/kodik.test/video/1", "<script>iframe.src = \"//kodik.test/frame/1\";</script>");
+        pages.put("/kodik.test/frame/1", "<script>var domain = \"kodik.test\"; hash: 'h1', id: '501'</script>");
+        pages.put("/kodikapi.com/get-video", "{\"link\":\"http://cdn.test/kodik/master.m3u8\"}");
+        pages.put("/cdn.test/kodik/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:RESOLUTION=1280x720,BANDWIDTH=2\nhttp://cdn.test/kodik/720.m3u8\n");
+        Kodik screen = Robolectric.buildActivity(Kodik.class, new Intent().putExtra("live", true)
+                .putExtra("u", "http://kodik.test/video/1").putExtra("t", "Северный ветер")).setup().get();
+        assertEquals("http://cdn.test/kodik/720.m3u8", player(screen).getDataString());
+    }
+
     /** Plays twice, handing the player's position back after the first run; returns what the second run asks for. */
     private static int playedAgain(Callable<Activity> play) throws Exception {
         Activity screen = play.call();
