@@ -76,30 +76,30 @@ public class Onlainfilm extends AppCompatActivity {
 
             // Entries are added in ascending resolution, so index 0 is the lowest quality and the
             // last index the highest; the "1" and "2" settings rely on this order.
-            if(url.contains("240")){
+            if(quality_text.contains("240")){
                 A_FILE_TITLE.add("240p (Низкий)");
                 A_FILE_URI.add(server+"240p"+mp4);
             }
-            if(url.contains("360")){
+            if(quality_text.contains("360")){
                 A_FILE_TITLE.add("360p (Средний)");
                 A_FILE_URI.add(server+"360p"+mp4);
             }
-            if(url.contains("480")){
+            if(quality_text.contains("480")){
                 A_FILE_TITLE.add("480p (Средний)");
                 A_FILE_URI.add(server+"480p"+mp4);
             }
-            if(url.contains("720")){
+            if(quality_text.contains("720")){
                 A_FILE_TITLE.add("720p (Высокий)");
                 A_FILE_URI.add(server+"720p"+mp4);
             }
-            if(url.contains("1080")){
+            if(quality_text.contains("1080")){
                 A_FILE_TITLE.add("1080p (Высокий)");
                 A_FILE_URI.add(server+"1080p"+mp4);
-            }if(url.contains("1440")){
+            }if(quality_text.contains("1440")){
                 A_FILE_TITLE.add("1440p (Высокий)");
                 A_FILE_URI.add(server+"1440p"+mp4);
             }
-            if(url.contains("2160")){
+            if(quality_text.contains("2160")){
                 A_FILE_TITLE.add("4K (Высокий)");
                 A_FILE_URI.add(server+"2160p"+mp4);
             }
@@ -127,7 +127,7 @@ public class Onlainfilm extends AppCompatActivity {
                                 // list the user stays to pick another episode.
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    if (!hasEpisodes) {
+                                    if (!hasEpisodes && !SERIAL) {
                                         Onlainfilm.super.onBackPressed();
                                     }
                                 }
@@ -136,7 +136,7 @@ public class Onlainfilm extends AppCompatActivity {
                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    if (!hasEpisodes) {
+                                    if (!hasEpisodes && !SERIAL) {
                                         Onlainfilm.super.onBackPressed();
                                     }
                                 }
@@ -220,13 +220,13 @@ public class Onlainfilm extends AppCompatActivity {
                                     public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                         String FILE_URL = files.get(which);
 
-                                        VideoLauncher.Launch(Onlainfilm.this, FILE_URL, FILM_TITLE, null, ID, null);
+                                        VideoLauncher.Launch(Onlainfilm.this, FILE_URL, PLAYER_TITLE, null, ID, null);
                                     }
                                 })
-                                .dismissListener(new DialogInterface.OnDismissListener() {
+                                .cancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
-                                    public void onDismiss(DialogInterface dialog) {
-                                        if (!hasEpisodes) {
+                                    public void onCancel(DialogInterface dialog) {
+                                        if (!hasEpisodes && !SERIAL) {
                                             finish();
                                         }
                                     }
@@ -237,20 +237,20 @@ public class Onlainfilm extends AppCompatActivity {
 
                     case "1":
                         String firstUrl = files.get(0);
-                        VideoLauncher.Launch(Onlainfilm.this, firstUrl, FILM_TITLE, null, ID, null);
+                        VideoLauncher.Launch(Onlainfilm.this, firstUrl, PLAYER_TITLE, null, ID, null);
                         break;
 
                     case "2":
                         int lastUrl_int = files.size() - 1;
                         String lastUrl = files.get(lastUrl_int);
-                        VideoLauncher.Launch(Onlainfilm.this, lastUrl, FILM_TITLE, null, ID, null);
+                        VideoLauncher.Launch(Onlainfilm.this, lastUrl, PLAYER_TITLE, null, ID, null);
                         break;
                 }
 
 
             } else {
 
-                VideoLauncher.Launch(Onlainfilm.this, videos, FILM_TITLE, null, ID, null);
+                VideoLauncher.Launch(Onlainfilm.this, videos, PLAYER_TITLE, null, ID, null);
             }
         }
     }
