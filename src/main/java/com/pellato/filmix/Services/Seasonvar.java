@@ -64,17 +64,18 @@ public class Seasonvar extends AppCompatActivity{
                             String res = result.getResult();
                             try {
                                 String skw = "'secureMark': '";
-                                // When the marker is missing, indexOf gives -1 and the substring
-                                // starts at skw.length()-1, so nothing is thrown and a wrong value
-                                // is kept. Only a missing closing quote ends in NotFound.
+                                // A missing marker or a missing closing quote ends in NotFound.
+                                if (res.indexOf(skw) < 0) {
+                                    throw new Exception();
+                                }
                                 int skwkpos = res.indexOf(skw) + skw.length();
                                 String cts = res.substring(skwkpos);
                                 cts = cts.substring(0, cts.indexOf("'"));
                                 SECURE = cts.trim();
                             }catch (Exception err) {
-                                // NotFound finishes the activity but does not return, so the later
-                                // blocks still run and GetPl is still called.
+                                // NotFound finishes the activity, and the later blocks are skipped.
                                 NotFound();
+                                return;
                             }
                             try {
                                 String skw = "'time':";
@@ -84,6 +85,7 @@ public class Seasonvar extends AppCompatActivity{
                                 TIME = cts.trim();
                             }catch (Exception err) {
                                 NotFound();
+                                return;
                             }
                             try {
                                 String skw = "data-id-season=\"";
@@ -93,6 +95,7 @@ public class Seasonvar extends AppCompatActivity{
                                 ID = cts.trim();
                             }catch (Exception err) {
                                 NotFound();
+                                return;
                             }
                             try {
                                 String skw = "data-id-serial=\"";
@@ -102,11 +105,16 @@ public class Seasonvar extends AppCompatActivity{
                                 SERIAL = cts.trim();
                             }catch (Exception err) {
                                 NotFound();
+                                return;
                             }
-                            // The player request is sent even if some fields above could not be
-                            // read; they keep the values from the earlier season because these
-                            // fields are static.
+                            // The player request is sent only after every block above has run
+                            // without an error.
                             GetPl();
+                        } else {
+                            if(load.isShowing()){
+                                load.dismiss();
+                            }
+                            Toast.makeText(Seasonvar.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -122,8 +130,8 @@ public class Seasonvar extends AppCompatActivity{
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        // The loader is dismissed before the error check, so a failed request
-                        // leaves the screen without a spinner or message.
+                        // The loader is dismissed before the error check, and a failed request
+                        // shows a message.
                         if(load.isShowing()){
                             load.dismiss();
                         }
@@ -161,6 +169,8 @@ public class Seasonvar extends AppCompatActivity{
                             }catch (Exception err) {
                                 NotFound();
                             }
+                        } else {
+                            Toast.makeText(Seasonvar.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -186,8 +196,9 @@ public class Seasonvar extends AppCompatActivity{
                         if(load.isShowing()){
                             load.dismiss();
                         }
-                        // A failed player request returns quietly without any message.
+                        // A failed player request shows a message and returns.
                         if (e != null) {
+                            Toast.makeText(Seasonvar.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         String res = result.getResult();
@@ -196,7 +207,7 @@ public class Seasonvar extends AppCompatActivity{
 
                         // Each pass cuts res at the closing quote of the current link, so the loop
                         // stops once no "/playls2" text is left. If a link has no closing quote,
-                        // endpos is -1 and the substring throws outside any try.
+                        // the loop stops there.
                         while (res.contains("/playls2")) {
                             String skw = "/playls2";
                             int skwkpos = res.indexOf(skw);
@@ -204,6 +215,9 @@ public class Seasonvar extends AppCompatActivity{
                             String cts = res.substring(skwkpos);
 
                             int endpos = cts.indexOf("\"");
+                            if (endpos < 0) {
+                                break;
+                            }
 
                             res = cts.substring(endpos);
                             String pl = "http://seasonvar.ru"+cts.substring(0, endpos);
@@ -262,8 +276,8 @@ public class Seasonvar extends AppCompatActivity{
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e == null) {
-                            // The loader is only dismissed on success, so a failed page load
-                            // leaves the spinner showing.
+                            // On success the loader is dismissed here; a failed page load ends in
+                            // NotFound.
                             if(load.isShowing()){
                                 load.dismiss();
                             }
@@ -304,6 +318,8 @@ public class Seasonvar extends AppCompatActivity{
                             } catch (Exception err) {
                                 NotFound();
                             }
+                        } else {
+                            NotFound();
                         }
                     }
                 });
@@ -311,6 +327,9 @@ public class Seasonvar extends AppCompatActivity{
     }
 
     private void NotFound() {
+        if(load.isShowing()){
+            load.dismiss();
+        }
         Toast.makeText(Seasonvar.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
         Seasonvar.this.finish();
     }
@@ -398,6 +417,7 @@ public class Seasonvar extends AppCompatActivity{
         // The static state stays alive across activity instances, so this reset forces a new
         // screen to start on the season list.
         ISSEASON = true;
+        hasEpisodes = false;
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
