@@ -67,16 +67,22 @@ public class Comments extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
-                    // The body is read inside the UI runnable, so network I/O for the body happens
-                    // on the main thread.
+                    // The body is read here on the OkHttp worker thread; parsing and binding run
+                    // on the UI thread.
+                    // The body can be read only once, so this must be the single read
+                    // of the response.
+                    final String responseText;
+                    try {
+                        responseText = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 ArrayList<String> arrayList = new ArrayList<>();
-                                // The body can be read only once, so this must be the single read
-                                // of the response.
-                                String responseText = response.body().string();
                                 JSONArray array = new JSONArray(responseText);
                                 // Each array element is passed to the adapter as its raw JSON
                                 // object text; an empty array gives an empty list, not an error.
@@ -104,6 +110,7 @@ public class Comments extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.body().close();
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
