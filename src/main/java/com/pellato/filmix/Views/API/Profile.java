@@ -268,14 +268,20 @@ public class Profile extends AppCompatActivity {
                 // Only 2xx responses are parsed; any other status takes the else branch at the end
                 // and closes the activity the same way.
                 if (response.isSuccessful()) {
+                    // The body can be read only once, which is why it is read into a
+                    // string before parsing; it is read here, on the worker thread.
+                    String body = null;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        Log.e("ex", e.getMessage() + "/");
+                    }
+                    final String JSON = body;
                     Profile.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Loading(false);
-                                // The body can be read only once, which is why it is read into a
-                                // string before parsing.
-                                String JSON = response.body().string();
                                 JSONObject _jsonObject = new JSONObject(JSON);
 
                                 // Relative page path, for example ID "123" with alt_name
@@ -560,7 +566,7 @@ public class Profile extends AppCompatActivity {
 
                                 // Only the first trailer entry is kept, as its JSON text; with no
                                 // "trailer" key TRAILER stays empty.
-                                if (_jsonObject.getJSONObject("player_links").has("trailer")) {
+                                if (_jsonObject.getJSONObject("player_links").has("trailer") && _jsonObject.getJSONObject("player_links").getJSONArray("trailer").length() > 0) {
                                     TRAILER = _jsonObject.getJSONObject("player_links").getJSONArray("trailer").getJSONObject(0).toString();
                                 }
 
@@ -598,6 +604,7 @@ public class Profile extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     Log.e("notsuc", response.toString() + "/");
                     Profile.this.runOnUiThread(new Runnable() {
                         @Override
@@ -692,8 +699,10 @@ public class Profile extends AppCompatActivity {
 
             case R.id.filmix_menu_notification:
                 if (Settings.NOTIFICATIONS_STATE.get(Profile.this)) {
-                    if (Sql.Notification.Serials.exists(ID))
+                    if (Sql.Notification.Serials.exists(ID)) {
                         Sql.Notification.Serials.remove(ID);
+                        Settings.NOTIFICATIONS_COUNT.set(Profile.this, Settings.NOTIFICATIONS_COUNT.get(Profile.this) - 1);
+                    }
                     // Notifications are capped at 10 titles; NOTIFICATIONS_COUNT counts them.
                     else if (Settings.NOTIFICATIONS_COUNT.get(Profile.this) >= 10)
                         Toast.makeText(Profile.this, R.string.service_limit_error, Toast.LENGTH_SHORT).show();
@@ -762,11 +771,11 @@ public class Profile extends AppCompatActivity {
             case R.id.menu_open_yt:
                 Intent f = new Intent(Intent.ACTION_VIEW);
                 // Both the YouTube and Kinopoisk searches use R_FilmName as the query.
-                f.setData(Uri.parse("https://www.youtube.com/results?search_query=" + R_FilmName));
+                f.setData(Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(R_FilmName)));
                 startActivity(f);
                 break;
             case R.id.menu_open_kp:
-                WebLauncher.Open(Profile.this, String.format("https://www.kinopoisk.ru/index.php?kp_query=%s", R_FilmName));
+                WebLauncher.Open(Profile.this, String.format("https://www.kinopoisk.ru/index.php?kp_query=%s", Uri.encode(R_FilmName)));
                 break;
             case R.id.menu_create_shortcut:
                 PinShortcut();
@@ -864,7 +873,7 @@ public class Profile extends AppCompatActivity {
      */
     public void on_heart_clicked(View view) {
         if (Auth.SYNC_STATE(Profile.this)) {
-            switch (FAVS_ACTION) {
+            switch (FAVS_ACTION == null ? "" : FAVS_ACTION) {
                 case "plus":
                     Sync.Favourites(Profile.this, FAVS_ACTION, ID);
                     FAVS_ACTION = "minus";
@@ -892,7 +901,7 @@ public class Profile extends AppCompatActivity {
      */
     public void on_eye_clicked(View view) {
         if (Auth.SYNC_STATE(Profile.this)) {
-            switch (WATCH_LATER_ACTION) {
+            switch (WATCH_LATER_ACTION == null ? "" : WATCH_LATER_ACTION) {
                 case "add":
                     Sync.WatchLater(Profile.this, WATCH_LATER_ACTION, ID);
                     WATCH_LATER_ACTION = "rm";
@@ -950,6 +959,9 @@ public class Profile extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                if (!response.isSuccessful()) {
+                    response.close();
+                }
                 if (response.isSuccessful()) {
                     Profile.this.runOnUiThread(new Runnable() {
                         @Override
@@ -992,6 +1004,9 @@ public class Profile extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                if (!response.isSuccessful()) {
+                    response.close();
+                }
                 if (response.isSuccessful()) {
                     Profile.this.runOnUiThread(new Runnable() {
                         @Override
@@ -1067,6 +1082,9 @@ public class Profile extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                if (!response.isSuccessful()) {
+                    response.close();
+                }
                 if (response.isSuccessful()) {
                     Profile.this.runOnUiThread(new Runnable() {
                         @Override
@@ -1142,6 +1160,9 @@ public class Profile extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                if (!response.isSuccessful()) {
+                    response.close();
+                }
                 if (response.isSuccessful()) {
                     Profile.this.runOnUiThread(new Runnable() {
                         @Override
@@ -1207,7 +1228,7 @@ public class Profile extends AppCompatActivity {
                     .setIntent(shortcutIntent)
                     .setShortLabel(FILM_TITLE)
                     .setLongLabel(FILM_TITLE)
-                    .setIcon(IconCompat.createWithBitmap(bitmap))
+                    .setIcon(bitmap != null ? IconCompat.createWithBitmap(bitmap) : IconCompat.createWithResource(this, R.drawable.null_poster))
                     .build();
             ShortcutManagerCompat.requestPinShortcut(this, pinShortcutInfo, null);
         } else {
