@@ -242,6 +242,7 @@ public class About extends AppCompatActivity {
                 // already-dismissed dialog with no message.
                 if (response.isSuccessful()) {
                     try {
+                        final String body = response.body().string();
                         page.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -252,9 +253,9 @@ public class About extends AppCompatActivity {
                                     int CurrentApkVersion = Integer.parseInt(getPackageManager()
                                             .getPackageInfo(getPackageName(), 0).versionName
                                             .replace(".", ""));
-                                    // The response body is read here, inside the UI runnable; it
-                                    // can be read only once.
-                                    JSONObject response_json = new JSONObject(response.body().string());
+                                    // The response body was read on the callback thread before
+                                    // this runnable was posted; it can be read only once.
+                                    JSONObject response_json = new JSONObject(body);
                                     int NextApkVersion = response_json.getInt("v");
                                     // When this setting returns false, the check ends silently: no
                                     // dialog and no "no updates" toast.
@@ -300,6 +301,8 @@ public class About extends AppCompatActivity {
                         });
                     } catch (Exception e) {
                     }
+                } else {
+                    response.body().close();
                 }
             }
         });
