@@ -2,8 +2,9 @@
  * Shows the signed-in user's profile and the account actions. onCreate applies the theme, binds
  * the sync switch to its stored setting and calls Get(), which requests the profile with the
  * stored domain, cookies and token. A successful response is handed to API(), which fills the
- * avatar, account badge, pro date, name and login from its "user_data" JSON object. Any failure
- * ends in ReAuth(), which shows an error dialog and, on dismissal, overwrites the stored
+ * avatar, account badge, pro date, name and login from its "user_data" JSON object. A network
+ * failure closes the screen; any other failure ends in ReAuth(), which shows an error dialog and,
+ * on dismissal, overwrites the stored
  * credentials and closes the screen. Parse() fills the same views and a few more from an HTML
  * profile page by cutting text between fixed markers.
  */
@@ -125,38 +126,41 @@ public class Account extends AppCompatActivity {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(final Call call, IOException e) {
-                // A network failure is treated as an authentication failure and ends in ReAuth().
+                // A network failure closes the progress dialog and the screen without touching
+                // the stored credentials.
                 runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
-                                      ReAuth();
+                                      md.dismiss();
+                                      finish();
                                   }
                               });
             }
             @Override
             public void onResponse(final Call call, final Response response) {
                 if (response.isSuccessful()) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                final String _data = response.body().string();
-                                // API() catches its own parse errors, so this catch only fires
-                                // when reading the response body fails.
+                    try {
+                        final String _data = response.body().string();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // API() catches its own parse errors, so the catch below only
+                                // fires when reading the response body fails.
                                 API(_data);
                             }
-                            catch (Exception e)
-                            {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ReAuth();
-                                    }
-                                });
+                        });
+                    }
+                    catch (Exception e)
+                    {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ReAuth();
                             }
-                        }
-                    });
+                        });
+                    }
                 } else {
+                    response.body().close();
 
                     // Any non-2xx status also ends in ReAuth().
                     runOnUiThread(new Runnable() {

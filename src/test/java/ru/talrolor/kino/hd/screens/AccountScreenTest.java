@@ -76,4 +76,19 @@ public class AccountScreenTest extends SiteTest {
         assertFalse(Settings.HAS_USER.get(context));
         assertEquals("deleted", Settings.USER_HASH.get(context));
     }
+
+    @Test
+    public void anUnreachableSiteClosesTheScreenAndKeepsTheStoredLogin() throws Exception {
+        FilmixMain main = catalogue();
+        login(main, "tester", "kino2018");
+        site.stop();
+
+        Account account = account(main);
+        waitFor(account::isFinishing);
+        assertTrue(Settings.HAS_USER.get(context));
+        assertEquals("tester", Settings.USER_NAME.get(context));
+        assertTrue(Settings.USER_HASH.get(context).startsWith("dle_hash="));
+        assertTrue(Settings.USER_LOGIN.get(context).startsWith("dle_user_id="));
+        assertTrue(Settings.USER_PASS.get(context).startsWith("dle_password="));
+    }
 }
