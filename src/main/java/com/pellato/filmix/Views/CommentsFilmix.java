@@ -63,7 +63,8 @@ public class CommentsFilmix extends AppCompatActivity {
         String main_comments = body.substring(body.indexOf("<div id=\"dle-comments-list\""));
         // The block ends at the filter script, which keeps images and markup after the comments
         // out of the loop.
-        String main = main_comments.substring(0, main_comments.indexOf("<script> var filter"));
+        int filter_pos = main_comments.indexOf("<script> var filter");
+        String main = filter_pos >= 0 ? main_comments.substring(0, filter_pos) : main_comments;
         while (main.contains("<img src=\""))
         {
             try {
