@@ -322,6 +322,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                         Settings.USER_NAME.set(FilmixMain.this, login);
                                         invalidateOptionsMenu();
                                         Notifications();
+                                    } else {
+                                        snackbar.show();
                                     }
                                 } catch (Exception e) {
                                     snackbar.show();
@@ -354,6 +356,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                     });
                 } else {
                     Log.e("else", response.toString());
+                    response.close();
                     FilmixMain.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -554,6 +557,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
      * loading bar and shows the error page, whose retry button calls Get again with the same URL.
      */
     private void Get(){
+        NEXT = false;
         items_loading.setVisibility(View.VISIBLE);
         // The direction follows the sort field: "title" sorts ascending, every other field
         // descending.
@@ -574,6 +578,13 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()){
+                    final String html;
+                    try {
+                        html = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     FilmixMain.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -586,7 +597,6 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                     ITEMS_URI = new ArrayList<>();
                                 }
 
-                                String html = response.body().string();
                                     JSONArray arr = new JSONArray(html);
                                     // An empty array only shows a toast; the adapters are still
                                     // rebuilt and NEXT still turns true.
@@ -640,6 +650,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                     });
 
                 } else {
+                    response.close();
                     FilmixMain.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -746,8 +757,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 }
                 @Override
                 public void onResponse(Call call, final Response response) {
-                    // This callback does not switch threads; the parsing and the assignment below
-                    // run on OkHttp's thread.
+                    // The parsing below runs on OkHttp's thread; the assignment is posted to the
+                    // UI thread.
                     if (response.isSuccessful()) {
                         try {
                             String msg = response.body().string();
@@ -757,15 +768,21 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                             // such as 3 becomes "3".
                             base = base.getJSONObject("message");
                             if(base.has("unreaded")){
-                                String unreaded = base.getString("unreaded");
-                                NOTIFICATIONS_COUNT = unreaded;
-                                invalidateOptionsMenu();
+                                final String unreaded = base.getString("unreaded");
+                                FilmixMain.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        NOTIFICATIONS_COUNT = unreaded;
+                                        invalidateOptionsMenu();
+                                    }
+                                });
                             }
                         }catch (Exception e){
                             Log.e("notify_err", "msg / " + e.getMessage());
                         }
                     }else {
                         Log.e("notify_err", "network /" + response.toString());
+                        response.close();
                     }
                 }
             });
@@ -1403,6 +1420,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                         BASE_URL = Domain.Get(FilmixMain.this) +
                                                 getResources().getStringArray(R.array.filmix_films_links)[which];
                                         ROOT_URL = BASE_URL;
+                                        BASE_URL += FILTERS_2;
                                         isNew = true;
                                         PAGE = 1;
                                         preLast = 0;
@@ -1423,6 +1441,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                         BASE_URL = Domain.Get(FilmixMain.this) +
                                                 getResources().getStringArray(R.array.filmix_serials_links)[which];
                                         ROOT_URL = BASE_URL;
+                                        BASE_URL += FILTERS_2;
                                         isNew = true;
                                         PAGE = 1;
                                         preLast = 0;
@@ -1443,6 +1462,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                         BASE_URL = Domain.Get(FilmixMain.this) +
                                                 getResources().getStringArray(R.array.filmix_cartoon_links)[which];
                                         ROOT_URL = BASE_URL;
+                                        BASE_URL += FILTERS_2;
                                         isNew = true;
                                         PAGE = 1;
                                         preLast = 0;
