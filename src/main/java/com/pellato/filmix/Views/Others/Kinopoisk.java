@@ -3,8 +3,8 @@
  * onCreate works out a numeric id from an intent extra, from a URL's path, or from a fetched page
  * body, then calls Get. Get fetches the details asynchronously and fills the views and the
  * instance fields. The play, cast, download, share, list and shortcut handlers read those fields,
- * so they only hold data once Get's callback has run. The id and the image list are static, so
- * every instance of this activity shares them.
+ * so they only hold data once Get's callback has run. The id is static, so every instance of
+ * this activity shares it.
  */
 package com.pellato.filmix.Views.Others;
 
@@ -70,7 +70,7 @@ public class Kinopoisk extends AppCompatActivity {
      * The image URLs for the viewer. Get rebuilds the list for each response: index 0 is the
      * poster, and the screenshot previews follow in response order.
      */
-    private static ArrayList<String> IMAGES;
+    private ArrayList<String> IMAGES;
 
     /**
      * The details endpoint. The %s is filled with KPID by String.format in Get.
@@ -255,7 +255,7 @@ public class Kinopoisk extends AppCompatActivity {
                         // Either way it becomes IMAGES[0] and POSTER, which PinShortcut later uses
                         // as the icon source.
                         if (jsonBody.isNull("poster_film_small")) {
-                            kpPoster = "https://st.kp.yandex.net/images/film_iphone/iphone360_" + KPID + ".jpg";
+                            kpPoster = "https://st.kp.yandex.net/images/film_iphone/iphone360_" + ID + ".jpg";
                         }
 
                         IMAGES.add(kpPoster);
@@ -296,7 +296,7 @@ public class Kinopoisk extends AppCompatActivity {
                             // The finished actor string goes into both DESC and the view.
                             // Directors are shown but not added to DESC.
                             Actors = Actors.trim();
-                            Actors = Actors.substring(0, Actors.length() - 1);
+                            if (Actors.length() > 0) Actors = Actors.substring(0, Actors.length() - 1);
                             DESC+=Actors;
                             TextView ActorsTextView = (TextView) findViewById(R.id.kp_actors);
                             ActorsTextView.setText(Actors);
@@ -318,7 +318,7 @@ public class Kinopoisk extends AppCompatActivity {
                                 }
                             }
                             Directors = Directors.trim();
-                            Directors = Directors.substring(0, Directors.length() - 1);
+                            if (Directors.length() > 0) Directors = Directors.substring(0, Directors.length() - 1);
                             TextView DirectorsTextView = (TextView) findViewById(R.id.kp_directors);
                             DirectorsTextView.setText(Directors);
                         } else {
@@ -484,13 +484,11 @@ public class Kinopoisk extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.kp_menu_open_yt:
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                // The processed title is appended to the search URL as it is, without separate
-                // encoding.
-                i.setData(Uri.parse("https://www.youtube.com/results?search_query="+R_FilmName));
+                i.setData(Uri.parse("https://www.youtube.com/results?search_query="+Uri.encode(R_FilmName)));
                 startActivity(i);
                 break;
             case R.id.kp_menu_open_kp:
-                WebLauncher.Open(this, String.format("https://www.kinopoisk.ru/film/%s/", KPID));
+                WebLauncher.Open(this, String.format("https://www.kinopoisk.ru/film/%s/", ID));
                 break;
             case R.id.kp_menu_share:
                 Share();
@@ -577,7 +575,7 @@ public class Kinopoisk extends AppCompatActivity {
     private void Share() {
         Intent sIntent = new Intent(android.content.Intent.ACTION_SEND);
         sIntent.setType("text/plain");
-        String uri = "https://kinopoisk.ru/film/"+KPID;
+        String uri = "https://kinopoisk.ru/film/"+ID;
         String shareBody = String.format(getString(R.string.share_body), FILM_TITLE, uri);
         sIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, FILM_TITLE);
         sIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -730,13 +728,13 @@ public class Kinopoisk extends AppCompatActivity {
         if (ShortcutManagerCompat.isRequestPinShortcutSupported(Kinopoisk.this)) {
             Intent shortcutIntent = new Intent(Kinopoisk.this, Kinopoisk.class)
                     .setAction(Intent.ACTION_MAIN)
-                    .putExtra("id", KPID);
+                    .putExtra("id", ID);
             ShortcutInfoCompat pinShortcutInfo =
                     new ShortcutInfoCompat.Builder(Kinopoisk.this, "id"+FilmID)
                             .setIntent(shortcutIntent)
                             .setShortLabel(FILM_TITLE)
                             .setLongLabel(FILM_TITLE)
-                            .setIcon(IconCompat.createWithBitmap(b))
+                            .setIcon(b != null ? IconCompat.createWithBitmap(b) : null)
                             .build();
             ShortcutManagerCompat.requestPinShortcut(Kinopoisk.this, pinShortcutInfo,
                     null);
