@@ -343,6 +343,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     });
 
                 }
+                else response.close();
             }
         });
     }
@@ -378,13 +379,17 @@ public class ProfileFilmix extends AppCompatActivity {
             {
                 if ( response.isSuccessful() )
                 {
+                    String body = null;
+                    try {body = response.body().string();}
+                    catch (Exception ex) {}
+                    final String result = body;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run()
                         {
                             try
                             {
-                                String result = response.body().string();
+                                if ( result == null ) {finish(); return;}
                                 Parse(result);
                             }
                             catch (Exception ex)
@@ -392,7 +397,7 @@ public class ProfileFilmix extends AppCompatActivity {
                         }
                     });
                 }
-                else finish();
+                else { response.close(); finish(); }
                 // The dialog is dismissed here on the network thread right after the parse is
                 // posted, not after it finishes.
                 md.dismiss();
@@ -582,7 +587,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 // gives 37*160/100 = 59, times density 2.0 is 118, plus 0.5 and truncated gives
                 // 118 px.
                 int px = (int) (s * 160 / 100 * getResources().getDisplayMetrics().density + 0.5F);
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(px, R.dimen.filmix_profile_negative_slider_heaight);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(px, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
 
                 // The negative bar is anchored to the right edge so it grows leftward.
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -655,9 +660,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String c = result.substring(q_pos);
                 int crop = c.indexOf("<");
                 // Keeps only the digits and adds "+", e.g. "R 18" gives "18+".
-                String mpaa = c.substring(0, crop).trim().replaceAll("[^0-9]", "") + "+";
+                String mpaa = c.substring(0, crop).trim().replaceAll("[^0-9]", "");
                 if (mpaa.length() > 0)
-                    ui.setText(mpaa);
+                    ui.setText(mpaa + "+");
                 else ui.setVisibility(View.GONE);
             }
             else ui.setVisibility(View.GONE);
@@ -1428,14 +1433,13 @@ public class ProfileFilmix extends AppCompatActivity {
                 String kp_url_uri;
                 if ( KPID != null )
                     kp_url_uri = String.format("https://www.kinopoisk.ru/film/%s",KPID);
-                else kp_url_uri = String.format("https://www.kinopoisk.ru/index.php?kp_query=%s",R_FilmName);
+                else kp_url_uri = String.format("https://www.kinopoisk.ru/index.php?kp_query=%s",Uri.encode(R_FilmName));
 
                 WebLauncher.Open(ProfileFilmix.this, kp_url_uri);
                 break;
             case R.id.menu_open_yt:
                 Intent youtube = new Intent(Intent.ACTION_VIEW);
-                // The name is appended unencoded; Uri.parse keeps it as given.
-                youtube.setData(Uri.parse("https://www.youtube.com/results?search_query=" + R_FilmName));
+                youtube.setData(Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(R_FilmName)));
                 startActivity(youtube);
                 break;
             case R.id.menu_open_site:
@@ -1527,7 +1531,7 @@ public class ProfileFilmix extends AppCompatActivity {
                         {
                             // Needs the four latest-episode values in the order episode, season,
                             // date, id; season goes in before episode.
-                            if ( SERIAL_EPISODE_INFO.size() > 0 )
+                            if ( SERIAL_EPISODE_INFO != null && SERIAL_EPISODE_INFO.size() > 0 )
                             {
                                 Sql.Notification.Serials.set(ID, LINK_WOTHOUT_DOMAIN, R_FilmName, SERIAL_EPISODE_INFO.get(1), SERIAL_EPISODE_INFO.get(0), SERIAL_EPISODE_INFO.get(2), SERIAL_EPISODE_INFO.get(3));
                                 Settings.NOTIFICATIONS_COUNT.set(ProfileFilmix.this, Settings.NOTIFICATIONS_COUNT.get(ProfileFilmix.this) + 1);
@@ -1658,7 +1662,7 @@ public class ProfileFilmix extends AppCompatActivity {
         if ( Auth.SYNC_STATE(ProfileFilmix.this)) {
             // With sync on, the server call is sent first and the local action and icon are
             // flipped after; any other value does nothing.
-            switch (WATCH_LATER_ACTION) {
+            if ( WATCH_LATER_ACTION != null ) switch (WATCH_LATER_ACTION) {
                 case "add":
                     Sync.WatchLater(ProfileFilmix.this, WATCH_LATER_ACTION, ID);
                     WATCH_LATER_ACTION = "rm";
@@ -1721,7 +1725,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             // Same width rule as in Parse: scaled to 160dp at 100%, integer
                             // division before density.
                             int px = (int) (s * 160 / 100 * getResources().getDisplayMetrics().density + 0.5F);
-                            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(px, R.dimen.filmix_profile_negative_slider_heaight);
+                            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(px, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             progress.setLayoutParams(layoutParams);
 
@@ -1772,7 +1776,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             int s = Integer.parseInt(n_rate);
                             View progress = findViewById(R.id.filmix_negative_slider);
                             int px = (int) (s * 160 / 100 * getResources().getDisplayMetrics().density + 0.5F);
-                            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(px, R.dimen.filmix_profile_negative_slider_heaight);
+                            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(px, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             progress.setLayoutParams(layoutParams);
 
@@ -1836,9 +1840,9 @@ public class ProfileFilmix extends AppCompatActivity {
                                     }
                                 }
 
-                                // TTTT is the same list object as TRANS, so removing checked names
-                                // here also shrinks TRANS until LoadPlaylist replaces it.
-                                ArrayList<String> TTTT = TRANS;
+                                // TTTT is a copy of TRANS, so removing checked names here leaves
+                                // TRANS whole.
+                                ArrayList<String> TTTT = new ArrayList<>(TRANS);
                                 int inital_size = TTTT.size();
 
                                 for ( int i = 0; i < text.length; i++ )
@@ -2058,7 +2062,7 @@ public class ProfileFilmix extends AppCompatActivity {
                                         case "Moonwalk":
                                             // Moonwalk needs the iframe URL from GetKPID and an
                                             // external plugin app.
-                                            if ( MOONWALK_URI.length() > 0 )
+                                            if ( MOONWALK_URI != null && MOONWALK_URI.length() > 0 )
                                             {
                                                 if ( Launchers.checkMW(ProfileFilmix.this) )
                                                 {
@@ -2156,7 +2160,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     startActivity(vf);
                     break;
                 case "Moonwalk":
-                    if ( MOONWALK_URI.length() > 0 )
+                    if ( MOONWALK_URI != null && MOONWALK_URI.length() > 0 )
                     {
                         if ( Launchers.checkMW(ProfileFilmix.this) )
                         {
@@ -2265,7 +2269,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     .setIntent(new Intent(ProfileFilmix.this, ProfileFilmix.class).setAction(Intent.ACTION_MAIN).putExtra("u", URI))
                     .setShortLabel(FILM_TITLE)
                     .setLongLabel(FILM_TITLE)
-                    .setIcon(IconCompat.createWithBitmap(icon))
+                    .setIcon(icon != null ? IconCompat.createWithBitmap(icon) : IconCompat.createWithResource(ProfileFilmix.this, R.drawable.null_poster))
                     .build();
 
             ShortcutManagerCompat.requestPinShortcut(ProfileFilmix.this, pinShortcutInfo, null);
@@ -2306,8 +2310,8 @@ public class ProfileFilmix extends AppCompatActivity {
     }
 
     /**
-     * Posts the prepared form body to subscribe and then reloads translations. execute() blocks
-     * the calling thread until the reply comes.
+     * Posts the prepared form body to subscribe in the background and reloads translations when
+     * the reply comes.
      */
     private void Subscribe(String f_uri)
     {
@@ -2330,9 +2334,18 @@ public class ProfileFilmix extends AppCompatActivity {
                     .post(form_body)
                     .build();
 
-            Response response = client.newCall(request).execute();
-            // Reload so SELECTED_TRANS matches the server after the change.
-            LoadPlaylist();
+            client.newCall(request).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {Log.e("ex", e.getMessage() + " / ");}
+
+                @Override
+                public void onResponse(Call call, Response response)
+                {
+                    response.close();
+                    // Reload so SELECTED_TRANS matches the server after the change.
+                    LoadPlaylist();
+                }
+            });
         }
         catch (Exception ex) {Log.e("ex", ex.getMessage() + " / ");}
     }
@@ -2359,9 +2372,17 @@ public class ProfileFilmix extends AppCompatActivity {
                     .post(form_body)
                     .build();
 
-            Response response = client.newCall(request).execute();
+            client.newCall(request).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {Log.e("ex", e.getMessage() + " / ");}
 
-            LoadPlaylist();
+                @Override
+                public void onResponse(Call call, Response response)
+                {
+                    response.close();
+                    LoadPlaylist();
+                }
+            });
         }
         catch (Exception ex) {Log.e("ex", ex.getMessage() + " / ");}
     }
