@@ -143,20 +143,25 @@ public class Randomizer extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if(response.isSuccessful()) {
+                    String read = null;
+                    try { read = response.body().string(); } catch (Exception ex) { }
+                    final String body = read;
                     Randomizer.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The body is read inside the try, so a read error or a reply without
+                            // The body is parsed inside the try, so a read error or a reply without
                             // the marker ends in the toast instead of a crash.
                             try {
 
                                 if(md.isShowing())md.dismiss();
 
                                 // the film id is the value of the first data-id attribute
-                                String res = response.body().string();
+                                String res = body;
                                 // 9 is the length of data-id=" so the substring starts at the id
                                 // itself.
-                                res = res.substring(res.indexOf("data-id=\"") + 9);
+                                int at = res.indexOf("data-id=\"");
+                                if (at < 0) throw new IllegalStateException();
+                                res = res.substring(at + 9);
                                 res = res.substring(0, res.indexOf("\""));
 
                                 Intent i = new Intent(Randomizer.this, Profile.class);
@@ -171,6 +176,7 @@ public class Randomizer extends AppCompatActivity {
                     });
                 } else {
                     Log.e("notsuc", response.toString() + "/");
+                    response.close();
                     Randomizer.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -26,6 +26,7 @@ import net.pellato.Views.new_settings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
@@ -51,6 +52,21 @@ public class MenuScreensTest extends SiteTest {
         assertEquals(Profile.class.getName(), title[0].getComponent().getClassName());
         // The only serial of the adventure genre.
         assertEquals("202", title[0].getStringExtra("u"));
+    }
+
+    @Test
+    public void aRandomPickThatMatchesNothingSaysSoAndOpensNoTitle() throws Exception {
+        Randomizer random = Robolectric.buildActivity(Randomizer.class, drawer(catalogue(), R.id.nav_random)).setup().get();
+        // No title of the catalogue is of the last genre, "for adults".
+        ((Spinner) random.findViewById(R.id.randomizer_genres_spinner)).setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        random.findViewById(R.id.randomizer_btn).performClick();
+        String notFound = random.getString(R.string.randomizer_not_found_film);
+        Intent[] title = {null};
+        waitFor(() -> notFound.equals(ShadowToast.getTextOfLatestToast())
+                || (title[0] = shadowOf(random).getNextStartedActivity()) != null && title[0].getComponent() != null);
+        assertEquals(null, title[0] == null ? null : title[0].getComponent());
+        assertEquals(notFound, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
