@@ -91,11 +91,12 @@ public class ReviewsFilmix extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                // This failure path finishes without dismissing the progress dialog, unlike the
+                // This failure path dismisses the progress dialog before finishing, like the
                 // other error paths.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (dialog.isShowing()) dialog.dismiss();
                         Toast.makeText(ReviewsFilmix.this, R.string.error_get_page, Toast.LENGTH_SHORT).show();
                         finish();
                     }
@@ -105,13 +106,19 @@ public class ReviewsFilmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
+                    // The body is read here on the OkHttp worker thread, before posting to the
+                    // UI thread.
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                // The body is read inside the UI-thread runnable, so this network
-                                // read runs on the main thread.
-                                String body = response.body().string();
                                 // The marker is 42 characters long, so BlockUri + 42 is the first
                                 // character of the href value.
                                 final int BlockUri = body.indexOf("data-id=\"reviews\"><a rel=\"nofollow\" href=\"");
@@ -134,15 +141,19 @@ public class ReviewsFilmix extends AppCompatActivity {
 
                             } catch (Exception e) {
 
-                                // A parse failure only logs, so the progress dialog stays open and
-                                // the activity is not closed.
+                                // A parse failure is logged, then the progress dialog is closed and
+                                // the activity is finished.
                                 Log.e("ex", e.getMessage() + "/");
+                                if (dialog.isShowing()) dialog.dismiss();
+                                Toast.makeText(ReviewsFilmix.this, R.string.error_get_page, Toast.LENGTH_SHORT).show();
+                                finish();
                             }
                         }
                     });
 
                 } else {
                     Log.e("notsuc", response.toString() + "/");
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -191,14 +202,22 @@ public class ReviewsFilmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
+                    // The body is read here on the OkHttp worker thread, before posting to the
+                    // UI thread.
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                // The dialog is dismissed before the body is read, so a read error
-                                // still leaves the dialog closed.
+                                // The dialog is dismissed before parsing, so a parse error still
+                                // leaves the dialog closed.
                                 if (dialog.isShowing()) dialog.dismiss();
-                                String body = response.body().string();
                                 Parse(body);
 
                             } catch (Exception e) {
@@ -213,6 +232,7 @@ public class ReviewsFilmix extends AppCompatActivity {
                     // other dismiss calls.
                     if (dialog.isShowing()) dialog.dismiss();
                     Log.e("notsuc", response.toString() + "/");
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
