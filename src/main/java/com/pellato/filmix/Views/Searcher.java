@@ -123,7 +123,7 @@ public class Searcher extends AppCompatActivity {
     private void fetchSearchResults() {
         loading.setVisibility(View.VISIBLE);
         Request request = new Request.Builder()
-                .url(Domain.Get(this) + "/android.php?do=search&story=" + query)
+                .url(Domain.Get(this) + "/android.php?do=search&story=" + Uri.encode(query))
                 .addHeader("Accept", "")
                 .addHeader("Cookie2", "$Version=1")
                 .addHeader("Host", Domain.Host(this))
@@ -147,6 +147,13 @@ public class Searcher extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    String body = null;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException ex) {
+                        Log.e("search_error", ex.getMessage() + " / ");
+                    }
+                    final String res = body;
                     Searcher.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -158,8 +165,6 @@ public class Searcher extends AppCompatActivity {
                                     arrayList = new ArrayList<String>();
                                     SUGGESTIONS_URI = new ArrayList<String>();
                                 }
-                                String res = response.body().string();
-
                                 JSONArray obj_json = new JSONArray(res);
                                 // An empty array leaves the previous rows and adapters untouched
                                 // and only shows the not-found toast.
@@ -201,6 +206,7 @@ public class Searcher extends AppCompatActivity {
                     });
                 } else {
                     Log.e("esle", response.toString());
+                    response.body().close();
                     Searcher.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -261,6 +267,9 @@ public class Searcher extends AppCompatActivity {
                             sessionCookie = result.getRequest().getHeaders().get("Cookie");
                             Get();
                         } catch (Exception eee) {
+                            Log.e("search_error", "search_page: " + eee.getMessage());
+                            loading.setVisibility(View.GONE);
+                            Toast.makeText(Searcher.this, R.string.filmix_search_not_found, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -510,6 +519,7 @@ public class Searcher extends AppCompatActivity {
         isNew = true;
         PAGE = 1;
         preLast = 0;
+        RES_COUNT = 0;
     }
 
     /**
@@ -522,7 +532,7 @@ public class Searcher extends AppCompatActivity {
             suggestions_lst.setVisibility(View.GONE);
         }
         Request request = new Request.Builder()
-                .url(Domain.Get(this) + "/android.php?do=search&story=" + query)
+                .url(Domain.Get(this) + "/android.php?do=search&story=" + Uri.encode(query.toString()))
                 .addHeader("Accept", "")
                 .addHeader("Cookie2", "$Version=1")
                 .addHeader("Host", Domain.Host(this))
@@ -589,6 +599,7 @@ public class Searcher extends AppCompatActivity {
                     });
                 } else {
                     Log.e("esle", response.toString());
+                    response.body().close();
                     Searcher.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -939,7 +950,8 @@ public class Searcher extends AppCompatActivity {
                     ShowHistory(true);
                     mic.setImageResource(R.drawable.mic);
                 }
-                Suggestions(s);
+                if (s.length() > 0 && mAutoCompleteTextView.hasFocus())
+                    Suggestions(s);
             }
 
             @Override
