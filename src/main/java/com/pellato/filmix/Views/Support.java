@@ -24,8 +24,8 @@ import ru.talrolor.kino.hd.R;
  */
 public class Support extends AppCompatActivity {
     /**
-     * Static flags, so their values carry over into later instances; each is set only when its
-     * field loses focus, so a field that never had focus counts as invalid.
+     * Static flags, so their values carry over into later instances; each is set when its field
+     * loses focus and again from the current field contents when send is pressed.
      */
     private static boolean name_state, email_state, text_state;
 
@@ -119,6 +119,9 @@ public class Support extends AppCompatActivity {
 
     private void Send() {
         // The send goes ahead only when all three fields are valid.
+        name_state = name.getText().toString().trim().length() >= 3;
+        email_state = isValidEmail(email.getText());
+        text_state = text.getText().toString().trim().length() >= 3;
         if (name_state & email_state & text_state) {
             // Clears the cookies stored by Ion before the request, so no session cookie is sent to
             // the support host.
