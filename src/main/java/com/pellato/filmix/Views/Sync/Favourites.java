@@ -91,18 +91,11 @@ public class Favourites extends AppCompatActivity {
                 // pages have already loaded.
                 if (response.isSuccessful()) {
                     try {
+                        final String responseText = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Loading(8);
-                                String responseText = null;
-                                try {
-                                    // If reading the body fails, null is passed on; Parse then
-                                    // throws inside its own try and only logs, leaving the list as
-                                    // it was.
-                                    responseText = response.body().string();
-                                } catch (IOException ignored) {
-                                }
                                 Parse(responseText);
                             }
                         });
@@ -117,6 +110,7 @@ public class Favourites extends AppCompatActivity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
