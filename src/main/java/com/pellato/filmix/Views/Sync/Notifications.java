@@ -97,18 +97,22 @@ public class Notifications extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response){
                 if (response.isSuccessful()) {
+                    String body = "";
+                    try {
+                       // The body can be read only once; reading it here consumes it.
+                       body = response.body().string();
+                    } catch (IOException ignored){
+                    }
+                    final String text = body;
                     Notifications.this.runOnUiThread(new Runnable()  {
                         @Override
                         public void run() {
-                            try {
-                               // The body can be read only once; reading it here consumes it.
-                               Log.e("set_read", response.body().string());
-                            } catch (IOException ignored){
-                            }
+                            Log.e("set_read", text);
                         }
                     });
                 } else {
                     Log.e("set_Read_err", "network");
+                    response.close();
                 }
             }
         });
@@ -151,11 +155,17 @@ public class Notifications extends AppCompatActivity {
                 @Override
                 public void onResponse(Call call, final Response response) {
                     if (response.isSuccessful()) {
+                        String body = "";
+                        try {
+                            body = response.body().string();
+                        } catch (IOException e) {
+                            Log.e("notify_err", "msg / " + e.getMessage());
+                        }
+                        final String json = body;
                         Notifications.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String json = response.body().string();
                                     JSONObject msg = new JSONObject(json).getJSONObject("message");
                                     if (msg.has("unreaded")) {
                                         // Example: with "unreaded" 3 and 10 items, the first 3
@@ -271,6 +281,7 @@ public class Notifications extends AppCompatActivity {
                         });
                     } else {
                         Log.e("notify_err", "network");
+                        response.close();
                         Notifications.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
