@@ -71,7 +71,12 @@ public class VideoSearch extends AppCompatActivity {
                                 // The offset 9 is the length of the marker data-id=" so the
                                 // substring starts right after the opening quote. Only the first
                                 // data-id on the page is used.
-                                String ak = data.substring(data.indexOf("data-id=\"")+9);
+                                int at = data.indexOf("data-id=\"");
+                                if (at < 0){
+                                    Log.e("KPID", "NOT_FOUND");
+                                    return;
+                                }
+                                String ak = data.substring(at+9);
                                 String kpid = ak.substring(0, ak.indexOf("\"")).trim();
                                 // KPID must be set before Moonwalk and HDGo run, since both build
                                 // their request from it. That is why they are started from this
@@ -103,19 +108,19 @@ public class VideoSearch extends AppCompatActivity {
                 .addHeader(":path", Uri.parse(String.format(KODIK_SEARCH_API, QUERY, YEAR)).getPath())
                 .addHeader(":scheme","https")
                 .addHeader("accept-encoding","gzip, deflate, br")
-                .asString(Charset.forName("windows-1251")).withResponse()
+                .asString(Charset.forName("ISO-8859-1")).withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e == null){
                             String data = result.getResult();
                             try {
-                                // The body was decoded as windows-1251, which maps each byte to
+                                // The body was decoded as ISO-8859-1, which maps each byte to
                                 // exactly one char. Re-encoding with the same charset gives back
                                 // the original bytes, which are then read as UTF-8. For example,
-                                // the two UTF-8 bytes of one Cyrillic letter become two 1251 chars
-                                // and then one letter again.
-                                String res2 = new String(data.getBytes("windows-1251"), "UTF-8");
+                                // the two UTF-8 bytes of one Cyrillic letter become two Latin-1
+                                // chars and then one letter again.
+                                String res2 = new String(data.getBytes("ISO-8859-1"), "UTF-8");
                                 JSONObject json = new JSONObject(res2);
                                 JSONArray results = json.getJSONArray("results");
                                 for (int i = 0; i < results.length(); i++){
@@ -172,7 +177,7 @@ public class VideoSearch extends AppCompatActivity {
     }
     private void Kinokiwi(){
         // The term is the query and year joined by a space, such as "Revolution 2012".
-        String url = KINOKIWI_SEARCH_API + String.format("%s %s", QUERY, YEAR);
+        String url = KINOKIWI_SEARCH_API + Uri.encode(String.format("%s %s", QUERY, YEAR));
         url = url.replace("http://www.kinokiwi.com/","http://proxy.example/proxy.php?http://www.kinokiwi.com/");
         Ion.with(this)
                 .load(url)
