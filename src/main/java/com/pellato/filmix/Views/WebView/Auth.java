@@ -70,8 +70,7 @@ public class Auth extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setUserAgentString(AnyHelper.RNDUserAgent(this));
         webView.setWebChromeClient(new WebChromeClient());
-        // Every error reported to this client, not only the main page's, shows the toast and
-        // closes the screen.
+        // An error on the main page shows the toast and closes the screen.
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -85,8 +84,9 @@ public class Auth extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                Toast.makeText(Auth.this, R.string.social_auth_error_1, Toast.LENGTH_SHORT).show();
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
+                Toast.makeText(Auth.this, R.string.social_auth_error_1, Toast.LENGTH_SHORT).show();
                 finish();
             }
 
@@ -126,12 +126,15 @@ public class Auth extends AppCompatActivity {
                     public void onCompleted(Exception e, Response<String> result) {
                         if (e == null){
                             try {
-                                // The provider URL comes from message.ok. A parse failure is
-                                // swallowed, and the screen then stays open with no page loaded.
+                                // The provider URL comes from message.ok. A parse failure shows
+                                // an error and closes the screen.
                                 URL = new JSONObject(result.getResult()).getJSONObject("message").getString("ok");
                                 Log.e("u", URL);
                                 Web();
-                            }catch (Exception ignored){}
+                            }catch (Exception ignored){
+                                Toast.makeText(Auth.this, R.string.social_auth_error_1, Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
                         } else{
                             Toast.makeText(Auth.this, "Авторизация через соц. сетей сломалась :(, сообщите пожалуйста разработчику на developer@mail.example", Toast.LENGTH_SHORT).show();
                             finish();
