@@ -57,6 +57,7 @@ public class KPList extends AppCompatActivity {
     private void Get()
     {
         loading.setVisibility(View.VISIBLE);
+        final int requestCategory = CATEGORY;
         Ion.with(this)
                 .load("https://streamguard.cc"+URL)
                 .noCache()
@@ -65,6 +66,9 @@ public class KPList extends AppCompatActivity {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if(requestCategory != CATEGORY){
+                            return;
+                        }
                         loading.setVisibility(View.GONE);
                         if(e==null){
                             if(isNew){
@@ -73,6 +77,7 @@ public class KPList extends AppCompatActivity {
                                 KPIDS = "";
                             }
                             String result_string = result.getResult();
+                            int before = ITEMS_URI.size();
                             try {
                                 JSONArray uploads = new JSONObject(result_string).getJSONArray("updates");
                                 for(int i=0;i<uploads.length();i++){
@@ -98,6 +103,9 @@ public class KPList extends AppCompatActivity {
                                         }
                                     }
                                 }
+                                if(!isNew && uploads.length()>0 && ITEMS_URI.size()==before){
+                                    preLast = 0;
+                                }
                                 String[] ITEMS = new String[ITEMS_ARRAY.size()];
                                 ITEMS = ITEMS_ARRAY.toArray(ITEMS);
                                 // Scroll state is saved before the adapters are replaced. On an
@@ -115,10 +123,14 @@ public class KPList extends AppCompatActivity {
                                     grd.onRestoreInstanceState(grdState);
                                 }
                                 // Scrolling can only request the next page after a page has
-                                // parsed. NEXT is never cleared, so a failed or empty page does
-                                // not stop further requests.
+                                // parsed. NEXT is never cleared; a failed page or one that adds no
+                                // new title does not stop further requests, an empty one does.
                                 NEXT = true;
                             } catch (Exception l) {
+                                if(!isNew){
+                                    PAGE--;
+                                    preLast = 0;
+                                }
                                 // A parse failure only shows a message when nothing has been
                                 // loaded at all. On a later page it is silent, and the items
                                 // already shown stay.
@@ -127,6 +139,10 @@ public class KPList extends AppCompatActivity {
                                 }
                             }
                         } else {
+                            if(!isNew){
+                                PAGE--;
+                                preLast = 0;
+                            }
                             Toast.makeText(KPList.this, R.string.kp_items_load_error,Toast.LENGTH_SHORT).show();
                         }
                     }
