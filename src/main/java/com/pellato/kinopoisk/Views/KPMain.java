@@ -34,12 +34,12 @@ public class KPMain extends AppCompatActivity {
     private static final int ANIME = 4;
     private static final int ANIME_SERIALS = 5;
 
-    private static String URL = "/api/movies_updates.json?api_token=YOUR_API_TOKEN";
+    private String URL = "/api/movies_updates.json?api_token=YOUR_API_TOKEN";
     private LinearLayout loading;
     private CardView movies_card;
     private RecyclerView movies_list;
-    private static String KPIDS = "";
-    private static Integer CATEGORY = 0;
+    private String KPIDS = "";
+    private Integer CATEGORY = 0;
     private LinearLayoutManager LM;
     /**
      * Loads the six home rows one after another. Each successful reply fills the row for CATEGORY,
@@ -71,7 +71,7 @@ public class KPMain extends AppCompatActivity {
                                     }
                                     if(!update.isNull("kinopoisk_id")){
                                         String kinopoisk_id = update.getString("kinopoisk_id");
-                                        // KPIDS is static and shared across rows, so a title
+                                        // KPIDS is shared across rows, so a title
                                         // already shown in an earlier row is left out of later
                                         // rows. onCreate clears it.
                                         if(!KPIDS.contains(String.format("[%s]",kinopoisk_id))){
@@ -195,7 +195,7 @@ public class KPMain extends AppCompatActivity {
         setTitle(getString(R.string.kp));
         getSupportActionBar().setSubtitle(getString(R.string.all_cats));
 
-        // CATEGORY, KPIDS and URL are static, so they outlive the activity: all three are reset here.
+        // CATEGORY, KPIDS and URL are reset here so the chain starts from the first row.
         CATEGORY = MOVIES;
         KPIDS = "";
         URL = "/api/movies_updates.json?api_token=YOUR_API_TOKEN";
