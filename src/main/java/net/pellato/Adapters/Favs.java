@@ -63,26 +63,35 @@ public class Favs extends ArrayAdapter<String> {
             holder = (ViewHolder) view.getTag();
         }
         // Each entry is one JSON object as text; a missing key or bad JSON throws, and the catch
-        // leaves the remaining fields as the recycled view last showed them.
+        // clears the fields the recycled view last showed.
         String json = Data[position];
         try {
             JSONObject jsonObject = new JSONObject(json);
             holder.items_title.setText(jsonObject.getString("name"));
             holder.items_desc.setText(Html.fromHtml(jsonObject.getString("desc")));
             holder.items_genres.setText(jsonObject.getString("genres"));
-            // Once hidden, the poster view is never made visible again here, so a recycled view
-            // keeps it gone even after images are enabled again.
+            // The poster view is hidden when images are disabled and shown again when they are
+            // enabled, so a recycled view follows the current setting.
             if (Settings.DISABLE_IMAGES.get(context))
             {
                 holder.items_img.setVisibility(View.GONE);
             }
             else
-            Picasso.with(context).load(jsonObject.getString("poster")).error(R.drawable.null_poster).into(holder.items_img);
+            {
+                holder.items_img.setVisibility(View.VISIBLE);
+                Picasso.with(context).load(jsonObject.getString("poster")).error(R.drawable.null_poster).into(holder.items_img);
+            }
             // Quality is always blanked, so a recycled view shows no stale quality text.
             holder.items_quality.setText("");
 
 
         } catch (Exception ex) {
+            holder.items_title.setText("");
+            holder.items_desc.setText("");
+            holder.items_genres.setText("");
+            holder.items_quality.setText("");
+            Picasso.with(context).cancelRequest(holder.items_img);
+            holder.items_img.setImageResource(R.drawable.null_poster);
 
         }
 
