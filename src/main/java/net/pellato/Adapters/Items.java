@@ -66,6 +66,8 @@ public class Items extends ArrayAdapter<String> {
             imgurl = imgurl.substring(0, imgurl.indexOf("\""));
             Picasso.with(context).load(Uri.parse(imgurl)).error(R.drawable.null_poster).into(holder.items_img);
         } catch (Exception e) {
+            Picasso.with(context).cancelRequest(holder.items_img);
+            holder.items_img.setImageResource(R.drawable.null_poster);
         }
         try {
             // Each field sits in its own try, so one missing marker skips only that field and
@@ -78,30 +80,32 @@ public class Items extends ArrayAdapter<String> {
             desc = desc.replace("\n", "").replaceAll("[\\s]{2,}", " ");
             holder.items_title.setText(desc);
         } catch (Exception e) {
+            holder.items_title.setText("");
         }
 
         try {
             // The offset 13 is the length of li link-cat"> and the value runs up to the next tag.
-            String quality = data.substring(data.indexOf("li link-cat\">") + 13);
+            String quality = data.substring(data.indexOf("li link-cat\">")).substring(13);
             quality = quality.substring(0, quality.indexOf("<"));
             holder.items_quality.setText(quality);
         } catch (Exception e) {
-
+            holder.items_quality.setText("");
         }
         try {
             // The offset 20 is the length of class="discription">, and only text up to the first
             // tag is kept.
-            String discription = data.substring(data.indexOf("class=\"discription\">") + 20);
+            String discription = data.substring(data.indexOf("class=\"discription\">")).substring(20);
             discription = discription.substring(0, discription.indexOf("<"));
 
             holder.items_desc.setText(discription);
         } catch (Exception e) {
+            holder.items_desc.setText("");
         }
         String genres = "";
         try {
             // Each pass moves data past the genre just read, so the loop ends once no catlink
             // remains. The offset 15 is the length of rel="nofollow">. Two genres give "A, B". A
-            // malformed entry throws, and then no genres are set, even ones already found.
+            // malformed entry throws, and the genres found before it are still set.
             while (data.contains("class=\"catlink\"")) {
 
                 String g = data.substring(data.indexOf("class=\"catlink\""));
@@ -115,10 +119,10 @@ public class Items extends ArrayAdapter<String> {
                 }
 
             }
-            holder.items_genres.setText(genres.trim());
         } catch (Exception e) {
 
         }
+        holder.items_genres.setText(genres.trim());
 
 
         return view;
