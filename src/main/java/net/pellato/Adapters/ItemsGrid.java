@@ -59,6 +59,8 @@ public class ItemsGrid extends ArrayAdapter<String> {
             imgurl = imgurl.substring(0, imgurl.indexOf("\""));
             Picasso.with(context).load(Uri.parse(imgurl)).error(R.drawable.null_poster).into(holder.grd_items_img);
         } catch (Exception e) {
+            Picasso.with(context).cancelRequest(holder.grd_items_img);
+            holder.grd_items_img.setImageResource(R.drawable.null_poster);
         }
         try {
             String desc = data.substring(data.indexOf("class=\"title\">"));
@@ -69,13 +71,15 @@ public class ItemsGrid extends ArrayAdapter<String> {
             desc = desc.replace("\n", "").replaceAll("[\\s]{2,}", " ");
             holder.grd_items_title.setText(desc);
         } catch (Exception e) {
+            holder.grd_items_title.setText("");
         }
 
         try {
-            String quality = data.substring(data.indexOf("li link-cat\">") + 13);
+            String quality = data.substring(data.indexOf("li link-cat\">")).substring(13);
             quality = quality.substring(0, quality.indexOf("<"));
             holder.grd_items_quality.setText(quality);
         } catch (Exception e) {
+            holder.grd_items_quality.setText("");
 
         }
 
