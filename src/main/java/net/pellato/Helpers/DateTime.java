@@ -1,5 +1,6 @@
 package net.pellato.Helpers;
 
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,8 +28,8 @@ public class DateTime
     }
 
     /**
-     * Parses a date-only string and renders it in the default locale's format, with the midnight
-     * time text removed. Returns "" when parsing fails.
+     * Parses a date-only string and renders it in the default locale's date format, without any
+     * time text. Returns "" when parsing fails.
      */
     public static String ISO8601(String Date)
     {
@@ -36,7 +37,7 @@ public class DateTime
         Date dt;
         try {
             dt = input.parse(Date);
-            return dt.toLocaleString().replace("0:00:00", "");
+            return DateFormat.getDateInstance().format(dt);
         }
         catch (ParseException e) {
             e.printStackTrace();
