@@ -36,10 +36,10 @@ public class new_favs extends AppCompatActivity {
 
     ListView lst;
     /**
-     * Static, so the selected list type is shared by every instance and outlives this activity.
+     * Per instance, so each screen keeps its own selected list type.
      */
-    private static Integer TYPE;
-    private static String[] db;
+    private Integer TYPE;
+    private String[] db;
 
     /**
      * Reloads the selected list from Sql and shows its count as the subtitle. A null result shows
