@@ -77,6 +77,7 @@ public class new_profile extends AppCompatActivity {
         DIRECTORS_LIST=new HashMap<>();
         ACTORS_LIST=new HashMap<>();
         SERVICES=new ArrayList<>();
+        MOONWALK_URI=""; KPID="";
         _fav_btn=(ImageButton)findViewById(R.id.new_fav_button);
         _eye_btn=(ImageButton)findViewById(R.id.new_eye_btn);
         _check_btn=(ImageButton)findViewById(R.id.new_check_btn);
@@ -116,7 +117,8 @@ public class new_profile extends AppCompatActivity {
     @Override public boolean onSupportNavigateUp(){finish();return true;}
     private void Get(){ prog=new MaterialDialog.Builder(this).content(R.string.downloading).progress(true,0).progressIndeterminateStyle(true).show();
         MemoryCache.checkCache(this); Ion.with(this).load(BASE_URL).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
-            @Override public void onCompleted(Exception e, Response<String> result) { if(e==null){ String res=result.getResult(); Parse(res); } } }); }
+            @Override public void onCompleted(Exception e, Response<String> result) { if(e==null){ String res=result.getResult(); Parse(res); }
+                else{ prog.dismiss(); Toast.makeText(new_profile.this,R.string.new_load_error,Toast.LENGTH_SHORT).show(); } } }); }
     private void Parse(String result){int x;
         //TITLE
         try{x=result.indexOf("<h1 class=\"title\">");CommentsHelper.Comments(this,x);if(x>0){String tmp=result.substring(x+18);tmp=tmp.substring(0,tmp.indexOf("</h1>"));tmp=tmp.replace("\n","");tmp=tmp.replaceAll("[\\s]{2,}"," ");tmp=tmp.trim();TextView _tmp=(TextView)findViewById(R.id.new_Title);R_FilmName= AnyHelper.ZonaHelper.RightFilmName(tmp);_tmp.setText(R_FilmName);YOHO_NAME=R_FilmName;FilmName=tmp;}
@@ -203,7 +205,7 @@ public class new_profile extends AppCompatActivity {
         //RATING
         try{
             result2=result.substring(result.indexOf("<li class=\"current-rating\" style=\"width:")+40);
-            float rat=Integer.parseInt(result2.substring(0,result2.indexOf("%")))*5/100;
+            float rat=Integer.parseInt(result2.substring(0,result2.indexOf("%")))*5/100f;
             RatingBar _rating=(RatingBar)findViewById(R.id.new_ratingBar);
             _rating.setRating(rat);
         }catch (Exception ignored){}
@@ -435,9 +437,9 @@ public class new_profile extends AppCompatActivity {
             .addHeader("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linux x86_64; rv:53.0) Gecko/20100101 Firefox/53.0").addHeader("Accept","*/*")
             .addHeader("Accept-Language","ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2").addHeader("Referer","http://yohoho.cc/")
             .method("POST", RequestBody.create(null, new byte[0])).post(requestBody).build();
-        client.newCall(request).enqueue(new okhttp3.Callback() { @Override public void onFailure(Call call, IOException e) {SERVICES.add("Filmix"); SERVICES.add("Kinosha"); SERVICES.add("Yadoma"); }
+        client.newCall(request).enqueue(new okhttp3.Callback() { @Override public void onFailure(Call call, IOException e) {new_profile.this.runOnUiThread(new Runnable() { @Override public void run() { SERVICES.add("Filmix"); SERVICES.add("Kinosha"); SERVICES.add("Yadoma"); prog.dismiss(); } }); }
             @Override public void onResponse(Call call, final okhttp3.Response response) throws IOException { if (response.isSuccessful()){new_profile.this.runOnUiThread(new Runnable() { @Override public void run() {
-                try{ParseYoho(response.body().string());}catch (Exception e){SERVICES.add("Filmix"); SERVICES.add("Kinosha"); SERVICES.add("Yadoma"); } } }); }else{ SERVICES.add("Filmix"); SERVICES.add("Kinosha"); SERVICES.add("Yadoma"); } } }); }
+                try{ParseYoho(response.body().string());}catch (Exception e){SERVICES.add("Filmix"); SERVICES.add("Kinosha"); SERVICES.add("Yadoma"); prog.dismiss(); } } }); }else{ response.body().close(); new_profile.this.runOnUiThread(new Runnable() { @Override public void run() { SERVICES.add("Filmix"); SERVICES.add("Kinosha"); SERVICES.add("Yadoma"); prog.dismiss(); } }); } } }); }
     public void ShowDownload(View v){ Settings.DEFAULT_PLAY_ACTION.set(this,2); on_play_checked(); }
     public void torrent_finder(View v){ String type=(isSerial)?"S":"M"; Launchers.Torrent(this,R_FilmName,type); }
     public void on_image_click(View v){ int pos=Integer.parseInt(v.getTag().toString()); new ImageViewer.Builder<>(this,IMAGES_ARRAY) .setStartPosition(pos) .show(); }

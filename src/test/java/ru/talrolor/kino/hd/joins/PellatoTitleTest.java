@@ -135,10 +135,12 @@ public class PellatoTitleTest extends SiteTest {
     private new_profile profileWithSources() throws Exception {
         pages.put("4h0y.yohoho.cc", "{\"moonwalk\":\"\",\"hdgo\":\"\",\"iframe\":\"\"}");
         new_profile p = profile();
+        waitFor(() -> !dialog().isShowing()); // the page that fails to load closes the loading dialog
         ReflectionHelpers.setStaticField(new_profile.class, "FilmID", "42");
         ReflectionHelpers.setStaticField(new_profile.class, "R_FilmName", "Матрица");
         p.GetYoho("Матрица");
-        waitFor(() -> !dialog().isShowing());
+        List<String> services = ReflectionHelpers.getStaticField(new_profile.class, "SERVICES");
+        waitFor(() -> !services.isEmpty());
         return p;
     }
 }
