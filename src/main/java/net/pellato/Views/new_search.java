@@ -54,17 +54,23 @@ public class new_search extends AppCompatActivity {
     boolean haveNext = false;
     MaterialDialog ld;
     boolean isNew = true;
+    private int searchGen = 0;
     TabLayout tabs;
 
     /**
      * A new search resets both lists. A next-page load keeps them, so Parse appends to the list.
-     * The dialog is dismissed when the request finishes, whether it succeeds or fails.
+     * The dialog is dismissed when the current search's request finishes, whether it succeeds or
+     * fails. Responses of an earlier search are ignored.
      */
     private void GetIt(){
         if(isNew){
+            searchGen++;
             ITEMS_URI = new ArrayList<>();
             ITEMS_ARRAY = new ArrayList<>();
+            lst.setAdapter(null);
+            grd.setAdapter(null);
         }
+        final int gen = searchGen;
         ld.show();
         Ion.with(this)
                 .load(uri)
@@ -74,6 +80,9 @@ public class new_search extends AppCompatActivity {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if(gen != searchGen){
+                            return;
+                        }
                         if(e == null){
                             Parse(result.getResult());
                         } else {
@@ -99,11 +108,13 @@ public class new_search extends AppCompatActivity {
             }
             try {
                 // Each result runs from a poster div up to the next clearfix div. If a poster has
-                // no clearfix after it, indexOf returns -1, substring throws, and the rest of the
-                // page is skipped by the catch.
+                // no clearfix after it, parsing stops there and the items found so far are shown.
                 while(HTML.contains("<div class=\"poster\">")){
                     String i = HTML.substring(HTML.indexOf("<div class=\"poster\">"));
                     int p = i.indexOf("<div class=\"clearfix\">");
+                    if (p < 0) {
+                        break;
+                    }
                     HTML = i.substring(p);
                     i = i.substring(0, p);
                     // 9 is the length of <a href=", so Url is the first link inside the item.

@@ -82,6 +82,12 @@ public class PellatoScreensTest extends SiteTest {
         field.setQuery("Матрица", true);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("[Матрица]", titles(list).toString());
+        // A search whose page is the site's error block leaves no row of the last one to tap.
+        pages.put("/search/", "<p class=\"title-block\">Внимание! Обнаружена ошибка</p>");
+        field.setQuery("Терминатор", true);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.new_search_results_not_found_material).getVisibility());
+        assertEquals("[]", titles(list).toString());
     }
 
     @Test
