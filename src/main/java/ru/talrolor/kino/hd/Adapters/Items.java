@@ -16,7 +16,7 @@ import ru.talrolor.kino.hd.R;
 
 /**
  * Adapter whose items are raw HTML fragments, cut apart by fixed markers; a missing marker makes
- * indexOf return -1 and substring throw.
+ * indexOf return -1 and substring throw, and the row is shown blank.
  */
 public class Items extends ArrayAdapter<String> {
 
@@ -51,6 +51,7 @@ public class Items extends ArrayAdapter<String> {
 
         // Cut genre, description, quality, link, poster and title out of the item's HTML in order
 
+        try {
         String description_sub = item.substring(item.indexOf("<em>"));
         int DESCRIPTION_SUB = description_sub.indexOf("</em>");
         String img_sub = description_sub.substring(DESCRIPTION_SUB);
@@ -113,6 +114,16 @@ public class Items extends ArrayAdapter<String> {
         // substring assignment is overwritten.
         title_sub = img_sub_sub.substring(0, MAT_SRC).substring(7).trim();
         viewHolder.items_title.setText(title_sub.trim());
+        } catch (IndexOutOfBoundsException e) {
+            // The item's HTML lacks an expected marker; the row is shown blank.
+            viewHolder.items_genres.setText("");
+            viewHolder.items_desc.setText("");
+            viewHolder.items_quality.setText("");
+            viewHolder.items_title.setText("");
+            viewHolder.items_uri.setContentDescription(null);
+            Picasso.with(context).cancelRequest(viewHolder.items_img);
+            viewHolder.items_img.setImageResource(R.drawable.null_poster);
+        }
 
         return view;
     }
