@@ -53,10 +53,13 @@ public class Search extends ArrayAdapter<String> {
         String img_link_start = "src=\"";
         String img_link_end = "\"";
 
-        // Malformed items are left as they are
+        // Malformed items are shown blank
+        viewHolder.items_title.setText("");
+        viewHolder.items_uri.setContentDescription(null);
+        Picasso.with(context).cancelRequest(viewHolder.items_img);
+        viewHolder.items_img.setImageResource(R.drawable.null_poster);
         try {
-            // Any parse step that throws leaves the row with whatever a reused view already
-            // showed.
+            // Any parse step that throws leaves the row with the blank values set above.
             item = item.substring(item.indexOf(search_start));
 
             // The link is taken from the first "http" after the marker up to the next quote.
