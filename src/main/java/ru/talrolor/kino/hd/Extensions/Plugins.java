@@ -53,7 +53,8 @@ public class Plugins extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ArrayList<String> plguins = new ArrayList<>();
+        plguins_list = new ArrayList<>();
+        ArrayList<String> plguins = plguins_list;
         if (Launchers.checkMW(this)) plguins.add(getString(R.string.plugin_mw));
         if (plguins.size()>0){
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,plguins);
@@ -199,6 +200,7 @@ public class Plugins extends AppCompatActivity {
                             Plugins.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    md.dismiss();
                                     if (e != null)
                                         Toast.makeText(Plugins.this, R.string.mw_plugin_load_error, Toast.LENGTH_LONG).show();
                                     else
@@ -209,6 +211,7 @@ public class Plugins extends AppCompatActivity {
                     });
 
         } else {
+            md.dismiss();
             Toast.makeText(Plugins.this, R.string.try_fs_permission, Toast.LENGTH_SHORT).show();
         }
     }
