@@ -46,7 +46,8 @@ public class Reward {
 
             @Override
             public void onRewardedVideoAdClosed() {
-
+                mAd.setRewardedVideoAdListener(null);
+                mAd = null;
             }
 
             @Override
@@ -61,6 +62,8 @@ public class Reward {
 
             @Override
             public void onRewardedVideoAdFailedToLoad(int i) {
+                mAd.setRewardedVideoAdListener(null);
+                mAd = null;
                 final InterstitialAd mInterstitialAd = new InterstitialAd(c);
                 mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
                 mInterstitialAd.setAdListener(new AdListener() {
