@@ -9,7 +9,12 @@ public class Unicode {
         start = str.indexOf("\\u");
         while (start > -1 && start <= str.length() - "\\u0000".length()) {
             end = start + "\\u0000".length();
-            charNum = Integer.parseInt(str.substring(start + "\\u".length(), end), 16);
+            try {
+                charNum = Integer.parseInt(str.substring(start + "\\u".length(), end), 16);
+            } catch (NumberFormatException e) {
+                start = str.indexOf("\\u", start + 1);
+                continue;
+            }
             symbol = (char) charNum;
             str = str.substring(0, start) + symbol + str.substring(end);
             start = str.indexOf("\\u");
