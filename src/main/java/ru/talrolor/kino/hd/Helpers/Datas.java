@@ -31,7 +31,7 @@ public class Datas {
         }
         /**
          * Returns only the last line of the file, or "" when the file is missing. The reader is
-         * not closed.
+         * closed after reading.
          */
         public static String read(){
             try {
@@ -43,8 +43,12 @@ public class Datas {
                 BufferedReader br = new BufferedReader(new FileReader(gpxfile));
                 String line;
                 String curren = "";
-                while ((line = br.readLine()) != null) {
-                    curren = line;
+                try {
+                    while ((line = br.readLine()) != null) {
+                        curren = line;
+                    }
+                } finally {
+                    br.close();
                 }
                 return curren;
             } catch (FileNotFoundException e) {
@@ -118,8 +122,12 @@ public class Datas {
                 BufferedReader br = new BufferedReader(new FileReader(gpxfile));
                 String line;
                 String curren = "";
-                while ((line = br.readLine()) != null) {
-                    curren = line;
+                try {
+                    while ((line = br.readLine()) != null) {
+                        curren = line;
+                    }
+                } finally {
+                    br.close();
                 }
                 return curren;
             } catch (FileNotFoundException e) {
@@ -185,8 +193,12 @@ public class Datas {
                 BufferedReader br = new BufferedReader(new FileReader(gpxfile));
                 String line;
                 String curren = "";
-                while ((line = br.readLine()) != null) {
-                    curren = line;
+                try {
+                    while ((line = br.readLine()) != null) {
+                        curren = line;
+                    }
+                } finally {
+                    br.close();
                 }
                 return curren;
             } catch (FileNotFoundException e) {
