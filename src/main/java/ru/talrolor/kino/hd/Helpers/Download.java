@@ -27,10 +27,13 @@ public class Download {
 
                 if (downloaderType.equals("0")) {
                     Uri uri = Uri.parse(Url);
-                    // A new receiver is registered on every call and never unregistered, so it
-                    // fires for any completed download, not just this one.
+                    // A new receiver is registered on every call; it waits for this download to
+                    // complete and then unregisters itself.
+                    final long[] downloadId = new long[]{-1};
                     final BroadcastReceiver onComplete = new BroadcastReceiver() {
                         public void onReceive(Context ctxt, Intent intent) {
+                            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0]) return;
+                            context.unregisterReceiver(this);
                             Toast.makeText(ctxt, R.string.f_load_completed, Toast.LENGTH_SHORT).show();
                         }
                     };
@@ -45,7 +48,7 @@ public class Download {
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, DownloadFileName);
                     request.setVisibleInDownloadsUi(true);
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-                    manager_download.enqueue(request);
+                    downloadId[0] = manager_download.enqueue(request);
 
                 } else if (downloaderType.equals("1")) {
                     // DVGet returns "" and resets the setting to "0" when no matching package is
@@ -81,8 +84,11 @@ public class Download {
          * The file is saved under the given name.
          */
         public static void Get(final Context context,Uri uri, String Name) {
+            final long[] downloadId = new long[]{-1};
             final BroadcastReceiver onComplete = new BroadcastReceiver() {
                 public void onReceive(Context ctxt, Intent intent) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0]) return;
+                    context.unregisterReceiver(this);
                     Toast.makeText(ctxt, R.string.t_load_completed, Toast.LENGTH_SHORT).show();
                 }
             };
@@ -99,8 +105,8 @@ public class Download {
             // The request is built either way, but it is only enqueued when storage permission is
             // already granted. Otherwise the permission check asks for it, and the user has to
             // start the download again.
-            if(Storage.haveStoragePermission(context)){manager.enqueue(request);}
-            else{Toast.makeText(context,R.string.add_write_permisson_toast,Toast.LENGTH_SHORT).show();}
+            if(Storage.haveStoragePermission(context)){downloadId[0] = manager.enqueue(request);}
+            else{context.unregisterReceiver(onComplete);Toast.makeText(context,R.string.add_write_permisson_toast,Toast.LENGTH_SHORT).show();}
         }
     }
 
