@@ -5,9 +5,9 @@ import android.content.Context;
 public class FileExt {
 
     /**
-     * The check is a plain substring test on the "Seeing" file. A name that is part of another
-     * stored name also counts as seen. A trailing comma is stripped before the test, but Set
-     * stores names without doing that.
+     * The check looks for a whole "|name|" entry in the "Seeing" file. A trailing comma is
+     * stripped before the test, but Set stores names without doing that, so an entry with the
+     * comma also counts.
      */
     public static Boolean Get(Context ctx, String url) {
         String prevSeen = Storage.ReadString(ctx, "Seeing");
@@ -15,9 +15,8 @@ public class FileExt {
         if (filename.endsWith(",")) {
             filename = filename.substring(0,filename.length()-1);
         }
-        // If the file is missing, ReadString returns "err", so a name that is a substring of "err"
-        // would match.
-        if(prevSeen.contains(filename)) {
+        // If the file is missing, ReadString returns "err", which holds no entries.
+        if(prevSeen.contains("|" + filename + "|") || prevSeen.contains("|" + filename + ",|")) {
             return true;
         }
         return false;
@@ -48,7 +47,7 @@ public class FileExt {
     public static class Profile {
 
         /**
-         * Same substring lookup as FileExt.Get, but against the "FilmHistory" file.
+         * Same entry lookup as FileExt.Get, but against the "FilmHistory" file.
          */
         public static Boolean Get(Context ctx, String url) {
             String prevSeen = Storage.ReadString(ctx, "FilmHistory");
@@ -56,7 +55,7 @@ public class FileExt {
             if (filename.endsWith(",")) {
                 filename = filename.substring(0,filename.length()-1);
             }
-            if(prevSeen.contains(filename)) {
+            if(prevSeen.contains("|" + filename + "|") || prevSeen.contains("|" + filename + ",|")) {
                 return true;
             }
             return false;
