@@ -22,14 +22,17 @@ public class Rating extends AsyncTask<String, Void, String> {
             URL url = new URL(urls[0]);
             InputStreamReader streamReader = new InputStreamReader(url.openStream(), "windows-1251");
             BufferedReader reader = new BufferedReader(streamReader);
-            StringBuilder html = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                html.append(line + "\n");
+            try {
+                StringBuilder html = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    html.append(line + "\n");
+                }
+                return html.toString();
+            } finally {
+                streamReader.close();
+                reader.close();
             }
-            streamReader.close();
-            reader.close();
-            return html.toString();
         } catch (Exception e) {
             this.exception = e;
             return "err";
