@@ -24,9 +24,15 @@ public class Sql {
 
             Cursor srs = db.rawQuery("SELECT id FROM positions WHERE id=?", new String[]{String.valueOf(id)});
             if (srs.getCount() > 0) {
-                db.execSQL("DELETE FROM positions WHERE id=?;", new Object[]{String.valueOf(id)});
+                db.beginTransaction();
+                try {
+                    db.execSQL("DELETE FROM positions WHERE id=?;", new Object[]{String.valueOf(id)});
 
-                db.execSQL("INSERT INTO positions VALUES(?,?);", new Object[]{String.valueOf(id), String.valueOf(val)});
+                    db.execSQL("INSERT INTO positions VALUES(?,?);", new Object[]{String.valueOf(id), String.valueOf(val)});
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             } else {
                 db.execSQL("INSERT INTO positions VALUES(?,?);", new Object[]{String.valueOf(id), String.valueOf(val)});
             }
@@ -35,7 +41,7 @@ public class Sql {
             db.close();
         }
         catch(Exception ex){
-
+            Log.e("err", "Position save failed", ex);
         }
     }
 
@@ -103,9 +109,15 @@ public class Sql {
 
                     long time_stamp = System.currentTimeMillis() / 1000;
                     if (srs.getCount() > 0) {
-                        db.execSQL("DELETE FROM history WHERE id=?;", new Object[]{String.valueOf(ID)});
+                        db.beginTransaction();
+                        try {
+                            db.execSQL("DELETE FROM history WHERE id=?;", new Object[]{String.valueOf(ID)});
 
-                        db.execSQL("INSERT INTO history VALUES(?,?,?,?,?,?,?,?,?,?);", new Object[]{String.valueOf(ID), String.valueOf(title), String.valueOf(link), String.valueOf(Description), String.valueOf(Poster), String.valueOf(Genres), String.valueOf(time_stamp), String.valueOf(Season), String.valueOf(Episode), String.valueOf(Service)});
+                            db.execSQL("INSERT INTO history VALUES(?,?,?,?,?,?,?,?,?,?);", new Object[]{String.valueOf(ID), String.valueOf(title), String.valueOf(link), String.valueOf(Description), String.valueOf(Poster), String.valueOf(Genres), String.valueOf(time_stamp), String.valueOf(Season), String.valueOf(Episode), String.valueOf(Service)});
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
+                        }
                     } else {
                         db.execSQL("INSERT INTO history VALUES(?,?,?,?,?,?,?,?,?,?);", new Object[]{String.valueOf(ID), String.valueOf(title), String.valueOf(link), String.valueOf(Description), String.valueOf(Poster), String.valueOf(Genres), String.valueOf(time_stamp), String.valueOf(Season), String.valueOf(Episode), String.valueOf(Service)});
                     }
@@ -113,7 +125,7 @@ public class Sql {
                     srs.close();
                     db.close();
                 } catch (Exception ex) {
-
+                    Log.e("ex", "History save failed", ex);
                 }
             }
 
@@ -246,9 +258,15 @@ public class Sql {
 
                     Cursor srs = db.rawQuery("SELECT id FROM favourites WHERE id=?", new String[]{String.valueOf(ID)});
                     if (srs.getCount() > 0) {
-                        db.execSQL("DELETE FROM favourites WHERE id=?;", new Object[]{String.valueOf(ID)});
+                        db.beginTransaction();
+                        try {
+                            db.execSQL("DELETE FROM favourites WHERE id=?;", new Object[]{String.valueOf(ID)});
 
-                        db.execSQL("INSERT INTO favourites VALUES(?,?,?,?,?,?);", new Object[]{String.valueOf(ID), String.valueOf(title), String.valueOf(link), String.valueOf(Description), String.valueOf(Poster), String.valueOf(Genres)});
+                            db.execSQL("INSERT INTO favourites VALUES(?,?,?,?,?,?);", new Object[]{String.valueOf(ID), String.valueOf(title), String.valueOf(link), String.valueOf(Description), String.valueOf(Poster), String.valueOf(Genres)});
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
+                        }
                     } else {
                         db.execSQL("INSERT INTO favourites VALUES(?,?,?,?,?,?);", new Object[]{String.valueOf(ID), String.valueOf(title), String.valueOf(link), String.valueOf(Description), String.valueOf(Poster), String.valueOf(Genres)});
                     }
@@ -256,7 +274,7 @@ public class Sql {
                     srs.close();
                     db.close();
                 } catch (Exception ex) {
-
+                    Log.e("ex", "Favourite save failed", ex);
                 }
             }
 
@@ -388,9 +406,15 @@ public class Sql {
 
                     Cursor srs = db.rawQuery("SELECT id FROM nextlist WHERE id=?", new String[]{String.valueOf(ID)});
                     if (srs.getCount() > 0) {
-                        db.execSQL("DELETE FROM nextlist WHERE id=?;", new Object[]{String.valueOf(ID)});
+                        db.beginTransaction();
+                        try {
+                            db.execSQL("DELETE FROM nextlist WHERE id=?;", new Object[]{String.valueOf(ID)});
 
-                        db.execSQL("INSERT INTO nextlist VALUES(?,?,?,?,?,?);", new Object[]{String.valueOf(ID), String.valueOf(title), String.valueOf(link), String.valueOf(Description), String.valueOf(Poster), String.valueOf(Genres)});
+                            db.execSQL("INSERT INTO nextlist VALUES(?,?,?,?,?,?);", new Object[]{String.valueOf(ID), String.valueOf(title), String.valueOf(link), String.valueOf(Description), String.valueOf(Poster), String.valueOf(Genres)});
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
+                        }
                     } else {
                         db.execSQL("INSERT INTO nextlist VALUES(?,?,?,?,?,?);", new Object[]{String.valueOf(ID), String.valueOf(title), String.valueOf(link), String.valueOf(Description), String.valueOf(Poster), String.valueOf(Genres)});
                     }
@@ -533,9 +557,15 @@ public class Sql {
                     Cursor res = db.rawQuery("SELECT * FROM last_item", null);
 
                     if (res.getCount() > 0) {
-                        db.execSQL("DELETE FROM last_item;");
+                        db.beginTransaction();
+                        try {
+                            db.execSQL("DELETE FROM last_item;");
 
-                        db.execSQL("INSERT INTO last_item VALUES(?);", new Object[]{String.valueOf(link)});
+                            db.execSQL("INSERT INTO last_item VALUES(?);", new Object[]{String.valueOf(link)});
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
+                        }
                     } else {
                         db.execSQL("INSERT INTO last_item VALUES(?);", new Object[]{String.valueOf(link)});
                     }
@@ -599,9 +629,15 @@ public class Sql {
 
                     String a = srs.getString(srs.getColumnIndex("data")) + FULL;
 
-                    db.execSQL("DELETE FROM seasons WHERE id=?;", new Object[]{String.valueOf(FILM_ID)});
+                    db.beginTransaction();
+                    try {
+                        db.execSQL("DELETE FROM seasons WHERE id=?;", new Object[]{String.valueOf(FILM_ID)});
 
-                    db.execSQL("INSERT INTO seasons VALUES(?,?);", new Object[]{String.valueOf(FILM_ID), a});
+                        db.execSQL("INSERT INTO seasons VALUES(?,?);", new Object[]{String.valueOf(FILM_ID), a});
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                    }
                 }
                 else {
                     db.execSQL("INSERT INTO seasons VALUES(?,?);", new Object[]{String.valueOf(FILM_ID), FULL});
@@ -655,8 +691,14 @@ public class Sql {
                     Cursor srs = db.rawQuery("SELECT id FROM notification_ids WHERE id=?", new String[]{String.valueOf(id)});
 
                     if (srs.getCount() > 0) {
-                        db.execSQL("DELETE FROM notification_ids WHERE id=?;", new Object[]{String.valueOf(id)});
-                        db.execSQL("INSERT INTO notification_ids VALUES(?);", new Object[]{String.valueOf(id)});
+                        db.beginTransaction();
+                        try {
+                            db.execSQL("DELETE FROM notification_ids WHERE id=?;", new Object[]{String.valueOf(id)});
+                            db.execSQL("INSERT INTO notification_ids VALUES(?);", new Object[]{String.valueOf(id)});
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
+                        }
                     }
                     else {
                         db.execSQL("INSERT INTO notification_ids VALUES(?);", new Object[]{String.valueOf(id)});
@@ -708,9 +750,15 @@ public class Sql {
                     Cursor srs = db.rawQuery("SELECT id FROM notifications WHERE id=?", new String[]{String.valueOf(id)});
 
                     if (srs.getCount() > 0) {
-                        db.execSQL("DELETE FROM notifications WHERE id=?;", new Object[]{String.valueOf(id)});
+                        db.beginTransaction();
+                        try {
+                            db.execSQL("DELETE FROM notifications WHERE id=?;", new Object[]{String.valueOf(id)});
 
-                        db.execSQL("INSERT INTO notifications VALUES(?,?,?,?,?,?,?);", new Object[]{String.valueOf(id), String.valueOf(name), String.valueOf(link), String.valueOf(season), String.valueOf(episode), String.valueOf(datetime), String.valueOf(sid)});
+                            db.execSQL("INSERT INTO notifications VALUES(?,?,?,?,?,?,?);", new Object[]{String.valueOf(id), String.valueOf(name), String.valueOf(link), String.valueOf(season), String.valueOf(episode), String.valueOf(datetime), String.valueOf(sid)});
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
+                        }
                     } else {
                         db.execSQL("INSERT INTO notifications VALUES(?,?,?,?,?,?,?);", new Object[]{String.valueOf(id), String.valueOf(name), String.valueOf(link), String.valueOf(season), String.valueOf(episode), String.valueOf(datetime), String.valueOf(sid)});
                     }
