@@ -24,13 +24,13 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 public class Storage {
 
     /**
-     * Plain substring test over the raw favourites file. A missing file reads as "err".
+     * Substring test for the quoted "uri" value over the raw favourites file. A missing file reads as "err".
      */
     public static Boolean CheckFav(Context ctx, String UrlToCheck) {
         File path = ctx.getFilesDir();
         File file = new File(path, "favourites");
         String content = ReadFile(ctx,file);
-        if (content.contains(UrlToCheck)) {
+        if (content.contains("\"uri\":\"" + UrlToCheck + "\"")) {
             return true;
         }
         return false;
@@ -40,7 +40,7 @@ public class Storage {
         File path = ctx.getFilesDir();
         File file = new File(path, "history");
         String content = ReadFile(ctx,file);
-        if (content.contains(UrlToCheck)) {
+        if (content.contains("\"uri\":\"" + UrlToCheck + "\"")) {
             return true;
         }
         return false;
@@ -52,24 +52,28 @@ public class Storage {
 
         String content = ReadFile(ctx,file);
 
-        // Removes an entry that is not first in the list: from ",{"name":"X"," up to, but not
-        // including, its "}". The leftover "}" stays in the text.
+        // Removes an entry that is not first in the list: from ",{"name":"X"," up to and
+        // including its "}".
         if (content.contains(",{\"name\":\""+ name +"\",")) {
             String first = ",{\"name\":\""+ name +"\",";
             String two = content.substring(content.indexOf(first));
-            String three = two.substring(0, two.indexOf("}"));
+            String three = two.substring(0, two.indexOf("}") + 1);
             content = content.replace(three, "");
         }
 
 
-        // For the first entry, the leading "[" is skipped so the array bracket stays. Again only
-        // the text before "}" is removed. replace() removes every occurrence of that text, not
-        // just this one.
+        // For the first entry, the leading "[" is skipped so the array bracket stays. The entry is
+        // removed up to its "}", together with a following comma. replace() removes every
+        // occurrence of that text, not just this one.
         if (content.contains("[{\"name\":\""+ name +"\",")) {
             String first = "[{\"name\":\""+ name +"\",";
             String two = content.substring(content.indexOf(first));
             two = two.substring(1);
-            String three = two.substring(0, two.indexOf("}"));
+            int end = two.indexOf("}") + 1;
+            if (two.startsWith(",", end)) {
+                end++;
+            }
+            String three = two.substring(0, end);
             content = content.replace(three, "");
         }
 
@@ -103,7 +107,7 @@ public class Storage {
         if (content.contains(",{\"name\":\""+ name +"\",")) {
             String first = ",{\"name\":\""+ name +"\",";
             String two = content.substring(content.indexOf(first));
-            String three = two.substring(0, two.indexOf("}"));
+            String three = two.substring(0, two.indexOf("}") + 1);
             content = content.replace(three, "");
         }
 
@@ -112,7 +116,11 @@ public class Storage {
             String first = "[{\"name\":\""+ name +"\",";
             String two = content.substring(content.indexOf(first));
             two = two.substring(1);
-            String three = two.substring(0, two.indexOf("}"));
+            int end = two.indexOf("}") + 1;
+            if (two.startsWith(",", end)) {
+                end++;
+            }
+            String three = two.substring(0, end);
             content = content.replace(three, "");
         }
 
@@ -178,9 +186,8 @@ public class Storage {
 
         String newFav = GetAsJson(name,url);
 
-        // This compares references, not contents. It is true even when ReadFile returned "err", so
-        // a missing file is replaced by a new list.
-        if (content != "err") {
+        // A missing file reads as "err" and is replaced by a new list.
+        if (content != null) {
             if (content.startsWith("{\"favs\":[")) {
                 // 9 is the length of {"favs":[. The new item is spliced in front of the existing
                 // ones.
@@ -234,7 +241,7 @@ public class Storage {
         String newHistory = GetAsJson(name,url);
 
 
-        if (content != "err") {
+        if (content != null) {
             if (content.startsWith("{\"history\":[")) {
                 // 12 is the length of {"history":[. The newest entry always goes first.
                 content = content.substring(12);
