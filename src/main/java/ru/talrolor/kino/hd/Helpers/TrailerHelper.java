@@ -25,8 +25,9 @@ public class TrailerHelper {
         String vid = videoId;
         String url = "https://video-links.example/youtube/g.php?v="+vid+"&link_only=1";
 
+        InputStream is = null;
         try {
-            InputStream is = new URL(url).openStream();
+            is = new URL(url).openStream();
             BufferedReader rd;
             rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             // The whole response body is used as the video link.
@@ -34,6 +35,13 @@ public class TrailerHelper {
             is.close();
             VideoLauncher.Launch((Activity) context, Link,"Трейлер для "+name,null,"0",null);
         } catch (Exception ex) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -44,7 +52,7 @@ public class TrailerHelper {
         String videoId;
 
         if (url.contains("youtu.be")) {
-            videoId = url.replace("https://youtu.be/","");
+            videoId = url.replace("https://youtu.be/","").split("[#&?]")[0];
         }
         else {
             videoId = ParseLink(url);
