@@ -107,6 +107,8 @@ public class Updater {
                             });
                         } catch (Exception err) {
                         }
+                    } else {
+                        response.close();
                     }
                 }
             });
