@@ -401,9 +401,9 @@ public class VideoFrame extends AppCompatActivity {
                                 public void onSelection(MaterialDialog dialog, View view, int item, CharSequence text) {
                                     VideoLauncher.Launch(VideoFrame.this, videoLinks.get(item), PLAYER_NAME, null, ID, null);
                                 }
-                            }).dismissListener(new DialogInterface.OnDismissListener() {
+                            }).cancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             // For a movie, closing the picker also ends the screen. For a series
                             // it returns to the episode list.
                             if (!hasEpisodes)
@@ -413,9 +413,8 @@ public class VideoFrame extends AppCompatActivity {
                             .show();
                     break;
                 case "1":
-                    // Setting "1" takes the second variant in playlist order. With fewer than two
-                    // variants this throws and the catch below swallows it, so nothing plays.
-                    VideoLauncher.Launch(this, videoLinks.get(1), PLAYER_NAME, null, ID, null);
+                    // Setting "1" takes the second variant in playlist order, or the only one.
+                    VideoLauncher.Launch(this, videoLinks.get(Math.min(1, videoLinks.size() - 1)), PLAYER_NAME, null, ID, null);
                     break;
                 case "2":
                     // Setting "2" takes the last variant in playlist order.
