@@ -39,7 +39,7 @@ public class HDGO extends AppCompatActivity {
     ListView listView;
     /**
      * These fields are static, so their values outlive a single activity instance. onCreate resets
-     * only some of them (first, seasonUrls, ITEMS_TYPE, hasEpisodes).
+     * only some of them (first, seasonUrls, ITEMS_TYPE, episodeFetchPending, hasEpisodes).
      */
     private static boolean episodeFetchPending;
     private static boolean hasEpisodes;
@@ -56,39 +56,51 @@ public class HDGO extends AppCompatActivity {
         final MaterialDialog loading = new MaterialDialog.Builder(this)
                 .content(R.string.getting_links)
                 .progress(true, 0).progressIndeterminateStyle(true).show();
-        HttpURLConnection connection;
-        try {
-            URL u = new URL(url);
-            connection = (HttpURLConnection) u.openConnection();
-            // Redirects are not followed, so a 302 can be seen and its Location header passed to
-            // the player instead of the stream body.
-            connection.setInstanceFollowRedirects(false);
-            connection.setRequestProperty("Accept", "*/*");
-            connection.setRequestProperty("Accept-Encoding", "identity;q=1, *;q=0");
-            connection.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2");
-            connection.setRequestProperty("Connection", "keep-alive");
-            connection.setRequestProperty("Host", Uri.parse(url).getHost());
-            // The open-ended range and identity encoding ask for the media as a plain byte stream
-            // from offset zero.
-            connection.setRequestProperty("Range", "bytes=0-");
-            connection.setRequestProperty("Referer", (Uri.parse(url).getScheme()) + "://" + (Uri.parse(url).getHost()));
-            connection.connect();
-            // Any status other than 302, including 200, launches the original URL unchanged.
-            if (connection.getResponseCode() == 302)
-                VideoLauncher.Launch(HDGO.this, connection.getHeaderField("Location"), PLAYER_NAME, null, ID, null);
-            else
-                VideoLauncher.Launch(HDGO.this, url, PLAYER_NAME, null, ID, null);
-            // The dialog is dismissed only after the launch call returns.
-            loading.dismiss();
-            connection.disconnect();
-        } catch (Exception e) {
-            Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
-            // super.onBackPressed is called directly, so the season and episode handling in this
-            // class's override is bypassed.
-            super.onBackPressed();
-            Log.e("ex", e.getMessage());
-            loading.dismiss();
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    URL u = new URL(url);
+                    HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+                    // Redirects are not followed, so a 302 can be seen and its Location header passed to
+                    // the player instead of the stream body.
+                    connection.setInstanceFollowRedirects(false);
+                    connection.setRequestProperty("Accept", "*/*");
+                    connection.setRequestProperty("Accept-Encoding", "identity;q=1, *;q=0");
+                    connection.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2");
+                    connection.setRequestProperty("Connection", "keep-alive");
+                    connection.setRequestProperty("Host", Uri.parse(url).getHost());
+                    // The open-ended range and identity encoding ask for the media as a plain byte stream
+                    // from offset zero.
+                    connection.setRequestProperty("Range", "bytes=0-");
+                    connection.setRequestProperty("Referer", (Uri.parse(url).getScheme()) + "://" + (Uri.parse(url).getHost()));
+                    connection.connect();
+                    // Any status other than 302, including 200, launches the original URL unchanged.
+                    final String target = connection.getResponseCode() == 302 ? connection.getHeaderField("Location") : url;
+                    connection.disconnect();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            VideoLauncher.Launch(HDGO.this, target, PLAYER_NAME, null, ID, null);
+                            // The dialog is dismissed only after the launch call returns.
+                            loading.dismiss();
+                        }
+                    });
+                } catch (final Exception e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+                            // super.onBackPressed is called directly, so the season and episode handling in this
+                            // class's override is bypassed.
+                            HDGO.super.onBackPressed();
+                            Log.e("ex", e.getMessage());
+                            loading.dismiss();
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
     private void Parse(String s) {
@@ -189,6 +201,8 @@ public class HDGO extends AppCompatActivity {
             Log.e("uri", HDGO_ROOT);
         } catch (Exception e) {
             Log.e("catch", e.getMessage());
+            Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+            super.onBackPressed();
         }
     }
 
@@ -314,16 +328,21 @@ public class HDGO extends AppCompatActivity {
                                 }
                             } catch (Exception ex) {
                                 Log.e("err", ex.getMessage());
+                                Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
+                                HDGO.super.onBackPressed();
                             }
                         }
                     });
-                } else runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(HDGO.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
-                        HDGO.super.onBackPressed();
-                    }
-                });
+                } else {
+                    response.close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(HDGO.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                            HDGO.super.onBackPressed();
+                        }
+                    });
+                }
             }
         });
     }
@@ -364,6 +383,7 @@ public class HDGO extends AppCompatActivity {
         first = true;
         seasonUrls = new ArrayList<>();
         ITEMS_TYPE = "s";
+        episodeFetchPending = false;
         hasEpisodes = false;
         loadingLayout = (RelativeLayout) findViewById(R.id.hdgo_loading);
         loadingLayout.setVisibility(View.VISIBLE);
