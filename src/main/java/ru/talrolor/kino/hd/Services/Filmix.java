@@ -214,8 +214,7 @@ public class Filmix extends AppCompatActivity {
                         // The page must contain meta_key = ['first', 'second']; the offset 13
                         // skips the prefix and the offset 4 skips "', '", so the second quoted
                         // value is kept. If the marker is missing, indexOf gives -1, substring
-                        // throws, and the exception is swallowed, leaving the loading screen in
-                        // place.
+                        // throws, and the screen closes with the not-found toast.
                         String metaKey = xs.substring(xs.indexOf("meta_key = ['")).substring(13);
                         metaKey = metaKey.substring(metaKey.indexOf("', '")).substring(4);
                         metaKey = metaKey.substring(0, metaKey.indexOf("'"));
@@ -231,9 +230,17 @@ public class Filmix extends AppCompatActivity {
                         final String finalCookie = cookie;
 
                         GetPlaylist(id, finalMetaKey, finalCookie, Link);
-                    } catch (Exception ignored) {
+                    } catch (Exception ex) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Filmix.super.onBackPressed();
+                            }
+                        });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -286,18 +293,30 @@ public class Filmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                // body().string() is read here, inside the UI runnable, so this
-                                // network read happens on the main thread.
-                                onPlaylistLoaded(response.body().string());
-                            } catch (Exception ex) {
+                    try {
+                        final String content = response.body().string();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    onPlaylistLoaded(content);
+                                } catch (Exception ex) {
+                                    Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                    Filmix.super.onBackPressed();
+                                }
                             }
-                        }
-                    });
+                        });
+                    } catch (IOException ex) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Filmix.super.onBackPressed();
+                            }
+                        });
+                    }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -330,18 +349,32 @@ public class Filmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                // The response is decoded first; the result must be JSON matching
-                                // Arrays.RootObject.
-                                ProcessSerial(FilmixDecoder.HTML5(response.body().string()));
-                            } catch (Exception ex) {
+                    try {
+                        final String content = response.body().string();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // The response is decoded first; the result must be JSON matching
+                                    // Arrays.RootObject.
+                                    ProcessSerial(FilmixDecoder.HTML5(content));
+                                } catch (Exception ex) {
+                                    Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                    Filmix.super.onBackPressed();
+                                }
                             }
-                        }
-                    });
+                        });
+                    } catch (IOException ex) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Filmix.super.onBackPressed();
+                            }
+                        });
+                    }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -522,9 +555,9 @@ public class Filmix extends AppCompatActivity {
                     isEpisode = true;
                     setTitle(R.string.mw_choose_episode);
                 } else if (isEpisode) {
+                    ID = "f_" + FilmID + "s" + CHECKED_SEASON + "e" + position;
                     FileChooser(A_EPISODE_URI.get(position));
                     hasEpisodes = true;
-                    ID = "f_" + FilmID + "s" + CHECKED_SEASON + "e" + position;
                     // The episode is recorded as watched as soon as it is picked, before playback
                     // starts.
                     Sql.Seasons.set("f_" + FilmID, CHECKED_SEASON, Integer.toString(position));
