@@ -56,11 +56,11 @@ public class Comments extends ArrayAdapter<String> {
         viewHolder.com_date.setText(date[position].trim());
         viewHolder.com_text.setText(text[position].trim());
         String ava_url = ava[position].trim();
+        viewHolder.com_ava.setVisibility(View.VISIBLE);
 
         if (ava_url.startsWith("//")) {
             ava_url = "http:"+ava_url;
-            // A hidden avatar is never shown again when the view is reused, since no branch sets
-            // it back to visible.
+            // The avatar is made visible above, so a reused view that hid it shows it again.
             if (Settings.DISABLE_IMAGES.get(context))
                 viewHolder.com_ava.setVisibility(View.GONE);
             else
