@@ -523,9 +523,9 @@ public class Search extends AppCompatActivity {
             lst.setAdapter(adapter);
             // Sets the Torrentino search address for TYPE before moving on to TORRENTINO.
             if (TYPE.equals("M"))
-                URI = Domains.TORRENTINO(this) + "/search?type=movies&search=" + QUERY;
+                URI = Domains.TORRENTINO(this) + "/search?type=movies&search=" + Uri.encode(QUERY);
             else if (TYPE.equals("S"))
-                URI = Domains.TORRENTINO(this) + "/search?type=shows&search=" + QUERY;
+                URI = Domains.TORRENTINO(this) + "/search?type=shows&search=" + Uri.encode(QUERY);
             else {
                 Toast.makeText(Search.this, R.string.api_error, Toast.LENGTH_SHORT).show();
                 Search.super.finish();
@@ -558,9 +558,9 @@ public class Search extends AppCompatActivity {
                 // page is read as a file list.
                 if (item.contains("Торренты удалены по требованию правообладателя")) {
                     if (TYPE.equals("M"))
-                        URI = Domains.TORRENTINO(this) + "/search?type=movies&search=" + QUERY;
+                        URI = Domains.TORRENTINO(this) + "/search?type=movies&search=" + Uri.encode(QUERY);
                     else if (TYPE.equals("S"))
-                        URI = Domains.TORRENTINO(this) + "/search?type=shows&search=" + QUERY;
+                        URI = Domains.TORRENTINO(this) + "/search?type=shows&search=" + Uri.encode(QUERY);
                     else {
                         Toast.makeText(Search.this, R.string.api_error, Toast.LENGTH_SHORT).show();
                         Search.super.finish();
@@ -616,9 +616,9 @@ public class Search extends AppCompatActivity {
             lst.setAdapter(adapter);
             // After the listing, URI is pointed at the Torrentino search for TYPE.
             if (TYPE.equals("M"))
-                URI = Domains.TORRENTINO(this) + "/search?type=movies&search=" + QUERY;
+                URI = Domains.TORRENTINO(this) + "/search?type=movies&search=" + Uri.encode(QUERY);
             else if (TYPE.equals("S"))
-                URI = Domains.TORRENTINO(this) + "/search?type=shows&search=" + QUERY;
+                URI = Domains.TORRENTINO(this) + "/search?type=shows&search=" + Uri.encode(QUERY);
             else {
                 Toast.makeText(Search.this, R.string.api_error, Toast.LENGTH_SHORT).show();
                 Search.super.finish();
