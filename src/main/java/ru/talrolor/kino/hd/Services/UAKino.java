@@ -1,6 +1,7 @@
 package ru.talrolor.kino.hd.Services;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -87,20 +88,27 @@ public class UAKino extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                // Any failure while reading or parsing the body is swallowed here,
-                                // so the loading view simply stays on screen.
-                                Parse(response.body().string());
-                            } catch (Exception e) {
-
-
+                    try {
+                        // The body is read here, off the UI thread; a failure while reading it
+                        // shows a message and closes the screen.
+                        final String body = response.body().string();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Parse(body);
                             }
-                        }
-                    });
+                        });
+                    } catch (Exception e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(UAKino.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                UAKino.super.onBackPressed();
+                            }
+                        });
+                    }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -132,7 +140,7 @@ public class UAKino extends AppCompatActivity {
                     int endFirst = someID.indexOf("-");
                     // The id is the part of the slug before the first "-", e.g.
                     // "video/1234-some-title" gives "1234". Without a "-", indexOf returns -1 and
-                    // substring throws, which the outer catch swallows.
+                    // substring throws, which the outer catch reports before closing the screen.
                     someID = someID.substring(0, endFirst);
 
 
@@ -176,10 +184,9 @@ public class UAKino extends AppCompatActivity {
                     }
                     VideoLauncher.Launch(this,url,VIDEO_TITLE,null,ID,null);
                     ld.setVisibility(View.GONE);
-                    // FILE_LOADING_PRG is only created for episodes, so for a film this dismiss
-                    // throws a NullPointerException that the outer catch absorbs; the launch has
-                    // already happened by then.
-                    FILE_LOADING_PRG.dismiss();
+                    // FILE_LOADING_PRG is only created for episodes, so it is dismissed only when
+                    // it exists.
+                    if (FILE_LOADING_PRG != null) FILE_LOADING_PRG.dismiss();
                     return;
                 }
                 else{
@@ -254,7 +261,8 @@ public class UAKino extends AppCompatActivity {
 
         }
         catch (Exception err) {
-
+            Toast.makeText(this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+            super.onBackPressed();
         }
     }
 
@@ -315,11 +323,11 @@ public class UAKino extends AppCompatActivity {
             }
         });
         // A missing "q" extra makes getExtras or the search URL fail. The query is put into the
-        // URL as is, without encoding.
+        // URL encoded.
         QUERY = getIntent().getExtras().getString("q");
         setTitle(QUERY);
         VIDEO_TITLE = QUERY;
-        URI = "https://yadoma.tv/search_result.php?search_id="+QUERY;
+        URI = "https://yadoma.tv/search_result.php?search_id="+Uri.encode(QUERY);
         Get();
 
     }
