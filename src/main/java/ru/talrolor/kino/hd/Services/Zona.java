@@ -98,6 +98,7 @@ public class Zona extends AppCompatActivity {
                                     public void onSelection(MaterialDialog dialog, View view, int i, CharSequence text) {
 
                                         String link = "";
+                                        String name = FilmName;
 
                                         switch (i) {
                                             case 0:
@@ -105,15 +106,15 @@ public class Zona extends AppCompatActivity {
                                                 // own is null, so one non-null URL is enough to
                                                 // launch.
                                                 link = files.lqUrl == null ? files.url : files.lqUrl;
-                                                FilmName = FilmName + ".LQ.mp4";
+                                                name = FilmName + ".LQ.mp4";
                                                 break;
                                             case 1:
                                                 link = files.url == null ? files.lqUrl : files.url;
-                                                FilmName = FilmName + ".HQ.mp4";
+                                                name = FilmName + ".HQ.mp4";
                                                 break;
                                         }
 
-                                        VideoLauncher.Launch(Zona.this, link, FilmName, null, ID, null);
+                                        VideoLauncher.Launch(Zona.this, link, name, null, ID, null);
                                     }
                                 })
                                 .cancelListener(new DialogInterface.OnCancelListener() {
@@ -141,13 +142,13 @@ public class Zona extends AppCompatActivity {
                     case "1":
                         // Same fallback as the dialog: LQ first, HQ if LQ is null.
                         String link1 = files.lqUrl == null ? files.url : files.lqUrl;
-                        FilmName = FilmName + ".LQ.mp4";
-                        VideoLauncher.Launch(Zona.this, link1, FilmName, null, ID, null);
+                        String name1 = FilmName + ".LQ.mp4";
+                        VideoLauncher.Launch(Zona.this, link1, name1, null, ID, null);
                         break; // LQ
                     case "2":
                         String link2 = files.url == null ? files.lqUrl : files.url;
-                        FilmName = FilmName + ".HQ.mp4";
-                        VideoLauncher.Launch(Zona.this, link2, FilmName, null, ID, null);
+                        String name2 = FilmName + ".HQ.mp4";
+                        VideoLauncher.Launch(Zona.this, link2, name2, null, ID, null);
                         break; // HQ
                 }
             } else {
@@ -211,10 +212,13 @@ public class Zona extends AppCompatActivity {
                             try {
                                 ParseSite(response.body().string());
                             } catch (Exception e) {
+                                Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                Zona.super.onBackPressed();
                             }
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -339,7 +343,7 @@ public class Zona extends AppCompatActivity {
             }
 
             // No matching item among the results counts as not found.
-            if (!_isset) {
+            if (!_isset && jsItems.length() > 0) {
                 Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                 Zona.super.onBackPressed();
             }
@@ -465,11 +469,18 @@ public class Zona extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final okhttp3.Response response) {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                GetFiles(response.body().string());
+                                GetFiles(body);
                             } catch (Exception ignored) {
                             }
                         }
@@ -526,8 +537,9 @@ public class Zona extends AppCompatActivity {
                                 String res = response.body().string();
                                 Log.e("Res", res);
                                 ParseSerial(res);
-                                Log.e("ss", response.body().string());
-                            } catch (Exception ignored) {
+                                Log.e("ss", res);
+                            } catch (Exception e) {
+                                Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

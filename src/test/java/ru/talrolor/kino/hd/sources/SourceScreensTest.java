@@ -139,6 +139,8 @@ public class SourceScreensTest extends SiteTest {
         tap(screen, R.id.zona_list_view, R.string.mw_choose_episode, 1, 0);
         assertEquals("Северный ветер.HQ.mp4", player(screen).getStringExtra("title"));
         assertTrue(Sql.Seasons.get("z_veter", "0", "0"));
+        tap(screen, R.id.zona_list_view, R.string.mw_choose_episode, 1, 0);
+        assertEquals("Северный ветер.HQ.mp4", player(screen).getStringExtra("title")); // played again, same name
     }
 
     @Test
