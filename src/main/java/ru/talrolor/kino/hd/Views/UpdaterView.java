@@ -226,9 +226,10 @@ public class UpdaterView extends AppCompatActivity {
                         ((TextView) findViewById(R.id.version_size)).setText(humanReadableByteCount(Long.parseLong(json_response.getString("update_size")), true));
                         TOTAL_SIZE = json_response.getLong("update_size");
                     } catch (JSONException jsonexc) {
-                        // A JSONException is only logged; fields set before the failing key keep
-                        // their new values, and the screen stays open.
+                        // A JSONException is logged, a toast is shown and the screen closes.
                         jsonexc.printStackTrace();
+                        Toast.makeText(UpdaterView.this, R.string.server_busy_try_again, Toast.LENGTH_SHORT).show();
+                        UpdaterView.super.onBackPressed();
                     }
                 } else {
                     Toast.makeText(UpdaterView.this, R.string.server_busy_try_again, Toast.LENGTH_SHORT).show();
@@ -326,6 +327,7 @@ public class UpdaterView extends AppCompatActivity {
                 }
             });
         } else {
+            UPDATING = false;
             Toast.makeText(this, R.string.try_fs_permission, Toast.LENGTH_SHORT).show();
         }
     }
@@ -400,6 +402,7 @@ public class UpdaterView extends AppCompatActivity {
                 }
             });
         } else {
+            UPDATING = false;
             Toast.makeText(this, R.string.try_fs_permission, Toast.LENGTH_SHORT).show();
         }
     }
@@ -470,6 +473,7 @@ public class UpdaterView extends AppCompatActivity {
                 }
             });
         } else {
+            UPDATING = false;
             Toast.makeText(this, R.string.try_fs_permission, Toast.LENGTH_SHORT).show();
         }
     }

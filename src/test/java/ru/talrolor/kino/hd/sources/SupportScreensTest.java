@@ -91,5 +91,11 @@ public class SupportScreensTest extends SiteTest {
         assertEquals(screen.getString(R.string.error_while_download_upd_file), text(screen, R.id.installing_text));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "PellaTo/Update/app-release.apk").exists());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // Without the storage grant a tap only asks for it, and the screen can still be left.
+        shadowOf((Application) context).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(screen, R.string.update_from_server);
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }
