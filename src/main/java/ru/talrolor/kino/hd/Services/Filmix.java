@@ -159,6 +159,16 @@ public class Filmix extends AppCompatActivity {
         }
     }
 
+    private void showNotFound() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                Filmix.super.onBackPressed();
+            }
+        });
+    }
+
     public void FindIt(final String content) {
         try {
             // The search page marks each result with id="movie-<id>"; only the first match is
@@ -183,7 +193,8 @@ public class Filmix extends AppCompatActivity {
                 GetKey(x.substring(0, x.indexOf("\"")), id);
             }
         } catch (Exception ex) {
-            Log.e("ex", ex.getMessage());
+            Log.e("ex", "FindIt", ex);
+            showNotFound();
         }
     }
 
@@ -220,10 +231,10 @@ public class Filmix extends AppCompatActivity {
                         metaKey = metaKey.substring(0, metaKey.indexOf("'"));
                         final Headers headers = response.headers();
                         String cookie = "";
-                        // Every response header value, not only Set-Cookie, is joined with no
-                        // separator into this string.
-                        for (int i = 0; i < headers.size(); i++) {
-                            cookie = cookie + headers.value(i);
+                        // The name=value part of each Set-Cookie value is joined with "; " into
+                        // this string.
+                        for (String setCookie : headers.values("Set-Cookie")) {
+                            cookie = cookie + (cookie.isEmpty() ? "" : "; ") + setCookie.split(";")[0];
                         }
 
                         final String finalMetaKey = metaKey;
@@ -410,11 +421,17 @@ public class Filmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String content;
+                    try {
+                        content = response.body().string();
+                    } catch (IOException ex) {
+                        showNotFound();
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String content = response.body().string();
                                 FindIt(content);
                             } catch (Exception ex) {
                             }
@@ -446,6 +463,7 @@ public class Filmix extends AppCompatActivity {
             setTitle(R.string.mw_choos_season);
             isSeason = true;
             hasSeasons = true;
+            hasEpisodes = false;
         } catch (Exception ex) {
             setTitle(R.string.mw_choose_episode);
             isEpisode = true;
