@@ -57,6 +57,7 @@ public class VideoFrame extends AppCompatActivity {
     MaterialDialog md;
     private int CACHE_ITEMS_COUNT;
     RelativeLayout ld;
+    private CountDownTimer loadTimer;
 
     /**
      * Fills each |name| placeholder in POST_URI with the quoted value after the matching data-
@@ -339,7 +340,7 @@ public class VideoFrame extends AppCompatActivity {
             STAGE = "FILE";
             GetM3U();
         } catch (Exception ex) {
-
+            Toast.makeText(this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -422,6 +423,7 @@ public class VideoFrame extends AppCompatActivity {
                     break;
             }
         } catch (Exception e) {
+            Toast.makeText(this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -461,12 +463,12 @@ public class VideoFrame extends AppCompatActivity {
                                 String validate = yt.getString("validate");
                                 LoadVideo(validate);
                             } catch (Exception ex) {
-
+                                Toast.makeText(VideoFrame.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
         } catch (Exception ex) {
-
+            Toast.makeText(this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -504,14 +506,15 @@ public class VideoFrame extends AppCompatActivity {
             @Override
             public void onResponse(final Call call, final okhttp3.Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
 
-                                // The body is read inside the UI runnable, so the network read
-                                // happens on the main thread.
-                                Parse(response.body().string());
+                                // The body is read before posting, so the network read stays off
+                                // the main thread.
+                                Parse(body);
                                 if (md.isShowing())
                                     md.dismiss();
                             } catch (Exception ex) {
@@ -519,6 +522,7 @@ public class VideoFrame extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -540,7 +544,7 @@ public class VideoFrame extends AppCompatActivity {
                 cancelable(false).
                 content(R.string.loading_data)
                 .progress(false, 15, false).show();
-        new CountDownTimer(15000, 1000) {
+        loadTimer = new CountDownTimer(15000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Progress counts elapsed seconds. With 12000 ms left it shows 3 of 15.
@@ -595,11 +599,11 @@ public class VideoFrame extends AppCompatActivity {
                 if (mdl.isShowing())
                     mdl.dismiss();
                 if (response.isSuccessful()) {
+                    final String result = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String result = response.body().string();
                                 M3U8(result);
                             } catch (Exception ex) {
                                 Log.e("asc", ex.getMessage() + "/");
@@ -607,6 +611,7 @@ public class VideoFrame extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -804,5 +809,12 @@ public class VideoFrame extends AppCompatActivity {
             SERIAL_TYPE = false;
         }
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadTimer != null)
+            loadTimer.cancel();
+        super.onDestroy();
     }
 }
