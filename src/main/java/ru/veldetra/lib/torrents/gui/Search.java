@@ -63,8 +63,8 @@ public class Search extends AppCompatActivity {
      */
     private static String TYPE;
     /**
-     * Title from the "q" extra; it is shown as the subtitle, appended unencoded to the RUTOR and
-     * Torrentino addresses, URL-encoded for the YOHOHO address, and put in front of FAST and
+     * Title from the "q" extra; it is shown as the subtitle, appended unencoded to the RUTOR
+     * address, URL-encoded for the Torrentino and YOHOHO addresses, and put in front of FAST and
      * Torrentino result names.
      */
     private static String QUERY;
@@ -257,8 +257,8 @@ public class Search extends AppCompatActivity {
         // Both lists are recreated together so they start empty and stay index-aligned.
         TORRENTS_ARRAY = new ArrayList<>();
         TORRENTS_URIS = new ArrayList<>();
-        // A missing query or type shows the API error and calls finish, which only schedules the
-        // close, so the rest of onCreate still runs.
+        // A missing query shows the API error and calls finish, which only schedules the close, so
+        // the rest of onCreate still runs; a missing or unknown type also returns from onCreate.
         if (getIntent().hasExtra("q"))
             QUERY = getIntent().getExtras().getString("q");
         else {
@@ -270,6 +270,7 @@ public class Search extends AppCompatActivity {
         else {
             Toast.makeText(Search.this, R.string.api_error, Toast.LENGTH_SHORT).show();
             Search.super.finish();
+            return;
         }
         getSupportActionBar().setSubtitle(QUERY);
         // RUTOR is the first stage of the Get chain; the two paths differ in one segment chosen by
@@ -281,6 +282,7 @@ public class Search extends AppCompatActivity {
         else {
             Toast.makeText(Search.this, R.string.api_error, Toast.LENGTH_SHORT).show();
             Search.super.finish();
+            return;
         }
         // Sites that receive ORIG_QUERY get the original title when the caller supplies one.
         if(getIntent().hasExtra("orig"))
@@ -489,7 +491,6 @@ public class Search extends AppCompatActivity {
                 data = data.substring(data.indexOf("\"") + 1);
                 // The name is the text between the next tag end and the following "<".
                 data = data.substring(data.indexOf("\">") + 2);
-                TORRENTS_URIS.add(gg);
                 name = data.substring(0, data.indexOf("<"));
                 data = data.substring(data.indexOf("<") + 12);
                 // Size is the first right-aligned cell, with non-breaking space entities turned
@@ -507,6 +508,7 @@ public class Search extends AppCompatActivity {
                 leech = leech.substring(0, leech.indexOf("<"))
                         .replace("&nbsp;", "");
                 json = Json.Get(name, size, seeds, leech, SERVER);
+                TORRENTS_URIS.add(gg);
                 TORRENTS_ARRAY.add(json);
                 x += 1;
                 // Clearing data makes the while test fail, which ends the walk at the limit.
@@ -535,7 +537,7 @@ public class Search extends AppCompatActivity {
             SERVER = "TORRENTINO";
             Get();
         } catch (Exception ignored) {
-
+            loading.dismiss();
         }
     }
 
@@ -1130,19 +1132,26 @@ public class Search extends AppCompatActivity {
                                 String block = response.body().string();
                                 Parse(block);
                             } catch (Exception ignored) {
+                                loading.dismiss();
                             }
                         }
                     });
                 } else {
-                    try {
-                        // Dismissed before the text change so that the next show in GetY displays
-                        // the YOHOHO message.
-                        loading.dismiss();
-                        loading.setContent(R.string.search_on_yohoho);
-                    } catch (Exception be) {
-                        be.printStackTrace();
-                    }
-                    GetY();
+                    response.close();
+                    Search.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // Dismissed before the text change so that the next show in
+                                // GetY displays the YOHOHO message.
+                                loading.dismiss();
+                                loading.setContent(R.string.search_on_yohoho);
+                            } catch (Exception be) {
+                                be.printStackTrace();
+                            }
+                            GetY();
+                        }
+                    });
                 }
             }
         });
