@@ -535,6 +535,7 @@ public class Filmix extends AppCompatActivity {
             setTitle(R.string.mw_choos_season);
             isSeason = true;
             hasSeasons = true;
+            hasEpisodes = false;
         } catch (Exception e) {
             setTitle(R.string.mw_choose_episode);
             isEpisode = true;

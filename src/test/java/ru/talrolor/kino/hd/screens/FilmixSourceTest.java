@@ -68,6 +68,10 @@ public class FilmixSourceTest extends SiteTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         pick(dialog(), 2);
         assertEquals(site.url() + "/v/201/1/s1e1_720.mp4", shadowOf(again).getNextStartedActivityForResult().intent.getDataString());
+        Filmix seasons = serial();
+        waitFor(() -> ((ListView) seasons.findViewById(R.id.filmix_list_view)).getAdapter() != null);
+        seasons.onBackPressed(); // one Back leaves the season list it opened on
+        assertTrue(seasons.isFinishing());
 
         MenuItem reset = ((Toolbar) again.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_filmix_default_translations);
         assertTrue(reset.isVisible());
