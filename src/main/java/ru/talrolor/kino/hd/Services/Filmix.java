@@ -242,13 +242,7 @@ public class Filmix extends AppCompatActivity {
 
                         GetPlaylist(id, finalMetaKey, finalCookie, Link);
                     } catch (Exception ex) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
-                                Filmix.super.onBackPressed();
-                            }
-                        });
+                        showNotFound();
                     }
                 } else {
                     response.close();
@@ -312,19 +306,12 @@ public class Filmix extends AppCompatActivity {
                                 try {
                                     onPlaylistLoaded(content);
                                 } catch (Exception ex) {
-                                    Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
-                                    Filmix.super.onBackPressed();
+                                    showNotFound();
                                 }
                             }
                         });
                     } catch (IOException ex) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
-                                Filmix.super.onBackPressed();
-                            }
-                        });
+                        showNotFound();
                     }
                 } else {
                     response.close();
@@ -370,19 +357,12 @@ public class Filmix extends AppCompatActivity {
                                     // Arrays.RootObject.
                                     ProcessSerial(FilmixDecoder.HTML5(content));
                                 } catch (Exception ex) {
-                                    Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
-                                    Filmix.super.onBackPressed();
+                                    showNotFound();
                                 }
                             }
                         });
                     } catch (IOException ex) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Filmix.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
-                                Filmix.super.onBackPressed();
-                            }
-                        });
+                        showNotFound();
                     }
                 } else {
                     response.close();
