@@ -269,17 +269,17 @@ public class Items extends ArrayAdapter<String> {
         } catch (Exception e){}
 
         try {
-            String year = "";
+            String actors = "";
             while (s.contains("itemprop=\"actor\">")){
                 // 17 is the length of the marker itemprop="actor">, so s starts at the actor name.
                 s = s.substring(s.indexOf("itemprop=\"actor\">")+17);
                 int end = s.indexOf("<");
                 // Each name gets a trailing ", ", so the last name ends with one too, and no
                 // actors gives an empty text.
-                year = year + s.substring(0, end).trim() + ", ";
+                actors = actors + s.substring(0, end).trim() + ", ";
                 s = s.substring(end);
             }
-            holder.items_actors.setText(year);
+            holder.items_actors.setText(actors);
         } catch (Exception e){}
 
         return rowView;
