@@ -39,10 +39,10 @@ public class Items extends ArrayAdapter<String> {
         public ImageView items_img;
     }
 
-    public Items(Activity context, String[] players) {
-        super(context, R.layout.adapter_filmix_items, players);
+    public Items(Activity context, String[] items) {
+        super(context, R.layout.adapter_filmix_items, items);
         this.context = context;
-        this.Data = players;
+        this.Data = items;
     }
 
     @Override

@@ -32,10 +32,10 @@ public class ItemsGrid extends ArrayAdapter<String> {
     }
 
 
-    public ItemsGrid(Activity context, String[] players) {
-        super(context, R.layout.adapter_grid_filmix_items_lsit, players);
+    public ItemsGrid(Activity context, String[] items) {
+        super(context, R.layout.adapter_grid_filmix_items_lsit, items);
         this.context = context;
-        this.Data = players;
+        this.Data = items;
 
     }
 

@@ -31,10 +31,10 @@ public class ItemsGridAPI extends ArrayAdapter<String> {
         public LinearLayout items_status;
     }
 
-    public ItemsGridAPI(Activity context, String[] players) {
-        super(context, R.layout.adapter_grid_filmix_items_lsit, players);
+    public ItemsGridAPI(Activity context, String[] items) {
+        super(context, R.layout.adapter_grid_filmix_items_lsit, items);
         this.context = context;
-        this.Data = players;
+        this.Data = items;
     }
 
     @Override
