@@ -98,11 +98,10 @@ public class ItemsMainAPI extends ArrayAdapter<String> {
                     .load(poster)
                     .error(R.drawable.null_poster)
                     .into(viewHolder.items_img);
-            // The poster variable is reused for the rating text; a leading minus selects the red
-            // background, anything else green.
-            poster = obj.getString("rating");
-            viewHolder.items_serial.setText(poster);
-            if (poster.startsWith("-")) {
+            // A leading minus on the rating selects the red background, anything else green.
+            String rating = obj.getString("rating");
+            viewHolder.items_serial.setText(rating);
+            if (rating.startsWith("-")) {
                 viewHolder.items_status.setBackgroundResource(R.drawable.filmix_profile_quality_bg_red);
             } else {
                 viewHolder.items_status.setBackgroundResource(R.drawable.filmix_profile_quality_bg_green);
@@ -110,8 +109,7 @@ public class ItemsMainAPI extends ArrayAdapter<String> {
             // Only an episode key counts as a series; otherwise both series fields are cleared so
             // recycled rows lose old values.
             if (obj.getJSONObject("last_episode").has("episode")) {
-                poster = String.format("%s - Сезон, %s - Серия", obj.getJSONObject("last_episode").getString("season"), obj.getJSONObject("last_episode").getString("episode"));
-                viewHolder.items_serial_status.setText(poster);
+                viewHolder.items_serial_status.setText(String.format("%s - Сезон, %s - Серия", obj.getJSONObject("last_episode").getString("season"), obj.getJSONObject("last_episode").getString("episode")));
                 viewHolder.items_translate.setText(obj.getJSONObject("last_episode").getString("translation"));
             } else {
                 viewHolder.items_serial_status.setText("");
@@ -120,8 +118,7 @@ public class ItemsMainAPI extends ArrayAdapter<String> {
             // Status "2" replaces the episode text with the series comment.
             if (!obj.isNull("serial_stats")) {
                 if (obj.getJSONObject("serial_stats").getString("status").equals("2")) {
-                    poster = obj.getJSONObject("serial_stats").getString("comment");
-                    viewHolder.items_serial_status.setText(poster);
+                    viewHolder.items_serial_status.setText(obj.getJSONObject("serial_stats").getString("comment"));
                 }
             }
         } catch (Exception e) {
