@@ -85,10 +85,10 @@ public class KPListItems extends ArrayAdapter<String> {
             viewHolder.items_year.setText("");
             if (elements.has("year")) {
                 // A JSON null year is shown as 2018.
-                title = elements.getString("year").replace("null", "2018");
+                String year = elements.getString("year").replace("null", "2018");
                 // The year is cleared first, so a recycled row does not keep the year of the
                 // item it showed before.
-                viewHolder.items_year.setText(String.format("Год: %s", title));
+                viewHolder.items_year.setText(String.format("Год: %s", year));
             }
             viewHolder.items_actors.setText("");
             JSONObject material;
