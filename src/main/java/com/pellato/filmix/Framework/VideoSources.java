@@ -494,8 +494,7 @@ public class VideoSources {
                             String out = result.getResult();
                             try {
                                 // body is read as UTF-8 text
-                                String mr = out;
-                                JSONObject o = new JSONObject(mr);
+                                JSONObject o = new JSONObject(out);
                                 JSONArray ar = o.getJSONArray("results");
                                 // Only the first result supplies KPID and decides between serial
                                 // and film handling. An empty "results" array throws and falls
