@@ -308,10 +308,10 @@ public class VideoSources {
 
                                         MOVIES.add("kinokiwi]" + bl.toString());
 
-                                        JSONObject amia = new JSONObject();
-                                        amia.put("service", "kinokiwi");
-                                        amia.put("url", id);
-                                        URLS.add("kinokiwi]" + amia.toString());
+                                        JSONObject ob_uri = new JSONObject();
+                                        ob_uri.put("service", "kinokiwi");
+                                        ob_uri.put("url", id);
+                                        URLS.add("kinokiwi]" + ob_uri.toString());
                                         UpdateListView();
 
                                     } else {
@@ -358,18 +358,18 @@ public class VideoSources {
                         if (searchId != SEARCH_ID) return;
                         if (e==null){
                             try{
-                                String mrr = result.getResult();
+                                String page = result.getResult();
                                     // The presence of this marker is treated as the captcha page
                                     // (see the log below), not search results.
-                                    if (!mrr.contains("icon_alert_yes")){
+                                    if (!page.contains("icon_alert_yes")){
                                         // Looks for the first data-id attribute. Offset 9 is the
                                         // length of `data-id="`. The id runs up to the next quote;
                                         // for `data-id="12345"` it yields "12345".
-                                        int posa = mrr.indexOf("data-id=\"");
+                                        int posa = page.indexOf("data-id=\"");
                                         // Requires posa > 0, so a match at position 0 is treated
                                         // as not found.
                                         if (posa > 0){
-                                            String suba=mrr.substring(posa+9);
+                                            String suba=page.substring(posa+9);
                                             KPID = suba.substring(0, suba.indexOf("\"")).trim();
                                             Moonwalk();
                                             HDGo();
@@ -499,9 +499,9 @@ public class VideoSources {
                                 // Only the first result supplies KPID and decides between serial
                                 // and film handling. An empty "results" array throws and falls
                                 // into the Kinopoisk fallback.
-                                JSONObject epi = ar.getJSONObject(0);
-                                if (!epi.isNull("kinopoisk_id")){
-                                    KPID = epi.getString("kinopoisk_id");
+                                JSONObject first = ar.getJSONObject(0);
+                                if (!first.isNull("kinopoisk_id")){
+                                    KPID = first.getString("kinopoisk_id");
                                     Moonwalk();
                                     HDGo();
                                     AVideo();
@@ -520,7 +520,7 @@ public class VideoSources {
 
                                     // Serial links get one row for the first result. Films get one
                                     // row per result, each with its own quality and translation.
-                                    if (epi.getString("link").contains("/serial/")){
+                                    if (first.getString("link").contains("/serial/")){
                                         JSONObject hj = new JSONObject();
                                         hj.put("service", "Kodik");
                                         hj.put("quality", "");
@@ -531,38 +531,38 @@ public class VideoSources {
 
                                         JSONObject o1 = new JSONObject();
                                         o1.put("service", "kodik");
-                                        o1.put("url", epi.getString("link"));
+                                        o1.put("url", first.getString("link"));
                                         URLS.add("kodik]" + o1.toString());
                                         UpdateListView();
                                     } else {
-                                        for(int iys=0;iys<ar.length();iys++){
-                                            JSONObject iy = ar.getJSONObject(iys);
+                                        for(int i=0;i<ar.length();i++){
+                                            JSONObject item = ar.getJSONObject(i);
 
                                             JSONObject oo = new JSONObject();
                                             oo.put("service", "Kodik");
 
-                                            if (!iy.isNull("quality")){
-                                                oo.put("quality", iy.getString("quality"));
+                                            if (!item.isNull("quality")){
+                                                oo.put("quality", item.getString("quality"));
                                             } else {
                                                 oo.put("quality", "");
                                             }
 
 
-                                            if (iy.isNull("translation")){
+                                            if (item.isNull("translation")){
                                                 oo.put("translator", "");
                                             } else {
-                                                JSONObject tr = iy.getJSONObject("translation");
+                                                JSONObject tr = item.getJSONObject("translation");
                                                 oo.put("translator", String.format("%s", tr.getString("title")));
                                             }
 
-                                            MOVIES.add("kodik]" + iys + oo.toString());
+                                            MOVIES.add("kodik]" + i + oo.toString());
 
                                             JSONObject o1 = new JSONObject();
                                             o1.put("service", "kodik");
-                                            o1.put("url", iy.getString("link"));
+                                            o1.put("url", item.getString("link"));
                                             // The index goes before "]" here and after it in the
                                             // display key, so both lists sort in step, as HDGo's.
-                                            URLS.add("kodik"+ iys + "]" + o1.toString());
+                                            URLS.add("kodik"+ i + "]" + o1.toString());
                                             UpdateListView();
                                         }
                                     }
@@ -704,15 +704,15 @@ public class VideoSources {
                         UpdateListView();
                         if (e == null){
                             try {
-                                String resu = result.getResult();
-                                // Requires post > 0, so a match at index 0 counts as not found.
-                                int post = resu.indexOf("<div class=\"film-view\">");
-                                if (post > 0){
-                                    String w = resu.substring(post);
+                                String page = result.getResult();
+                                // Requires pos > 0, so a match at index 0 counts as not found.
+                                int pos = page.indexOf("<div class=\"film-view\">");
+                                if (pos > 0){
+                                    String filmView = page.substring(pos);
                                     // 9 is the length of `<a href="`. The first link after the
                                     // film-view block is taken as the film page.
-                                    String x = w.substring(w.indexOf("<a href=\"")+9);
-                                    String uri = x.substring(0, x.indexOf("\""));
+                                    String href = filmView.substring(filmView.indexOf("<a href=\"")+9);
+                                    String uri = href.substring(0, href.indexOf("\""));
 
                                     JSONObject bl = new JSONObject();
                                     bl.put("service", "Onlainfilm");
@@ -934,17 +934,17 @@ public class VideoSources {
      * sorted independently, so the prefix keys decide display order and click mapping.
      */
     private static void UpdateListView() {
-        String[] fg = new String[MOVIES.size()];
-        fg = MOVIES.toArray(fg);
+        String[] rows = new String[MOVIES.size()];
+        rows = MOVIES.toArray(rows);
         URL_LIST = new String[URLS.size()];
         URL_LIST=URLS.toArray(URL_LIST);
         Arrays.sort(URL_LIST);
-        Arrays.sort(fg);
+        Arrays.sort(rows);
 
-        com.pellato.filmix.Adapters.VideoSources oo = new com.pellato.filmix.Adapters.VideoSources(context, fg);
-        oo.notifyDataSetChanged();
-        oo.notifyDataSetInvalidated();
-        lst.setAdapter(oo);
+        com.pellato.filmix.Adapters.VideoSources adapter = new com.pellato.filmix.Adapters.VideoSources(context, rows);
+        adapter.notifyDataSetChanged();
+        adapter.notifyDataSetInvalidated();
+        lst.setAdapter(adapter);
         // Hides the spinner only when no tagged lookup is still pending. Untagged lookups such as
         // Kinostrana and Seasonvar do not delay this.
         if (STATE.length()==0){
@@ -1006,15 +1006,15 @@ public class VideoSources {
         final int searchId = SEARCH_ID;
         String url = ZONA_API.replace("%d", Domain.Zona(context)).replace("%q", Uri.encode(QUERY));
         // true means serial and false means film. It is derived from ITEM_TYPE "S".
-        boolean type = false;//1 - Сериал 0 - фильм
+        boolean isSerial = false;//1 - Сериал 0 - фильм
 
         if (ITEM_TYPE.equals("S")){
-            type = true;
+            isSerial = true;
         } else {
-            type=false;
+            isSerial=false;
         }
 
-        final boolean finalIsSerial = type;
+        final boolean finalIsSerial = isSerial;
         Ion.with(context)
                 .load(url)
                 .addHeader("Accept", "application/json, text/javascript, */*; q=0.01")
