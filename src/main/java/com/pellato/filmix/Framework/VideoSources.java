@@ -743,16 +743,16 @@ public class VideoSources {
     }
 
     /**
-     * Entry point. u is the search title, TITLE is the Russian title used for Onlainfilm,
+     * Entry point. query is the search title, TITLE is the Russian title used for Onlainfilm,
      * Seasonvar and the player screens, and ITEM_TYPE "S" marks a serial. FILMIX_URI must be
      * non-null, because length() is called on it.
      */
-    public static void Search(Context context, String u, String year, String TITLE, String ITEM_TYPE, String FILMIX_URI){
+    public static void Search(Context context, String query, String year, String TITLE, String ITEM_TYPE, String FILMIX_URI){
         ZONA_TYPE = null;
         KPID=null;
         VideoSources.context=context;
         // Quotes are stripped from the title before it is encoded into the service URLs.
-        QUERY=u.replace("'","").replace("\"", "");
+        QUERY=query.replace("'","").replace("\"", "");
         YEAR=year;
         R_QUERY=TITLE;
         VideoSources.ITEM_TYPE=ITEM_TYPE;
@@ -777,9 +777,9 @@ public class VideoSources {
                     // Row i maps to URL_LIST[i], which is the sorted url list. This is why both
                     // lists must sort in step.
                     JSONObject jj = new JSONObject(Text.Beutifier.JSON(URL_LIST[i]));
-                    String st_i = jj.getString("service");
+                    String service = jj.getString("service");
                     String url = jj.getString("url");
-                    switch (st_i){
+                    switch (service){
                         case "zona":
                             Intent z = new Intent(VideoSources.context, Zona.class);
                             z.putExtra("live", true);
@@ -839,11 +839,11 @@ public class VideoSources {
                             }
                             break;
                         case "onlainfilm":
-                            Intent onalin = new Intent(VideoSources.context, Onlainfilm.class);
-                            onalin.putExtra("live", true);
-                            onalin.putExtra("u", url);
-                            onalin.putExtra("ru", R_QUERY);
-                            VideoSources.context.startActivity(onalin);
+                            Intent intent_onlainfilm = new Intent(VideoSources.context, Onlainfilm.class);
+                            intent_onlainfilm.putExtra("live", true);
+                            intent_onlainfilm.putExtra("u", url);
+                            intent_onlainfilm.putExtra("ru", R_QUERY);
+                            VideoSources.context.startActivity(intent_onlainfilm);
                             break;
                         case "avideo":
                             Intent intentAvideo = new Intent(VideoSources.context, AVideo.class);
