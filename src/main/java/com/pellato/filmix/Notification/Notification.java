@@ -58,14 +58,14 @@ public class Notification extends Service {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private void Notify() {
         try {
-            String[] ser = Sql.Notification.Serials.json();
+            String[] serials = Sql.Notification.Serials.json();
             // NOTIFICATION_EX is never assigned, so it stays 0 and the first stored serial is
             // always read. An empty list throws, and the outer catch drops that error.
-            JSONObject s = new JSONObject(ser[NOTIFICATION_EX]);
-            String postId = s.getString("id");
-            s.getString("sid");
-            TITLE = s.getString("name");
-            String LINK = s.getString("link");
+            JSONObject serial = new JSONObject(serials[NOTIFICATION_EX]);
+            String postId = serial.getString("id");
+            serial.getString("sid");
+            TITLE = serial.getString("name");
+            String LINK = serial.getString("link");
             Ion.with(ctx)
                     .load("POST", Domain.Get(ctx) + "/api/movies/get_episodes")
                     .addHeader("Accept", "application/json, text/javascript, */*; q=0.01")
@@ -85,13 +85,13 @@ public class Notification extends Service {
                             if (e == null) {
                                 try {
                                     JSONObject a = new JSONObject(result.getResult());
-                                    JSONArray m = a.getJSONArray("message");
+                                    JSONArray episodes = a.getJSONArray("message");
                                     // Takes the last entry of "message" as the newest episode. An
                                     // empty array throws and is swallowed.
-                                    JSONObject w = m.getJSONObject(m.length() - 1);
-                                    TICKER = "Вышла " + w.getString("episode") + " серия " + w.getString("season") + " сезона";
-                                    SUBTITLE = w.getString("translation");
-                                    String tm = w.getString("date");
+                                    JSONObject newest = episodes.getJSONObject(episodes.length() - 1);
+                                    TICKER = "Вышла " + newest.getString("episode") + " серия " + newest.getString("season") + " сезона";
+                                    SUBTITLE = newest.getString("translation");
+                                    String tm = newest.getString("date");
                                     // The server date is read as "yyyy-MM-dd HH:mm:ss" in the
                                     // device's time zone, for example "2020-01-02 10:00:00", then
                                     // printed with toGMTString.
