@@ -80,8 +80,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // Non-2xx responses are dropped without logging.
                     if (response.isSuccessful()) {
                         try {
-                            final String myResponse = response.body().string();
-                            JSONObject n_lists = new JSONObject(myResponse).getJSONObject("message");
+                            JSONObject n_lists = new JSONObject(response.body().string()).getJSONObject("message");
                             if (n_lists.has("unreaded")) {
                                 // "unreaded" caps how many items from the top of the list are
                                 // eligible to notify. If it is missing, the count stays 0 and
