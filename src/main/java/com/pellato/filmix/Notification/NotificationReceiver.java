@@ -80,25 +80,25 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // Non-2xx responses are dropped without logging.
                     if (response.isSuccessful()) {
                         try {
-                            JSONObject n_lists = new JSONObject(response.body().string()).getJSONObject("message");
-                            if (n_lists.has("unreaded")) {
+                            JSONObject message = new JSONObject(response.body().string()).getJSONObject("message");
+                            if (message.has("unreaded")) {
                                 // "unreaded" caps how many items from the top of the list are
                                 // eligible to notify. If it is missing, the count stays 0 and
                                 // nothing is shown.
-                                NOTIFICATIONS_COUNT = n_lists.getInt("unreaded");
+                                NOTIFICATIONS_COUNT = message.getInt("unreaded");
                             }
 
-                            if (n_lists.has("items")) {
-                                JSONArray items = n_lists.getJSONArray("items");
+                            if (message.has("items")) {
+                                JSONArray items = message.getJSONArray("items");
 
                                 for (int i = 0; items.length() > i; i++) {
                                     JSONObject notificationData = items.getJSONObject(i);
-                                    String IDn = notificationData.getString("id");
-                                    int id = Integer.parseInt(IDn);
+                                    String idText = notificationData.getString("id");
+                                    int id = Integer.parseInt(idText);
                                     // The first item is taken as the newest and remembered as
                                     // LAST_ID.
                                     if (i == 0) {
-                                        LAST_ID = IDn;
+                                        LAST_ID = idText;
                                     }
                                     String type = notificationData.getString("type");
 
