@@ -18,13 +18,13 @@ public class Generate {
     public static String MD5(String query, long start) {
         // The signed text is the method path, keyword, start and salt joined with nothing between
         // them, so "ab" with start 1 and "a" with start "b1" are not told apart by position.
-        String query_md5 = String.format("getKPSearchInFilms?keyword=%s%s%s", query, start, TEGRAD);
+        String signed_text = String.format("getKPSearchInFilms?keyword=%s%s%s", query, start, TEGRAD);
         try {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, so non-ASCII queries hash by that
             // encoding.
-            digest.update(query_md5.getBytes());
+            digest.update(signed_text.getBytes());
             byte messageDigest[] = digest.digest();
 
             // Create Hex String
