@@ -34,8 +34,8 @@ public class Decoder {
         String r1 = Unpack(URI);
         // The text from the last "[" holds the quality list; everything before it is the link
         // prefix. No "[" throws here, outside any catch.
-        String one = r1.substring(r1.lastIndexOf("["));
-        String two = r1.substring(0, r1.lastIndexOf("["));
+        String qualities = r1.substring(r1.lastIndexOf("["));
+        String prefix = r1.substring(0, r1.lastIndexOf("["));
         try {
 
             JSONObject v1 = new JSONObject();
@@ -43,23 +43,23 @@ public class Decoder {
 
             // Qualities are added in the fixed order 360, 480, 720, whatever order the list uses;
             // an empty array is returned when none match.
-            if (one.contains("360")) {
+            if (qualities.contains("360")) {
                 v1 = new JSONObject();
-                String full_link = two + "360.mp4";
+                String full_link = prefix + "360.mp4";
                 v1.put("uri", full_link);
                 v1.put("title", "360p (Низкая)");
                 save.put(v1);
             }
-            if (one.contains("480")) {
+            if (qualities.contains("480")) {
                 v1 = new JSONObject();
-                String full_link = two + "480.mp4";
+                String full_link = prefix + "480.mp4";
                 v1.put("uri", full_link);
                 v1.put("title", "480p (Средняя)");
                 save.put(v1);
             }
-            if (one.contains("720")) {
+            if (qualities.contains("720")) {
                 v1 = new JSONObject();
-                String full_link = two + "720.mp4";
+                String full_link = prefix + "720.mp4";
                 v1.put("uri", full_link);
                 v1.put("title", "720p (Высокая)");
                 save.put(v1);
