@@ -15,7 +15,7 @@ public class Prefs {
 
             public static void Set(Context context, String Value) {
 
-                SharedPreferences mPref = context.getSharedPreferences("Global", 0);
+                SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
                 SharedPreferences.Editor mEditor = mPref.edit();
 
                 mEditor.putString("torrentino_domain", Value);
@@ -24,7 +24,7 @@ public class Prefs {
 
             public static String Get(Context context) {
 
-                SharedPreferences mPref = context.getSharedPreferences("Global", 0);
+                SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
                 // This default is used only until Set stores a value; an empty string, once
                 // stored, is returned as is.
                 String Value = mPref.getString("torrentino_domain", "https://ww4.torrentino.net/");
@@ -37,7 +37,7 @@ public class Prefs {
 
             public static void Set(Context context, String Value) {
 
-                SharedPreferences mPref = context.getSharedPreferences("Global", 0);
+                SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
                 SharedPreferences.Editor mEditor = mPref.edit();
 
                 mEditor.putString("rutor_domain", Value);
@@ -46,7 +46,7 @@ public class Prefs {
 
             public static String Get(Context context) {
 
-                SharedPreferences mPref = context.getSharedPreferences("Global", 0);
+                SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
                 // Nothing in this code reads this key; Domains.RUTOR reads its value from
                 // Settings.
                 String Value = mPref.getString("rutor_domain", "http://rutor.is");
@@ -60,7 +60,7 @@ public class Prefs {
 
             public static void Set(Context context, String Value) {
 
-                SharedPreferences mPref = context.getSharedPreferences("Global", 0);
+                SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
                 SharedPreferences.Editor mEditor = mPref.edit();
 
                 mEditor.putString("fast_domain", Value);
@@ -69,7 +69,7 @@ public class Prefs {
 
             public static String Get(Context context) {
 
-                SharedPreferences mPref = context.getSharedPreferences("Global", 0);
+                SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
                 String Value = mPref.getString("fast_domain", "http://fast-torrent.ru");
 
                 return Value;
@@ -89,7 +89,7 @@ public class Prefs {
          */
         public static void Set(Context context, Integer Count) {
 
-            SharedPreferences mPref = context.getSharedPreferences("Global", 0);
+            SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mPref.edit();
 
             mEditor.putInt("Torrents_Count", Count);
@@ -98,7 +98,7 @@ public class Prefs {
 
         public static Integer Get(Context context) {
 
-            SharedPreferences mPref = context.getSharedPreferences("Global", 0);
+            SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
 
             // Returns 10 until a count has been saved.
             return mPref.getInt("Torrents_Count", 10);
