@@ -27,8 +27,7 @@ public class Prefs {
                 SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
                 // This default is used only until Set stores a value; an empty string, once
                 // stored, is returned as is.
-                String Value = mPref.getString("torrentino_domain", "https://ww4.torrentino.net/");
-                return Value;
+                return mPref.getString("torrentino_domain", "https://ww4.torrentino.net/");
             }
 
         }
@@ -49,9 +48,7 @@ public class Prefs {
                 SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
                 // Nothing in this code reads this key; Domains.RUTOR reads its value from
                 // Settings.
-                String Value = mPref.getString("rutor_domain", "http://rutor.is");
-
-                return Value;
+                return mPref.getString("rutor_domain", "http://rutor.is");
             }
 
         }
@@ -70,9 +67,7 @@ public class Prefs {
             public static String Get(Context context) {
 
                 SharedPreferences mPref = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
-                String Value = mPref.getString("fast_domain", "http://fast-torrent.ru");
-
-                return Value;
+                return mPref.getString("fast_domain", "http://fast-torrent.ru");
             }
 
         }

@@ -50,9 +50,7 @@ public class Settings extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
 
                 // Saved only when the drag ends, not on every progress change.
-                int Count = seekBar.getProgress();
-
-                Prefs.Count.Set (Settings.this, Count);
+                Prefs.Count.Set (Settings.this, seekBar.getProgress());
             }
         });
     }
