@@ -22,12 +22,12 @@ public class Torrents extends ArrayAdapter<String> {
      * The array is shared with the base adapter, so Data and the adapter's own items are the same
      * entries.
      */
-    public Torrents(Activity context, String[] Nets) {
+    public Torrents(Activity context, String[] rows) {
 
-        super(context, R.layout.adapter_search_torrent, Nets);
+        super(context, R.layout.adapter_search_torrent, rows);
 
         this.context = context;
-        this.Data = Nets;
+        this.Data = rows;
     }
 
 
