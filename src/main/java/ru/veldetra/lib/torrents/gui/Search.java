@@ -53,6 +53,7 @@ import ru.veldetra.lib.torrents.Helpers.Download;
 import ru.veldetra.lib.torrents.Helpers.Json;
 import ru.veldetra.lib.torrents.Helpers.Launcher;
 import ru.veldetra.lib.torrents.Helpers.Prefs;
+import ru.veldetra.lib.torrents.Helpers.Servers;
 
 public class Search extends AppCompatActivity {
     //region VARIABLES
@@ -290,7 +291,7 @@ public class Search extends AppCompatActivity {
         else
             ORIG_QUERY = QUERY;
         // Set before Get so that Parse sends the first page to RUTOR.
-        SERVER = "RUTOR";
+        SERVER = Servers.RUTOR;
         // Not cancelable, so the user cannot close it while a stage runs; the stages dismiss it
         // themselves.
         loading = new MaterialDialog.Builder(this)
@@ -386,7 +387,7 @@ public class Search extends AppCompatActivity {
                                 // The magnet is empty rather than "null", so a click on a Filmix
                                 // hit shows the three-entry dialog.
                                 magnet = Json.Magnet(url, "");
-                                json = Json.Get(name, size, "-", "-", "FILMIX");
+                                json = Json.Get(name, size, "-", "-", Servers.FILMIX);
                                 TORRENTS_URIS.add(magnet);
                                 TORRENTS_ARRAY.add(json);
                                 // The adapter is rebuilt from the whole list after every hit, so
@@ -411,7 +412,7 @@ public class Search extends AppCompatActivity {
      */
     private void GetY() {
         loading.setContent(R.string.search_on_yohoho);
-        SERVER = "YOHOHO";
+        SERVER = Servers.YOHOHO;
         try {
             // UTF-8 is a charset every Java platform must support, so this encode call does not
             // throw in practice.
@@ -451,16 +452,16 @@ public class Search extends AppCompatActivity {
      */
     private void Parse(String data) {
         switch (SERVER) {
-            case "RUTOR":
+            case Servers.RUTOR:
                 RUTOR(data);
                 break;
-            case "FAST-TORRENT":
+            case Servers.FAST_TORRENT:
                 FAST(data);
                 break;
-            case "TORRENTINO":
+            case Servers.TORRENTINO:
                 TORRENTINO(data);
                 break;
-            case "YOHOHO":
+            case Servers.YOHOHO:
                 YOHOHO(data);
                 break;
         }
@@ -534,7 +535,7 @@ public class Search extends AppCompatActivity {
             }
             // Control passes to the TORRENTINO stage; any exception above skips both the list
             // refresh and this call, which ends the chain there.
-            SERVER = "TORRENTINO";
+            SERVER = Servers.TORRENTINO;
             Get();
         } catch (Exception ignored) {
             loading.dismiss();
@@ -602,7 +603,7 @@ public class Search extends AppCompatActivity {
                 TORRENTS_URIS.add(json);
                 magnet = name;
                 // Leechers are not shown on this page, so "-" fills that slot.
-                json = Json.Get(magnet, size, seeds, "-", "FAST-TORRENT");
+                json = Json.Get(magnet, size, seeds, "-", Servers.FAST_TORRENT);
                 TORRENTS_ARRAY.add(json);
                 x += 1;
                 if (x == maxResults)
@@ -686,7 +687,7 @@ public class Search extends AppCompatActivity {
                                     leech = leech.substring(0, leech.indexOf("</font>")).trim();
                                     json = Json.Magnet(torrent, magnet);
                                     TORRENTS_URIS.add(json);
-                                    json = Json.Get(name, size, seeds, leech, "TORRENTBY");
+                                    json = Json.Get(name, size, seeds, leech, Servers.TORRENTBY);
                                     TORRENTS_ARRAY.add(json);
                                     x += 1;
                                     // The limit counts only rows that parsed fully, because x is
@@ -731,7 +732,7 @@ public class Search extends AppCompatActivity {
             } else {
                 // The dialog is dismissed here, and GetY shows it again with the YOHOHO text.
                 loading.dismiss();
-                SERVER = "YOHOHO";
+                SERVER = Servers.YOHOHO;
                 try {
                     URI = "https://4h0y.yohoho.cc/?title=" + URLEncoder.encode(QUERY, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -780,7 +781,7 @@ public class Search extends AppCompatActivity {
                     magnet = magnet.substring(0, magnet.indexOf("\""));
                     json = Json.Magnet(torrent, magnet);
                     TORRENTS_URIS.add(json);
-                    json = Json.Get(name, size, seeds, leech, "TORRENTINO");
+                    json = Json.Get(name, size, seeds, leech, Servers.TORRENTINO);
                     TORRENTS_ARRAY.add(json);
                     x += 1;
                     if(x == maxResults)
@@ -796,7 +797,7 @@ public class Search extends AppCompatActivity {
                 lst.setAdapter(adapter);
                 // Every outcome of the release-table phase ends by handing over to GetY.
                 loading.dismiss();
-                SERVER = "YOHOHO";
+                SERVER = Servers.YOHOHO;
                 try {
                     URI = "https://4h0y.yohoho.cc/?title=" + URLEncoder.encode(QUERY, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -806,7 +807,7 @@ public class Search extends AppCompatActivity {
                 GetY();
             } else {
                 loading.dismiss();
-                SERVER = "YOHOHO";
+                SERVER = Servers.YOHOHO;
                 try {
                     URI = "https://4h0y.yohoho.cc/?title=" + URLEncoder.encode(QUERY, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -901,7 +902,7 @@ public class Search extends AppCompatActivity {
                                                                 // the size, then the seeds and a dash for leechers.
                                                                 torrent = String.format("%s | %s", name, size);
                                                                 leech = "-";
-                                                                json = Json.Get(torrent, "-", seeds, leech, "TORRENTOM");
+                                                                json = Json.Get(torrent, "-", seeds, leech, Servers.TORRENTOM);
                                                                 TORRENTS_URIS.add(magnet);
                                                                 TORRENTS_ARRAY.add(json);
                                                                 c += 1;
@@ -1023,7 +1024,7 @@ public class Search extends AppCompatActivity {
                 // An empty torrent address makes a click launch the magnet directly.
                 String FINAL = Json.Magnet("", magnet);
                 TORRENTS_URIS.add(FINAL);
-                FINAL = Json.Get(name, size, seeds, leech, "UNDERVERSE");
+                FINAL = Json.Get(name, size, seeds, leech, Servers.UNDERVERSE);
                 TORRENTS_ARRAY.add(FINAL);
                 final String[] values = new String[TORRENTS_ARRAY.size()];
                 int i = 0;
