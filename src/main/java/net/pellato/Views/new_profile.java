@@ -58,6 +58,7 @@ import ru.talrolor.kino.hd.Services.HDGO;
 import ru.talrolor.kino.hd.Services.UAKino;
 import ru.talrolor.kino.hd.Services.VideoFrame;
 import ru.talrolor.kino.hd.Services.Zona;
+import ru.veldetra.lib.torrents.Helpers.Types;
 
 public class new_profile extends AppCompatActivity {
     private static String GENRES; private static String DESC; private static Map<String,String> ACTORS_LIST;
@@ -441,7 +442,7 @@ public class new_profile extends AppCompatActivity {
             @Override public void onResponse(Call call, final okhttp3.Response response) throws IOException { if (response.isSuccessful()){new_profile.this.runOnUiThread(new Runnable() { @Override public void run() {
                 try{ParseYoho(response.body().string());}catch (Exception e){SERVICES.add("Filmix"); SERVICES.add("Kinosha"); SERVICES.add("Yadoma"); prog.dismiss(); } } }); }else{ response.body().close(); new_profile.this.runOnUiThread(new Runnable() { @Override public void run() { SERVICES.add("Filmix"); SERVICES.add("Kinosha"); SERVICES.add("Yadoma"); prog.dismiss(); } }); } } }); }
     public void ShowDownload(View v){ Settings.DEFAULT_PLAY_ACTION.set(this,2); on_play_checked(); }
-    public void torrent_finder(View v){ String type=(isSerial)?"S":"M"; Launchers.Torrent(this,R_FilmName,type); }
+    public void torrent_finder(View v){ String type=(isSerial)?Types.SERIAL:Types.MOVIE; Launchers.Torrent(this,R_FilmName,type); }
     public void on_image_click(View v){ int pos=Integer.parseInt(v.getTag().toString()); new ImageViewer.Builder<>(this,IMAGES_ARRAY) .setStartPosition(pos) .show(); }
     public void refresh_profile(View v){}
     public void on_fav(View v){ if(Sql.Profile.Favourites.exists(FilmID)){Sql.Profile.Favourites.remove(FilmID);_fav_btn.setImageResource(R.drawable.a_heart_outline);}else{Sql.Profile.Favourites.set(FilmID,BASE_URL,POSTER,GENRES,DESC,FilmName);_fav_btn.setImageResource(R.drawable.a_heart);} }

@@ -54,6 +54,7 @@ import ru.veldetra.lib.torrents.Helpers.Json;
 import ru.veldetra.lib.torrents.Helpers.Launcher;
 import ru.veldetra.lib.torrents.Helpers.Prefs;
 import ru.veldetra.lib.torrents.Helpers.Servers;
+import ru.veldetra.lib.torrents.Helpers.Types;
 
 public class Search extends AppCompatActivity {
     //region VARIABLES
@@ -276,9 +277,9 @@ public class Search extends AppCompatActivity {
         getSupportActionBar().setSubtitle(QUERY);
         // RUTOR is the first stage of the Get chain; the two paths differ in one segment chosen by
         // TYPE, and QUERY is appended as given.
-        if (TYPE.equals("M"))
+        if (TYPE.equals(Types.MOVIE))
             URI = Domains.RUTOR(this) + "/search/0/0/000/2/" + QUERY;
-        else if (TYPE.equals("S"))
+        else if (TYPE.equals(Types.SERIAL))
             URI = Domains.RUTOR(this) + "/search/0/4/000/2/" + QUERY;
         else {
             Toast.makeText(Search.this, R.string.api_error, Toast.LENGTH_SHORT).show();
@@ -525,9 +526,9 @@ public class Search extends AppCompatActivity {
             Torrents adapter = new Torrents(this, values);
             lst.setAdapter(adapter);
             // Sets the Torrentino search address for TYPE before moving on to TORRENTINO.
-            if (TYPE.equals("M"))
+            if (TYPE.equals(Types.MOVIE))
                 URI = Domains.TORRENTINO(this) + "/search?type=movies&search=" + Uri.encode(QUERY);
-            else if (TYPE.equals("S"))
+            else if (TYPE.equals(Types.SERIAL))
                 URI = Domains.TORRENTINO(this) + "/search?type=shows&search=" + Uri.encode(QUERY);
             else {
                 Toast.makeText(Search.this, R.string.api_error, Toast.LENGTH_SHORT).show();
@@ -560,9 +561,9 @@ public class Search extends AppCompatActivity {
                 // TYPE, and the flag stays set; otherwise the flag is cleared so the next FAST
                 // page is read as a file list.
                 if (item.contains("Торренты удалены по требованию правообладателя")) {
-                    if (TYPE.equals("M"))
+                    if (TYPE.equals(Types.MOVIE))
                         URI = Domains.TORRENTINO(this) + "/search?type=movies&search=" + Uri.encode(QUERY);
-                    else if (TYPE.equals("S"))
+                    else if (TYPE.equals(Types.SERIAL))
                         URI = Domains.TORRENTINO(this) + "/search?type=shows&search=" + Uri.encode(QUERY);
                     else {
                         Toast.makeText(Search.this, R.string.api_error, Toast.LENGTH_SHORT).show();
@@ -618,9 +619,9 @@ public class Search extends AppCompatActivity {
             Torrents adapter = new Torrents(this, values);
             lst.setAdapter(adapter);
             // After the listing, URI is pointed at the Torrentino search for TYPE.
-            if (TYPE.equals("M"))
+            if (TYPE.equals(Types.MOVIE))
                 URI = Domains.TORRENTINO(this) + "/search?type=movies&search=" + Uri.encode(QUERY);
-            else if (TYPE.equals("S"))
+            else if (TYPE.equals(Types.SERIAL))
                 URI = Domains.TORRENTINO(this) + "/search?type=shows&search=" + Uri.encode(QUERY);
             else {
                 Toast.makeText(Search.this, R.string.api_error, Toast.LENGTH_SHORT).show();
