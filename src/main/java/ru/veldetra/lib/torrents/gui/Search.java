@@ -175,11 +175,11 @@ public class Search extends AppCompatActivity {
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String tr = TORRENTS_URIS.get(position);
+                String record = TORRENTS_URIS.get(position);
                 try {
                     // Records come from Json.Magnet; a malformed record or a missing key throws,
                     // and the catch below drops the click silently.
-                    JSONObject jsonObject = new JSONObject(tr);
+                    JSONObject jsonObject = new JSONObject(record);
                     final String torrent, magnet;
                     torrent = jsonObject.getString("torrent");
                     magnet = jsonObject.getString("magnet");
@@ -323,9 +323,9 @@ public class Search extends AppCompatActivity {
         // Opens the torrent Settings screen; the item is still passed on to the superclass
         // afterwards.
         if (item.getItemId() == R.id.go_to_settings) {
-            Intent m = new Intent(this, Settings.class);
-            m.putExtra("theme", THEME);
-            startActivity(m);
+            Intent intent = new Intent(this, Settings.class);
+            intent.putExtra("theme", THEME);
+            startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -489,7 +489,7 @@ public class Search extends AppCompatActivity {
                 // The magnet runs from its scheme up to the closing quote.
                 data = data.substring(data.indexOf("magnet:?"));
                 magnet = data.substring(0, data.indexOf("\""));
-                String gg = Json.Magnet(torrent, magnet);
+                String links = Json.Magnet(torrent, magnet);
                 data = data.substring(data.indexOf("\"") + 1);
                 // The name is the text between the next tag end and the following "<".
                 data = data.substring(data.indexOf("\">") + 2);
@@ -510,7 +510,7 @@ public class Search extends AppCompatActivity {
                 leech = leech.substring(0, leech.indexOf("<"))
                         .replace("&nbsp;", "");
                 json = Json.Get(name, size, seeds, leech, SERVER);
-                TORRENTS_URIS.add(gg);
+                TORRENTS_URIS.add(links);
                 TORRENTS_ARRAY.add(json);
                 x += 1;
                 // Clearing data makes the while test fail, which ends the walk at the limit.
@@ -941,16 +941,16 @@ public class Search extends AppCompatActivity {
      * table row to UndeverseParse.
      */
     private void Underverse(){
-        String QQ = "";
+        String encodedQuery = "";
         try {
-            // If this encoding throws, QQ stays empty and the search is sent with an empty nm
-            // field.
-            QQ = URLEncoder.encode(ORIG_QUERY, "windows-1251");
+            // If this encoding throws, encodedQuery stays empty and the search is sent with an
+            // empty nm field.
+            encodedQuery = URLEncoder.encode(ORIG_QUERY, "windows-1251");
         }catch (Exception ignored){
             
         }
         // The body is built by hand so the value keeps its windows-1251 encoding.
-        String body = "max=1&to=1&nm="+QQ;
+        String body = "max=1&to=1&nm="+encodedQuery;
         Ion.with(this)
                 .load("POST", String.format(UNDERVERSE_API, UNDERVERSE_DOMAIN))
                 .noCache()
@@ -997,36 +997,36 @@ public class Search extends AppCompatActivity {
                 name = name.replaceAll("<[^>]*>", "");
                 // The magnet runs from "magnet:?x" up to the closing quote.
                 item = item.substring(item.indexOf("magnet:?x"));
-                String MAG = item.substring(item.indexOf("\""));
+                String part = item.substring(item.indexOf("\""));
                 String magnet = item.substring(0, item.indexOf("\""));
-                item = MAG.substring(MAG.indexOf("<a class=\"small tr-dl\" href="));
-                MAG = item.substring(item.indexOf("</a>"));
+                item = part.substring(part.indexOf("<a class=\"small tr-dl\" href="));
+                part = item.substring(item.indexOf("</a>"));
                 item = item.substring(0, item.indexOf("</a>"));
                 // Size is the visible text of the download link, with tags stripped and
                 // non-breaking spaces turned into spaces.
                 String size = item.replaceAll("<[^>]*>", "").replace("&nbsp;", " ");
-                int seedsIndex = MAG.indexOf("title=\"Seeders\"><b>");
+                int seedsIndex = part.indexOf("title=\"Seeders\"><b>");
                 String seeds;
                 // A missing seeds marker gives -1, and -1 + 19 = 18 is still a valid substring
                 // start, so the cuts below can run; hasSeeds then replaces the value with "0".
                 boolean hasSeeds = seedsIndex > 0;
                 seedsIndex +=19;
-                seeds = MAG.substring(seedsIndex);
+                seeds = part.substring(seedsIndex);
                 item = seeds.substring(seeds.indexOf("</b>"));
-                MAG = seeds.substring(0, seeds.indexOf("</b>"));
+                part = seeds.substring(0, seeds.indexOf("</b>"));
                 if (!hasSeeds)
                     seeds = "0";
                 else
-                    seeds = MAG;
+                    seeds = part;
                 // Leechers follow a 19-character title attribute marker.
                 String leech = item.substring(item.indexOf("title=\"Личеров\"><b>")+19);
-                MAG = leech.substring(leech.indexOf("</b>"));
+                part = leech.substring(leech.indexOf("</b>"));
                 leech = leech.substring(0, leech.indexOf("</b>"));
                 // An empty torrent address makes a click launch the magnet directly.
-                String FINAL = Json.Magnet("", magnet);
-                TORRENTS_URIS.add(FINAL);
-                FINAL = Json.Get(name, size, seeds, leech, Servers.UNDERVERSE);
-                TORRENTS_ARRAY.add(FINAL);
+                String json = Json.Magnet("", magnet);
+                TORRENTS_URIS.add(json);
+                json = Json.Get(name, size, seeds, leech, Servers.UNDERVERSE);
+                TORRENTS_ARRAY.add(json);
                 final String[] values = new String[TORRENTS_ARRAY.size()];
                 int i = 0;
                 for(String t : TORRENTS_ARRAY){
