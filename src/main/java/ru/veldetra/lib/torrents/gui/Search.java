@@ -602,9 +602,8 @@ public class Search extends AppCompatActivity {
                 magnet = "null";
                 json = Json.Magnet(torrent, magnet);
                 TORRENTS_URIS.add(json);
-                magnet = name;
                 // Leechers are not shown on this page, so "-" fills that slot.
-                json = Json.Get(magnet, size, seeds, "-", Servers.FAST_TORRENT);
+                json = Json.Get(name, size, seeds, "-", Servers.FAST_TORRENT);
                 TORRENTS_ARRAY.add(json);
                 x += 1;
                 if (x == maxResults)
@@ -901,9 +900,9 @@ public class Search extends AppCompatActivity {
                                                                 // The display text becomes "name | size", and it is
                                                                 // passed to Json.Get in the name slot, with a dash for
                                                                 // the size, then the seeds and a dash for leechers.
-                                                                torrent = String.format("%s | %s", name, size);
+                                                                name = String.format("%s | %s", name, size);
                                                                 leech = "-";
-                                                                json = Json.Get(torrent, "-", seeds, leech, Servers.TORRENTOM);
+                                                                json = Json.Get(name, "-", seeds, leech, Servers.TORRENTOM);
                                                                 TORRENTS_URIS.add(magnet);
                                                                 TORRENTS_ARRAY.add(json);
                                                                 c += 1;
