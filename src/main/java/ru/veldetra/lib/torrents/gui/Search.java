@@ -1130,8 +1130,7 @@ public class Search extends AppCompatActivity {
                                 // The body is read on the UI thread, which the permitAll policy
                                 // from onCreate allows; string() also closes the body after
                                 // reading it.
-                                String block = response.body().string();
-                                Parse(block);
+                                Parse(response.body().string());
                             } catch (Exception ignored) {
                                 loading.dismiss();
                             }
