@@ -59,7 +59,7 @@ public class KPList extends AppCompatActivity {
         loading.setVisibility(View.VISIBLE);
         final int requestCategory = CATEGORY;
         Ion.with(this)
-                .load("https://streamguard.cc"+URL)
+                .load(STREAMGUARD+URL)
                 .noCache()
                 .asString()
                 .withResponse()
