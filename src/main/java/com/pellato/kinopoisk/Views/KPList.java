@@ -114,10 +114,10 @@ public class KPList extends AppCompatActivity {
                                 Parcelable lstState = lst.onSaveInstanceState();
                                 Parcelable grdState = grd.onSaveInstanceState();
 
-                                com.pellato.filmix.Adapters.KPList KPList = new com.pellato.filmix.Adapters.KPList(KPList.this,ITEMS);
-                                KPListItems KPListItems = new KPListItems(KPList.this,ITEMS);
-                                grd.setAdapter(KPList);
-                                lst.setAdapter(KPListItems);
+                                com.pellato.filmix.Adapters.KPList gridAdapter = new com.pellato.filmix.Adapters.KPList(KPList.this,ITEMS);
+                                KPListItems listAdapter = new KPListItems(KPList.this,ITEMS);
+                                grd.setAdapter(gridAdapter);
+                                lst.setAdapter(listAdapter);
                                 if(!isNew){
                                     lst.onRestoreInstanceState(lstState);
                                     grd.onRestoreInstanceState(grdState);
