@@ -334,19 +334,19 @@ public class KPList extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         if (Display.Orientation(KPList.this) == Configuration.ORIENTATION_PORTRAIT) {
-            int digit = Settings.GRID_COLUMS.get(KPList.this);
+            int columns = Settings.GRID_COLUMS.get(KPList.this);
             // A setting of 0 means auto-fit; negative values leave the column count unchanged.
-            if (digit == 0) {
+            if (columns == 0) {
                 grd.setNumColumns(GridView.AUTO_FIT);
-            } else if (digit > 0) {
-                grd.setNumColumns(digit);
+            } else if (columns > 0) {
+                grd.setNumColumns(columns);
             }
         } else if (Display.Orientation(KPList.this) == Configuration.ORIENTATION_LANDSCAPE) {
-            int digit = Settings.GRID_COLUMS_LAND.get(KPList.this);
-            if (digit == 0) {
+            int columns = Settings.GRID_COLUMS_LAND.get(KPList.this);
+            if (columns == 0) {
                 grd.setNumColumns(GridView.AUTO_FIT);
-            } else if (digit > 0) {
-                grd.setNumColumns(digit);
+            } else if (columns > 0) {
+                grd.setNumColumns(columns);
             }
         }
 
