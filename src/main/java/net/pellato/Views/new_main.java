@@ -251,8 +251,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                                 // e is null only when the download finished, and result is read
                                 // only in that case.
                                 if (e==null) {
-                                    String r = result.getResult();
-                                    Parse(r);
+                                    Parse(result.getResult());
                                     // Takes the Cookie header of the request that was sent and
                                     // adds a semicolon so the last pair is terminated, then keeps
                                     // only the PHPSESSID pair. For example, a=1; PHPSESSID=abc
@@ -287,8 +286,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
                                 if (e == null) {
-                                    String r = result.getResult();
-                                    Parse(r);
+                                    Parse(result.getResult());
                                     // Same PHPSESSID extraction as in year mode; the loop of
                                     // parse, cookie and hide is repeated in every branch.
                                     String c = result.getRequest().getHeaders().get("Cookie") + ";";
@@ -328,8 +326,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                                     Settings.DEFAULT_NEW_SORTING.set(new_main.this,"date");
                                     // RELOAD MENU LIST
                                     invalidateOptionsMenu();
-                                    String r = result.getResult();
-                                    Parse(r);
+                                    Parse(result.getResult());
                                     String c = result.getRequest().getHeaders().get("Cookie") + ";";
                                     try {
                                         c = c.substring(c.indexOf("PHPSESSID="));
@@ -362,8 +359,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
                                 if (e == null) {
-                                    String r = result.getResult();
-                                    Parse(r);
+                                    Parse(result.getResult());
                                     // Same PHPSESSID extraction as in the other branches.
                                     String c = result.getRequest().getHeaders().get("Cookie") + ";";
                                     try {
@@ -487,8 +483,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        Intent s_i = new Intent(new_main.this, Support.class);
-                        startActivity(s_i);
+                        startActivity(new Intent(new_main.this, Support.class));
                     }
                 })
                 .show();
@@ -862,8 +857,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                 startActivity(d_i);
                 break;
             case R.id.email_us:
-                Intent s_i = new Intent(this, Support.class);
-                startActivity(s_i);
+                startActivity(new Intent(this, Support.class));
                 break;
             case R.id.favs:
                 Intent f_i = new Intent(this, new_favs.class);
@@ -872,12 +866,10 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                 startActivity(f_i);
                 break;
             case R.id.plugins:
-                Intent s_p = new Intent(this, Plugins.class);
-                startActivity(s_p);
+                startActivity(new Intent(this, Plugins.class));
                 break;
             case R.id.settings:
-                Intent p_i = new Intent(this, new_settings.class);
-                startActivity(p_i);
+                startActivity(new Intent(this, new_settings.class));
                 break;
             case R.id.history:
                 Intent h_i = new Intent(this, new_favs.class);
@@ -941,8 +933,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
         switch (item.getItemId())
         {
             case R.id.menu_new_search:
-                Intent i = new Intent(this, new_search.class);
-                startActivity(i);
+                startActivity(new Intent(this, new_search.class));
                 break;
             case R.id.menu_sorting_date:
                 item.setChecked(true);
