@@ -258,11 +258,11 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                                     // gives PHPSESSID=abc. If the pair is missing, indexOf returns
                                     // -1, substring throws, and the empty catch keeps the previous
                                     // value.
-                                    String c = result.getRequest().getHeaders().get("Cookie") + ";";
+                                    String cookie = result.getRequest().getHeaders().get("Cookie") + ";";
                                     try {
-                                        c = c.substring(c.indexOf("PHPSESSID="));
-                                        c = c.substring(0, c.indexOf(";")).trim();
-                                        PHPSESSID = c;
+                                        cookie = cookie.substring(cookie.indexOf("PHPSESSID="));
+                                        cookie = cookie.substring(0, cookie.indexOf(";")).trim();
+                                        PHPSESSID = cookie;
                                     }catch (Exception ex){}
                                     // Hidden only after Parse has replaced the adapters.
                                     items_loading.setVisibility(View.GONE);
@@ -289,11 +289,11 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                                     Parse(result.getResult());
                                     // Same PHPSESSID extraction as in year mode; the loop of
                                     // parse, cookie and hide is repeated in every branch.
-                                    String c = result.getRequest().getHeaders().get("Cookie") + ";";
+                                    String cookie = result.getRequest().getHeaders().get("Cookie") + ";";
                                     try {
-                                        c = c.substring(c.indexOf("PHPSESSID="));
-                                        c = c.substring(0, c.indexOf(";")).trim();
-                                        PHPSESSID = c;
+                                        cookie = cookie.substring(cookie.indexOf("PHPSESSID="));
+                                        cookie = cookie.substring(0, cookie.indexOf(";")).trim();
+                                        PHPSESSID = cookie;
                                     } catch (Exception ex) {
 
                                     }
@@ -327,11 +327,11 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                                     // RELOAD MENU LIST
                                     invalidateOptionsMenu();
                                     Parse(result.getResult());
-                                    String c = result.getRequest().getHeaders().get("Cookie") + ";";
+                                    String cookie = result.getRequest().getHeaders().get("Cookie") + ";";
                                     try {
-                                        c = c.substring(c.indexOf("PHPSESSID="));
-                                        c = c.substring(0, c.indexOf(";")).trim();
-                                        PHPSESSID = c;
+                                        cookie = cookie.substring(cookie.indexOf("PHPSESSID="));
+                                        cookie = cookie.substring(0, cookie.indexOf(";")).trim();
+                                        PHPSESSID = cookie;
                                     } catch (Exception ex) {
 
                                     }
@@ -361,11 +361,11 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                                 if (e == null) {
                                     Parse(result.getResult());
                                     // Same PHPSESSID extraction as in the other branches.
-                                    String c = result.getRequest().getHeaders().get("Cookie") + ";";
+                                    String cookie = result.getRequest().getHeaders().get("Cookie") + ";";
                                     try {
-                                        c = c.substring(c.indexOf("PHPSESSID="));
-                                        c = c.substring(0, c.indexOf(";")).trim();
-                                        PHPSESSID = c;
+                                        cookie = cookie.substring(cookie.indexOf("PHPSESSID="));
+                                        cookie = cookie.substring(0, cookie.indexOf(";")).trim();
+                                        PHPSESSID = cookie;
                                     }catch (Exception ex){}
                                     items_loading.setVisibility(View.GONE);
                                 }
@@ -402,45 +402,45 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
             // remains.
             while (root.contains("<div class=\"poster\">")) {
                 // Parse full item block
-                String hd=root.substring(root.indexOf("<div class=\"poster\">"));
-                // len is measured inside hd, so r runs from the poster marker up to the clearfix
-                // marker, and res starts at that marker itself.
-                int len = hd.indexOf("<div class=\"clearfix\">");
-                String res = hd.substring(len);
-                String r = hd.substring(0,len); // full items
+                String fromPoster=root.substring(root.indexOf("<div class=\"poster\">"));
+                // end is measured inside fromPoster, so item runs from the poster marker up to the
+                // clearfix marker, and rest starts at that marker itself.
+                int end = fromPoster.indexOf("<div class=\"clearfix\">");
+                String rest = fromPoster.substring(end);
+                String item = fromPoster.substring(0,end); // full items
                 // 9 is the length of <a href=", so href starts just after the opening quote of the
                 // first link in the block and is then cut at the closing quote.
-                href = r.substring(r.indexOf("<a href=\"")+9);
+                href = item.substring(item.indexOf("<a href=\"")+9);
                 href = href.substring(0, href.indexOf("\""));
                 // With the CAMRip setting on, blocks carrying the CAMRip label are dropped from
                 // both lists together, which keeps them aligned.
                 if(Settings.CAMRIP_SETTINGS.get(this)) {
-                    if (!r.contains("<span class=\"li link-cat\">CAMRip</span>")) {
-                        ITEMS_ARRAY.add(r);
+                    if (!item.contains("<span class=\"li link-cat\">CAMRip</span>")) {
+                        ITEMS_ARRAY.add(item);
                         ITEMS_URI.add(href);
                     }
                 }
                 else {
-                    ITEMS_ARRAY.add(r);
+                    ITEMS_ARRAY.add(item);
                     ITEMS_URI.add(href);
                 }
-                root=res;
+                root=rest;
             }
             // The adapters receive every item collected so far, not just this page's items.
             String[] out = new String[ITEMS_ARRAY.size()];
             out = ITEMS_ARRAY.toArray(out);
             // Scroll positions are saved before the adapters are replaced, because setting a new
             // adapter resets them.
-            Parcelable state = listView.onSaveInstanceState();
-            Parcelable state2 = gridView.onSaveInstanceState();
+            Parcelable listState = listView.onSaveInstanceState();
+            Parcelable gridState = gridView.onSaveInstanceState();
             Items itemsAdapter = new Items(this, out);
             ItemsGrid itemsGridAdapter = new ItemsGrid(this, out);
             gridView.setAdapter(itemsGridAdapter);
             listView.setAdapter(itemsAdapter);
             // Restored only for appended pages; a freshly cleared list starts at the top.
             if(!isNew) {
-                listView.onRestoreInstanceState(state);
-                gridView.onRestoreInstanceState(state2);
+                listView.onRestoreInstanceState(listState);
+                gridView.onRestoreInstanceState(gridState);
             }
         }
         catch(Exception e){
@@ -575,12 +575,12 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
         // example, 1.2.3 is stored as 123.
         if(Settings.Version.isNew(this))
         {
-            AlertDialog.Builder A = new AlertDialog.Builder(this);
-            A.setMessage(R.string.m_updated);
-            A.setNeutralButton(R.string.ok_button, null);
-            A.setTitle(getString(R.string.m_updated_title).replace("%v",APP_VERSION));
-            A.setCancelable(true);
-            A.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.m_updated);
+            builder.setNeutralButton(R.string.ok_button, null);
+            builder.setTitle(getString(R.string.m_updated_title).replace("%v",APP_VERSION));
+            builder.setCancelable(true);
+            builder.create().show();
             Settings.Version.Set(this,APP_VERSION.replace(".",""));
         }
 
@@ -595,9 +595,9 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                 // The position indexes ITEMS_URI directly, which works only because Parse keeps
                 // that list parallel to the adapter items. The link is passed to new_profile as
                 // the extra u.
-                String l = ITEMS_URI.get(position);
+                String link = ITEMS_URI.get(position);
                 Intent i = new Intent(new_main.this, new_profile.class);
-                i.putExtra("u", l);
+                i.putExtra("u", link);
                 startActivity(i);
             }
         });
@@ -645,9 +645,9 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Same lookup as the grid: the adapter position indexes ITEMS_URI.
-                String l = ITEMS_URI.get(position);
+                String link = ITEMS_URI.get(position);
                 Intent i = new Intent(new_main.this, new_profile.class);
-                i.putExtra("u", l);
+                i.putExtra("u", link);
                 startActivity(i);
             }
         });
