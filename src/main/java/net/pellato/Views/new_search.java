@@ -41,8 +41,8 @@ public class new_search extends AppCompatActivity {
 
     ListView lst;
     GridView grd;
-    RelativeLayout rll;
-    RelativeLayout material_search_tabs;
+    RelativeLayout not_found;
+    RelativeLayout search_results;
     private ArrayList<String> ITEMS_ARRAY;
     private ArrayList<String> ITEMS_URI;
     String ROOT_URI;
@@ -52,7 +52,7 @@ public class new_search extends AppCompatActivity {
     private final OkHttpClient client = new OkHttpClient();
     int preLast;
     boolean haveNext = false;
-    MaterialDialog ld;
+    MaterialDialog loading;
     boolean isNew = true;
     private int searchGen = 0;
     TabLayout tabs;
@@ -71,7 +71,7 @@ public class new_search extends AppCompatActivity {
             grd.setAdapter(null);
         }
         final int gen = searchGen;
-        ld.show();
+        loading.show();
         Ion.with(this)
                 .load(uri)
                 .noCache()
@@ -86,9 +86,9 @@ public class new_search extends AppCompatActivity {
                         if(e == null){
                             Parse(result.getResult());
                         } else {
-                            rll.setVisibility(View.VISIBLE);
+                            not_found.setVisibility(View.VISIBLE);
                         }
-                        ld.dismiss();
+                        loading.dismiss();
                     }
                 });
     }
@@ -96,9 +96,9 @@ public class new_search extends AppCompatActivity {
     private void Parse(String HTML){
         // This error block in the page is treated as "nothing found" and shows the not-found view.
         if(HTML.contains("<p class=\"title-block\">Внимание! Обнаружена ошибка</p>")){
-            rll.setVisibility(View.VISIBLE);
+            not_found.setVisibility(View.VISIBLE);
         } else {
-            rll.setVisibility(View.GONE);
+            not_found.setVisibility(View.GONE);
             // The presence of a "next" block alone decides whether scrolling may request another
             // page.
             if(HTML.contains("<div class=\"next\">")){
@@ -110,25 +110,25 @@ public class new_search extends AppCompatActivity {
                 // Each result runs from a poster div up to the next clearfix div. If a poster has
                 // no clearfix after it, parsing stops there and the items found so far are shown.
                 while(HTML.contains("<div class=\"poster\">")){
-                    String i = HTML.substring(HTML.indexOf("<div class=\"poster\">"));
-                    int p = i.indexOf("<div class=\"clearfix\">");
-                    if (p < 0) {
+                    String item = HTML.substring(HTML.indexOf("<div class=\"poster\">"));
+                    int end = item.indexOf("<div class=\"clearfix\">");
+                    if (end < 0) {
                         break;
                     }
-                    HTML = i.substring(p);
-                    i = i.substring(0, p);
+                    HTML = item.substring(end);
+                    item = item.substring(0, end);
                     // 9 is the length of <a href=", so Url is the first link inside the item.
-                    String ii = i.substring(i.indexOf("<a href=\"") + 9);
-                    String Url = ii.substring(0, ii.indexOf("\""));
+                    String fromHref = item.substring(item.indexOf("<a href=\"") + 9);
+                    String Url = fromHref.substring(0, fromHref.indexOf("\""));
                     // When the setting is on, CAMRip items are dropped from both lists together,
                     // so click positions still match ITEMS_URI.
                     if (Settings.CAMRIP_SETTINGS.get(this)) {
-                        if (!i.contains("<span class=\"li link-cat\">CAMRip</span>")) {
-                            ITEMS_ARRAY.add(i);
+                        if (!item.contains("<span class=\"li link-cat\">CAMRip</span>")) {
+                            ITEMS_ARRAY.add(item);
                             ITEMS_URI.add(Url);
                         }
                     } else {
-                        ITEMS_ARRAY.add(i);
+                        ITEMS_ARRAY.add(item);
                         ITEMS_URI.add(Url);
                     }
                 }
@@ -136,15 +136,15 @@ public class new_search extends AppCompatActivity {
                 ARRAY = ITEMS_ARRAY.toArray(ARRAY);
                 // The scroll state is saved before the adapters are replaced. On appended pages it
                 // is restored, so the view does not jump back to the top.
-                Parcelable state = lst.onSaveInstanceState();
-                Parcelable state1 = grd.onSaveInstanceState();
+                Parcelable listState = lst.onSaveInstanceState();
+                Parcelable gridState = grd.onSaveInstanceState();
                 Items items = new Items(this, ARRAY);
-                ItemsGrid gride = new ItemsGrid(this, ARRAY);
-                grd.setAdapter(gride);
+                ItemsGrid itemsGrid = new ItemsGrid(this, ARRAY);
+                grd.setAdapter(itemsGrid);
                 lst.setAdapter(items);
                 if(!isNew) {
-                    lst.onRestoreInstanceState(state);
-                    grd.onRestoreInstanceState(state1);
+                    lst.onRestoreInstanceState(listState);
+                    grd.onRestoreInstanceState(gridState);
                 }
             }catch (Exception e){
                 Log.e("EX", e.getStackTrace()[0].toString());
@@ -177,22 +177,22 @@ public class new_search extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().hide();
         //Loading dialog config
-        ld = new MaterialDialog.Builder(this)
+        loading = new MaterialDialog.Builder(this)
                 .progress(true, 0)
                 .progressIndeterminateStyle(true)
                 .content(R.string.searching_activated)
                 .build();
         ITEMS_ARRAY = new ArrayList<>();
         ITEMS_URI = new ArrayList<>();
-        rll = (RelativeLayout) findViewById(R.id.new_search_results_not_found_material);
-        material_search_tabs = (RelativeLayout) findViewById(R.id.new_search_results);
+        not_found = (RelativeLayout) findViewById(R.id.new_search_results_not_found_material);
+        search_results = (RelativeLayout) findViewById(R.id.new_search_results);
         lst = (ListView) findViewById(R.id.new_search_results_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String xurl = ITEMS_URI.get(position);
+                String url = ITEMS_URI.get(position);
                 Intent intent = new Intent(new_search.this, new_profile.class);
-                intent.putExtra("u", xurl);
+                intent.putExtra("u", url);
                 startActivity(intent);
             }
         });
@@ -213,7 +213,7 @@ public class new_search extends AppCompatActivity {
                             if (preLast != lastItem){
                                 if(haveNext) {
                                     isNew = false;
-                                    ld.show();
+                                    loading.show();
                                     PAGE++;
                                     // Later pages use the path ROOT_URI + query + "/page/N/". For
                                     // example, the second load after the first page requests
@@ -234,9 +234,9 @@ public class new_search extends AppCompatActivity {
         grd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String xurl = ITEMS_URI.get(position);
+                String url = ITEMS_URI.get(position);
                 Intent intent = new Intent(new_search.this, new_profile.class);
-                intent.putExtra("u", xurl);
+                intent.putExtra("u", url);
                 startActivity(intent);
             }
         });
@@ -252,7 +252,7 @@ public class new_search extends AppCompatActivity {
                             if (preLast != lastItem){
                                 if(haveNext) {
                                     isNew = false;
-                                    ld.show();
+                                    loading.show();
                                     PAGE++;
                                     uri = ROOT_URI + Uri.encode(Query) + "/page/" + PAGE + "/";
                                     GetIt();
@@ -304,18 +304,18 @@ public class new_search extends AppCompatActivity {
                 // Only tab 0 shows results. The other tabs hide them and show a notice.
                 switch (tab.getPosition()) {
                     case 0:
-                        material_search_tabs.setVisibility(View.VISIBLE);
+                        search_results.setVisibility(View.VISIBLE);
                         break;
                     case 1:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(new_search.this, "Поиск по актерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(new_search.this, "Поиск по режиссерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(new_search.this, "Поиск по КиноПоиск будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                 }
