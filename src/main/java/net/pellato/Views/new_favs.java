@@ -74,11 +74,11 @@ public class new_favs extends AppCompatActivity {
                 break;
         }
         if (db == null){
-            RelativeLayout rll = (RelativeLayout) findViewById(R.id.new_favs_missing_page);
-            rll.setVisibility(View.VISIBLE);
+            RelativeLayout missingPage = (RelativeLayout) findViewById(R.id.new_favs_missing_page);
+            missingPage.setVisibility(View.VISIBLE);
         } else {
-            RelativeLayout rll = (RelativeLayout) findViewById(R.id.new_favs_missing_page);
-            rll.setVisibility(View.GONE);
+            RelativeLayout missingPage = (RelativeLayout) findViewById(R.id.new_favs_missing_page);
+            missingPage.setVisibility(View.GONE);
             // The adapter holds the same array that the click handler indexes, so positions match.
             Favs fav = new Favs(this, db);
             lst.setAdapter(fav);
@@ -133,25 +133,25 @@ public class new_favs extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each entry is a JSON string. A bad entry or missing "link" throws and the tap is
                 // ignored.
-                String jjj = db[position];
+                String json = db[position];
                 try {
-                    JSONObject object = new JSONObject(jjj);
-                    String XXX = object.getString("link");
+                    JSONObject object = new JSONObject(json);
+                    String link = object.getString("link");
                     // A "kp_" prefix marks a Kinopoisk id; the remaining text after the
                     // three-character prefix is passed on as the id. For example, "kp_123" passes
                     // "123".
-                    if(XXX.startsWith("kp_")){
+                    if(link.startsWith("kp_")){
                         Intent intent = new Intent(new_favs.this, Kinopoisk.class);
-                        intent.putExtra("id", XXX.substring(3));
+                        intent.putExtra("id", link.substring(3));
                         startActivity(intent);
                     } else {
                         // Only the path of the stored link is kept and joined to the current
                         // domain, so saved links follow domain changes.
-                        Uri uri = Uri.parse(XXX);
-                        String url = uri.getPath();
-                        String action = Domain.Get(new_favs.this) + url;
+                        Uri uri = Uri.parse(link);
+                        String path = uri.getPath();
+                        String url = Domain.Get(new_favs.this) + path;
                         Intent intent = new Intent(new_favs.this, Profile.class);
-                        intent.putExtra("u", action);
+                        intent.putExtra("u", url);
                         startActivity(intent);
                     }
                 } catch (Exception ignored){}
