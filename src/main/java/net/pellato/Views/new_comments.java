@@ -51,42 +51,42 @@ public class new_comments extends AppCompatActivity {
         while (HTML.contains("class=\"ava\"><img src=\"")){
             try {
                 // 22 is the length of the avatar marker, so the substring starts at the image URL.
-                String i = HTML.substring(HTML.indexOf("class=\"ava\"><img src=\"") +22);
-                int D = i.indexOf("\"");
-                HTML = i.substring(D);
-                String pre = i.substring(0, D);
-                AVATARS.add(pre);
+                String rest = HTML.substring(HTML.indexOf("class=\"ava\"><img src=\"") +22);
+                int end = rest.indexOf("\"");
+                HTML = rest.substring(end);
+                String avatar = rest.substring(0, end);
+                AVATARS.add(avatar);
             }catch (Exception ignored){}
             try {
                 // If "data-user-id=" is absent, indexOf returns -1 and substring throws, so no
                 // user name is added for this pass.
-                String i = HTML.substring(HTML.indexOf("data-user-id="));
-                String ii = i.substring(i.indexOf(">") + 1);
-                int D1 = ii.indexOf("<");
-                HTML = ii.substring(D1);
-                String pre1 = ii.substring(0, D1);
-                USERS.add(pre1);
+                String userTag = HTML.substring(HTML.indexOf("data-user-id="));
+                String rest = userTag.substring(userTag.indexOf(">") + 1);
+                int end = rest.indexOf("<");
+                HTML = rest.substring(end);
+                String user = rest.substring(0, end);
+                USERS.add(user);
             }catch (Exception d){
             }
             try {
                 // 13 is the length of class="date">, so the substring starts at the date text.
-                String i = HTML.substring(HTML.indexOf("class=\"date\">") + 13);
-                int D = i.indexOf("<");
-                HTML = i.substring(D);
-                String pre = i.substring(0, D);
-                DATES.add(pre);
+                String rest = HTML.substring(HTML.indexOf("class=\"date\">") + 13);
+                int end = rest.indexOf("<");
+                HTML = rest.substring(end);
+                String date = rest.substring(0, end);
+                DATES.add(date);
             }catch (Exception ignored){
 
             }
             try{
-                String i = HTML.substring(HTML.indexOf("<div id='comm-id-"));
-                String ii = i.substring(i.indexOf(">")+1);
-                int D1 = ii.indexOf("</div>");
-                HTML = ii.substring(D1);
+                String commentTag = HTML.substring(HTML.indexOf("<div id='comm-id-"));
+                String rest = commentTag.substring(commentTag.indexOf(">")+1);
+                int end = rest.indexOf("</div>");
+                HTML = rest.substring(end);
                 // Line breaks become newlines before all other tags are stripped; only &quot; is
                 // unescaped.
-                String pre1 = ii.substring(0,D1).replace("<br />", "\n").replaceAll("<[^>]*>", "").replace("&quot;", "\"");
-                COMMENTS.add(pre1);
+                String comment = rest.substring(0,end).replace("<br />", "\n").replaceAll("<[^>]*>", "").replace("&quot;", "\"");
+                COMMENTS.add(comment);
             }catch (Exception ignored){
 
             }
