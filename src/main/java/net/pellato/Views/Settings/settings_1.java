@@ -27,7 +27,7 @@ public class settings_1 extends AppCompatActivity  {
     Spinner downloader;
     SwitchCompat new_ver;
     Spinner THEMES;
-    boolean HC = false;
+    boolean initialSelectionDone = false;
     private PackageManager packageManager;
 
     @Override
@@ -71,13 +71,13 @@ public class settings_1 extends AppCompatActivity  {
         new_ver.setChecked(NewVersionSettings.Read(this));
 
         THEMES = findViewById(R.id.new_s_themes);
-        // HC is false for the first callback, which comes from the initial spinner layout, so
-        // opening the page does not trigger a restart.
+        // initialSelectionDone is false for the first callback, which comes from the initial
+        // spinner layout, so opening the page does not trigger a restart.
         THEMES.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The first call comes from the initial selection and is ignored
-                if (HC) {
+                if (initialSelectionDone) {
                     switch (i) {
                         case 0:
                             Settings.Theme.SetTheme(settings_1.this, "White");
@@ -113,7 +113,7 @@ public class settings_1 extends AppCompatActivity  {
                             break;
                     }
                 }
-                HC = true;
+                initialSelectionDone = true;
             }
 
             @Override

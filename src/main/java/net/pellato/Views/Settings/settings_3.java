@@ -26,8 +26,8 @@ import ru.talrolor.kino.hd.R;
 public class settings_3 extends AppCompatActivity {
     Spinner qualitys;
     Spinner TRAILERS;
-    Spinner PLS;
-    Spinner VC;
+    Spinner player;
+    Spinner sources;
     Spinner cast_player;
     private static ArrayList<String> PLAYERS;
     TextView services;
@@ -56,10 +56,10 @@ public class settings_3 extends AppCompatActivity {
         PLAYERS = PlayerHelper.GetPlayers(this);
         ArrayAdapter spinnerAdapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_item, PLAYERS);
         spinnerAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        PLS = findViewById(R.id.new_s_player);
-        PLS.setAdapter(spinnerAdapter2);
-        PLS.setSelection(PlayerHelper.GetSelectedItem(PLAYERS, this));
-        PLS.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        player = findViewById(R.id.new_s_player);
+        player.setAdapter(spinnerAdapter2);
+        player.setSelection(PlayerHelper.GetSelectedItem(PLAYERS, this));
+        player.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 String selected = PLAYERS.get(i);
@@ -72,38 +72,38 @@ public class settings_3 extends AppCompatActivity {
             }
         });
 
-        VC = findViewById(R.id.new_s_sources);
+        sources = findViewById(R.id.new_s_sources);
 
         // The case labels must match R.array.new_video_sources in order, since the listener stores
         // the array entry at the chosen position; an unmatched stored value leaves position 0.
         switch (Settings.VIDEO_SOURCES_DEFAULT.get(this)) {
             case "Всегда спрашивать":
-                VC.setSelection(0);
+                sources.setSelection(0);
                 break;
             case "AVideo":
-                VC.setSelection(1);
+                sources.setSelection(1);
                 break;
             case "Filmix (рекомендуем)":
-                VC.setSelection(2);
+                sources.setSelection(2);
                 break;
             case "HDGo":
-                VC.setSelection(3);
+                sources.setSelection(3);
                 break;
             case "Kodik":
-                VC.setSelection(4);
+                sources.setSelection(4);
                 break;
             case "Moonwalk":
-                VC.setSelection(5);
+                sources.setSelection(5);
                 break;
             case "Onlainfilm":
-                VC.setSelection(6);
+                sources.setSelection(6);
                 break;
             case "Zona":
-                VC.setSelection(7);
+                sources.setSelection(7);
                 break;
         }
 
-        VC.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        sources.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 String item = settings_3.this.getResources().getStringArray(R.array.new_video_sources)[i];
