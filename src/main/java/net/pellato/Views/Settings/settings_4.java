@@ -3,6 +3,7 @@ package net.pellato.Views.Settings;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Toast;
 
@@ -72,17 +73,16 @@ public class settings_4 extends AppCompatActivity {
      * the reply nor changed.
      */
     public void update_all_domains(View view) {
-        int cache_limit = 1000;
         // Seconds since the epoch, e.g. 1700000000123 ms gives 1700000000, so the query string
         // differs each second and skips any cached copy.
-        long val = System.currentTimeMillis() / cache_limit;
-        final MaterialDialog mat = new MaterialDialog.Builder(this).
+        long timestamp = System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS;
+        final MaterialDialog dialog = new MaterialDialog.Builder(this).
                 content(R.string.getting_info_about_domains).
                 progressIndeterminateStyle(true).progress(true, 0)
                 .show();
 
         Ion.with(this)
-            .load("https://raw.githubusercontent.com/example-dev/pellato/master/api/api_domains.json?timestamp="+val)
+            .load("https://raw.githubusercontent.com/example-dev/pellato/master/api/api_domains.json?timestamp="+timestamp)
             .noCache().asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
@@ -110,7 +110,7 @@ public class settings_4 extends AppCompatActivity {
                             }
                             // Runs on success and failure alike so the progress dialog always
                             // closes.
-                            mat.dismiss();
+                            dialog.dismiss();
                         }
                     });
     };
