@@ -118,7 +118,7 @@ public class new_profile extends AppCompatActivity {
     @Override public boolean onSupportNavigateUp(){finish();return true;}
     private void Get(){ prog=new MaterialDialog.Builder(this).content(R.string.downloading).progress(true,0).progressIndeterminateStyle(true).show();
         MemoryCache.checkCache(this); Ion.with(this).load(BASE_URL).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
-            @Override public void onCompleted(Exception e, Response<String> result) { if(e==null){ String res=result.getResult(); Parse(res); }
+            @Override public void onCompleted(Exception e, Response<String> result) { if(e==null){ Parse(result.getResult()); }
                 else{ prog.dismiss(); Toast.makeText(new_profile.this,R.string.new_load_error,Toast.LENGTH_SHORT).show(); } } }); }
     private void Parse(String result){int x;
         //TITLE
@@ -428,7 +428,7 @@ public class new_profile extends AppCompatActivity {
     private void Play(){ prog.show();
     Ion.with(this).load("POST","http://api.kinosha.net/getplay").addQuery("key[id]",FilmID).addQuery("pl_type","movie")
         .addQuery("session",Session).addQuery("is_mobile","0").addQuery("dle_group","5").asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
-        @Override public void onCompleted(Exception e, Response<String> result) { if (e == null) { String res = result.getResult(); ParsePlay(res); }
+        @Override public void onCompleted(Exception e, Response<String> result) { if (e == null) { ParsePlay(result.getResult()); }
             else{prog.dismiss();Toast.makeText(new_profile.this,R.string.mw_file_is_not_found,Toast.LENGTH_SHORT).show();} } }); }
     public void GetYoho(String s_title){
         RequestBody requestBody = new FormBody.Builder().add("title",s_title).add("player","moonwalk,hdgo,iframe").build();
@@ -457,7 +457,7 @@ public class new_profile extends AppCompatActivity {
     public void on_trailer_click(View v){ prog.show();Settings.DEFAULT_PLAY_ACTION.set(this,0);
         Ion.with(this).load("POST","http://api."+Uri.parse(Domain.Get()).getHost()+"/getplay").addQuery("key[id]",FilmID).addQuery("pl_type","trayler")
         .addQuery("session",Session).addQuery("is_mobile","0").addQuery("dle_group","5").asString().withResponse().setCallback(new FutureCallback<Response<String>>()
-        { @Override public void onCompleted(Exception e, Response<String> result) { if (e == null) { String res = result.getResult(); ParseTrailer(res); }
+        { @Override public void onCompleted(Exception e, Response<String> result) { if (e == null) { ParseTrailer(result.getResult()); }
         else{prog.dismiss();Toast.makeText(new_profile.this,R.string.trailer_not_founded,Toast.LENGTH_SHORT).show();} } }); }
     public void on_play_checked(){ switch (Settings.VIDEO_SOURCES_DEFAULT.get(this)){
         case "Всегда спрашивать":{

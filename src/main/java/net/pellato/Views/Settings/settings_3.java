@@ -202,8 +202,7 @@ public class settings_3 extends AppCompatActivity {
     }
 
     public void on_services_settings_clicked(View view) {
-        Intent services_sets = new Intent(this,ServicesSetting.class);
-        startActivity(services_sets);
+        startActivity(new Intent(this,ServicesSetting.class));
     }
 
     public void on_services_disabler(View view) {

@@ -90,8 +90,7 @@ public class settings_4 extends AppCompatActivity {
                             // JSON or a missing key throws; all of these end in the toast with
                             // nothing saved.
                             try {
-                                String result_string = result.getResult();
-                                JSONObject api = new JSONObject(result_string);
+                                JSONObject api = new JSONObject(result.getResult());
                                 String filmix_new = api.getString("filmix"),
                                         zona_new = api.getString("zona"),
                                         Rutor_new = api.getString("rutor");
