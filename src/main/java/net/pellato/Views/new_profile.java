@@ -331,9 +331,9 @@ public class new_profile extends AppCompatActivity {
                     name = result2.substring(0, k);
                     ACTORS_LIST.put(id, name);
                     actors =(actors.length() == 0) ? name : actors + ", " + name; }
-                TextView _directors = (TextView) findViewById(R.id.new_Actors);
-                _directors.setText(actors); }
-            else{LinearLayout _dir=(LinearLayout)findViewById(R.id.new_actors_panel);_dir.setVisibility(View.GONE);}
+                TextView _actors = (TextView) findViewById(R.id.new_Actors);
+                _actors.setText(actors); }
+            else{LinearLayout _act=(LinearLayout)findViewById(R.id.new_actors_panel);_act.setVisibility(View.GONE);}
         }catch (Exception ignored){}
         //SESSION
         try{
