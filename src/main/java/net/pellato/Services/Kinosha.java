@@ -103,9 +103,9 @@ public class Kinosha extends AppCompatActivity {
                         String eye = "";
                         if (comment.contains("<br>"))
                         {
-                            int batch = comment.indexOf("<br>");
-                            subcomment = comment.substring(batch + 4).replace("<br>", " ");
-                            comment = comment.substring(0, batch);
+                            int brIndex = comment.indexOf("<br>");
+                            subcomment = comment.substring(brIndex + 4).replace("<br>", " ");
+                            comment = comment.substring(0, brIndex);
                         }
 
                         // The watched marker is looked up by id, season and episode index. When
@@ -237,9 +237,9 @@ public class Kinosha extends AppCompatActivity {
                             String eye = "";
                             if (comment.contains("<br>"))
                             {
-                                int batch = comment.indexOf("<br>");
-                                subcomment = comment.substring(batch + 4).replace("<br>", " ");
-                                comment = comment.substring(0, batch);
+                                int brIndex = comment.indexOf("<br>");
+                                subcomment = comment.substring(brIndex + 4).replace("<br>", " ");
+                                comment = comment.substring(0, brIndex);
                             }
 
                             if (Sql.Seasons.get(ID, CHECKED_SEASON, Integer.toString(j))) {
