@@ -100,7 +100,6 @@ public class DateTime
         int sec = Integer.parseInt(seconds);
         int hours = sec / 3600;
         int minutes = (sec % 3600) / 60;
-        int second = sec % 60;
 
         return String.format("%d час %d минут", hours, minutes);
     }
