@@ -16,7 +16,7 @@ public class Modifier {
          * is on disk once this returns.
          */
         public static void Write(Context ctx, String file, String data) {
-            SharedPreferences.Editor sp = ctx.getSharedPreferences("Global", 0).edit();
+            SharedPreferences.Editor sp = ctx.getSharedPreferences("Global", Context.MODE_PRIVATE).edit();
             sp.putString(file, data);
             sp.commit();
         }

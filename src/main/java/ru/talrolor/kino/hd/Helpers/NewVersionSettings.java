@@ -13,11 +13,11 @@ public class NewVersionSettings {
      */
     public static Boolean IsFirstRun(Context Act) {
         Boolean firstRun = false;
-        SharedPreferences sp = Act.getSharedPreferences("Global", 0);
+        SharedPreferences sp = Act.getSharedPreferences("Global", Context.MODE_PRIVATE);
         if (!sp.getBoolean(Act.getString(R.string.is_first_run), false)) {
             // The code in this if statement is only executed the first time you run your application.
             // Record in SharedPreferences that this code should never run again.
-            SharedPreferences.Editor editor = Act.getSharedPreferences("Global", 0).edit();
+            SharedPreferences.Editor editor = Act.getSharedPreferences("Global", Context.MODE_PRIVATE).edit();
             editor.putBoolean(Act.getString(R.string.is_first_run), true);
             editor.commit();
             Write(Act,true);
@@ -28,11 +28,11 @@ public class NewVersionSettings {
 
     public static Boolean Read(Context Act) {
        // The update check defaults to true when it has never been written.
-       return Act.getSharedPreferences("Global", 0).getBoolean(Act.getString(R.string.setting_check_for_update), true);
+       return Act.getSharedPreferences("Global", Context.MODE_PRIVATE).getBoolean(Act.getString(R.string.setting_check_for_update), true);
     }
 
     public static void Write(Context Act, Boolean value) {
-            SharedPreferences.Editor editor = Act.getSharedPreferences("Global", 0).edit();
+            SharedPreferences.Editor editor = Act.getSharedPreferences("Global", Context.MODE_PRIVATE).edit();
             editor.putBoolean(Act.getString(R.string.setting_check_for_update), value);
             editor.commit();
     }

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class Settings {
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("Global", 0);
+        return c.getSharedPreferences("Global", Context.MODE_PRIVATE);
     }
 
     private static String getS(Context c, String key, String def) {
