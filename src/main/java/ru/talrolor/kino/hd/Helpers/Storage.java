@@ -272,7 +272,7 @@ public class Storage {
      */
     public static boolean haveStoragePermission(Context ctx) {
         Activity act = (Activity) ctx;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (act.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED) {
                 Log.i("Permission", "You have permission");
                 return true;

@@ -161,7 +161,7 @@ public class Updater {
                     install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     install.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Uri newUri = uri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         newUri = FileProvider.getUriForFile(page, page.getApplicationContext().getPackageName() + ".provider", file);
                     }
                     install.setDataAndType(newUri, "application/vnd.android.package-archive");
@@ -180,7 +180,7 @@ public class Updater {
         private static boolean haveStoragePermission(Context context) {
 
             Activity can = (Activity) context;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (can.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Log.i("Permission", "You have permission");
                     return true;
