@@ -164,7 +164,7 @@ public class Plugins extends AppCompatActivity {
     }
 
     private void Download(){
-        final MaterialDialog md = (MaterialDialog) new MaterialDialog.Builder(Plugins.this)
+        final MaterialDialog md = new MaterialDialog.Builder(Plugins.this)
                 .content(R.string.downloading)
                 .progress(false, 100)
                 .show();

@@ -291,7 +291,7 @@ public class UpdaterView extends AppCompatActivity {
             Ion.with(this).load(FILE_URL).noCache().progress(new ProgressCallback() {
                 @Override
                 public void onProgress(final long downloaded, final long total) {
-                    final long pr = (long) (downloaded*100 / TOTAL_SIZE);
+                    final long pr = downloaded*100 / TOTAL_SIZE;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -369,7 +369,7 @@ public class UpdaterView extends AppCompatActivity {
             Ion.with(this).load(fileurl).noCache().progress(new ProgressCallback() {
                 @Override
                 public void onProgress(final long downloaded, final long total) {
-                    final long pr = (long) (downloaded*100 / TOTAL_SIZE);
+                    final long pr = downloaded*100 / TOTAL_SIZE;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -440,7 +440,7 @@ public class UpdaterView extends AppCompatActivity {
                 @Override
                 public void onProgress(final long downloaded, final long total) {
                     // Same percentage formula, also based on the metadata's TOTAL_SIZE.
-                    final long pr = (long) (downloaded*100 / TOTAL_SIZE);
+                    final long pr = downloaded*100 / TOTAL_SIZE;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
