@@ -30,8 +30,7 @@ public class VideoLauncher {
             // The title is put under several extra names because different players read different
             // keys. Extras a player doesn't know are ignored.
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri intentData = Uri.parse(uri);
-            intent.setDataAndType(intentData, "video/*");
+            intent.setDataAndType(Uri.parse(uri), "video/*");
             intent.putExtra(Intent.EXTRA_SUBJECT, title);
             intent.putExtra(Intent.EXTRA_TITLE, title);
             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -108,8 +107,7 @@ public class VideoLauncher {
                             PackageInfo info = packageManager.getPackageInfo(PlayerHelper.MXPLAYER_PACKAGE(activity), 0);
                             if (info != null) {
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                Uri intentData = Uri.parse(uri);
-                                intent.setDataAndType(intentData, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
                                 intent.putExtra("video_list", foo);
                                 intent.putExtra("video_list.name", names);
@@ -137,10 +135,9 @@ public class VideoLauncher {
                         try {
                             PackageInfo info = packageManager.getPackageInfo("org.videolan.vlc", 0);
                             if (info != null) {
-                                Uri uriVideo = Uri.parse(uri);
                                 intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setPackage("org.videolan.vlc");
-                                intent.setDataAndType(uriVideo, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
                                 intent.putExtra("from_start", false);
                                 intent.putExtra("position", Sql.Get(key));
@@ -181,8 +178,7 @@ public class VideoLauncher {
                             PackageInfo pkgInfo = packageManager.getPackageInfo("net.gtvbox.videoplayer", 0);
                             if (pkgInfo != null) {
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                Uri intentData = Uri.parse(uri);
-                                intent.setDataAndType(intentData, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("forcename", title);
                                 // From here on, players are started with startActivity. No result
                                 // comes back, so activityResult never stores a position for them.
@@ -209,8 +205,7 @@ public class VideoLauncher {
                             PackageInfo pkgInfo = packageManager.getPackageInfo("com.kmplayer", 0);
                             if (pkgInfo != null) {
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                Uri intentData = Uri.parse(uri);
-                                intent.setDataAndType(intentData, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
@@ -239,8 +234,7 @@ public class VideoLauncher {
                             PackageInfo pkgInfo = packageManager.getPackageInfo("my.bhul.video.player", 0);
                             if (pkgInfo != null) {
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                Uri intentData = Uri.parse(uri);
-                                intent.setDataAndType(intentData, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
@@ -268,8 +262,7 @@ public class VideoLauncher {
                             PackageInfo pkgInfo = packageManager.getPackageInfo("com.bsplayer.bspandroid.free", 0);
                             if (pkgInfo != null) {
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                Uri intentData = Uri.parse(uri);
-                                intent.setDataAndType(intentData, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
@@ -297,8 +290,7 @@ public class VideoLauncher {
                             PackageInfo pkgInfo = packageManager.getPackageInfo("com.clov4r.android.nil.noplug", 0);
                             if (pkgInfo != null) {
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                Uri intentData = Uri.parse(uri);
-                                intent.setDataAndType(intentData, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
@@ -326,8 +318,7 @@ public class VideoLauncher {
                             PackageInfo pkgInfo = packageManager.getPackageInfo("com.gretech.gomplayerko", 0);
                             if (pkgInfo != null) {
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                Uri intentData = Uri.parse(uri);
-                                intent.setDataAndType(intentData, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
@@ -355,8 +346,7 @@ public class VideoLauncher {
                             PackageInfo pkgInfo = packageManager.getPackageInfo("com.google.android.apps.photos", 0);
                             if (pkgInfo != null) {
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                Uri intentData = Uri.parse(uri);
-                                intent.setDataAndType(intentData, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
@@ -384,8 +374,7 @@ public class VideoLauncher {
                             PackageInfo pkgInfo = packageManager.getPackageInfo("com.miui.videoplayer", 0);
                             if (pkgInfo != null) {
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                Uri intentData = Uri.parse(uri);
-                                intent.setDataAndType(intentData, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
@@ -413,8 +402,7 @@ public class VideoLauncher {
                             PackageInfo pkgInfo = packageManager.getPackageInfo("com.wiseplay", 0);
                             if (pkgInfo != null) {
                                 intent = new Intent(Intent.ACTION_VIEW);
-                                Uri intentData = Uri.parse(uri);
-                                intent.setDataAndType(intentData, "video/*");
+                                intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
