@@ -24,7 +24,7 @@ import ru.talrolor.kino.hd.R;
  */
 public class VideoLauncher {
 
-    public static void Ask(String uri, String title, Activity activity, Uri[] foo, String key, String[] names){
+    public static void Ask(String uri, String title, Activity activity, Uri[] playlist, String key, String[] names){
 
         try {
             // The title is put under several extra names because different players read different
@@ -40,8 +40,8 @@ public class VideoLauncher {
             intent.putExtra("name", title);
 
             // The playlist URIs and their display names go in as parallel arrays, so names[i]
-            // should label foo[i].
-            intent.putExtra("video_list", foo);
+            // should label playlist[i].
+            intent.putExtra("video_list", playlist);
             intent.putExtra("from_start", false);
             // The resume position comes from storage under key. The player decides whether to use
             // it.
@@ -89,7 +89,7 @@ public class VideoLauncher {
     /**
      * Setting values: 0 opens a player, 1 casts, 2 downloads. Any other value does nothing.
      */
-    public static void Launch(Activity activity, String uri, String title, Uri[] foo, String key, String[] names)
+    public static void Launch(Activity activity, String uri, String title, Uri[] playlist, String key, String[] names)
     {
         switch (Settings.DEFAULT_PLAY_ACTION.get(activity)){
             // Плеер
@@ -109,7 +109,7 @@ public class VideoLauncher {
                                 intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.parse(uri), "video/*");
                                 intent.putExtra("title", title);
-                                intent.putExtra("video_list", foo);
+                                intent.putExtra("video_list", playlist);
                                 intent.putExtra("video_list.name", names);
                                 intent.setPackage(PlayerHelper.MXPLAYER_PACKAGE(activity));
                                 intent.putExtra("return_result", true);
@@ -122,9 +122,9 @@ public class VideoLauncher {
                         } catch (Exception ex) {
                         // Both branches fall back to the generic chooser in Ask.
                         if (ProcessorHelper.isARMV7()) {
-                            Ask(uri, title, activity, foo, key, names);
+                            Ask(uri, title, activity, playlist, key, names);
                         } else {
-                            Ask(uri, title, activity, foo, key, names);
+                            Ask(uri, title, activity, playlist, key, names);
                         }
 
                     }
@@ -152,9 +152,9 @@ public class VideoLauncher {
                             break;
                         } catch (Exception ex) {
                             if (ProcessorHelper.isARMV7()) {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             } else {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             }
                         }
                         break;
@@ -168,7 +168,7 @@ public class VideoLauncher {
                         if (ProcessorHelper.isARMV7()) {
                             activity.startActivity(new Intent(activity, Player.class).putExtra("u", uri));
                         } else {
-                            Ask(uri, title, activity, foo, key, names);
+                            Ask(uri, title, activity, playlist, key, names);
                         }
                         break;
 
@@ -192,9 +192,9 @@ public class VideoLauncher {
                             break;
                         } catch (Exception ex) {
                             if (ProcessorHelper.isARMV7()) {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             } else {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             }
                         }
                         break;
@@ -221,9 +221,9 @@ public class VideoLauncher {
                             break;
                         } catch (Exception ex) {
                             if (ProcessorHelper.isARMV7()) {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             } else {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             }
                         }
                         break;
@@ -250,9 +250,9 @@ public class VideoLauncher {
                             break;
                         } catch (Exception ex) {
                             if (ProcessorHelper.isARMV7()) {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             } else {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             }
                         }
                         break;
@@ -278,9 +278,9 @@ public class VideoLauncher {
                             break;
                         } catch (Exception ex) {
                             if (ProcessorHelper.isARMV7()) {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             } else {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             }
                         }
                         break;
@@ -306,9 +306,9 @@ public class VideoLauncher {
                             break;
                         } catch (Exception ex) {
                             if (ProcessorHelper.isARMV7()) {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             } else {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             }
                         }
                         break;
@@ -334,9 +334,9 @@ public class VideoLauncher {
                             break;
                         } catch (Exception ex) {
                             if (ProcessorHelper.isARMV7()) {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             } else {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             }
                         }
                         break;
@@ -362,9 +362,9 @@ public class VideoLauncher {
                             break;
                         } catch (Exception ex) {
                             if (ProcessorHelper.isARMV7()) {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             } else {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             }
                         }
                         break;
@@ -390,9 +390,9 @@ public class VideoLauncher {
                             break;
                         } catch (Exception ex) {
                             if (ProcessorHelper.isARMV7()) {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             } else {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             }
                         }
                         break;
@@ -418,9 +418,9 @@ public class VideoLauncher {
                             break;
                         } catch (Exception ex) {
                             if (ProcessorHelper.isARMV7()) {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             } else {
-                                Ask(uri, title, activity, foo, key, names);
+                                Ask(uri, title, activity, playlist, key, names);
                             }
                         }
                         break;
@@ -428,7 +428,7 @@ public class VideoLauncher {
                     case "Всегда спрашивать":
                         // Skips any package check and always shows the system handler choice
                         // through Ask.
-                        Ask(uri, title, activity, foo, key, names);
+                        Ask(uri, title, activity, playlist, key, names);
                         break;
                 }
                 break;
