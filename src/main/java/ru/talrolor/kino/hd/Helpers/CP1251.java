@@ -7,10 +7,10 @@ public class CP1251 {
      * URL-encodes the text as windows-1251. On failure it returns a string starting with "err: "
      * instead of throwing, so callers get no exception.
      */
-    public static String GET(String charset){
+    public static String GET(String text){
         String val;
         try {
-            val = URLEncoder.encode(charset, "windows-1251");
+            val = URLEncoder.encode(text, "windows-1251");
         } catch (Exception e) {
             val = "err: "+e.getMessage();
         }

@@ -74,8 +74,8 @@ public class Cast {
         boolean exist = false;
         if(!Settings.DEFAULT_CAST_PLAYER.get(context).equals("no")) {
             // Get rescans every package on each loop pass and each comparison.
-            for (int is = 0; is < Get(context).size(); is++) {
-                if (Settings.DEFAULT_CAST_PLAYER.get(context).equals(Get(context).get(is))) {
+            for (int i = 0; i < Get(context).size(); i++) {
+                if (Settings.DEFAULT_CAST_PLAYER.get(context).equals(Get(context).get(i))) {
                     exist = true;
                 }
             }
@@ -85,17 +85,17 @@ public class Cast {
     /**
      * The title is put under several extra keys because different players read different ones.
      */
-    public static void Launch(Context context, String URL, String torrent_name){
+    public static void Launch(Context context, String URL, String title){
         try {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(URL), "video/*");
-            intent.putExtra("title", torrent_name);
-            intent.putExtra(Intent.EXTRA_SUBJECT, torrent_name);
-            intent.putExtra(Intent.EXTRA_TITLE, torrent_name);
-            intent.putExtra(Intent.EXTRA_TEXT, torrent_name);
-            intent.putExtra("filename", torrent_name);
-            intent.putExtra("file", torrent_name);
-            intent.putExtra("name", torrent_name);
+            intent.putExtra("title", title);
+            intent.putExtra(Intent.EXTRA_SUBJECT, title);
+            intent.putExtra(Intent.EXTRA_TITLE, title);
+            intent.putExtra(Intent.EXTRA_TEXT, title);
+            intent.putExtra("filename", title);
+            intent.putExtra("file", title);
+            intent.putExtra("name", title);
             // These names must match the ones in Get. An unmatched name leaves the intent open to
             // any video app.
             switch (Settings.DEFAULT_CAST_PLAYER.get(context)) {

@@ -15,12 +15,12 @@ public class Launchers {
     public static void Moonwalk(Context ctx, String url, String filmName) {
         // The flag stays true unless the theme string contains "Dark" without "White". So true
         // corresponds to "White" or an unknown theme.
-        Boolean darkTheme = true;
+        Boolean whiteTheme = true;
         if (Settings.Theme.GetTheme(ctx).contains("White")) {
-            darkTheme = true;
+            whiteTheme = true;
         }
         else if(Settings.Theme.GetTheme(ctx).contains("Dark")) {
-            darkTheme = false;
+            whiteTheme = false;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String MW = "ru.veldetra.lib.mw";
@@ -29,7 +29,7 @@ public class Launchers {
         // installed. Check with checkMW first.
         intent.setComponent(new ComponentName("ru.veldetra.lib.mw", "ru.veldetra.lib.mw.gui.Moonwalk"));
         intent.putExtra("u", url);
-        intent.putExtra("t", darkTheme);
+        intent.putExtra("t", whiteTheme);
         intent.putExtra("n", filmName);
         intent.putExtra("q", Settings.Quality.GetQuality(ctx));
         ctx.startActivity(intent);
@@ -40,15 +40,15 @@ public class Launchers {
      * type.
      */
     public static void Torrent(Context ctx, String query, String type) {
-        Boolean darkTheme = true;
+        Boolean whiteTheme = true;
         if (Settings.Theme.GetTheme(ctx).contains("White")) {
-            darkTheme = true;
+            whiteTheme = true;
         } else if (Settings.Theme.GetTheme(ctx).contains("Dark")) {
-            darkTheme = false;
+            whiteTheme = false;
         }
         Intent intent = new Intent(ctx, Search.class);
         intent.putExtra("q", query);
-        intent.putExtra("t", darkTheme);
+        intent.putExtra("t", whiteTheme);
         intent.putExtra("type", type);
         ctx.startActivity(intent);
     }

@@ -15,9 +15,9 @@ public class Modifier {
          * Writes one string into the "Global" preferences. commit() is synchronous, so the value
          * is on disk once this returns.
          */
-        public static void Write(Context ctx, String file, String data) {
+        public static void Write(Context ctx, String key, String data) {
             SharedPreferences.Editor sp = ctx.getSharedPreferences("Global", Context.MODE_PRIVATE).edit();
-            sp.putString(file, data);
+            sp.putString(key, data);
             sp.commit();
         }
     }

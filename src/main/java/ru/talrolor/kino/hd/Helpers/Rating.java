@@ -39,8 +39,8 @@ public class Rating extends AsyncTask<String, Void, String> {
         }
     }
 
-    protected void onPostExecute(String Index) {
+    protected void onPostExecute(String result) {
         // delegate must be set before execute(), or this throws on the UI thread.
-        delegate.processFinish(Index);
+        delegate.processFinish(result);
     }
 }
