@@ -63,8 +63,7 @@ public class Datas {
          */
         public static void remove(String i,String n,String l,String s) {
             String ad = JSON.Get(i, n, l, s);
-            String readthis = read();
-            String write = readthis.replace(ad, "");
+            String write = read().replace(ad, "");
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() + "/PellaTo/Data/");
@@ -96,9 +95,8 @@ public class Datas {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(file));
                 bw.write(write);bw.close();
             } catch (Exception e) {
-                String m = e.getMessage();
                 // Log.e throws on a null message.
-                Log.e("exsxs",m);
+                Log.e("exsxs",e.getMessage());
             }
         }
     }
@@ -139,8 +137,7 @@ public class Datas {
         }
         public static void remove(String i,String n,String l,String s) {
             String ad = JSON.Get(i, n, l, s);
-            String readthis = read();
-            String write = readthis.replace(ad, "");
+            String write = read().replace(ad, "");
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() + "/PellaTo/Data/");
@@ -168,8 +165,7 @@ public class Datas {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(file));
                 bw.write(write);bw.close();
             } catch (Exception e) {
-                String m = e.getMessage();
-                Log.e("exsxs",m);
+                Log.e("exsxs",e.getMessage());
             }
         }
     }
@@ -210,8 +206,7 @@ public class Datas {
         }
         public static void remove(String i,String n,String l,String s) {
             String ad = JSON.Get(i, n, l, s);
-            String readthis = read();
-            String write = readthis.replace(ad, "");
+            String write = read().replace(ad, "");
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() + "/PellaTo/Data/");
@@ -239,8 +234,7 @@ public class Datas {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(file));
                 bw.write(write);bw.close();
             } catch (Exception e) {
-                String m = e.getMessage();
-                Log.e("exsxs",m);
+                Log.e("exsxs",e.getMessage());
             }
         }
     }
@@ -260,8 +254,7 @@ public class Datas {
                 bw.write(content);
                 bw.close();
             } catch (Exception e) {
-                String m = e.getMessage();
-                Log.e("exsxs", m);
+                Log.e("exsxs", e.getMessage());
             }
         }
         /**

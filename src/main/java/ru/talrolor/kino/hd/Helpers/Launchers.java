@@ -23,8 +23,7 @@ public class Launchers {
             whiteTheme = false;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String MW = "ru.veldetra.lib.mw";
-        intent.setPackage(MW);
+        intent.setPackage("ru.veldetra.lib.mw");
         // setComponent overrides setPackage, and startActivity throws if that module is not
         // installed. Check with checkMW first.
         intent.setComponent(new ComponentName("ru.veldetra.lib.mw", "ru.veldetra.lib.mw.gui.Moonwalk"));

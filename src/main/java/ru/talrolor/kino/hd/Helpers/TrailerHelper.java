@@ -22,8 +22,7 @@ public class TrailerHelper {
      * failure, including an empty id, is ignored silently.
      */
     private static void Get(String videoId, Context context, String name) {
-        String vid = videoId;
-        String url = "https://video-links.example/youtube/g.php?v="+vid+"&link_only=1";
+        String url = "https://video-links.example/youtube/g.php?v="+videoId+"&link_only=1";
 
         InputStream is = null;
         try {
