@@ -35,22 +35,22 @@ public class Datas {
          */
         public static String read(){
             try {
-                File sdCard = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PellaTo/Data/");
-                if(!sdCard.exists()) {
-                    sdCard.mkdirs();
+                File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PellaTo/Data/");
+                if(!dir.exists()) {
+                    dir.mkdirs();
                 }
-                File gpxfile = new File(sdCard, "history.khd");
-                BufferedReader br = new BufferedReader(new FileReader(gpxfile));
+                File file = new File(dir, "history.khd");
+                BufferedReader br = new BufferedReader(new FileReader(file));
                 String line;
-                String curren = "";
+                String lastLine = "";
                 try {
                     while ((line = br.readLine()) != null) {
-                        curren = line;
+                        lastLine = line;
                     }
                 } finally {
                     br.close();
                 }
-                return curren;
+                return lastLine;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -62,8 +62,8 @@ public class Datas {
          * Removes a record only if all four fields exactly match how it was stored.
          */
         public static void remove(String i,String n,String l,String s) {
-            String ad = JSON.Get(i, n, l, s);
-            String write = read().replace(ad, "");
+            String record = JSON.Get(i, n, l, s);
+            String write = read().replace(record, "");
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() + "/PellaTo/Data/");
@@ -84,14 +84,14 @@ public class Datas {
          * Prepends the new record, so the newest comes first. Duplicates are not checked.
          */
         public static void set(String i,String n,String l,String s) {
-            String ad = JSON.Get(i,n,l,s);
+            String record = JSON.Get(i,n,l,s);
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() + "/PellaTo/Data/");if (!dir.exists()) {dir.mkdirs();}
                 File file = new File(dir, "history.khd");
                 String write;
                 // If the file is missing, only the new record is written.
-                if(file.exists()){write = ad+read();}else{write = ad;}
+                if(file.exists()){write = record+read();}else{write = record;}
                 BufferedWriter bw = new BufferedWriter(new FileWriter(file));
                 bw.write(write);bw.close();
             } catch (Exception e) {
@@ -112,22 +112,22 @@ public class Datas {
         }
         public static String read(){
             try {
-                File sdCard = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PellaTo/Data/");
-                if(!sdCard.exists()) {
-                    sdCard.mkdirs();
+                File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PellaTo/Data/");
+                if(!dir.exists()) {
+                    dir.mkdirs();
                 }
-                File gpxfile = new File(sdCard, "favs.khd");
-                BufferedReader br = new BufferedReader(new FileReader(gpxfile));
+                File file = new File(dir, "favs.khd");
+                BufferedReader br = new BufferedReader(new FileReader(file));
                 String line;
-                String curren = "";
+                String lastLine = "";
                 try {
                     while ((line = br.readLine()) != null) {
-                        curren = line;
+                        lastLine = line;
                     }
                 } finally {
                     br.close();
                 }
-                return curren;
+                return lastLine;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -136,8 +136,8 @@ public class Datas {
             return "";
         }
         public static void remove(String i,String n,String l,String s) {
-            String ad = JSON.Get(i, n, l, s);
-            String write = read().replace(ad, "");
+            String record = JSON.Get(i, n, l, s);
+            String write = read().replace(record, "");
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() + "/PellaTo/Data/");
@@ -155,13 +155,13 @@ public class Datas {
             }
         }
         public static void set(String i,String n,String l,String s) {
-            String ad = JSON.Get(i,n,l,s);
+            String record = JSON.Get(i,n,l,s);
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() + "/PellaTo/Data/");if (!dir.exists()) {dir.mkdirs();}
                 File file = new File(dir, "favs.khd");
                 String write;
-                if(file.exists()){write = ad+read();}else{write = ad;}
+                if(file.exists()){write = record+read();}else{write = record;}
                 BufferedWriter bw = new BufferedWriter(new FileWriter(file));
                 bw.write(write);bw.close();
             } catch (Exception e) {
@@ -181,22 +181,22 @@ public class Datas {
         }
         public static String read(){
             try {
-                File sdCard = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PellaTo/Data/");
-                if(!sdCard.exists()) {
-                    sdCard.mkdirs();
+                File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PellaTo/Data/");
+                if(!dir.exists()) {
+                    dir.mkdirs();
                 }
-                File gpxfile = new File(sdCard, "orders.khd");
-                BufferedReader br = new BufferedReader(new FileReader(gpxfile));
+                File file = new File(dir, "orders.khd");
+                BufferedReader br = new BufferedReader(new FileReader(file));
                 String line;
-                String curren = "";
+                String lastLine = "";
                 try {
                     while ((line = br.readLine()) != null) {
-                        curren = line;
+                        lastLine = line;
                     }
                 } finally {
                     br.close();
                 }
-                return curren;
+                return lastLine;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -205,8 +205,8 @@ public class Datas {
             return "";
         }
         public static void remove(String i,String n,String l,String s) {
-            String ad = JSON.Get(i, n, l, s);
-            String write = read().replace(ad, "");
+            String record = JSON.Get(i, n, l, s);
+            String write = read().replace(record, "");
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() + "/PellaTo/Data/");
@@ -224,13 +224,13 @@ public class Datas {
             }
         }
         public static void set(String i,String n,String l,String s) {
-            String ad = JSON.Get(i,n,l,s);
+            String record = JSON.Get(i,n,l,s);
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() + "/PellaTo/Data/");if (!dir.exists()) {dir.mkdirs();}
                 File file = new File(dir, "orders.khd");
                 String write;
-                if(file.exists()){write = ad+read();}else{write = ad;}
+                if(file.exists()){write = record+read();}else{write = record;}
                 BufferedWriter bw = new BufferedWriter(new FileWriter(file));
                 bw.write(write);bw.close();
             } catch (Exception e) {
