@@ -55,10 +55,10 @@ public class Storage {
         // Removes an entry that is not first in the list: from ",{"name":"X"," up to and
         // including its "}".
         if (content.contains(",{\"name\":\""+ name +"\",")) {
-            String first = ",{\"name\":\""+ name +"\",";
-            String two = content.substring(content.indexOf(first));
-            String three = two.substring(0, two.indexOf("}") + 1);
-            content = content.replace(three, "");
+            String marker = ",{\"name\":\""+ name +"\",";
+            String fromEntry = content.substring(content.indexOf(marker));
+            String entry = fromEntry.substring(0, fromEntry.indexOf("}") + 1);
+            content = content.replace(entry, "");
         }
 
 
@@ -66,15 +66,15 @@ public class Storage {
         // removed up to its "}", together with a following comma. replace() removes every
         // occurrence of that text, not just this one.
         if (content.contains("[{\"name\":\""+ name +"\",")) {
-            String first = "[{\"name\":\""+ name +"\",";
-            String two = content.substring(content.indexOf(first));
-            two = two.substring(1);
-            int end = two.indexOf("}") + 1;
-            if (two.startsWith(",", end)) {
+            String marker = "[{\"name\":\""+ name +"\",";
+            String fromEntry = content.substring(content.indexOf(marker));
+            fromEntry = fromEntry.substring(1);
+            int end = fromEntry.indexOf("}") + 1;
+            if (fromEntry.startsWith(",", end)) {
                 end++;
             }
-            String three = two.substring(0, end);
-            content = content.replace(three, "");
+            String entry = fromEntry.substring(0, end);
+            content = content.replace(entry, "");
         }
 
         WriteFile(ctx,"favourites",content);
@@ -105,23 +105,23 @@ public class Storage {
         String content = ReadFile(ctx,file);
 
         if (content.contains(",{\"name\":\""+ name +"\",")) {
-            String first = ",{\"name\":\""+ name +"\",";
-            String two = content.substring(content.indexOf(first));
-            String three = two.substring(0, two.indexOf("}") + 1);
-            content = content.replace(three, "");
+            String marker = ",{\"name\":\""+ name +"\",";
+            String fromEntry = content.substring(content.indexOf(marker));
+            String entry = fromEntry.substring(0, fromEntry.indexOf("}") + 1);
+            content = content.replace(entry, "");
         }
 
 
         if (content.contains("[{\"name\":\""+ name +"\",")) {
-            String first = "[{\"name\":\""+ name +"\",";
-            String two = content.substring(content.indexOf(first));
-            two = two.substring(1);
-            int end = two.indexOf("}") + 1;
-            if (two.startsWith(",", end)) {
+            String marker = "[{\"name\":\""+ name +"\",";
+            String fromEntry = content.substring(content.indexOf(marker));
+            fromEntry = fromEntry.substring(1);
+            int end = fromEntry.indexOf("}") + 1;
+            if (fromEntry.startsWith(",", end)) {
                 end++;
             }
-            String three = two.substring(0, end);
-            content = content.replace(three, "");
+            String entry = fromEntry.substring(0, end);
+            content = content.replace(entry, "");
         }
 
         WriteFile(ctx,"history",content);
@@ -151,9 +151,9 @@ public class Storage {
         return s;
     }
 
-    public static String ReadString(Context ctx,String tid1) {
+    public static String ReadString(Context ctx,String fileName) {
         File path = ctx.getFilesDir();
-        File file = new File(path, tid1);
+        File file = new File(path, fileName);
 
         byte[] bytes = new byte[(int) file.length()];
         String s = "err";
@@ -215,14 +215,14 @@ public class Storage {
     /**
      * Overwrites the file in internal storage with UTF-8 text. Failures are ignored silently.
      */
-    public static void WriteFile(Context ctx,String tid1, String tid2) {
+    public static void WriteFile(Context ctx,String fileName, String text) {
         File path = ctx.getFilesDir();
-        File file = new File(path, tid1);
+        File file = new File(path, fileName);
 
         try {
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file), Charset.forName("UTF-8"));
             try {
-                osw.write(tid2);
+                osw.write(text);
             }
             finally {
                 osw.close();
