@@ -21,7 +21,7 @@ public class AnyHelper {
     public static class ZonaHelper{
         // Rebuilds the "items" object of the episodes response as a JSON array of episode objects
         public static String GetRightEpisodes(String data){
-            String end = "";
+            String episodes = "";
             data = data.substring(data.indexOf("{\"items\":{"));
             int index = data.indexOf(",\"count\":");
             String item = data.substring(0,index);
@@ -29,17 +29,17 @@ public class AnyHelper {
             // scanning from that "}". An object with a nested "}" before its end would be cut
             // short.
             while (item.contains("{\"title\"")) {
-               String ep = item.substring(item.indexOf("{\"title\""));
-                int ind = ep.indexOf("}");
-                item = ep.substring(ind);
-               String ep2 = ep.substring(0,ind) + "}";
+               String rest = item.substring(item.indexOf("{\"title\""));
+                int ind = rest.indexOf("}");
+                item = rest.substring(ind);
+               String episode = rest.substring(0,ind) + "}";
                 // Joins the pieces with commas; with no titles found the result is {"items":[]}.
-                if(end.length() == 0){end = ep2;}else{
-                    end = end+","+ep2;
+                if(episodes.length() == 0){episodes = episode;}else{
+                    episodes = episodes+","+episode;
                 }
             }
-                end = "{\"items\":["+end+"]}";
-            return end;
+                episodes = "{\"items\":["+episodes+"]}";
+            return episodes;
         }
         /**
          * Keeps only the text before the first "(" and then before the first "/", trimmed. For

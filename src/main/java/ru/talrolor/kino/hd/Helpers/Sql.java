@@ -597,8 +597,8 @@ public class Sql {
                 if (srs.getCount() > 0) {
                     srs.moveToFirst();
 
-                    String a = srs.getString(srs.getColumnIndex("data"));
-                    if (a.contains(FULL)) {
+                    String data = srs.getString(srs.getColumnIndex("data"));
+                    if (data.contains(FULL)) {
                         result = true;
                     }
                 }
@@ -627,13 +627,13 @@ public class Sql {
                 if (srs.getCount() > 0) {
                     srs.moveToFirst();
 
-                    String a = srs.getString(srs.getColumnIndex("data")) + FULL;
+                    String data = srs.getString(srs.getColumnIndex("data")) + FULL;
 
                     db.beginTransaction();
                     try {
                         db.execSQL("DELETE FROM seasons WHERE id=?;", new Object[]{String.valueOf(FILM_ID)});
 
-                        db.execSQL("INSERT INTO seasons VALUES(?,?);", new Object[]{String.valueOf(FILM_ID), a});
+                        db.execSQL("INSERT INTO seasons VALUES(?,?);", new Object[]{String.valueOf(FILM_ID), data});
                         db.setTransactionSuccessful();
                     } finally {
                         db.endTransaction();

@@ -179,14 +179,14 @@ public class Updater {
 
         private static boolean haveStoragePermission(Context context) {
 
-            Activity can = (Activity) context;
+            Activity activity = (Activity) context;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (can.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Log.i("Permission", "You have permission");
                     return true;
                 } else {
                     Log.e("Permission error", "You have asked for permission");
-                    ActivityCompat.requestPermissions(can, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     return false;
                 }
             } else { //you dont need to worry about these stuff below api level 23
