@@ -44,7 +44,7 @@ public class Plugins extends AppCompatActivity {
 
     /* Контоллы. */
 
-    ArrayList<String> plguins_list;
+    ArrayList<String> plugins_list;
     RelativeLayout empty;
     ListView lst;
     FloatingActionButton fab;
@@ -53,11 +53,11 @@ public class Plugins extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        plguins_list = new ArrayList<>();
-        ArrayList<String> plguins = plguins_list;
-        if (Launchers.checkMW(this)) plguins.add(getString(R.string.plugin_mw));
-        if (plguins.size()>0){
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,plguins);
+        plugins_list = new ArrayList<>();
+        ArrayList<String> plugins = plugins_list;
+        if (Launchers.checkMW(this)) plugins.add(getString(R.string.plugin_mw));
+        if (plugins.size()>0){
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,plugins);
             empty.setVisibility(RelativeLayout.GONE);
             lst.setAdapter(adapter);
         }else{
@@ -82,7 +82,7 @@ public class Plugins extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.plugins);
 
-        plguins_list = new ArrayList<>();
+        plugins_list = new ArrayList<>();
 
         empty = (RelativeLayout) findViewById(R.id.plugins_empty);
         lst = (ListView)findViewById(R.id.plugins_list_view);
@@ -91,7 +91,7 @@ public class Plugins extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
-                    switch (plguins_list.get(i)){
+                    switch (plugins_list.get(i)){
                         case "Плагин MW":
                             Intent mw_uninstall = new Intent(Intent.ACTION_DELETE);
                             mw_uninstall.setData(Uri.parse("package:ru.veldetra.lib.mw"));
@@ -106,9 +106,9 @@ public class Plugins extends AppCompatActivity {
 
         MemoryCache.checkCache(this);
 
-        if (Launchers.checkMW(this)) plguins_list.add(getString(R.string.plugin_mw));
-        if (plguins_list.size()>0){
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,plguins_list);
+        if (Launchers.checkMW(this)) plugins_list.add(getString(R.string.plugin_mw));
+        if (plugins_list.size()>0){
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,plugins_list);
             empty.setVisibility(RelativeLayout.GONE);
             lst.setAdapter(adapter);
         }else{
