@@ -237,10 +237,7 @@ public class Filmix extends AppCompatActivity {
                             cookie = cookie + (cookie.isEmpty() ? "" : "; ") + setCookie.split(";")[0];
                         }
 
-                        final String finalMetaKey = metaKey;
-                        final String finalCookie = cookie;
-
-                        GetPlaylist(id, finalMetaKey, finalCookie, Link);
+                        GetPlaylist(id, metaKey, cookie, Link);
                     } catch (Exception ex) {
                         showNotFound();
                     }

@@ -255,8 +255,7 @@ public class HDGO extends AppCompatActivity {
                             }).itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                                    String url = urls.get(which);
-                                    Get302(url);
+                                    Get302(urls.get(which));
                                 }
                             }).show();
                     break;

@@ -304,8 +304,7 @@ public class VideoFrame extends AppCompatActivity {
                         if (md.isShowing())
                             md.dismiss();
                         if (e == null) {
-                            String resp = result.getResult();
-                            Parse(resp);
+                            Parse(result.getResult());
                         } else {
                             Toast.makeText(VideoFrame.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                             finish();
@@ -456,8 +455,7 @@ public class VideoFrame extends AppCompatActivity {
                         public void onCompleted(Exception e, Response<String> result) {
 
                             try {
-                                String res = result.getResult();
-                                JSONObject object = new JSONObject(res);
+                                JSONObject object = new JSONObject(result.getResult());
                                 JSONObject show = object.getJSONObject("show");
                                 JSONObject yt = show.getJSONObject("youtube");
                                 String validate = yt.getString("validate");
@@ -548,8 +546,7 @@ public class VideoFrame extends AppCompatActivity {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Progress counts elapsed seconds. With 12000 ms left it shows 3 of 15.
-                final int cu = 15 - (int) (millisUntilFinished / 1000);
-                mds.setProgress(cu);
+                mds.setProgress(15 - (int) (millisUntilFinished / 1000));
             }
 
             @Override
