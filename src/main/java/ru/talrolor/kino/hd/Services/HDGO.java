@@ -39,11 +39,11 @@ public class HDGO extends AppCompatActivity {
     ListView listView;
     /**
      * These fields are static, so their values outlive a single activity instance. onCreate resets
-     * only some of them (first, seasonUrls, ITEMS_TYPE, episodeFetchPending, hasEpisodes).
+     * only some of them (first, seasonTitles, ITEMS_TYPE, episodeFetchPending, hasEpisodes).
      */
     private static boolean episodeFetchPending;
     private static boolean hasEpisodes;
-    private static ArrayList<String> seasonUrls = new ArrayList<>();
+    private static ArrayList<String> seasonTitles = new ArrayList<>();
     private static ArrayList<String> episodeUrls = new ArrayList<>();
     private static String PLAYER_NAME, TITLE, KPID, filmId;
     private static String LAST_SEASON, CHECKED_SEASON;
@@ -164,7 +164,7 @@ public class HDGO extends AppCompatActivity {
     }
 
     private void ParseSeasons(String s) {
-        seasonUrls = new ArrayList<>();
+        seasonTitles = new ArrayList<>();
         ArrayList<String> title = new ArrayList<>();
         s = s.substring(s.indexOf("id=\"season\""));
         s = s.substring(0, s.indexOf("</select>"));
@@ -175,9 +175,9 @@ public class HDGO extends AppCompatActivity {
             s = tmp.substring(tmp.indexOf("<"));
             String titleS = tmp.substring(0, tmp.indexOf("<"));
             title.add(titleS);
-            // seasonUrls receives the visible titles, not the option values. onBackPressed and
-            // onSupportNavigateUp reuse this list to redraw the season list without a new request.
-            seasonUrls.add(titleS);
+            // seasonTitles receives the visible titles. onBackPressed and onSupportNavigateUp reuse
+            // this list to redraw the season list without a new request.
+            seasonTitles.add(titleS);
         }
         loadingLayout.setVisibility(View.GONE);
         setTitle(getString(R.string.mw_choos_season));
@@ -189,12 +189,12 @@ public class HDGO extends AppCompatActivity {
     // Extracts the player iframe URL from the first page and loads it.
     private void Reverse(String s) {
         try {
-            String hs1 = s.substring(s.indexOf("<body><iframe src=\"") + 19);
-            String hs2 = hs1.substring(0, hs1.indexOf("\""));
+            String src = s.substring(s.indexOf("<body><iframe src=\"") + 19);
+            String iframeUrl = src.substring(0, src.indexOf("\""));
             // Protocol-relative iframe sources get https so they can be requested.
-            if (hs2.startsWith("//"))
-                hs2 = "https:" + hs2;
-            HDGO_URI = hs2.trim();
+            if (iframeUrl.startsWith("//"))
+                iframeUrl = "https:" + iframeUrl;
+            HDGO_URI = iframeUrl.trim();
             // HDGO_ROOT is the base that season and episode query strings are appended to.
             HDGO_ROOT = HDGO_URI;
             Get();
@@ -206,26 +206,26 @@ public class HDGO extends AppCompatActivity {
         }
     }
 
-    private void ShowVideo(String hs2) {
+    private void ShowVideo(String page) {
         loadingLayout.setVisibility(View.GONE);
         try {
-            String hs3 = hs2.substring(hs2.indexOf("media: ["));
-            hs3 = hs3.substring(0, hs3.indexOf("]"));
+            String media = page.substring(page.indexOf("media: ["));
+            media = media.substring(0, media.indexOf("]"));
             final ArrayList<String> items = new ArrayList<>();
             final ArrayList<String> urls = new ArrayList<>();
             String url, item;
-            while (hs3.contains("http")) {
-                hs3 = hs3.substring(hs3.indexOf("http"));
-                String hs4 = hs3.substring(hs3.indexOf("'"));
-                url = hs3.substring(0, hs3.indexOf("'"));
+            while (media.contains("http")) {
+                media = media.substring(media.indexOf("http"));
+                String rest = media.substring(media.indexOf("'"));
+                url = media.substring(0, media.indexOf("'"));
                 urls.add(url);
-                hs3 = hs4;
+                media = rest;
                 // The path segment after "/video/<id>/" encodes the quality
-                String hs5 = url.substring(url.indexOf("/video/") + 7);
-                hs5 = hs5.substring(hs5.indexOf("/") + 1);
-                hs5 = hs5.substring(0, hs5.indexOf("/"));
+                String qualityCode = url.substring(url.indexOf("/video/") + 7);
+                qualityCode = qualityCode.substring(qualityCode.indexOf("/") + 1);
+                qualityCode = qualityCode.substring(0, qualityCode.indexOf("/"));
                 item = "";
-                switch (hs5) {
+                switch (qualityCode) {
                     case "1":
                         item = getString(R.string._360p);
                         break;
@@ -309,18 +309,18 @@ public class HDGO extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                final String hs2 = response.body().string();
-                                Log.e("result", hs2);
+                                final String body = response.body().string();
+                                Log.e("result", body);
                                 // The first response is the wrapper page. Reverse pulls the iframe
                                 // URL out of it and makes a second request, and every later
                                 // response is routed by its content.
                                 if (first) {
                                     first = false;
-                                    Reverse(hs2);
-                                } else if (hs2.contains("media: ["))
-                                    Parse(hs2);
-                                else if (hs2.contains("file:\""))
-                                    ParseOld(hs2);
+                                    Reverse(body);
+                                } else if (body.contains("media: ["))
+                                    Parse(body);
+                                else if (body.contains("file:\""))
+                                    ParseOld(body);
                                 else {
                                     Toast.makeText(HDGO.this, R.string.error_while_getting_file, Toast.LENGTH_SHORT).show();
                                     HDGO.super.onBackPressed();
@@ -361,7 +361,7 @@ public class HDGO extends AppCompatActivity {
         else {
             setTitle(getString(R.string.mw_choos_season));
             ArrayAdapter<String> listViewAdapter =
-                    new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, seasonUrls);
+                    new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, seasonTitles);
             listView.setAdapter(listViewAdapter);
             ITEMS_TYPE = "s";
             episodeFetchPending = false;
@@ -380,7 +380,7 @@ public class HDGO extends AppCompatActivity {
         setContentView(R.layout.activity_hdgo2);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         first = true;
-        seasonUrls = new ArrayList<>();
+        seasonTitles = new ArrayList<>();
         ITEMS_TYPE = "s";
         episodeFetchPending = false;
         hasEpisodes = false;
@@ -448,7 +448,7 @@ public class HDGO extends AppCompatActivity {
         else {
             setTitle(getString(R.string.mw_choos_season));
             ArrayAdapter<String> listViewAdapter =
-                    new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, seasonUrls);
+                    new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, seasonTitles);
             listView.setAdapter(listViewAdapter);
             ITEMS_TYPE = "s";
             episodeFetchPending = false;
