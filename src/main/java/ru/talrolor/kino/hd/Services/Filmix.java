@@ -79,36 +79,36 @@ public class Filmix extends AppCompatActivity {
         A_FILE_URI = new ArrayList<>();
         String link = Uri.substring(0, Uri.lastIndexOf("["));
         String s = Uri.substring(Uri.lastIndexOf("["));
-        String filex = s.substring(0, s.indexOf("]"));
+        String qualities = s.substring(0, s.indexOf("]"));
 
         // contains() is a substring test, so the order of these checks fixes the list order from
         // lowest to highest quality.
-        if (filex.contains("360")) {
+        if (qualities.contains("360")) {
             A_FILE_TITLE.add("360p (Средний)");
             A_FILE_URI.add(link + "360.mp4");
         }
 
-        if (filex.contains("480")) {
+        if (qualities.contains("480")) {
             A_FILE_TITLE.add("480p (Средний)");
             A_FILE_URI.add(link + "480.mp4");
         }
 
-        if (filex.contains("720")) {
+        if (qualities.contains("720")) {
             A_FILE_TITLE.add("720p (Высокий)");
             A_FILE_URI.add(link + "720.mp4");
         }
 
-        if (filex.contains("1080")) {
+        if (qualities.contains("1080")) {
             A_FILE_TITLE.add("1080p (Высокий)");
             A_FILE_URI.add(link + "1080.mp4");
         }
 
-        if (filex.contains("1440")) {
+        if (qualities.contains("1440")) {
             A_FILE_TITLE.add("1440p (Высокий)");
             A_FILE_URI.add(link + "1440.mp4");
         }
 
-        if (filex.contains("2160")) {
+        if (qualities.contains("2160")) {
             A_FILE_TITLE.add("2160p (Высокий)");
             A_FILE_URI.add(link + "2160.mp4");
         }
@@ -183,14 +183,14 @@ public class Filmix extends AppCompatActivity {
                 });
             } else {
                 String id;
-                // The offset 10 is the length of id="movie-, so x starts at the id. The href that
+                // The offset 10 is the length of id="movie-, so rest starts at the id. The href that
                 // follows that id is the page URL passed on to GetKey.
-                String x = content.substring(content.indexOf("id=\"movie-") + 10);
-                int o = x.indexOf("\"");
-                id = x.substring(0, o);
-                x = x.substring(o);
-                x = x.substring(x.indexOf("href=\"") + 6);
-                GetKey(x.substring(0, x.indexOf("\"")), id);
+                String rest = content.substring(content.indexOf("id=\"movie-") + 10);
+                int idEnd = rest.indexOf("\"");
+                id = rest.substring(0, idEnd);
+                rest = rest.substring(idEnd);
+                rest = rest.substring(rest.indexOf("href=\"") + 6);
+                GetKey(rest.substring(0, rest.indexOf("\"")), id);
             }
         } catch (Exception ex) {
             Log.e("ex", "FindIt", ex);
@@ -221,12 +221,12 @@ public class Filmix extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     try {
-                        String xs = response.body().string();
+                        String page = response.body().string();
                         // The page must contain meta_key = ['first', 'second']; the offset 13
                         // skips the prefix and the offset 4 skips "', '", so the second quoted
                         // value is kept. If the marker is missing, indexOf gives -1, substring
                         // throws, and the screen closes with the not-found toast.
-                        String metaKey = xs.substring(xs.indexOf("meta_key = ['")).substring(13);
+                        String metaKey = page.substring(page.indexOf("meta_key = ['")).substring(13);
                         metaKey = metaKey.substring(metaKey.indexOf("', '")).substring(4);
                         metaKey = metaKey.substring(0, metaKey.indexOf("'"));
                         final Headers headers = response.headers();
@@ -427,11 +427,11 @@ public class Filmix extends AppCompatActivity {
         });
     }
 
-    public void ProcessSerial(String Url) {
+    public void ProcessSerial(String playlistJson) {
         // Resetting the season and episode state here makes a repeat load start clean.
         loading.setVisibility(View.GONE);
         A_SEASON_TITLE = new ArrayList<>();
-        playlist = json.fromJson(Url, Arrays.RootObject.class);
+        playlist = json.fromJson(playlistJson, Arrays.RootObject.class);
         hasEpisodes = true;
 
         try {
@@ -534,13 +534,13 @@ public class Filmix extends AppCompatActivity {
                     A_EPISODE_URI = new ArrayList<>();
 
                     for (int i = 0; i < playlist.playlist.get(position).playlist.size(); i++) {
-                        String episodeFile=playlist.playlist.get(position).playlist.get(i).comment;
+                        String episodeTitle=playlist.playlist.get(position).playlist.get(i).comment;
                         // Episodes already marked as watched in Sql.Seasons get the eye string as
                         // a prefix.
                         if (Sql.Seasons.get("f_" + FilmID, CHECKED_SEASON, Integer.toString(i))) {
-                            episodeFile = getResources().getString(R.string.eye) + " " + episodeFile;
+                            episodeTitle = getResources().getString(R.string.eye) + " " + episodeTitle;
                         }
-                        A_EPISODE_TITLE.add(episodeFile);
+                        A_EPISODE_TITLE.add(episodeTitle);
                         A_EPISODE_URI.add(playlist.playlist.get(position).playlist.get(i).file);
                     }
                     isSeason = false;
@@ -588,14 +588,14 @@ public class Filmix extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void onPlaylistLoaded(String Url){
+    public void onPlaylistLoaded(String content){
         A_URL = new ArrayList<>();
         A_TITLE = new ArrayList<>();
 
         // Without an "html5" object the response is treated as not found.
-        if (Url.contains("\"html5\":{")) {
+        if (content.contains("\"html5\":{")) {
             // A translations.pl value of "no" means a film; any other value means a serial.
-            if (json.fromJson(Url, Arrays.Filmix.FilmixPages.FilmixPlayers.class).message.translations.pl.equals("no")) {
+            if (json.fromJson(content, Arrays.Filmix.FilmixPages.FilmixPlayers.class).message.translations.pl.equals("no")) {
                 isSerial = false;
             } else {
                 isSerial = true;
@@ -604,26 +604,26 @@ public class Filmix extends AppCompatActivity {
             // This takes the text after "html5":{ up to the first '}', that is the flat
             // "name":"link" pairs. The offset 10 skips the key and the opening quote of the first
             // name. Appending ," makes the last pair end like the others.
-            String a = Url.substring(Url.indexOf("\"html5\":{")).substring(10);
-            a = a.substring(0, a.indexOf("}"));
-            a = a + ",\"";
+            String pairs = content.substring(content.indexOf("\"html5\":{")).substring(10);
+            pairs = pairs.substring(0, pairs.indexOf("}"));
+            pairs = pairs + ",\"";
 
-            String t,l;
+            String name,link;
             // Each pass reads "name":"link", and the 3 skipped characters are ":" between name and
-            // link or "," between pairs. Example: a = Eng":"X",\" gives t = Eng and l =
+            // link or "," between pairs. Example: pairs = Eng":"X",\" gives name = Eng and link =
             // HTML5("X").
-            while (a.contains(",\"")) {
-                int o = a.indexOf("\"");
-                String s = a.substring(o);
+            while (pairs.contains(",\"")) {
+                int o = pairs.indexOf("\"");
+                String s = pairs.substring(o);
                 s = s.substring(3);
-                t = Unicode.toUTF(a.substring(0, o));
-                A_TITLE.add(t);
+                name = Unicode.toUTF(pairs.substring(0, o));
+                A_TITLE.add(name);
 
                 o = s.indexOf("\"");
-                a = s.substring(o);
-                l = FilmixDecoder.HTML5(s.substring(0, o));
-                A_URL.add(l);
-                a = a.substring(3);
+                pairs = s.substring(o);
+                link = FilmixDecoder.HTML5(s.substring(0, o));
+                A_URL.add(link);
+                pairs = pairs.substring(3);
             }
 
             if (Settings.hasFilmixVoices.Get(Filmix.this, FilmID)) {
@@ -631,11 +631,11 @@ public class Filmix extends AppCompatActivity {
                 invalidateOptionsMenu();
                 // The stored index is used without a range check, so a shrunk translation list can
                 // throw here.
-                l = A_URL.get(Settings.FilmixChoosedVoice.Get(Filmix.this, FilmID));
+                link = A_URL.get(Settings.FilmixChoosedVoice.Get(Filmix.this, FilmID));
                 if (isSerial) {
-                    GetSerial(l);
+                    GetSerial(link);
                 } else {
-                    FileChooser(l);
+                    FileChooser(link);
                 }
             } else {
                 hasSavedTranslations = false;
@@ -690,11 +690,11 @@ public class Filmix extends AppCompatActivity {
                 } else {
                     // With exactly one translation it is used without a dialog. An empty list
                     // throws here.
-                    l = A_URL.get(0);
+                    link = A_URL.get(0);
                     if (isSerial) {
-                        GetSerial(l);
+                        GetSerial(link);
                     } else {
-                        FileChooser(l);
+                        FileChooser(link);
                     }
                 }
             }
