@@ -145,17 +145,17 @@ public class VideoFrame extends AppCompatActivity {
                     // Skips the closing quote and the '>' that follows it, so s starts at the link
                     // text.
                     String s = str.substring(str.indexOf("'") + 2);
-                    String t = str.substring(0, str.indexOf("'"));
-                    SEASONS_URL.add(t);
+                    String link = str.substring(0, str.indexOf("'"));
+                    SEASONS_URL.add(link);
                     // The same id is rewritten for every link, so the last season's value is kept.
-                    // For t = "/tv/123/2/" this gives "123".
-                    TV_ID = t.substring(4);
+                    // For link = "/tv/123/2/" this gives "123".
+                    TV_ID = link.substring(4);
                     TV_ID = TV_ID.substring(0, TV_ID.indexOf("/"));
                     // The title runs up to the next tag, and str then continues from that tag for
                     // the next href search.
-                    int a = s.indexOf("<");
-                    str = s.substring(a);
-                    s = s.substring(0, a);
+                    int titleEnd = s.indexOf("<");
+                    str = s.substring(titleEnd);
+                    s = s.substring(0, titleEnd);
                     SEASONS_TITLE.add(s);
                 }
                 setTitle(getString(R.string.mw_choos_season));
@@ -174,25 +174,25 @@ public class VideoFrame extends AppCompatActivity {
                     Map<String, String> datum = new HashMap<>(2);
                     str = str.substring(str.indexOf("data-id='") + 9);
                     String s = str.substring(str.indexOf("'"));
-                    String i = str.substring(0, str.indexOf("'"));
-                    EPISODE_IDS.add(i);
+                    String episodeId = str.substring(0, str.indexOf("'"));
+                    EPISODE_IDS.add(episodeId);
                     s = s.substring(s.indexOf("data-num='") + 10);
                     String se = s.substring(s.indexOf("'"));
-                    String se_ = s.substring(0, s.indexOf("'"));
+                    String episodeNumber = s.substring(0, s.indexOf("'"));
                     // count is the zero-based position of the episode in the list. It must match
                     // the index stored by Sql.Seasons.set in the click handler, or the watched
                     // mark lands on the wrong row.
                     if (Sql.Seasons.get("v_" + FID, CHECKED_SEASON, Integer.toString(count)))
-                        se_ = getResources().getString(R.string.eye) + " " + se_;
-                    datum.put("episode", se_ + " - серия");
+                        episodeNumber = getResources().getString(R.string.eye) + " " + episodeNumber;
+                    datum.put("episode", episodeNumber + " - серия");
                     count++;
                     se = se.substring(se.indexOf("title='") + 7);
                     // Moves past the title so the next loop pass finds the following data-id.
                     str = se.substring(se.indexOf("'>"));
-                    String se1 = se.substring(0, se.indexOf("'>"));
-                    datum.put("title", se1);
+                    String episodeTitle = se.substring(0, se.indexOf("'>"));
+                    datum.put("title", episodeTitle);
                     data.add(datum);
-                    EP_TITLES.add(se1);
+                    EP_TITLES.add(episodeTitle);
                 }
                 setTitle(R.string.mw_choose_episode);
                 SimpleAdapter adapter = new SimpleAdapter(this, data, android.R.layout.simple_list_item_2,
@@ -229,9 +229,9 @@ public class VideoFrame extends AppCompatActivity {
             // The data-valid value goes into |key|. No data-sid lookup is done here, so |id| stays
             // a placeholder.
             try {
-                String id = page.substring(page.indexOf("data-valid='") + 12);
-                id = id.substring(0, id.indexOf("'"));
-                POST_URI_ST = POST_URI_ST.replace("|key|", id);
+                String key = page.substring(page.indexOf("data-valid='") + 12);
+                key = key.substring(0, key.indexOf("'"));
+                POST_URI_ST = POST_URI_ST.replace("|key|", key);
             } catch (Exception ex) {
 
             }
@@ -357,34 +357,34 @@ public class VideoFrame extends AppCompatActivity {
             while (result.contains("RESOLUTION=")) {
 
                 result = result.substring(result.indexOf("RESOLUTION=") + 11);
-                int x = result.indexOf("./");
+                int pathStart = result.indexOf("./");
                 String lastTitle = result;
                 // The path is expected to start with "./". The text before it is the resolution,
                 // and only the part after the 'x' is kept. "1280x720" gives "720".
-                result = lastTitle.substring(x);
-                lastTitle = lastTitle.substring(0, x).trim();
+                result = lastTitle.substring(pathStart);
+                lastTitle = lastTitle.substring(0, pathStart).trim();
                 lastTitle = lastTitle.substring(lastTitle.indexOf("x") + 1);
-                String a = lastTitle;
+                String quality = lastTitle;
                 // Known heights get a labelled quality name. Any other height is shown as the bare
                 // number.
                 switch (lastTitle) {
                     case "240":
-                        a = "240p (Низкое)";
+                        quality = "240p (Низкое)";
                         break;
                     case "360":
-                        a = "360p (Низкое)";
+                        quality = "360p (Низкое)";
                         break;
                     case "480":
-                        a = "480p (Среднее)";
+                        quality = "480p (Среднее)";
                         break;
                     case "720":
-                        a = "720p (Высокое)";
+                        quality = "720p (Высокое)";
                         break;
                     case "1080":
-                        a = "1080p (Высокое)";
+                        quality = "1080p (Высокое)";
                         break;
                 }
-                videoQuality.add(a);
+                videoQuality.add(quality);
                 int end = result.indexOf(".m3u8");
                 lastTitle = result.substring(0, end) + ".m3u8";
                 result = result.substring(end);
@@ -457,8 +457,8 @@ public class VideoFrame extends AppCompatActivity {
                             try {
                                 JSONObject object = new JSONObject(result.getResult());
                                 JSONObject show = object.getJSONObject("show");
-                                JSONObject yt = show.getJSONObject("youtube");
-                                String validate = yt.getString("validate");
+                                JSONObject youtube = show.getJSONObject("youtube");
+                                String validate = youtube.getString("validate");
                                 LoadVideo(validate);
                             } catch (Exception ex) {
                                 Toast.makeText(VideoFrame.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
@@ -770,9 +770,9 @@ public class VideoFrame extends AppCompatActivity {
                     Get(true);
                 } else {
                     PLAYER_NAME = NAME + " (" + CHECKED_SEASON + "x" + Integer.toString(position + 1) + "). " + EP_TITLES.get(position);
-                    String i = TV_ID + "_" + EPISODE_IDS.get(position);
+                    String episodeId = TV_ID + "_" + EPISODE_IDS.get(position);
                     // The episode id is filled into the stats URL built from the season page.
-                    URI = POST_URI_ST.replace("|id|", i);
+                    URI = POST_URI_ST.replace("|id|", episodeId);
                     md.show();
                     Sql.Seasons.set("v_" + FID, CHECKED_SEASON, Integer.toString(position));
                     GetM3U();
