@@ -133,9 +133,9 @@ public class UAKino extends AppCompatActivity {
                     // Only the first search hit is used. The +9 skips `<a href="`, so link starts
                     // at "video/..." and the +6 in the next step skips "video/".
                     link = response.substring(response.indexOf("<a href=\"video/") + 9);
-                    String _tmp = link;
-                    int end = _tmp.indexOf("\"");
-                    _tmp = _tmp.substring(0, end);
+                    String pagePath = link;
+                    int end = pagePath.indexOf("\"");
+                    pagePath = pagePath.substring(0, end);
                     String someID = link.substring(6, end);
                     int endFirst = someID.indexOf("-");
                     // The id is the part of the slug before the first "-", e.g.
@@ -154,7 +154,7 @@ public class UAKino extends AppCompatActivity {
                     if (streamType.equals("Сериал") | streamType.equals("Мультсериал")) {
                         isSerial = true;
                         isSearch = false;
-                        URI = "https://yadoma.tv/"+_tmp;
+                        URI = "https://yadoma.tv/"+pagePath;
                         Get();
 
                     } else {
@@ -202,13 +202,13 @@ public class UAKino extends AppCompatActivity {
                 while (response.contains("season-tab-btn")) {
                     response = response.substring(response.indexOf("season-tab-btn"));
                     String seasonFile = response.substring(response.indexOf("data-season-uid=\"") + 17);
-                    int seaonEnd = seasonFile.indexOf("\"");
-                    // seaonEnd is measured from the start of the uid, so the uid is the text
+                    int uidEnd = seasonFile.indexOf("\"");
+                    // uidEnd is measured from the start of the uid, so the uid is the text
                     // before the closing quote and the name is the text after the next "</span>".
-                    seasonFile = seasonFile.substring(seaonEnd);
+                    seasonFile = seasonFile.substring(uidEnd);
 
                     String uid = response.substring(response.indexOf("data-season-uid=\"") + 17);
-                    uid = uid.substring(0,seaonEnd);
+                    uid = uid.substring(0,uidEnd);
                     SEASON_IDS.add(uid);
 
                     seasonFile = seasonFile.substring(seasonFile.indexOf("</span>")+7);
@@ -222,8 +222,8 @@ public class UAKino extends AppCompatActivity {
                 lst.setAdapter(adapter);
                 ld.setVisibility(View.GONE);
             }else if (isEpisode){
-                JSONObject doma = new JSONObject(response);
-                String content = doma.getString("content");
+                JSONObject json = new JSONObject(response);
+                String content = json.getString("content");
                 EPISODES = new ArrayList<>();
                 EPISODES_IDS = new ArrayList<>();
                 int episodeIndex = 0;

@@ -297,7 +297,7 @@ public class Zona extends AppCompatActivity {
             JSONObject apiParse = new JSONObject(res);
 
             JSONArray jsItems = apiParse.getJSONArray("items");
-            boolean _isset = false;
+            boolean found = false;
 
             if (jsItems.length() > 0) {
                 for (int i = 0; jsItems.length() > i; i++) {
@@ -317,7 +317,7 @@ public class Zona extends AppCompatActivity {
                     // FILM_YEAR stays 0 when the "y" extra is missing or not a number, so then
                     // only items with year 0 can match.
                     if (FILM_YEAR == year && isserial == isSerial) {
-                        _isset = true;
+                        found = true;
                         // Setting i to the length ends the loop after the first match.
                         i = jsItems.length();
                         if (isserial) {
@@ -343,7 +343,7 @@ public class Zona extends AppCompatActivity {
             }
 
             // No matching item among the results counts as not found.
-            if (!_isset && jsItems.length() > 0) {
+            if (!found && jsItems.length() > 0) {
                 Toast.makeText(Zona.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                 Zona.super.onBackPressed();
             }
@@ -636,13 +636,13 @@ public class Zona extends AppCompatActivity {
                 // episode_key is shown when an episode has no title.
                 String EpisodeName = episode.items.get(i).title == null ? episode.items.get(i).episode_key : episode.items.get(i).title;
                 Map<String, String> datum = new HashMap<>(2);
-                String EpisodeCount = episode.items.get(i).episode +" - Серия";
+                String EpisodeNumber = episode.items.get(i).episode +" - Серия";
                 // Watched state is keyed by "z_"+KPID, the zero-based season index and the
                 // zero-based row index. These are the same values the click handler stores.
                 if(Sql.Seasons.get("z_"+KPID,Integer.toString(SEASON_S), Integer.toString(i))){
-                    EpisodeCount =  getResources().getString(R.string.eye)+" "+ EpisodeCount;
+                    EpisodeNumber =  getResources().getString(R.string.eye)+" "+ EpisodeNumber;
                 }
-                datum.put("episode", EpisodeCount);
+                datum.put("episode", EpisodeNumber);
                 datum.put("title", EpisodeName);
                 groupEpisodes.add(datum);
             }
@@ -654,12 +654,12 @@ public class Zona extends AppCompatActivity {
 
             setTitle(getString(R.string.mw_choose_episode));
 
-            SimpleAdapter sem = new SimpleAdapter(this, groupEpisodes,
+            SimpleAdapter episodesAdapter = new SimpleAdapter(this, groupEpisodes,
                     android.R.layout.simple_list_item_2,
                     new String[]{"episode", "title"},
                     new int[]{android.R.id.text1, android.R.id.text2});
 
-            lst.setAdapter(sem);
+            lst.setAdapter(episodesAdapter);
 
         }
         loading.setVisibility(View.GONE);
