@@ -1579,7 +1579,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         super.onStart();
         // The two Orientation values choose between the portrait and landscape column settings;
         // any other value leaves the columns unchanged.
-        if(Display.Orientation(this) == 1){
+        if(Display.Orientation(this) == Display.PORTRAIT){
             int GRID_TEST = Settings.GRID_COLUMS.get(this);
             // 0 means AUTO_FIT and a positive value is a fixed count, e.g. 3 gives three columns;
             // a negative value changes nothing.
@@ -1588,7 +1588,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             }else if (GRID_TEST > 0){
                 grd.setNumColumns(GRID_TEST);
             }
-        } else if(Display.Orientation(this) == 2){
+        } else if(Display.Orientation(this) == Display.LANDSCAPE){
             int GRID_TEST_2 = Settings.GRID_COLUMS_LAND.get(this);
             if(GRID_TEST_2 == 0){
                 grd.setNumColumns(GridView.AUTO_FIT);
