@@ -1580,20 +1580,20 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         // The two Orientation values choose between the portrait and landscape column settings;
         // any other value leaves the columns unchanged.
         if(Display.Orientation(this) == Display.PORTRAIT){
-            int GRID_TEST = Settings.GRID_COLUMS.get(this);
+            int columns = Settings.GRID_COLUMS.get(this);
             // 0 means AUTO_FIT and a positive value is a fixed count, e.g. 3 gives three columns;
             // a negative value changes nothing.
-            if(GRID_TEST == 0){
+            if(columns == 0){
                 grd.setNumColumns(GridView.AUTO_FIT);
-            }else if (GRID_TEST > 0){
-                grd.setNumColumns(GRID_TEST);
+            }else if (columns > 0){
+                grd.setNumColumns(columns);
             }
         } else if(Display.Orientation(this) == Display.LANDSCAPE){
-            int GRID_TEST_2 = Settings.GRID_COLUMS_LAND.get(this);
-            if(GRID_TEST_2 == 0){
+            int columns = Settings.GRID_COLUMS_LAND.get(this);
+            if(columns == 0){
                 grd.setNumColumns(GridView.AUTO_FIT);
-            }else if (GRID_TEST_2 > 0){
-                grd.setNumColumns(GRID_TEST_2);
+            }else if (columns > 0){
+                grd.setNumColumns(columns);
             }
         }
         // Same view choice as in onCreate, repeated so a list type changed elsewhere is shown.
