@@ -273,7 +273,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                 // showing it.
                                 Snackbar snackbar = Snackbar.make((RelativeLayout) findViewById(R.id.filmix_main_page), R.string.auth_error, Snackbar.LENGTH_SHORT);
                                 int cookie_start;
-                                String _tag;
+                                String cookie;
                                 regdialog.dismiss();
 
                                 // The body is read here on the UI thread; onCreate's permitAll
@@ -289,9 +289,9 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                     // later ';' makes substring throw, and the snackbar shows.
                                     cookie_start = headers.indexOf("dle_user_id=");
                                     if (cookie_start > 0) {
-                                        _tag = headers.substring(cookie_start);
-                                        _tag = _tag.substring(0, _tag.indexOf(";"));
-                                        Settings.USER_LOGIN.set(FilmixMain.this, _tag);
+                                        cookie = headers.substring(cookie_start);
+                                        cookie = cookie.substring(0, cookie.indexOf(";"));
+                                        Settings.USER_LOGIN.set(FilmixMain.this, cookie);
                                     }
                                 } catch (Exception e) {
                                     snackbar.show();
@@ -299,9 +299,9 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                 try {
                                     cookie_start = headers.indexOf("dle_password=");
                                     if (cookie_start > 0) {
-                                        _tag = headers.substring(cookie_start);
-                                        _tag = _tag.substring(0, _tag.indexOf(";"));
-                                        Settings.USER_PASS.set(FilmixMain.this, _tag);
+                                        cookie = headers.substring(cookie_start);
+                                        cookie = cookie.substring(0, cookie.indexOf(";"));
+                                        Settings.USER_PASS.set(FilmixMain.this, cookie);
                                     }
                                 } catch (Exception e) {
                                     snackbar.show();
@@ -313,9 +313,9 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                 try {
                                     cookie_start = headers.indexOf("dle_hash=");
                                     if (cookie_start > 0) {
-                                        _tag = headers.substring(cookie_start);
-                                        _tag = _tag.substring(0, _tag.indexOf(";"));
-                                        Settings.USER_HASH.set(FilmixMain.this, _tag);
+                                        cookie = headers.substring(cookie_start);
+                                        cookie = cookie.substring(0, cookie.indexOf(";"));
+                                        Settings.USER_HASH.set(FilmixMain.this, cookie);
                                         snackbar.setText(R.string.auth_success);
                                         snackbar.show();
                                         Settings.HAS_USER.set(FilmixMain.this, true);
@@ -338,9 +338,9 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                             try {
                                 int cookie_start = headers.indexOf("FILMIXNET=");
                                 if (cookie_start > 0) {
-                                    String _tag = headers.substring(cookie_start);
-                                    _tag = _tag.substring(0, _tag.indexOf(";"));
-                                    Settings.FILMIX_COOKIE.set(FilmixMain.this, _tag);
+                                    String cookie = headers.substring(cookie_start);
+                                    cookie = cookie.substring(0, cookie.indexOf(";"));
+                                    Settings.FILMIX_COOKIE.set(FilmixMain.this, cookie);
                                 }
                             } catch (Exception e) {
                             }
