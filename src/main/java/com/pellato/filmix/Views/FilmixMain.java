@@ -172,7 +172,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
      * Whether the filter menu item is shown; set from CATEGORY in the section callback and read
      * when the menu is built or prepared.
      */
-    private boolean GENRES_2;
+    private boolean SHOW_FILTERS;
     /**
      * Concatenated country, genre and year fragments in that order. For example, years 2018 and
      * 2016 alone give "-y2018-y2016".
@@ -976,7 +976,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         ITEMS_ARRAY = new ArrayList<>();
         PAGE = 1;
         NEXT = false;
-        GENRES_2 = false;
+        SHOW_FILTERS = false;
         items_loading = (LinearLayout)findViewById(R.id.new_items_loading);
         error = (RelativeLayout)findViewById(R.id.error_page);
         // Initialized before any adapter is created.
@@ -1147,10 +1147,10 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 // Only these three sections show the filter menu item; invalidateOptionsMenu
                 // re-runs onPrepareOptionsMenu so its visibility follows.
                 if(CATEGORY == 1 | CATEGORY == 2 | CATEGORY == 3){
-                    GENRES_2 = true;
+                    SHOW_FILTERS = true;
                     invalidateOptionsMenu();
                 } else {
-                    GENRES_2 = false;
+                    SHOW_FILTERS = false;
                     invalidateOptionsMenu();
                 }
                 // Every case sets DEF_URL and ROOT_URL to the unfiltered template. Only cases 1 to
@@ -1230,7 +1230,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
 
     /**
      * Marks the sort item that matches the saved field; a value outside the six cases leaves none
-     * checked. The filter item follows GENRES_2 and the notification icon is shown only to a
+     * checked. The filter item follows SHOW_FILTERS and the notification icon is shown only to a
      * logged-in user.
      */
     @Override
@@ -1256,7 +1256,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 menu.findItem(R.id.menu_sorting_comments).setChecked(true);
                 break;
         }
-        if(GENRES_2){
+        if(SHOW_FILTERS){
             menu.findItem(R.id.filmix_filters).setVisible(true);
         }
         else{
@@ -1540,7 +1540,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         getMenuInflater();
         // Redraws the badge with the count last stored by Notifications.
         setCount(FilmixMain.this, NOTIFICATIONS_COUNT, menu);
-        if(GENRES_2){
+        if(SHOW_FILTERS){
             menu.findItem(R.id.filmix_filters).setVisible(true);
         }else {
             menu.findItem(R.id.filmix_filters).setVisible(false);
