@@ -630,10 +630,10 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                     // resets the scroll position.
                                     Parcelable state = lst.onSaveInstanceState();
                                     Parcelable gridState = grd.onSaveInstanceState();
-                                    ItemsGridAPI ires = new ItemsGridAPI(FilmixMain.this, cv_items);
-                                    ItemsMainAPI mres = new ItemsMainAPI(FilmixMain.this, cv_items);
-                                    grd.setAdapter(ires);
-                                    lst.setAdapter(mres);
+                                    ItemsGridAPI gridAdapter = new ItemsGridAPI(FilmixMain.this, cv_items);
+                                    ItemsMainAPI listAdapter = new ItemsMainAPI(FilmixMain.this, cv_items);
+                                    grd.setAdapter(gridAdapter);
+                                    lst.setAdapter(listAdapter);
                                     // For an appended page the saved positions are restored,
                                     // keeping the user at the spot that triggered the load.
                                     if (!isNew){
@@ -840,10 +840,10 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             ITEMS_ARRAY.toArray(cv_items);
             Parcelable state = lst.onSaveInstanceState();
             Parcelable gridState = grd.onSaveInstanceState();
-            ItemsGrid ires = new ItemsGrid(FilmixMain.this, cv_items);
-            ItemsMain mres = new ItemsMain(FilmixMain.this, cv_items);
-            grd.setAdapter(ires);
-            lst.setAdapter(mres);
+            ItemsGrid gridAdapter = new ItemsGrid(FilmixMain.this, cv_items);
+            ItemsMain listAdapter = new ItemsMain(FilmixMain.this, cv_items);
+            grd.setAdapter(gridAdapter);
+            lst.setAdapter(listAdapter);
             if (!isNew) {
                 lst.onRestoreInstanceState(state);
                 grd.onRestoreInstanceState(gridState);
