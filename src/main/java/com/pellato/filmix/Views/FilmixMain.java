@@ -805,21 +805,21 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             // so the loop moves forward and ends when no article start is left. An article without
             // a closing tag makes substring throw.
             while (html.contains("<article c")) {
-                int art_r = html.indexOf("<article c");
-                html = html.substring(art_r);
+                int start = html.indexOf("<article c");
+                html = html.substring(start);
                 // The block ends just before "</article>", so the closing tag is not part of the
                 // stored article.
-                int _over = html.indexOf("</article>");
-                String rest = html.substring(_over);
-                String article = html.substring(0, _over);
+                int end = html.indexOf("</article>");
+                String rest = html.substring(end);
+                String article = html.substring(0, end);
                 html = rest;
-                // The prefix is 21 characters long, so a + 21 is the first character of the link.
+                // The prefix is 21 characters long, so pos + 21 is the first character of the link.
                 // For example, href="abc" followed by a quote yields "abc".
                 String link = "itemprop=\"url\" href=\"";
-                int a = article.indexOf(link);
-                link = article.substring(a + 21);
-                a = link.indexOf("\"");
-                link = link.substring(0, a);
+                int pos = article.indexOf(link);
+                link = article.substring(pos + 21);
+                pos = link.indexOf("\"");
+                link = link.substring(0, pos);
                 // The CAM check here is a case-sensitive match on the quality div, unlike Get's
                 // lowercase "cam" check.
                 if (Settings.CAMRIP_SETTINGS.get(this)) {
