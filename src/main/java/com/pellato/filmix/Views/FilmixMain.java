@@ -691,7 +691,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                        RelativeLayout m = (RelativeLayout) findViewById(R.id.filmix_main_page);
+                        RelativeLayout page = (RelativeLayout) findViewById(R.id.filmix_main_page);
                         String str_login = login.getText().toString();
                         String str_pass = pass.getText().toString();
                         // Both comparisons are always evaluated with |. A login of 2 characters
@@ -699,12 +699,12 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                         // the next one.
                         if(str_login.length() < 3 | str_login.length() > 60){
                             Snackbar
-                                    .make(m, FilmixMain.this.getString(R.string.r_login_error_1), Snackbar.LENGTH_SHORT)
+                                    .make(page, FilmixMain.this.getString(R.string.r_login_error_1), Snackbar.LENGTH_SHORT)
                                     .show();
                         } else {
                             if(str_pass.length() < 4){
                                 Snackbar
-                                        .make(m, R.string.r_pass_error_1, Snackbar.LENGTH_SHORT)
+                                        .make(page, R.string.r_pass_error_1, Snackbar.LENGTH_SHORT)
                                         .show();
                             } else {
                                 Auth(str_login, str_pass);
