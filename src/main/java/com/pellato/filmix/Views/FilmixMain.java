@@ -1322,10 +1322,10 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 startActivity(new Intent(FilmixMain.this, KPMain.class));
                 break;
             case R.id.next:
-                Intent dwl_console = new Intent(FilmixMain.this, new_favs.class);
-                dwl_console.putExtra("i", 1);
-                dwl_console.putExtra("t", getResources().getString(R.string.next_films));
-                startActivity(dwl_console);
+                Intent next_act = new Intent(FilmixMain.this, new_favs.class);
+                next_act.putExtra("i", 1);
+                next_act.putExtra("t", getResources().getString(R.string.next_films));
+                startActivity(next_act);
                 break;
             case R.id.favs:
                 Intent fav_act = new Intent(FilmixMain.this, new_favs.class);
