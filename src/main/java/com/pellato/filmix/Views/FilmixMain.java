@@ -347,8 +347,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                             // response.header returns null when the header is absent, and that
                             // null is what gets stored.
                             try {
-                                String _xtoken = response.header("X-FX-Token");
-                                Settings.XFXTOKEN.set(FilmixMain.this, _xtoken);
+                                Settings.XFXTOKEN.set(FilmixMain.this, response.header("X-FX-Token"));
                                 Log.e("xtoken", "token updated");
                             } catch (Exception e) {
                             }
@@ -734,9 +733,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             RequestBody formBody = new FormBody.Builder()
                     .add("page","1")
                     .build();
-            String NOTYFY = String.format(NOTIFICATIONS_API, Domain.Get(this));
             Request request = new Request.Builder()
-                    .url(NOTYFY)
+                    .url(String.format(NOTIFICATIONS_API, Domain.Get(this)))
                     .addHeader("Accept", "")
                     .addHeader("Cookie2", "$Version=1")
                     .addHeader("Host", Domain.Host(this))
@@ -890,8 +888,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         try {
             // For {"c":"-c5","g":"","y":"-y2018"}, FILTERS_2 becomes "-c5-y2018".
             JSONObject cats = new JSONObject(Settings.FILTERS.FILTER_CATEGORIES.get(this));
-            String category = cats.getString("c") + cats.getString("g") + cats.getString("y");
-            FILTERS_2 = category;
+            FILTERS_2 = cats.getString("c") + cats.getString("g") + cats.getString("y");
             filter_ids = new HashMap<>();
             filter_ids.put("c", cats.getString("c"));
             filter_ids.put("g", cats.getString("g"));
