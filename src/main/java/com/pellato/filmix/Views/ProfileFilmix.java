@@ -714,11 +714,11 @@ public class ProfileFilmix extends AppCompatActivity {
                     case "Закрыт":
                         // Background is set only on API 16 and above; the panel is shown either
                         // way.
-                        if( Build.VERSION.SDK_INT >= 16) ui.setBackgroundResource(R.drawable.filmix_profile_serial_status_red);
+                        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ui.setBackgroundResource(R.drawable.filmix_profile_serial_status_red);
                         panel.setVisibility(View.VISIBLE);
                         break;
                     case "В эфире":
-                        if( Build.VERSION.SDK_INT >= 16) ui.setBackgroundResource(R.drawable.filmix_profile_serial_status_green);
+                        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ui.setBackgroundResource(R.drawable.filmix_profile_serial_status_green);
                         panel.setVisibility(View.VISIBLE);
                 }
             }
