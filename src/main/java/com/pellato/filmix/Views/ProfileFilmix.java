@@ -312,22 +312,22 @@ public class ProfileFilmix extends AppCompatActivity {
 
                             try
                             {
-                                JSONObject j = new JSONObject(content);
-                                JSONObject k = j.getJSONObject("message").getJSONObject("translations");
+                                JSONObject root = new JSONObject(content);
+                                JSONObject translations = root.getJSONObject("message").getJSONObject("translations");
                                 // The keys of the "flash" object are the translation names.
-                                JSONArray m = k.getJSONObject("flash").names();
+                                JSONArray names = translations.getJSONObject("flash").names();
 
                                 // The keys are added from last to first, e.g. names [A, B, C] give
                                 // TRANS = [C, B, A].
                                 TRANS = new ArrayList<>();
-                                for ( int i = 0; i < m.length(); i++ )
-                                    TRANS.add(m.get(m.length()-(i+1)).toString());
+                                for ( int i = 0; i < names.length(); i++ )
+                                    TRANS.add(names.get(names.length()-(i+1)).toString());
 
-                                JSONArray l = k.getJSONArray("subscriptions");
+                                JSONArray subscriptions = translations.getJSONArray("subscriptions");
                                 // An empty subscriptions array becomes an empty string, so the
                                 // contains test below selects nothing.
-                                if ( l.length() > 0 )
-                                    SUBSCRIPTIONS = l.toString();
+                                if ( subscriptions.length() > 0 )
+                                    SUBSCRIPTIONS = subscriptions.toString();
                                 else SUBSCRIPTIONS = "";
 
                                 SELECTED_TRANS = new ArrayList<>();
