@@ -1840,25 +1840,25 @@ public class ProfileFilmix extends AppCompatActivity {
                                     }
                                 }
 
-                                // TTTT is a copy of TRANS, so removing checked names here leaves
+                                // unchecked is a copy of TRANS, so removing checked names here leaves
                                 // TRANS whole.
-                                ArrayList<String> TTTT = new ArrayList<>(TRANS);
-                                int inital_size = TTTT.size();
+                                ArrayList<String> unchecked = new ArrayList<>(TRANS);
+                                int inital_size = unchecked.size();
 
                                 for ( int i = 0; i < text.length; i++ )
                                 {
-                                    if ( TTTT.contains(text[i].toString()) )
+                                    if ( unchecked.contains(text[i].toString()) )
                                     {
-                                        TTTT.remove(text[i].toString());
+                                        unchecked.remove(text[i].toString());
                                     }
                                 }
 
                                 // The second body lists the unchecked names, which are
                                 // unsubscribed.
                                 f_uri = "id=" + ID;
-                                for ( int i = 0; i < TTTT.size(); i++ )
+                                for ( int i = 0; i < unchecked.size(); i++ )
                                 {
-                                    String item = String.format("&translations[]=%s", TTTT.get(i));
+                                    String item = String.format("&translations[]=%s", unchecked.get(i));
                                     f_uri += item;
                                 }
 
@@ -1868,7 +1868,7 @@ public class ProfileFilmix extends AppCompatActivity {
 
                                     // If nothing was checked (no name removed), the title also
                                     // leaves favourites.
-                                    if ( TTTT.size() == inital_size && FAVS_ACTION.equals("minus") ) {
+                                    if ( unchecked.size() == inital_size && FAVS_ACTION.equals("minus") ) {
                                         Sync.Favourites(ProfileFilmix.this, FAVS_ACTION, ID);
                                         FAVS_ACTION = "plus";
                                         _fav_btn.setImageResource(R.drawable.a_heart_outline);
