@@ -2317,10 +2317,8 @@ public class ProfileFilmix extends AppCompatActivity {
     {
         try
         {
-            // This local TYPE is the body's media type and hides the TYPE field inside this
-            // method.
-            MediaType TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8");
-            RequestBody form_body = RequestBody.create(TYPE, f_uri);
+            MediaType media_type = MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8");
+            RequestBody form_body = RequestBody.create(media_type, f_uri);
             Request request = new Request.Builder()
                     .url(Domain.Get(ProfileFilmix.this) + "/api/movies/subscribe")
                     .addHeader("Referer", URI)
@@ -2357,8 +2355,8 @@ public class ProfileFilmix extends AppCompatActivity {
     {
         try
         {
-            MediaType TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8");
-            RequestBody form_body = RequestBody.create(TYPE, f_uri);
+            MediaType media_type = MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8");
+            RequestBody form_body = RequestBody.create(media_type, f_uri);
             Request request = new Request.Builder()
                     .url(Domain.Get(ProfileFilmix.this) + "/api/movies/unsubscribe")
                     .addHeader("Referer", URI)
