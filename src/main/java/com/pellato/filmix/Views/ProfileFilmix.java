@@ -352,7 +352,7 @@ public class ProfileFilmix extends AppCompatActivity {
      * Loads the page at URI with the user's cookies behind a blocking progress dialog and hands
      * the HTML to Parse on the UI thread.
      */
-    private void GetP()
+    private void LoadPage()
     {
         final MaterialDialog md = new MaterialDialog.Builder(ProfileFilmix.this)
                 .cancelable(false)
@@ -1392,7 +1392,7 @@ public class ProfileFilmix extends AppCompatActivity {
         this.finish();
         //init values
         SERVICES = new ArrayList<>();
-        // IMAGES is replaced here, before GetP, because Parse adds to it.
+        // IMAGES is replaced here, before LoadPage, because Parse adds to it.
         IMAGES = new ArrayList<>();
 
         Sql.Profile.LastItem.set(URI);
@@ -1400,7 +1400,7 @@ public class ProfileFilmix extends AppCompatActivity {
         setTitle(getString(R.string.filmix_profile_info));
 
         //start parse
-        GetP();
+        LoadPage();
     }
 
 
