@@ -2286,12 +2286,12 @@ public class ProfileFilmix extends AppCompatActivity {
      */
     private void PinShortcut()
     {
-        String i = POSTER;
+        String poster = POSTER;
         // Root-relative poster paths get the current domain prepended.
-        if (i.startsWith("/")) i = String.format("%s%s", Domain.Get(ProfileFilmix.this), i);
+        if (poster.startsWith("/")) poster = String.format("%s%s", Domain.Get(ProfileFilmix.this), poster);
 
         Ion.with(ProfileFilmix.this)
-                .load(i)
+                .load(poster)
                 .noCache()
                 .asBitmap()
                 .setCallback(new FutureCallback<Bitmap>() {
