@@ -1931,10 +1931,10 @@ public class ProfileFilmix extends AppCompatActivity {
     public void on_image_clicked(View view)
     {
         // The view tag is the start index into IMAGES; poster at 0 when one was found.
-        int n = Integer.parseInt(view.getTag().toString());
-        ImageViewer.Builder l = new ImageViewer.Builder(ProfileFilmix.this, IMAGES);
-        l.setStartPosition(n);
-        l.show();
+        int start = Integer.parseInt(view.getTag().toString());
+        ImageViewer.Builder viewer = new ImageViewer.Builder(ProfileFilmix.this, IMAGES);
+        viewer.setStartPosition(start);
+        viewer.show();
     }
 
     /**
@@ -1945,9 +1945,9 @@ public class ProfileFilmix extends AppCompatActivity {
     {
         try
         {
-            String branch = view.getTag().toString();
+            String link = view.getTag().toString();
             Intent intent = new Intent(ProfileFilmix.this, ProfileFilmix.class);
-            intent.putExtra("u", branch);
+            intent.putExtra("u", link);
             startActivity(intent);
             finish();
         }
