@@ -192,14 +192,14 @@ public class ProfileFilmix extends AppCompatActivity {
 
                                 // Titles and URLs are kept in two lists filled in step, so the
                                 // chosen list index picks the matching URL.
-                                JSONArray f_m = f_message.getJSONArray("movies");
+                                JSONArray f_movies = f_message.getJSONArray("movies");
 
                                 final ArrayList<String> movies = new ArrayList<>();
                                 final ArrayList<String> movies_uri = new ArrayList<>();
 
-                                for ( int i = 0; i < f_m.length(); i++ )
+                                for ( int i = 0; i < f_movies.length(); i++ )
                                 {
-                                    JSONObject movie = f_m.getJSONObject(i);
+                                    JSONObject movie = f_movies.getJSONObject(i);
                                     movies.add(movie.getString("title"));
                                     movies_uri.add(movie.getString("url"));
                                 }
@@ -239,9 +239,9 @@ public class ProfileFilmix extends AppCompatActivity {
                                                                 {
                                                                     // Opens the chosen film as a new profile and closes
                                                                     // this one, so back returns past it.
-                                                                    Intent activity = new Intent(ProfileFilmix.this, ProfileFilmix.class);
-                                                                    activity.putExtra("u",movies_uri.get(which));
-                                                                    startActivity(activity);
+                                                                    Intent intent = new Intent(ProfileFilmix.this, ProfileFilmix.class);
+                                                                    intent.putExtra("u",movies_uri.get(which));
+                                                                    startActivity(intent);
                                                                     finish();
                                                                 }
                                                             })
