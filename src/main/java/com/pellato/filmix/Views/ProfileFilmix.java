@@ -2004,10 +2004,10 @@ public class ProfileFilmix extends AppCompatActivity {
                                             break;
                                         case "Kodik":
                                             SetCheck("Kodik");
-                                            Intent k = new Intent(ProfileFilmix.this, Kodik.class);
-                                            k.putExtra("t", R_FilmName);
-                                            k.putExtra("kp", KPID);
-                                            startActivity(k);
+                                            Intent kodik = new Intent(ProfileFilmix.this, Kodik.class);
+                                            kodik.putExtra("t", R_FilmName);
+                                            kodik.putExtra("kp", KPID);
+                                            startActivity(kodik);
                                             break;
                                         case "HDGo":
                                             SetCheck("HDGo");
@@ -2208,10 +2208,10 @@ public class ProfileFilmix extends AppCompatActivity {
                 case "Kodik":
                     SetCheck("Kodik");
 
-                    Intent k = new Intent(ProfileFilmix.this, Kodik.class);
-                    k.putExtra("t", R_FilmName);
-                    k.putExtra("kp", KPID);
-                    startActivity(k);
+                    Intent kodik = new Intent(ProfileFilmix.this, Kodik.class);
+                    kodik.putExtra("t", R_FilmName);
+                    kodik.putExtra("kp", KPID);
+                    startActivity(kodik);
                     break;
             }
     }
