@@ -1359,8 +1359,8 @@ public class ProfileFilmix extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_filmix);
 
-        android.support.v7.app.ActionBar ui = getSupportActionBar();
-        ui.setDisplayHomeAsUpEnabled(true);
+        android.support.v7.app.ActionBar action_bar = getSupportActionBar();
+        action_bar.setDisplayHomeAsUpEnabled(true);
 
         _fav_btn = (ImageView) findViewById(R.id.filmix_heart_btn);
         _eye_btn = (ImageView) findViewById(R.id.filmix_eye_btn);
