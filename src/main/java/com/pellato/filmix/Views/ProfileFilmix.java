@@ -578,7 +578,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 String value = full_q.substring(0, o_pos);
                 // A non-numeric value throws here, which skips the whole block, text and bar
                 // alike.
-                int s = Integer.parseInt(value);
+                int percent = Integer.parseInt(value);
                 ui.setText(String.format("%s%%", value.trim()));
 
                 View progress = findViewById(R.id.filmix_negative_slider);
@@ -586,7 +586,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 // Bar width is scaled to 160dp at 100%. Integer division runs before density: 37%
                 // gives 37*160/100 = 59, times density 2.0 is 118, plus 0.5 and truncated gives
                 // 118 px.
-                int px = (int) (s * 160 / 100 * getResources().getDisplayMetrics().density + 0.5F);
+                int px = (int) (percent * 160 / 100 * getResources().getDisplayMetrics().density + 0.5F);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(px, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
 
                 // The negative bar is anchored to the right edge so it grows leftward.
@@ -1711,20 +1711,20 @@ public class ProfileFilmix extends AppCompatActivity {
                         {
                             JSONObject f_result = new JSONObject(result.getResult());
                             // The vote counts and rates come back under the "error" key.
-                            JSONObject f_d = f_result.getJSONObject("error");
-                            String p_votes = f_d.getString("p_votes");
-                            String n_votes = f_d.getString("n_votes");
-                            String p_rate = f_d.getString("p_rate");
-                            String n_rate = f_d.getString("n_rate");
+                            JSONObject f_votes = f_result.getJSONObject("error");
+                            String p_votes = f_votes.getString("p_votes");
+                            String n_votes = f_votes.getString("n_votes");
+                            String p_rate = f_votes.getString("p_rate");
+                            String n_rate = f_votes.getString("n_rate");
                             //get negative %
                             TextView ui1 = (TextView) findViewById(R.id.filmix_negative_percentage);
                             ui1.setText(String.format("%s%%", n_rate.trim()));
 
-                            int s = Integer.parseInt(n_rate);
+                            int percent = Integer.parseInt(n_rate);
                             View progress = findViewById(R.id.filmix_negative_slider);
                             // Same width rule as in Parse: scaled to 160dp at 100%, integer
                             // division before density.
-                            int px = (int) (s * 160 / 100 * getResources().getDisplayMetrics().density + 0.5F);
+                            int px = (int) (percent * 160 / 100 * getResources().getDisplayMetrics().density + 0.5F);
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(px, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             progress.setLayoutParams(layoutParams);
@@ -1764,18 +1764,18 @@ public class ProfileFilmix extends AppCompatActivity {
                         try
                         {
                             JSONObject f_result = new JSONObject(result.getResult());
-                            JSONObject f_d = f_result.getJSONObject("error");
-                            String p_votes = f_d.getString("p_votes");
-                            String n_votes = f_d.getString("n_votes");
-                            String p_rate = f_d.getString("p_rate");
-                            String n_rate = f_d.getString("n_rate");
+                            JSONObject f_votes = f_result.getJSONObject("error");
+                            String p_votes = f_votes.getString("p_votes");
+                            String n_votes = f_votes.getString("n_votes");
+                            String p_rate = f_votes.getString("p_rate");
+                            String n_rate = f_votes.getString("n_rate");
                             //get negative %
                             TextView ui1 = (TextView) findViewById(R.id.filmix_negative_percentage);
                             ui1.setText(String.format("%s%%", n_rate.trim()));
 
-                            int s = Integer.parseInt(n_rate);
+                            int percent = Integer.parseInt(n_rate);
                             View progress = findViewById(R.id.filmix_negative_slider);
-                            int px = (int) (s * 160 / 100 * getResources().getDisplayMetrics().density + 0.5F);
+                            int px = (int) (percent * 160 / 100 * getResources().getDisplayMetrics().density + 0.5F);
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(px, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             progress.setLayoutParams(layoutParams);
