@@ -535,8 +535,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 q_pos += q.length();
                 String full_q = result.substring(q_pos);
                 int o_pos = full_q.indexOf("<");
-                String m = Text.Beutifier.HTML(full_q.substring(0, o_pos));
-                ui.setText(m.trim());
+                String value = Text.Beutifier.HTML(full_q.substring(0, o_pos));
+                ui.setText(value.trim());
             }
             else ui.setVisibility(View.GONE);
         }
@@ -555,8 +555,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 q_pos += q.length();
                 String full_q = result.substring(q_pos);
                 int o_pos = full_q.indexOf("<");
-                String m = Text.Beutifier.HTML(full_q.substring(0, o_pos));
-                ui.setText(m.trim());
+                String value = Text.Beutifier.HTML(full_q.substring(0, o_pos));
+                ui.setText(value.trim());
             }
             else ui.setVisibility(View.GONE);
         }
@@ -657,10 +657,10 @@ public class ProfileFilmix extends AppCompatActivity {
             if ( q_pos > 0 )
             {
                 q_pos += q.length();
-                String c = result.substring(q_pos);
-                int crop = c.indexOf("<");
+                String full_q = result.substring(q_pos);
+                int crop = full_q.indexOf("<");
                 // Keeps only the digits and adds "+", e.g. "R 18" gives "18+".
-                String mpaa = c.substring(0, crop).trim().replaceAll("[^0-9]", "");
+                String mpaa = full_q.substring(0, crop).trim().replaceAll("[^0-9]", "");
                 if (mpaa.length() > 0)
                     ui.setText(mpaa + "+");
                 else ui.setVisibility(View.GONE);
@@ -678,10 +678,10 @@ public class ProfileFilmix extends AppCompatActivity {
             {
                 quality_position += q.length();
                 String full_quality = result.substring(quality_position);
-                int u = full_quality.indexOf("<");
+                int end = full_quality.indexOf("<");
                 // Resolution numbers are removed so only the quality label stays, e.g. "HD 1080"
                 // gives "HD".
-                String final_quality = full_quality.substring(0, u)
+                String final_quality = full_quality.substring(0, end)
                         .replace("360", "").replace("480","")
                         .replace("720","").replace("1080","")
                         .replace("1440","").replace("2160","").trim();
@@ -735,12 +735,12 @@ public class ProfileFilmix extends AppCompatActivity {
                 q_pos += q.length();
                 String full_q = result.substring(q_pos);
                 int s = full_q.indexOf("<");
-                String m = full_q.substring(0, s).trim();
+                String added = full_q.substring(0, s).trim();
 
                 TextView ui = (TextView) findViewById(R.id.filmix_added_episodes);
                 // Underlined through Html.fromHtml.
-                m = "<u>" + m + "</u>";
-                ui.setText(Html.fromHtml(m));
+                added = "<u>" + added + "</u>";
+                ui.setText(Html.fromHtml(added));
             }
         }
         catch (Exception ex)
@@ -756,12 +756,12 @@ public class ProfileFilmix extends AppCompatActivity {
                 pos += q.length();
                 String full_tizer = result.substring(pos);
                 int out = full_tizer.indexOf("<");
-                String f = Text.Beutifier.HTML(full_tizer.substring(0, out).trim());
+                String tizer = Text.Beutifier.HTML(full_tizer.substring(0, out).trim());
                 TextView ui = (TextView) findViewById(R.id.filmix_tizer);
-                ui.setText(f);
+                ui.setText(tizer);
                 LinearLayout ll = (LinearLayout) findViewById(R.id.filmix_tizer_panel);
                 // A lone "-" is the page's empty slogan, so the panel stays hidden.
-                if ( !f.equals("-"))ll.setVisibility(View.VISIBLE);
+                if ( !tizer.equals("-"))ll.setVisibility(View.VISIBLE);
             }
         }
         catch (Exception ex)
@@ -785,10 +785,10 @@ public class ProfileFilmix extends AppCompatActivity {
 
                 String countries = full_country.substring(0, out).trim();
 
-                String f = Text.Beutifier.HTML(countries);
+                String value = Text.Beutifier.HTML(countries);
                 LinearLayout ll = (LinearLayout) findViewById(R.id.filmix_country_panel);
                 TextView ui = (TextView) findViewById(R.id.filmix_country);
-                ui.setText(f);
+                ui.setText(value);
                 ll.setVisibility(View.VISIBLE);
 
             }
@@ -810,8 +810,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 String full_year_html = result.substring(year_box_position);
                 // The year marker also ends inside the tag, so the text begins after its ">".
                 full_year_html = full_year_html.substring(full_year_html.indexOf(">") + 1);
-                int f = full_year_html.indexOf("<");
-                year = Text.Beutifier.HTML(full_year_html.substring(0, f).trim());
+                int end = full_year_html.indexOf("<");
+                year = Text.Beutifier.HTML(full_year_html.substring(0, end).trim());
                 TextView ui = (TextView) findViewById(R.id.filmix_year);
                 ui.setText(year);
                 LinearLayout ll = (LinearLayout) findViewById(R.id.filmix_year_panel);
@@ -1167,8 +1167,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 // ends at the next single quote.
                 String full_l = result.substring(l_pos + q.length() + 2).trim();
                 q = "'";
-                int c = full_l.indexOf(q);
-                TRAILER = full_l.substring(0,c).trim();
+                int end = full_l.indexOf(q);
+                TRAILER = full_l.substring(0,end).trim();
                 // The raw page value is passed through Decoder before use.
                 TRAILER = Decoder.Decode(TRAILER);
             }
@@ -1296,14 +1296,14 @@ public class ProfileFilmix extends AppCompatActivity {
                 {
                     // 27 is the length of the doFavorites marker; the arguments run up to the next
                     // ");".
-                    String m = result.substring(pos + 27);
+                    String args = result.substring(pos + 27);
                     String oq = ");";
-                    int mpos = m.indexOf(oq);
-                    m = m.substring(0,mpos);
+                    int end = args.indexOf(oq);
+                    args = args.substring(0,end);
 
                     // The page offers "plus" when the title is not yet a favourite, so the outline
                     // heart is shown and the next tap adds it.
-                    if ( m.contains("plus") )
+                    if ( args.contains("plus") )
                     {
                         FAVS_ACTION = "plus";
                         _fav_btn.setImageResource(R.drawable.a_heart_outline);
@@ -1324,14 +1324,14 @@ public class ProfileFilmix extends AppCompatActivity {
                 if ( pos > 0 )
                 {
                     // 20 is the length of the watch_later marker.
-                    String m = result.substring(pos + 20);
+                    String args = result.substring(pos + 20);
                     String oq = ");";
-                    int mpos = m.indexOf(oq);
-                    m = m.substring(0,mpos);
+                    int end = args.indexOf(oq);
+                    args = args.substring(0,end);
 
                     // An argument containing "true" means the title is not on the list yet, so the
                     // next tap sends "add".
-                    if ( m.contains("true") )
+                    if ( args.contains("true") )
                     {
                         WATCH_LATER_ACTION = "add";
                         _eye_btn.setImageResource(R.drawable.eye_outline);
