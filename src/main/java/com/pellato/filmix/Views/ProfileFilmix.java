@@ -1297,8 +1297,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     // 27 is the length of the doFavorites marker; the arguments run up to the next
                     // ");".
                     String args = result.substring(pos + 27);
-                    String oq = ");";
-                    int end = args.indexOf(oq);
+                    int end = args.indexOf(");");
                     args = args.substring(0,end);
 
                     // The page offers "plus" when the title is not yet a favourite, so the outline
@@ -1325,8 +1324,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 {
                     // 20 is the length of the watch_later marker.
                     String args = result.substring(pos + 20);
-                    String oq = ");";
-                    int end = args.indexOf(oq);
+                    int end = args.indexOf(");");
                     args = args.substring(0,end);
 
                     // An argument containing "true" means the title is not on the list yet, so the
@@ -1806,8 +1804,7 @@ public class ProfileFilmix extends AppCompatActivity {
             if ( TRANS.size() > 0 )
             {
                 // Pre-selected items are the indexes already subscribed.
-                Integer[] f_TRANS = new Integer[SELECTED_TRANS.size()];
-                final Integer[] init = SELECTED_TRANS.toArray(f_TRANS);
+                final Integer[] init = SELECTED_TRANS.toArray(new Integer[SELECTED_TRANS.size()]);
                 new MaterialDialog.Builder(ProfileFilmix.this)
                         .title("Подписки")
                         .items(TRANS)
@@ -1821,8 +1818,7 @@ public class ProfileFilmix extends AppCompatActivity {
                                 String f_uri = "id=" + ID;
                                 for ( int i = 0; i < text.length; i++ )
                                 {
-                                    String item = String.format("&translations[]=%s", text[i].toString());
-                                    f_uri += item;
+                                    f_uri += String.format("&translations[]=%s", text[i].toString());
                                 }
 
                                 // A body with no translations means nothing was checked, so no
@@ -1858,8 +1854,7 @@ public class ProfileFilmix extends AppCompatActivity {
                                 f_uri = "id=" + ID;
                                 for ( int i = 0; i < unchecked.size(); i++ )
                                 {
-                                    String item = String.format("&translations[]=%s", unchecked.get(i));
-                                    f_uri += item;
+                                    f_uri += String.format("&translations[]=%s", unchecked.get(i));
                                 }
 
                                 if ( f_uri.contains("translations") )
@@ -1969,8 +1964,7 @@ public class ProfileFilmix extends AppCompatActivity {
                         {
                             // Same index in PERSONS and PERSONS_ID gives the id for the chosen
                             // name.
-                            String q = PERSONS_ID.get(position);
-                            GetPersonInfo(q);
+                            GetPersonInfo(PERSONS_ID.get(position));
                         }
                     })
                     .cancelable(true)
@@ -2300,9 +2294,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     {
                         if ( e == null )
                         {
-                            final Bitmap bmap = android.graphics.Bitmap.createScaledBitmap(bp, 128, 128, true);
-
-                            AddShortcut(bmap);
+                            AddShortcut(android.graphics.Bitmap.createScaledBitmap(bp, 128, 128, true));
                         }
                         else { Log.e("err", e.getMessage() + "/"); AddShortcut(null);}
                     }
