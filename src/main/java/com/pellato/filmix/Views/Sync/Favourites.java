@@ -62,7 +62,7 @@ public class Favourites extends AppCompatActivity {
     private OkHttpClient client = new OkHttpClient();
 
     private void Get() {
-        Loading(0);
+        Loading(View.VISIBLE);
         Request request = new Request.Builder()
                 .url(BASE_URL)
                 .addHeader("Accept", "")
@@ -78,7 +78,7 @@ public class Favourites extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Loading(8);
+                        Loading(View.GONE);
                         Toast.makeText(Favourites.this, R.string.favs_load_net_error, Toast.LENGTH_SHORT).show();
                         finish();
                     }
@@ -95,7 +95,7 @@ public class Favourites extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Loading(8);
+                                Loading(View.GONE);
                                 Parse(responseText);
                             }
                         });
@@ -103,7 +103,7 @@ public class Favourites extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Loading(8);
+                                Loading(View.GONE);
                                 Toast.makeText(Favourites.this, R.string.favs_load_net_error, Toast.LENGTH_SHORT).show();
                                 finish();
                             }
@@ -114,7 +114,7 @@ public class Favourites extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Loading(8);
+                            Loading(View.GONE);
                             Toast.makeText(Favourites.this, R.string.favs_load_net_error, Toast.LENGTH_SHORT).show();
                             finish();
                         }
