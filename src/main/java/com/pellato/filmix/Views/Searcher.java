@@ -3,6 +3,7 @@ package com.pellato.filmix.Views;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -997,14 +998,14 @@ public class Searcher extends AppCompatActivity {
         super.onStart();
         // A column setting of 0 means auto-fit; negative values leave the current column count as
         // it is.
-        if (Display.Orientation(this) == 1) {
+        if (Display.Orientation(this) == Configuration.ORIENTATION_PORTRAIT) {
             int columns = Settings.GRID_COLUMS.get(this);
             if (columns == 0) {
                 grd.setNumColumns(GridView.AUTO_FIT);
             } else if (columns > 0) {
                 grd.setNumColumns(columns);
             }
-        } else if (Display.Orientation(this) == 2) {
+        } else if (Display.Orientation(this) == Configuration.ORIENTATION_LANDSCAPE) {
             int columns = Settings.GRID_COLUMS_LAND.get(this);
             if (columns == 0) {
                 grd.setNumColumns(GridView.AUTO_FIT);

@@ -310,7 +310,7 @@ public class Favourites extends AppCompatActivity {
         super.onStart();
         // A stored value of 0 means automatic column fitting; negative values leave the current
         // column count unchanged.
-        if (Display.Orientation(this) == 1) {
+        if (Display.Orientation(this) == Configuration.ORIENTATION_PORTRAIT) {
             if (Settings.GRID_COLUMS.get(this) == 0) {
                 grd.setNumColumns(GridView.AUTO_FIT);
             } else if (Settings.GRID_COLUMS.get(this) > 0) {
