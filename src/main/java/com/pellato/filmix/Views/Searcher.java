@@ -248,13 +248,13 @@ public class Searcher extends AppCompatActivity {
                             // ends the name at its closing quote.
                             txt = txt.substring(pos1 + 6);
                             int pos2 = txt.indexOf("\"");
-                            String key = txt.substring(pos2);
-                            String value = txt.substring(0, pos2);
+                            String value = txt.substring(pos2);
+                            String name = txt.substring(0, pos2);
                             // 7 is the length of value=" and the next quote ends the value. For
                             // example, name="abc" value="xyz" gives the pair (abc, xyz).
-                            key = key.substring(key.indexOf("value=\"") + 7);
-                            key = key.substring(0, key.indexOf("\""));
-                            searchFormToken = new BasicNameValuePair(value, key);
+                            value = value.substring(value.indexOf("value=\"") + 7);
+                            value = value.substring(0, value.indexOf("\""));
+                            searchFormToken = new BasicNameValuePair(name, value);
 
                         } catch (Exception ed) {
                         }
