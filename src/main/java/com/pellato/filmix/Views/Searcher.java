@@ -313,12 +313,12 @@ public class Searcher extends AppCompatActivity {
                 .withResponse()
                 .setCallback(new FutureCallback<com.koushikdutta.ion.Response<String>>() {
                     @Override
-                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> headers) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> response) {
                         // Hide also closes the suggestion drop-down, so the results are not
                         // covered when they arrive.
                         Hide();
                         if (e == null) {
-                            String result = headers.getResult();
+                            String result = response.getResult();
                             // This server replies with HTML even when nothing matches. The fixed
                             // leading text is the only no-match signal checked here.
                             if (result.startsWith("<h3>По вашему запросу ничего не найдено")) {
@@ -638,9 +638,9 @@ public class Searcher extends AppCompatActivity {
                 .withResponse()
                 .setCallback(new FutureCallback<com.koushikdutta.ion.Response<String>>() {
                     @Override
-                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> headers) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> response) {
                         if (e == null) {
-                            String res = headers.getResult();
+                            String res = response.getResult();
                             try {
                                 JSONObject ob = new JSONObject(res);
                                 JSONArray obj_json = ob.getJSONArray("message");
