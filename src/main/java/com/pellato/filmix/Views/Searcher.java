@@ -466,11 +466,11 @@ public class Searcher extends AppCompatActivity {
 
     /**
      * Fills the suggestion list from saved search history, most recent entries first as the store
-     * returns them. It does this only when the setting is on and is is true; with is false it does
-     * nothing.
+     * returns them. It does this only when the setting is on and show is true; with show false it
+     * does nothing.
      */
-    private void ShowHistory(boolean is) {
-        if (Settings.SEARCH_HISTORY_STATE.get(this) && is) {
+    private void ShowHistory(boolean show) {
+        if (Settings.SEARCH_HISTORY_STATE.get(this) && show) {
             String data = SearchHistoryDB.get.all(Searcher.this);
             try {
                 JSONArray obj_json = new JSONArray(data);
@@ -681,10 +681,10 @@ public class Searcher extends AppCompatActivity {
     }
 
     /**
-     * Replaces the drop-down contents. c is passed to the adapter along with the items.
+     * Replaces the drop-down contents. query is passed to the adapter along with the items.
      */
-    private void UpdateSuggestions(CharSequence c, String[] items) {
-        Suggestions adapter = new Suggestions(this, items, c);
+    private void UpdateSuggestions(CharSequence query, String[] items) {
+        Suggestions adapter = new Suggestions(this, items, query);
         suggestions_lst.setAdapter(adapter);
         if (suggestions_lst.getVisibility() == View.GONE) {
             suggestions_lst.setVisibility(View.VISIBLE);
