@@ -183,8 +183,8 @@ public class Searcher extends AppCompatActivity {
                                     // Setting a new adapter resets the scroll position. The
                                     // position is saved first so that an appended page does not
                                     // jump the view back to the top.
-                                    Parcelable Ls = lst.onSaveInstanceState();
-                                    Parcelable Gs = grd.onSaveInstanceState();
+                                    Parcelable listState = lst.onSaveInstanceState();
+                                    Parcelable gridState = grd.onSaveInstanceState();
                                     ItemsGridAPI APIGrid = new ItemsGridAPI(Searcher.this, items);
                                     ItemsMainAPI APIList = new ItemsMainAPI(Searcher.this, items);
                                     grd.setAdapter(APIGrid);
@@ -192,8 +192,8 @@ public class Searcher extends AppCompatActivity {
                                     // A fresh search should start at the top, so the saved
                                     // position is restored only for appended pages.
                                     if (!isNew) {
-                                        lst.onRestoreInstanceState(Ls);
-                                        grd.onRestoreInstanceState(Gs);
+                                        lst.onRestoreInstanceState(listState);
+                                        grd.onRestoreInstanceState(gridState);
                                     }
                                     Hide();
                                 } else {
@@ -377,15 +377,15 @@ public class Searcher extends AppCompatActivity {
                 String[] items = new String[arrayList.size()];
                 items = arrayList.toArray(items);
 
-                Parcelable Ls = lst.onSaveInstanceState();
-                Parcelable Gs = grd.onSaveInstanceState();
-                ItemsGrid APIGrid = new ItemsGrid(this, items);
-                Items APIList = new Items(Searcher.this, items);
-                grd.setAdapter(APIGrid);
-                lst.setAdapter(APIList);
+                Parcelable listState = lst.onSaveInstanceState();
+                Parcelable gridState = grd.onSaveInstanceState();
+                ItemsGrid gridAdapter = new ItemsGrid(this, items);
+                Items listAdapter = new Items(Searcher.this, items);
+                grd.setAdapter(gridAdapter);
+                lst.setAdapter(listAdapter);
                 if (!isNew) {
-                    lst.onRestoreInstanceState(Ls);
-                    grd.onRestoreInstanceState(Gs);
+                    lst.onRestoreInstanceState(listState);
+                    grd.onRestoreInstanceState(gridState);
                 }
 
             } catch (Exception e) {
