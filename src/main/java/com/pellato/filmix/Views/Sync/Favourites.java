@@ -149,10 +149,10 @@ public class Favourites extends AppCompatActivity {
             // pass removes one block and the loop ends.
             while (data.contains("<article class=\"shortstory line\"")) {
                 String show_block = data.substring(data.indexOf("<article class=\"shortstory line\""));
-                int vocab = show_block.indexOf("</article>");
-                data = show_block.substring(vocab);
+                int article_end = show_block.indexOf("</article>");
+                data = show_block.substring(article_end);
 
-                show_block = show_block.substring(0, vocab);
+                show_block = show_block.substring(0, article_end);
 
                 // Adding 21 skips the length of the href marker so that the substring starts at
                 // the URL.
