@@ -315,11 +315,11 @@ public class Notifications extends AppCompatActivity {
         lst = (ListView) findViewById(R.id.notifications_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int top, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position is the row index, which matches MOVIES_LIST by construction. The
                 // tech_info marker link opens in the browser helper, and anything else goes to
                 // Profile as "u".
-                String link = MOVIES_LIST.get(top);
+                String link = MOVIES_LIST.get(position);
                 if (link.endsWith("avariya-v-dc.html")){
                     WebLauncher.Open(Notifications.this, link);
                 } else {
