@@ -183,9 +183,9 @@ public class Notifications extends AppCompatActivity {
                                         // to items_array, which keeps click positions aligned with
                                         // rows.
                                         for (int i = 0; itemsArray.length() > i; i++) {
-                                            String BLUE_DOT = "";
+                                            String UNREAD_STAR = "";
                                             if (NOTIFICATIONS_COUNT > 0) {
-                                                BLUE_DOT = "<font color=\"red\">*</font> ";
+                                                UNREAD_STAR = "<font color=\"red\">*</font> ";
                                                 NOTIFICATIONS_COUNT--;
                                             }
                                             JSONObject object = itemsArray.getJSONObject(i);
@@ -201,7 +201,7 @@ public class Notifications extends AppCompatActivity {
                                                 object = object.getJSONObject("data");
                                                 title = String.format(
                                                         getString(R.string.notifications_title),
-                                                        BLUE_DOT,
+                                                        UNREAD_STAR,
                                                         object.getString("episode"),
                                                         object.getString("season"),
                                                         object.getString("movie_name")
@@ -211,7 +211,7 @@ public class Notifications extends AppCompatActivity {
                                                 object = object.getJSONObject("data");
                                                 title = String.format(
                                                         getString(R.string.notifications_comment_like_title),
-                                                        BLUE_DOT,
+                                                        UNREAD_STAR,
                                                         object.getString("user_name"),
                                                         object.getString("comm_text"),
                                                         object.getString("movie_name")
@@ -221,7 +221,7 @@ public class Notifications extends AppCompatActivity {
                                                 object = object.getJSONObject("data");
                                                 title = String.format(
                                                         getString(R.string.notification_comm_ans),
-                                                        BLUE_DOT,
+                                                        UNREAD_STAR,
                                                         object.getString("user_name"),
                                                         object.getString("comm_text"),
                                                         object.getString("movie_name")
