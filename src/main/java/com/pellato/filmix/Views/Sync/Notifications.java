@@ -235,13 +235,14 @@ public class Notifications extends AppCompatActivity {
                                             } else if (object.has("movie_link")) {
                                                 String movie_link = object.getString("movie_link");
 
-                                                // Example: ".../films/123-some-name.html" gives f =
-                                                // "123-some-name.html" and movie_id = "123". A last
-                                                // segment without '-' makes substring throw, and the
-                                                // outer catch then drops the rest of this page.
-                                                String f = movie_link.substring(movie_link.lastIndexOf("/") + 1);
+                                                // Example: ".../films/123-some-name.html" gives
+                                                // file_name = "123-some-name.html" and movie_id =
+                                                // "123". A last segment without '-' makes substring
+                                                // throw, and the outer catch then drops the rest of
+                                                // this page.
+                                                String file_name = movie_link.substring(movie_link.lastIndexOf("/") + 1);
                                                 String movie_id;
-                                                movie_id = f.substring(0, f.indexOf("-"));
+                                                movie_id = file_name.substring(0, file_name.indexOf("-"));
                                                 MOVIES_LIST.add(movie_id);
                                             } else {
                                                 // An empty entry still holds the slot so later rows
@@ -268,11 +269,11 @@ public class Notifications extends AppCompatActivity {
                                     }
                                 } catch (Exception ex) {
                                     // The stack trace is joined into one log line.
-                                    String a = "";
+                                    String trace = "";
                                     for (int i = 0; i < ex.getStackTrace().length; i++) {
-                                        a+= "\n" + ex.getStackTrace()[i];
+                                        trace+= "\n" + ex.getStackTrace()[i];
                                     }
-                                    Log.e("notify_err",a);
+                                    Log.e("notify_err",trace);
                                 }
                                 // Runs after success or a parse failure, so the spinner is always
                                 // hidden once a response arrives.
