@@ -119,18 +119,18 @@ public class ReviewsFilmix extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                // The marker is 42 characters long, so BlockUri + 42 is the first
+                                // The marker is 42 characters long, so BlockStart + 42 is the first
                                 // character of the href value.
-                                final int BlockUri = body.indexOf("data-id=\"reviews\"><a rel=\"nofollow\" href=\"");
+                                final int BlockStart = body.indexOf("data-id=\"reviews\"><a rel=\"nofollow\" href=\"");
                                 // A result of 0 is treated the same as not found; a match at
                                 // position 0 cannot occur in a real page.
-                                if (BlockUri > 0) {
+                                if (BlockStart > 0) {
                                     // skip past the matched marker to the reviews page link
-                                    String Filmix = body.substring(BlockUri + 42);
+                                    String ReviewsLink = body.substring(BlockStart + 42);
                                     // The link ends at the next double quote; trim removes any
                                     // surrounding whitespace.
-                                    Filmix = Filmix.substring(0, Filmix.indexOf("\"")).trim();
-                                    URI = Filmix;
+                                    ReviewsLink = ReviewsLink.substring(0, ReviewsLink.indexOf("\"")).trim();
+                                    URI = ReviewsLink;
                                     Get();
                                 } else {
                                     if (dialog.isShowing()) dialog.dismiss();
@@ -253,9 +253,9 @@ public class ReviewsFilmix extends AppCompatActivity {
      */
     private void Parse(String body) {
         try {
-            final int BlockUri = body.indexOf("<div class=\"avatar-block\">");
-            if (BlockUri > 0) {
-                body = body.substring(BlockUri);
+            final int BlockStart = body.indexOf("<div class=\"avatar-block\">");
+            if (BlockStart > 0) {
+                body = body.substring(BlockStart);
                 // If the script marker is missing, indexOf gives -1 and substring throws, which
                 // falls through to the outer catch.
                 body = body.substring(0, body.indexOf("script> var filter_data={};"));
