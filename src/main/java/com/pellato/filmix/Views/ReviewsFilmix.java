@@ -36,8 +36,8 @@ import ru.talrolor.kino.hd.R;
 public class ReviewsFilmix extends AppCompatActivity {
     MaterialDialog dialog;
     /**
-     * Static, so it is shared by every instance; Get1 starts from the intent URL and then
-     * overwrites it with the reviews link that Get fetches.
+     * Static, so it is shared by every instance; GetReviewsLink starts from the intent URL and
+     * then overwrites it with the reviews link that Get fetches.
      */
     private static String URI;
 
@@ -64,7 +64,7 @@ public class ReviewsFilmix extends AppCompatActivity {
                 .content(R.string.recesiya_loading).show();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         URI = getIntent().getExtras().getString("u");
-        Get1();
+        GetReviewsLink();
     }
 
 
@@ -74,7 +74,7 @@ public class ReviewsFilmix extends AppCompatActivity {
      * First request: loads the title page only to pull out the href that follows the reviews tab
      * marker.
      */
-    private void Get1() {
+    private void GetReviewsLink() {
         Request request = new Request.Builder()
                 .url(URI)
                 .addHeader("Accept", "")
@@ -170,7 +170,7 @@ public class ReviewsFilmix extends AppCompatActivity {
 
 
     /**
-     * Second request: fetches the reviews page found by Get1 and hands its HTML to Parse.
+     * Second request: fetches the reviews page found by GetReviewsLink and hands its HTML to Parse.
      */
     private void Get() {
 
