@@ -319,13 +319,13 @@ public class ReviewsFilmix extends AppCompatActivity {
 
                 }
 
-                String[] r = tabs.toArray(new String[tabs.size()]);
-                Reviews reviews = new Reviews(ReviewsFilmix.this, r);
+                String[] items = tabs.toArray(new String[tabs.size()]);
+                Reviews reviews = new Reviews(ReviewsFilmix.this, items);
                 ListView reviewList = (ListView) findViewById(R.id.filmix_review_list);
                 reviewList.setAdapter(reviews);
                 // With zero reviews the empty-view TextView is shown, the same as in the no-block
                 // and exception branches.
-                if (r.length == 0) {
+                if (items.length == 0) {
                     TextView empty = (TextView) findViewById(R.id.filmix_review_empty);
                     empty.setVisibility(View.VISIBLE);
                 }
