@@ -102,14 +102,14 @@ public class Randomizer extends AppCompatActivity {
      * Posts the filter as the "filter" form field and shows an indeterminate progress dialog until
      * the reply arrives.
      */
-    private void Randomize(String p) {
+    private void Randomize(String filter) {
         final MaterialDialog md = new MaterialDialog.Builder(Randomizer.this)
                 .progressIndeterminateStyle(true)
                 .progress(true, 0)
                 .show();
 
         RequestBody body = new FormBody.Builder()
-                .add("filter", p)
+                .add("filter", filter)
                 .build();
 
         Request request = new Request.Builder()
@@ -192,7 +192,7 @@ public class Randomizer extends AppCompatActivity {
      * Variant that uses Ion and takes the film URL from the itemprop="url" link instead of the
      * data-id.
      */
-    private void Randomize1(String p) {
+    private void Randomize1(String filter) {
         final MaterialDialog md = new MaterialDialog.Builder(Randomizer.this)
                 .progressIndeterminateStyle(true)
                 .progress(true, 0)
@@ -201,7 +201,7 @@ public class Randomizer extends AppCompatActivity {
                 .addHeader("Accept","")
                 .addHeader("User-Agent", "")
                 .addHeader("X-Requested-With","XMLHttpRequest")
-                .setBodyParameter("filter", p)
+                .setBodyParameter("filter", filter)
                 .asString()
                 .withResponse()
                 .setCallback(new FutureCallback<com.koushikdutta.ion.Response<String>>() {
