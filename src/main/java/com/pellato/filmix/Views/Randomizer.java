@@ -340,10 +340,10 @@ public class Randomizer extends AppCompatActivity {
         });
         min.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // When focus leaves the field, a value outside 1902..2018 is replaced by the text
                 // of the matching bound resource.
-                if (!b) {
+                if (!hasFocus) {
                     try{
                         int year = Integer.parseInt(min.getText().toString());
                         if (year < 1902) min.setText(R.string.randomizer_min_year);
@@ -365,8 +365,8 @@ public class Randomizer extends AppCompatActivity {
         });
         max.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     try{
                         int year = Integer.parseInt(max.getText().toString());
                         if (year < 1902) max.setText(R.string.randomizer_min_year);
