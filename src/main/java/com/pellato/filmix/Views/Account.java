@@ -52,15 +52,15 @@ public class Account extends AppCompatActivity {
         TextView user_pro_date = (TextView) findViewById(R.id.user_pro_date);
         try {
             JSONObject obj = new JSONObject(body);
-            JSONObject ud = obj.getJSONObject("user_data");
+            JSONObject user_data = obj.getJSONObject("user_data");
             // The plain pro badge and color are set first; the pro-plus check below runs second
             // and overrides them when both flags are true.
-            if(ud.getBoolean("is_pro"))
+            if(user_data.getBoolean("is_pro"))
             {
                 account_type.setImageResource(R.drawable.pro_icon);
                 user_pro_date.setTextColor(getResources().getColor(R.color.pro_color));
             }
-            if(ud.getBoolean("is_pro_plus"))
+            if(user_data.getBoolean("is_pro_plus"))
             {
                 account_type.setImageResource(R.drawable.proplus_icon);
                 user_pro_date.setTextColor(getResources().getColor(R.color.proplus_color));
@@ -71,14 +71,14 @@ public class Account extends AppCompatActivity {
                 user_image_view.setImageResource(R.drawable.null_poster);
             }
             else {
-                Picasso.with(this).load(ud.getString("foto")).transform(new CircleTransform()).error(R.drawable.noavatar).into(user_image_view);
+                Picasso.with(this).load(user_data.getString("foto")).transform(new CircleTransform()).error(R.drawable.noavatar).into(user_image_view);
             }
             // A JSON null or absent "pro_date" hides the date line; any other value is shown as
             // the expiry text.
-            boolean have_pro = !ud.isNull("pro_date");
+            boolean have_pro = !user_data.isNull("pro_date");
             if(have_pro)
             {
-                user_pro_date.setText(ud.getString("pro_date"));
+                user_pro_date.setText(user_data.getString("pro_date"));
                 user_pro_date.setVisibility(View.VISIBLE);
             }
             else
@@ -87,11 +87,11 @@ public class Account extends AppCompatActivity {
             }
             // The subtitle is set to the display name, then rebuilt below as "name (login)", e.g.
             // "Bob (bob77)".
-            getSupportActionBar().setSubtitle(ud.getString("display_name"));
-            ((TextView) findViewById(R.id.user_name)).setText(ud.getString("display_name"));
-            ((TextView) findViewById(R.id.user_login)).setText(ud.getString("login"));
+            getSupportActionBar().setSubtitle(user_data.getString("display_name"));
+            ((TextView) findViewById(R.id.user_name)).setText(user_data.getString("display_name"));
+            ((TextView) findViewById(R.id.user_login)).setText(user_data.getString("login"));
             getSupportActionBar().setSubtitle(String.format("%s (%s)",
-                    getSupportActionBar().getSubtitle(), ud.getString("login")));
+                    getSupportActionBar().getSubtitle(), user_data.getString("login")));
         }
         catch (Exception e)
         {
