@@ -250,8 +250,8 @@ public class Account extends AppCompatActivity {
             // exactly its length (23, 14, 11 and 21), read up to the next closing span or age
             // span, and strip any inner tags.
             String tmp = result.substring(result.indexOf("Зарегистрирован:</span>") + 23);
-            String name = tmp.substring(0, tmp.indexOf("</span>"));
-            ((TextView) findViewById(R.id.user_reged)).setText(name.trim().replaceAll("<.*?>",""));
+            String reged = tmp.substring(0, tmp.indexOf("</span>"));
+            ((TextView) findViewById(R.id.user_reged)).setText(reged.trim().replaceAll("<.*?>",""));
         }
         catch (Exception e)
         {
@@ -259,8 +259,8 @@ public class Account extends AppCompatActivity {
         }
         try {
             String tmp = result.substring(result.indexOf("Откуда:</span>") + 14);
-            String name = tmp.substring(0, tmp.indexOf("</span>"));
-            ((TextView) findViewById(R.id.user_location)).setText(name.trim().replaceAll("<.*?>",""));
+            String location = tmp.substring(0, tmp.indexOf("</span>"));
+            ((TextView) findViewById(R.id.user_location)).setText(location.trim().replaceAll("<.*?>",""));
         }
         catch (Exception e)
         {
@@ -268,8 +268,8 @@ public class Account extends AppCompatActivity {
         }
         try {
             String tmp = result.substring(result.indexOf("Пол:</span>") + 11);
-            String name = tmp.substring(0, tmp.indexOf("</span>"));
-            ((TextView) findViewById(R.id.user_sex)).setText(name.trim().replaceAll("<.*?>",""));
+            String sex = tmp.substring(0, tmp.indexOf("</span>"));
+            ((TextView) findViewById(R.id.user_sex)).setText(sex.trim().replaceAll("<.*?>",""));
         }
         catch (Exception e)
         {
@@ -277,8 +277,8 @@ public class Account extends AppCompatActivity {
         }
         try {
             String tmp = result.substring(result.indexOf("Дата рождения:</span>") + 21);
-            String name = tmp.substring(0, tmp.indexOf("<span class=\"age\">"));
-            ((TextView) findViewById(R.id.user_bday)).setText(name.trim().replaceAll("<.*?>",""));
+            String bday = tmp.substring(0, tmp.indexOf("<span class=\"age\">"));
+            ((TextView) findViewById(R.id.user_bday)).setText(bday.trim().replaceAll("<.*?>",""));
         }
         catch (Exception e)
         {
@@ -290,12 +290,12 @@ public class Account extends AppCompatActivity {
             // line is hidden.
             if (start>0) {
                 String tmp = result.substring(start);
-                String name = tmp.substring(0, tmp.indexOf("</div>"));
+                String pro_info = tmp.substring(0, tmp.indexOf("</div>"));
                 // Tags are replaced with spaces, then "pro+" is bolded before "pro" so the plus
                 // form is matched first, and double spaces are collapsed before the text is
                 // rendered as HTML.
                 user_pro_date.setText(Html.fromHtml(
-                        name.trim().replaceAll("<.*?>"," ").
+                        pro_info.trim().replaceAll("<.*?>"," ").
                                 trim().replace("pro+", "<b>PRO+</b>")
                                 .replace("pro", "<b>PRO</b>")
                                 .replace("  "," ")));
