@@ -188,9 +188,9 @@ public class About extends AppCompatActivity {
         sendIntent.setType("text/plain");
         // Builds a plain-text ACTION_SEND intent with a subject and body from string resources and
         // wraps it in a chooser, so the user always picks the target app.
-        String today_text = getString(R.string.share_app_text);
+        String share_text = getString(R.string.share_app_text);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_app_subject));
-        sendIntent.putExtra(Intent.EXTRA_TEXT, today_text);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, share_text);
         startActivity(Intent.createChooser(sendIntent, getString(R.string.share_with)));
     }
 
