@@ -78,9 +78,8 @@ public class About extends AppCompatActivity {
                         // is still caught below and reported with the same toast as a network
                         // failure.
                         if (e == null){
-                            String _resp = result.getResult();
                             try {
-                                JSONObject obj = new JSONObject(_resp);
+                                JSONObject obj = new JSONObject(result.getResult());
                                 // The server's "status" flag decides whether a plan exists; false
                                 // shows the "no new plans" toast instead of a dialog.
                                 if (obj.getBoolean("status")){
