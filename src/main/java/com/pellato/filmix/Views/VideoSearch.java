@@ -76,8 +76,8 @@ public class VideoSearch extends AppCompatActivity {
                                     Log.e("KPID", "NOT_FOUND");
                                     return;
                                 }
-                                String ak = data.substring(at+9);
-                                String kpid = ak.substring(0, ak.indexOf("\"")).trim();
+                                String rest = data.substring(at+9);
+                                String kpid = rest.substring(0, rest.indexOf("\"")).trim();
                                 // KPID must be set before Moonwalk and HDGo run, since both build
                                 // their request from it. That is why they are started from this
                                 // callback and not from onCreate.
@@ -120,8 +120,8 @@ public class VideoSearch extends AppCompatActivity {
                                 // the original bytes, which are then read as UTF-8. For example,
                                 // the two UTF-8 bytes of one Cyrillic letter become two Latin-1
                                 // chars and then one letter again.
-                                String res2 = new String(data.getBytes("ISO-8859-1"), "UTF-8");
-                                JSONObject json = new JSONObject(res2);
+                                String decoded = new String(data.getBytes("ISO-8859-1"), "UTF-8");
+                                JSONObject json = new JSONObject(decoded);
                                 JSONArray results = json.getJSONArray("results");
                                 for (int i = 0; i < results.length(); i++){
                                     JSONObject video = results.getJSONObject(i);
@@ -446,9 +446,9 @@ public class VideoSearch extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row position indexes URLS directly, which relies on MOVIES and URLS being
                 // filled in step.
-                String figi = URLS.get(position);
+                String entry = URLS.get(position);
                 try{
-                    JSONObject all = new JSONObject(figi);
+                    JSONObject all = new JSONObject(entry);
                     String service = all.getString("service");
                     String url = all.getString("url");
                     // For now the chosen service and url are only logged.
