@@ -77,11 +77,10 @@ public class VideoSearch extends AppCompatActivity {
                                     return;
                                 }
                                 String rest = data.substring(at+9);
-                                String kpid = rest.substring(0, rest.indexOf("\"")).trim();
                                 // KPID must be set before Moonwalk and HDGo run, since both build
                                 // their request from it. That is why they are started from this
                                 // callback and not from onCreate.
-                                KPID = kpid;
+                                KPID = rest.substring(0, rest.indexOf("\"")).trim();
                                 Next("moonwalk");
                                 Next("hdgo");
                             } catch (Exception f){
