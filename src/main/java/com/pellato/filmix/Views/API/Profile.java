@@ -625,8 +625,7 @@ public class Profile extends AppCompatActivity {
      * brackets or quotes inside names are changed too.
      */
     private static String JsArrToText(String data) {
-        String o_naming = Html.fromHtml(data.replace("[", "").replace("]", "").replace("\"", "").replace(",", ", ")).toString();
-        return o_naming;
+        return Html.fromHtml(data.replace("[", "").replace("]", "").replace("\"", "").replace(",", ", ")).toString();
     }
 
 
