@@ -966,8 +966,8 @@ public class Profile extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                String Sql = response.body().string();
-                                JSONObject _Json = new JSONObject(Sql);
+                                String body = response.body().string();
+                                JSONObject _Json = new JSONObject(body);
                                 JSONObject _err = _Json.getJSONObject("error");
                                 String rating = _err.getString("rate");
                                 TextView _filmix_rating = findViewById(R.id.filmix_api_rating);
@@ -1011,8 +1011,8 @@ public class Profile extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                String Sql = response.body().string();
-                                JSONObject _Json = new JSONObject(Sql);
+                                String body = response.body().string();
+                                JSONObject _Json = new JSONObject(body);
                                 JSONObject _err = _Json.getJSONObject("error");
                                 String rating = _err.getString("rate");
                                 TextView _filmix_rating = findViewById(R.id.filmix_api_rating);
