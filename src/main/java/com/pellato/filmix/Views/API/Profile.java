@@ -653,16 +653,16 @@ public class Profile extends AppCompatActivity {
      * action 2, then marks the item as viewed.
      */
     public void on_download_clicked(View btn) {
-        String Q = FILM_TITLE;
+        String query = FILM_TITLE;
         // A null O_FilmName becomes empty so the length check falls back to FILM_TITLE.
         if (O_FilmName == null) {
             O_FilmName = "";
         }
         if (O_FilmName.length() > 0) {
-            Q = O_FilmName;
+            query = O_FilmName;
         }
         Settings.DEFAULT_PLAY_ACTION.set(Profile.this, 2);
-        VideoSources.Search(Profile.this, Q, FilmYear, R_FilmName, TYPE, URI);
+        VideoSources.Search(Profile.this, query, FilmYear, R_FilmName, TYPE, URI);
         SetCheck("Filmix");
     }
 
@@ -725,14 +725,14 @@ public class Profile extends AppCompatActivity {
             // notice is shown; when Cast.Has is true it starts at once with play action 1,
             // otherwise the user picks a player, which is saved as the default.
             case R.id.filmix_menu_cast_to_tv:
-                String C = FILM_TITLE;
+                String query = FILM_TITLE;
                 if (O_FilmName == null) {
                     O_FilmName = "";
                 }
                 if (O_FilmName.length() > 0) {
-                    C = O_FilmName;
+                    query = O_FilmName;
                 }
-                final String finalQ = C;
+                final String finalQuery = query;
                 if(Cast.Get(Profile.this).size() < 1){
                     new MaterialDialog.Builder(Profile.this)
                             .content(R.string.cast_to_tv_not_found_message_text)
@@ -742,7 +742,7 @@ public class Profile extends AppCompatActivity {
                 } else {
                     if (Cast.Has(Profile.this)) {
                         Settings.DEFAULT_PLAY_ACTION.set(Profile.this, 1);
-                        VideoSources.Search(this, finalQ, FilmYear, R_FilmName, TYPE, URI);
+                        VideoSources.Search(this, finalQuery, FilmYear, R_FilmName, TYPE, URI);
                         SetCheck("Filmix");
                     } else {
 
@@ -754,7 +754,7 @@ public class Profile extends AppCompatActivity {
                                     public void onSelection(MaterialDialog dialog, View view, int position, CharSequence text) {
                                         Settings.DEFAULT_CAST_PLAYER.set(Profile.this, text.toString());
                                         Settings.DEFAULT_PLAY_ACTION.set(Profile.this, 1);
-                                        VideoSources.Search(Profile.this, finalQ, FilmYear, R_FilmName, TYPE, URI);
+                                        VideoSources.Search(Profile.this, finalQuery, FilmYear, R_FilmName, TYPE, URI);
                                         SetCheck("Filmix");
                                     }
                                 })
@@ -815,15 +815,15 @@ public class Profile extends AppCompatActivity {
      * Same title choice as download, but with play action 0.
      */
     public void on_play_clicked(View btn) {
-        String Q = FILM_TITLE;
+        String query = FILM_TITLE;
         if (O_FilmName == null) {
             O_FilmName = "";
         }
         if (O_FilmName.length() > 0) {
-            Q = O_FilmName;
+            query = O_FilmName;
         }
         Settings.DEFAULT_PLAY_ACTION.set(Profile.this, 0);
-        VideoSources.Search(Profile.this, Q, FilmYear, R_FilmName, TYPE, URI);
+        VideoSources.Search(Profile.this, query, FilmYear, R_FilmName, TYPE, URI);
         SetCheck("Filmix");
     }
 
