@@ -672,9 +672,9 @@ public class Profile extends AppCompatActivity {
      */
     public void on_item_click(View btn) {
         String ID = btn.getTag().toString();
-        Intent A = new Intent(Profile.this, Profile.class);
-        A.putExtra("u", ID);
-        startActivity(A);
+        Intent intent = new Intent(Profile.this, Profile.class);
+        intent.putExtra("u", ID);
+        startActivity(intent);
         finish();
     }
 
@@ -690,10 +690,10 @@ public class Profile extends AppCompatActivity {
             // The comments screen gets the numeric ID, while the reviews screen below gets the
             // full URI.
             case R.id.filmix_menu_comments:
-                Intent a = new Intent(Profile.this, Comments.class);
-                a.putExtra("u", ID);
-                a.putExtra("t", FILM_TITLE);
-                startActivity(a);
+                Intent comments = new Intent(Profile.this, Comments.class);
+                comments.putExtra("u", ID);
+                comments.putExtra("t", FILM_TITLE);
+                startActivity(comments);
                 break;
 
             case R.id.filmix_menu_notification:
@@ -715,10 +715,10 @@ public class Profile extends AppCompatActivity {
                 break;
 
             case R.id.filmix_menu_reviews:
-                Intent b = new Intent(Profile.this, ReviewsFilmix.class);
-                b.putExtra("u", URI);
-                b.putExtra("t", FILM_TITLE);
-                startActivity(b);
+                Intent reviews = new Intent(Profile.this, ReviewsFilmix.class);
+                reviews.putExtra("u", URI);
+                reviews.putExtra("t", FILM_TITLE);
+                startActivity(reviews);
                 break;
 
             // Cast uses the same title choice as play and download. With no cast app found a
@@ -768,10 +768,10 @@ public class Profile extends AppCompatActivity {
                 WebLauncher.Open(Profile.this, Domain.Get(Profile.this) + "/" + ID + ".html");
                 break;
             case R.id.menu_open_yt:
-                Intent f = new Intent(Intent.ACTION_VIEW);
+                Intent youtube = new Intent(Intent.ACTION_VIEW);
                 // Both the YouTube and Kinopoisk searches use R_FilmName as the query.
-                f.setData(Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(R_FilmName)));
-                startActivity(f);
+                youtube.setData(Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(R_FilmName)));
+                startActivity(youtube);
                 break;
             case R.id.menu_open_kp:
                 WebLauncher.Open(Profile.this, String.format("https://www.kinopoisk.ru/index.php?kp_query=%s", Uri.encode(R_FilmName)));
@@ -927,12 +927,12 @@ public class Profile extends AppCompatActivity {
      * Passes the search title, type, numeric ID and O_FilmName to the torrent search screen.
      */
     public void on_torrent_finder_click(View view) {
-        Intent a = new Intent(Profile.this, Search.class);
-        a.putExtra("q", R_FilmName);
-        a.putExtra("type", TYPE);
-        a.putExtra("fid", ID);
-        a.putExtra("orig", O_FilmName);
-        startActivity(a);
+        Intent intent = new Intent(Profile.this, Search.class);
+        intent.putExtra("q", R_FilmName);
+        intent.putExtra("type", TYPE);
+        intent.putExtra("fid", ID);
+        intent.putExtra("orig", O_FilmName);
+        startActivity(intent);
     }
 
     /**
