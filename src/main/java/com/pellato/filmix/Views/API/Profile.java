@@ -174,9 +174,9 @@ public class Profile extends AppCompatActivity {
         if (ID.startsWith("http")) {
             int slash_indx = ID.lastIndexOf("/");
             String id_slash = ID.substring(slash_indx + 1);
-            int tire_indx = id_slash.indexOf("-");
-            if (tire_indx < 0) tire_indx = id_slash.indexOf(".");
-            String normal_id = id_slash.substring(0, tire_indx);
+            int end_indx = id_slash.indexOf("-");
+            if (end_indx < 0) end_indx = id_slash.indexOf(".");
+            String normal_id = id_slash.substring(0, end_indx);
             ID = normal_id.trim();
         }
         // Starts in parallel with Get and only needs ID; both callbacks write the added-episodes
@@ -388,9 +388,9 @@ public class Profile extends AppCompatActivity {
                                             // The last-episode line appears only when the list
                                             // data includes an episode number.
                                             if (ITEM_DATA.getJSONObject("last_episode").has("episode")) {
-                                                String from = String.format("%s Серия (%s Сезон) - %s", ITEM_DATA.getJSONObject("last_episode").getString("episode"), ITEM_DATA.getJSONObject("last_episode").getString("season"), ITEM_DATA.getJSONObject("last_episode").getString("translation"));
+                                                String last_episode = String.format("%s Серия (%s Сезон) - %s", ITEM_DATA.getJSONObject("last_episode").getString("episode"), ITEM_DATA.getJSONObject("last_episode").getString("season"), ITEM_DATA.getJSONObject("last_episode").getString("translation"));
                                                 TextView comment = findViewById(R.id.filmix_api_added_episodes);
-                                                comment.setText(from);
+                                                comment.setText(last_episode);
                                             }
                                         }
                                     }
