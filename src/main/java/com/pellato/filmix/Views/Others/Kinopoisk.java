@@ -89,7 +89,7 @@ public class Kinopoisk extends AppCompatActivity {
      * The indeterminate progress dialog shown while loading. Get's callback dismisses it, and so
      * does onDestroy if the screen closes first.
      */
-    MaterialDialog laod;
+    MaterialDialog loader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class Kinopoisk extends AppCompatActivity {
         _eye_btn = (ImageView) findViewById(R.id.filmix_eye_btn);
         _check_btn = (ImageView) findViewById(R.id.filmix_check_btn);
 
-        laod = new MaterialDialog.Builder(this)
+        loader = new MaterialDialog.Builder(this)
                 .progress(true, 0)
                 .progressIndeterminateStyle(true).show();
 
@@ -187,7 +187,7 @@ public class Kinopoisk extends AppCompatActivity {
             public void onCompleted(Exception e, Response<String> result) {
                 // The dialog is dismissed whether the request succeeded or failed, before any
                 // parsing.
-                if (laod.isShowing()) laod.dismiss();
+                if (loader.isShowing()) loader.dismiss();
                 if (e == null) {
                     String json = result.getResult();
                     try {
@@ -564,7 +564,7 @@ public class Kinopoisk extends AppCompatActivity {
     {
         // Dismissing here keeps the progress dialog from outliving the activity when it finishes
         // before the callback has run.
-        if (laod.isShowing()) laod.dismiss();
+        if (loader.isShowing()) loader.dismiss();
         super.onDestroy();
     }
 
