@@ -137,10 +137,10 @@ public class Kinopoisk extends AppCompatActivity {
             if (KPID.contains("-")) {
                 try {
                     // the id follows the last '-' and ends at the next '/'
-                    int first = KPID.lastIndexOf("-");
-                    String rest = KPID.substring(first + 1);
-                    int last = rest.indexOf("/");
-                    KPID = rest.substring(0, last).trim();
+                    int dash = KPID.lastIndexOf("-");
+                    String rest = KPID.substring(dash + 1);
+                    int slash = rest.indexOf("/");
+                    KPID = rest.substring(0, slash).trim();
                     Get();
                 } catch (Exception e){
                     Toast.makeText(this, R.string.unable_to_find_kpid, Toast.LENGTH_SHORT).show();
@@ -438,9 +438,9 @@ public class Kinopoisk extends AppCompatActivity {
         });
     }
 
-    private void GetKP(String FilmName){
+    private void GetKP(String url){
         Ion.with(this)
-                .load(FilmName).followRedirect(false).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
+                .load(url).followRedirect(false).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
                 if(e==null){
@@ -706,9 +706,9 @@ public class Kinopoisk extends AppCompatActivity {
     public void on_image_clicked(View view){
         // The clicked view's tag must parse as an integer. It becomes the start index into IMAGES,
         // where 0 is the poster and higher numbers are screenshots.
-        int aa = Integer.parseInt(view.getTag().toString());
+        int start = Integer.parseInt(view.getTag().toString());
         new ImageViewer.Builder<>(Kinopoisk.this, IMAGES)
-                .setStartPosition(aa)
+                .setStartPosition(start)
                 .show();
     }
 
