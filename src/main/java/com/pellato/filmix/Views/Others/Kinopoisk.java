@@ -235,8 +235,7 @@ public class Kinopoisk extends AppCompatActivity {
                             O_FilmName = jsonBody.getString("name_en");
                         }
 
-                        String FilmDate = jsonBody.getString("year");
-                        FilmYear = FilmDate;
+                        FilmYear = jsonBody.getString("year");
                         // DESC starts with the year label and a line break. Actor names are
                         // appended later, and the whole string is saved with list entries.
                         DESC="Год: "+ FilmYear+"<br/>";
@@ -263,8 +262,7 @@ public class Kinopoisk extends AppCompatActivity {
                         Picasso.with(Kinopoisk.this).load(kpPoster).into((ImageView) findViewById(R.id.kp_poster));
                         POSTER=kpPoster;
 
-                        String FilmTrailer = jsonBody.getString("trailer");
-                        TRAILER=FilmTrailer;
+                        TRAILER=jsonBody.getString("trailer");
 
                         String FilmMPAA = jsonBody.getString("age_limit");
 
@@ -719,9 +717,8 @@ public class Kinopoisk extends AppCompatActivity {
      * for each film.
      */
     private void AddShortcut(Bitmap bitmap) {
-        Bitmap b = bitmap;
         try {
-            b = new CircleTransform().transform(b);
+            bitmap = new CircleTransform().transform(bitmap);
         } catch (Exception e){
             Log.e("profile", "icon_transform_error");
         }
@@ -734,7 +731,7 @@ public class Kinopoisk extends AppCompatActivity {
                             .setIntent(shortcutIntent)
                             .setShortLabel(FILM_TITLE)
                             .setLongLabel(FILM_TITLE)
-                            .setIcon(b != null ? IconCompat.createWithBitmap(b) : null)
+                            .setIcon(bitmap != null ? IconCompat.createWithBitmap(bitmap) : null)
                             .build();
             ShortcutManagerCompat.requestPinShortcut(Kinopoisk.this, pinShortcutInfo,
                     null);
