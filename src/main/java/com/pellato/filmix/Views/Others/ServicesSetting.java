@@ -132,27 +132,27 @@ public class ServicesSetting extends AppCompatActivity {
      * matching none of these names changes nothing. A view without a tag throws here.
      */
     public void on_switch(View view) {
-        String Btn = view.getTag().toString();
+        String tag = view.getTag().toString();
         SwitchCompat aSwitch = (SwitchCompat) view;
-        if (Btn.equals("avideo")) {
+        if (tag.equals("avideo")) {
             Settings.SERVICES.AVIDEO.set(this, aSwitch.isChecked());
         }
-        if (Btn.equals("hdgo")) {
+        if (tag.equals("hdgo")) {
             Settings.SERVICES.HDGO.set(this, aSwitch.isChecked());
         }
-        if (Btn.equals("kinostrana")) {
+        if (tag.equals("kinostrana")) {
             Settings.SERVICES.KINOSTRANA.set(this, aSwitch.isChecked());
         }
-        if (Btn.equals("kodik")) {
+        if (tag.equals("kodik")) {
             Settings.SERVICES.KODIK.set(this, aSwitch.isChecked());
         }
-        if (Btn.equals("moonwalk")) {
+        if (tag.equals("moonwalk")) {
             Settings.SERVICES.MOONWALK.set(this, aSwitch.isChecked());
         }
-        if (Btn.equals("seasonvar")) {
+        if (tag.equals("seasonvar")) {
             Settings.SERVICES.SEASONVAR.set(this, aSwitch.isChecked());
         }
-        if (Btn.equals("zona")) {
+        if (tag.equals("zona")) {
             Settings.SERVICES.ZONA.set(this, aSwitch.isChecked());
         }
     }
