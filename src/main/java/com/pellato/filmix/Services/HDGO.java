@@ -94,7 +94,7 @@ public class HDGO extends AppCompatActivity {
                     HDGO.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (code == 302) {
+                            if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
                                 VideoLauncher.Launch(HDGO.this, location, PLAYER_NAME,null,ID,null);
                             }
                             else {
