@@ -41,29 +41,29 @@ import ru.talrolor.kino.hd.R;
 
 /**
  * Navigation state lives in static fields, so it is shared by every instance of this screen.
- * onCreate resets only the counter, first, S_U, ITEMS_TYPE, EF and hasEpisodes; the rest keep values
- * from the previous visit until they are overwritten.
+ * onCreate resets only the counter, first, SEASON_NAMES, ITEMS_TYPE, EPISODE_PICKED and
+ * hasEpisodes; the rest keep values from the previous visit until they are overwritten.
  */
 public class HDGO extends AppCompatActivity {
     private static boolean hasEpisodes=false;
 
     private OkHttpClient client = new OkHttpClient();
     ListView lst;
-    private static boolean EF;
+    private static boolean EPISODE_PICKED;
     private static String HDGO_URI;
     private static String HDGO_ROOT;
     private static String ID="0";
     private static String PLAYER_NAME;
     private static String ITEMS_TYPE="s";
-    private static ArrayList<String> S_U=new ArrayList<>();
-    private static ArrayList<String> E_U=new ArrayList<>();
+    private static ArrayList<String> SEASON_NAMES=new ArrayList<>();
+    private static ArrayList<String> EPISODE_VALUES=new ArrayList<>();
     private static String CHECKED_SEASON;
     private static String LAST_SEASON;
     private static String FID;
     private static String TITLE;
     private static String KPID;
     private int CACHE_ITEMS_COUNT;
-    RelativeLayout ld;
+    RelativeLayout loading;
 
     private void Get302(final String U){
         final MaterialDialog dialog = new MaterialDialog.Builder(HDGO.this)
@@ -119,14 +119,14 @@ public class HDGO extends AppCompatActivity {
     }
 
     /**
-     * EF is set when an episode is picked. The next page is then treated as a video page even
-     * though it still has the season selector. EF is cleared after one use so later pages are
-     * classified by content again.
+     * EPISODE_PICKED is set when an episode is picked. The next page is then treated as a video
+     * page even though it still has the season selector. EPISODE_PICKED is cleared after one use
+     * so later pages are classified by content again.
      */
     private void Parse(String html){
-        if (EF){
+        if (EPISODE_PICKED){
             ShowVideo(html);
-            EF=false;
+            EPISODE_PICKED=false;
         }
         else{
             // A page with a season selector is read as a season or episode list, depending on
@@ -144,11 +144,11 @@ public class HDGO extends AppCompatActivity {
     }
 
     /**
-     * Each option's value attribute goes into E_U for the episode request. The visible label is
-     * taken from two characters past the closing quote (skipping '">') up to the next '<'.
+     * Each option's value attribute goes into EPISODE_VALUES for the episode request. The visible
+     * label is taken from two characters past the closing quote (skipping '">') up to the next '<'.
      */
     private void ParseEpisode(String v){
-        E_U=new ArrayList<>();
+        EPISODE_VALUES=new ArrayList<>();
         ArrayList<String> episodes=new ArrayList<>();
         String code=v.substring(v.indexOf("id=\"episode\""));
         code=code.substring(0,code.indexOf("</select>"));
@@ -159,7 +159,7 @@ public class HDGO extends AppCompatActivity {
             int ex=tmp.indexOf("\"");
             String name=tmp.substring(ex+2);
             String k=tmp.substring(0,ex);
-            E_U.add(k);
+            EPISODE_VALUES.add(k);
             ex=name.indexOf("<");
             code=name.substring(ex);
             name=name.substring(0,ex);
@@ -171,7 +171,7 @@ public class HDGO extends AppCompatActivity {
             episodes.add(name);
             idx++;
         }
-        ld.setVisibility(View.GONE);
+        loading.setVisibility(View.GONE);
         setTitle(getString(R.string.mw_choose_episode));
         ArrayAdapter<String> adapter = new ArrayAdapter<>(HDGO.this,android.R.layout.simple_list_item_1, episodes);
         lst.setAdapter(adapter);
@@ -191,11 +191,11 @@ public class HDGO extends AppCompatActivity {
     }
 
     /**
-     * S_U keeps the labels so the season list can be rebuilt on back. The season number sent to
-     * the server is the list position plus one, not the option value.
+     * SEASON_NAMES keeps the labels so the season list can be rebuilt on back. The season number
+     * sent to the server is the list position plus one, not the option value.
      */
     private void ParseSeasons(String v){
-        S_U=new ArrayList<>();
+        SEASON_NAMES=new ArrayList<>();
         ArrayList<String> seasons=new ArrayList<>();
         String code=v.substring(v.indexOf("id=\"season\""));
         code=code.substring(0,code.indexOf("</select>"));
@@ -209,9 +209,9 @@ public class HDGO extends AppCompatActivity {
             code=name.substring(ex);
             name=name.substring(0,ex);
             seasons.add(name);
-            S_U.add(name);
+            SEASON_NAMES.add(name);
         }
-        ld.setVisibility(View.GONE);
+        loading.setVisibility(View.GONE);
         setTitle(getString(R.string.mw_choos_season));
         ArrayAdapter<String> adapter = new ArrayAdapter<>(HDGO.this,android.R.layout.simple_list_item_1, seasons);
         lst.setAdapter(adapter);
@@ -249,7 +249,7 @@ public class HDGO extends AppCompatActivity {
      * resumes there. titles and links stay parallel, so list index i selects links.get(i).
      */
     private void ShowVideo(String html){
-        ld.setVisibility(View.GONE);
+        loading.setVisibility(View.GONE);
         try{
             html=html.substring(html.indexOf("media: ["));
             html=html.substring(0,html.indexOf("]"));
@@ -314,7 +314,7 @@ public class HDGO extends AppCompatActivity {
     }
 
     public void Get() {
-        ld.setVisibility(View.VISIBLE);
+        loading.setVisibility(View.VISIBLE);
         Request request = new Request.Builder()
                 .url(HDGO_URI)
                 .addHeader("Accept","text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
@@ -425,17 +425,17 @@ public class HDGO extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // In the episode list, back returns to the season list rebuilt from S_U instead of
-        // leaving. This also resets the flags that route the next page.
+        // In the episode list, back returns to the season list rebuilt from SEASON_NAMES instead
+        // of leaving. This also resets the flags that route the next page.
         if (!hasEpisodes){
             super.onBackPressed();
         }
         else{
             setTitle(getString(R.string.mw_choos_season));
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(HDGO.this, android.R.layout.simple_list_item_1, S_U);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(HDGO.this, android.R.layout.simple_list_item_1, SEASON_NAMES);
             lst.setAdapter(adapter);
             ITEMS_TYPE="s";
-            EF=false;
+            EPISODE_PICKED=false;
             hasEpisodes=false;
         }
     }
@@ -449,13 +449,13 @@ public class HDGO extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         CACHE_ITEMS_COUNT = 0;
         first=true;
-        S_U=new ArrayList<>();
+        SEASON_NAMES=new ArrayList<>();
         ITEMS_TYPE="s";
-        EF=false;
+        EPISODE_PICKED=false;
         hasEpisodes=false;
 
-        ld = (RelativeLayout)findViewById(R.id.hdgo_loading);
-        ld.setVisibility(View.VISIBLE);
+        loading = (RelativeLayout)findViewById(R.id.hdgo_loading);
+        loading.setVisibility(View.VISIBLE);
         lst = (ListView) findViewById(R.id.hdgo_2_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -475,12 +475,12 @@ public class HDGO extends AppCompatActivity {
                        try{
                            // The episode request reuses the saved season number and the value
                            // attribute stored for the tapped row.
-                           HDGO_URI=HDGO_ROOT+"&season="+LAST_SEASON+"&e="+E_U.get(i);
+                           HDGO_URI=HDGO_ROOT+"&season="+LAST_SEASON+"&e="+EPISODE_VALUES.get(i);
                            Get();
                            // Set after Get() is queued. The response is handled by a runnable
                            // posted to the UI thread, so it runs only after this handler returns
-                           // and already sees EF.
-                           EF=true;
+                           // and already sees EPISODE_PICKED.
+                           EPISODE_PICKED=true;
                            PLAYER_NAME=TITLE+" ("+LAST_SEASON+"x"+(i+1)+")";
                            // The ID uses zero-based indexes. With LAST_SEASON "2" and row 0, it is
                            // "h_" + FID + "s1e0", matching the watched mark stored just below.
@@ -571,10 +571,10 @@ public class HDGO extends AppCompatActivity {
         }
         else{
             setTitle(getString(R.string.mw_choos_season));
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(HDGO.this, android.R.layout.simple_list_item_1, S_U);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(HDGO.this, android.R.layout.simple_list_item_1, SEASON_NAMES);
             lst.setAdapter(adapter);
             ITEMS_TYPE="s";
-            EF=false;
+            EPISODE_PICKED=false;
             hasEpisodes=false;
         }
         return true;
