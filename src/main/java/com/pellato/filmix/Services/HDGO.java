@@ -158,8 +158,7 @@ public class HDGO extends AppCompatActivity {
             String tmp=code.substring(code.indexOf("value=\"")+7);
             int ex=tmp.indexOf("\"");
             String name=tmp.substring(ex+2);
-            String k=tmp.substring(0,ex);
-            EPISODE_VALUES.add(k);
+            EPISODE_VALUES.add(tmp.substring(0,ex));
             ex=name.indexOf("<");
             code=name.substring(ex);
             name=name.substring(0,ex);
@@ -278,10 +277,9 @@ public class HDGO extends AppCompatActivity {
                 }
                 titles.add(name);
             }
-            String q= Settings.Quality.GetQuality(this);
             // Quality setting "0" asks the user, "1" takes the first link and "2" takes the last.
             // An empty list throws here and is handled as a missing file.
-            switch (q){
+            switch (Settings.Quality.GetQuality(this)){
                 case "0":
                     new MaterialDialog.Builder(this)
                             .items(titles).title(R.string.mw_choose_quality)
@@ -298,8 +296,7 @@ public class HDGO extends AppCompatActivity {
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                                    String U= links.get(i);
-                                    Get302(U);
+                                    Get302(links.get(i));
                                 }
                             }).show();
                     break;
@@ -516,8 +513,7 @@ public class HDGO extends AppCompatActivity {
                 }
                 else{
                     int ex=HDGO_URI.lastIndexOf("/");
-                    String k=HDGO_URI.substring(ex+1);
-                    FID=k;
+                    FID=HDGO_URI.substring(ex+1);
                     ID="h_"+FID;
                     Get();
                 }
