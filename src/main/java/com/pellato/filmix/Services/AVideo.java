@@ -77,7 +77,7 @@ public class AVideo extends AppCompatActivity {
                             String str = result.getResult();
                             if (str.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
                                 final ArrayList<String> qv_array = new ArrayList<>();
-                                ArrayList<String> ar = new ArrayList<>();
+                                ArrayList<String> qualityLabels = new ArrayList<>();
                                 while (str.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
                                     str = str.substring(str.indexOf("#EXT-X-STREAM-INF:RESOLUTION="));
                                     // 29 is the length of "#EXT-X-STREAM-INF:RESOLUTION=", so str
@@ -85,32 +85,32 @@ public class AVideo extends AppCompatActivity {
                                     // If no comma follows the marker, indexOf returns -1 and the
                                     // substring throws.
                                     str = str.substring(29);
-                                    int a1;
-                                    a1 = str.indexOf(",");
-                                    String line = str.substring(a1);
-                                    String q = str.substring(0, a1);
+                                    int pos;
+                                    pos = str.indexOf(",");
+                                    String line = str.substring(pos);
+                                    String q = str.substring(0, pos);
                                     // Matching is by the leading width digits: "64" for 640x...,
                                     // "85" for 854x..., "128" for 1280x..., "192" for 1920x.... A
                                     // variant with any other width is labeled with its raw
                                     // resolution, so the two lists stay lined up by index.
                                     if (q.startsWith("64")) {
-                                        ar.add("360p (Низкое)");
+                                        qualityLabels.add("360p (Низкое)");
                                     } else if (q.startsWith("85")) {
-                                        ar.add("480p (Среднее)");
+                                        qualityLabels.add("480p (Среднее)");
                                     } else if (q.startsWith("128")) {
-                                        ar.add("720p (Высокое)");
+                                        qualityLabels.add("720p (Высокое)");
                                     } else if (q.startsWith("192")) {
-                                        ar.add("1080p (Высокое)");
+                                        qualityLabels.add("1080p (Высокое)");
                                     } else {
-                                        ar.add(q);
+                                        qualityLabels.add(q);
                                     }
                                     // Each variant URL is taken from the first "http" after the
                                     // resolution up to ".m3u8". str is cut to start at ".m3u8", so
                                     // the next loop pass searches only past this variant.
                                     line = line.substring(line.indexOf("http"));
-                                    a1 = line.indexOf(".m3u8");
-                                    str = line.substring(a1);
-                                    line = line.substring(0, a1) + ".m3u8";
+                                    pos = line.indexOf(".m3u8");
+                                    str = line.substring(pos);
+                                    line = line.substring(0, pos) + ".m3u8";
                                     qv_array.add(line);
                                 }
                                 // "0" lets the user pick from the labels; the index of the picked
@@ -121,7 +121,7 @@ public class AVideo extends AppCompatActivity {
                                     case "0":
                                         new MaterialDialog.Builder(AVideo.this)
                                                 .title(R.string.mw_choose_quality)
-                                                .items(ar)
+                                                .items(qualityLabels)
                                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                                     @Override
                                                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -197,8 +197,8 @@ public class AVideo extends AppCompatActivity {
                         if (e == null) {
                             try {
                                 String str = result.getResult();
-                                JSONObject a = new JSONObject(str);
-                                if (a.has("error")) {
+                                JSONObject json = new JSONObject(str);
+                                if (json.has("error")) {
                                     Log.e("avideo_search", "query_not_found");
                                     Toast.makeText(AVideo.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                                     AVideo.this.finish();
@@ -208,14 +208,14 @@ public class AVideo extends AppCompatActivity {
                                     // playlist. It is reset here, before the playlist request
                                     // finishes.
                                     if (GET_FILE) {
-                                        str = a.getJSONObject("manifest").getString("m3u8");
-                                        SUBTITLE = a.has("subtitle") ? a.getString("subtitle") : "";
+                                        str = json.getJSONObject("manifest").getString("m3u8");
+                                        SUBTITLE = json.has("subtitle") ? json.getString("subtitle") : "";
                                         M3U8(str);
                                         GET_FILE = false;
-                                    } else if (a.getJSONArray("translator").length() == 0) {
-                                        if (a.getJSONObject("playlist").getJSONArray("seasons").length() == 0) {
-                                            str = a.getJSONObject("manifest").getString("m3u8");
-                                            SUBTITLE = a.has("subtitle") ? a.getString("subtitle") : "";
+                                    } else if (json.getJSONArray("translator").length() == 0) {
+                                        if (json.getJSONObject("playlist").getJSONArray("seasons").length() == 0) {
+                                            str = json.getJSONObject("manifest").getString("m3u8");
+                                            SUBTITLE = json.has("subtitle") ? json.getString("subtitle") : "";
                                             M3U8(str);
                                             GET_FILE = false;
                                         } else {
@@ -224,7 +224,7 @@ public class AVideo extends AppCompatActivity {
                                             // SEASON_IDS keeps the numeric ids in the same order
                                             // as the labels, for lookup by list position.
                                             if (!SEASON_STATE) {
-                                                JSONArray seasons = a.getJSONObject("playlist").getJSONArray("seasons");
+                                                JSONArray seasons = json.getJSONObject("playlist").getJSONArray("seasons");
                                                 SEASON = new ArrayList<>();
                                                 SEASON_IDS = new ArrayList<>();
                                                 for (int i = 0; i < seasons.length(); i++) {
@@ -236,7 +236,7 @@ public class AVideo extends AppCompatActivity {
                                                 ArrayAdapter<String> adlist = new ArrayAdapter<>(AVideo.this, android.R.layout.simple_list_item_1, SEASON);
                                                 lst.setAdapter(adlist);
                                             } else {
-                                                JSONArray episodes = a.getJSONObject("playlist").getJSONArray("episodes");
+                                                JSONArray episodes = json.getJSONObject("playlist").getJSONArray("episodes");
                                                 EPISODES = new ArrayList<>();
                                                 EPISODE_IDS = new ArrayList<>();
                                                 for (int i = 0; i < episodes.length(); i++) {
@@ -261,15 +261,15 @@ public class AVideo extends AppCompatActivity {
                                         // that the translator array is not offered again, even
                                         // though the response may still list voices.
                                         if (VOICE_STATE) {
-                                            if (a.getJSONObject("playlist").getJSONArray("seasons").length() == 0) {
-                                                str = a.getJSONObject("manifest").getString("m3u8");
-                                                SUBTITLE = a.has("subtitle") ? a.getString("subtitle") : "";
+                                            if (json.getJSONObject("playlist").getJSONArray("seasons").length() == 0) {
+                                                str = json.getJSONObject("manifest").getString("m3u8");
+                                                SUBTITLE = json.has("subtitle") ? json.getString("subtitle") : "";
                                                 M3U8(str);
                                                 GET_FILE = false;
                                             } else {
 
                                                 if (!SEASON_STATE) {
-                                                    JSONArray seasons = a.getJSONObject("playlist").getJSONArray("seasons");
+                                                    JSONArray seasons = json.getJSONObject("playlist").getJSONArray("seasons");
                                                     SEASON = new ArrayList<>();
                                                     SEASON_IDS = new ArrayList<>();
                                                     for (int i = 0; i < seasons.length(); i++) {
@@ -281,7 +281,7 @@ public class AVideo extends AppCompatActivity {
                                                     ArrayAdapter<String> adlist = new ArrayAdapter<>(AVideo.this, android.R.layout.simple_list_item_1, SEASON);
                                                     lst.setAdapter(adlist);
                                                 } else {
-                                                    JSONArray episodes = a.getJSONObject("playlist").getJSONArray("episodes");
+                                                    JSONArray episodes = json.getJSONObject("playlist").getJSONArray("episodes");
                                                     EPISODES = new ArrayList<>();
                                                     EPISODE_IDS = new ArrayList<>();
                                                     for (int i = 0; i < episodes.length(); i++) {
@@ -299,14 +299,14 @@ public class AVideo extends AppCompatActivity {
                                                 }
                                             }
                                         } else {
-                                            JSONArray translator = a.getJSONArray("translator");
+                                            JSONArray translator = json.getJSONArray("translator");
                                             //perform translator parse
-                                            ArrayList<String> tr_a = new ArrayList<>();
+                                            ArrayList<String> tr_names = new ArrayList<>();
                                             final ArrayList<String> tr_ids = new ArrayList<>();
 
                                             for (int i = 0; i < translator.length(); i++) {
                                                 JSONObject tr = translator.getJSONObject(i);
-                                                tr_a.add(tr.getString("name"));
+                                                tr_names.add(tr.getString("name"));
                                                 // Translator urls are relative paths, so the host is
                                                 // prefixed to let Uri parse the query. Only the
                                                 // identifier parameter is kept and later goes into
@@ -319,7 +319,7 @@ public class AVideo extends AppCompatActivity {
                                             // activity open with an empty list.
                                             new MaterialDialog.Builder(AVideo.this)
                                                     .title(R.string.mw_choose_voice)
-                                                    .items(tr_a)
+                                                    .items(tr_names)
                                                     .itemsCallback(new MaterialDialog.ListCallback() {
                                                         @Override
                                                         public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
