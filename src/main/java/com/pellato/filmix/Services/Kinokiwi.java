@@ -59,7 +59,7 @@ public class Kinokiwi extends AppCompatActivity {
     private static String EPISODES_URL = "http://www.kinokiwi.com/services/get_episodes.php?movie_id=";
     private static String PLAYLIST_URL = "http://www.kinokiwi.com/playlist.php?movie_id=%s&activeseria=0&group=%s&language=&start=null&disablesubs=0";
 
-    private static ArrayList<String> SEAESONS_LIST;
+    private static ArrayList<String> SEASONS_LIST;
     private static ArrayList<String> EPISODES_LIST;
     private static ArrayList<String> EPISODES_URI_LIST;
 
@@ -78,7 +78,7 @@ public class Kinokiwi extends AppCompatActivity {
      * Sends the search request through okhttp and only logs the body; on a failed status it still
      * falls through to Search.
      */
-    private void Get0() {
+    private void LogSearch() {
         Request request = new Request.Builder()
                 .url(SEARCH_URL.replace("http://www.kinokiwi.com/", "http://proxy.example/proxy.php?http://www.kinokiwi.com/"))
                 .addHeader("Accept-Encoding", "identity")
@@ -118,7 +118,7 @@ public class Kinokiwi extends AppCompatActivity {
      * Fetches a proxy address, stores host, port and enabled state in Settings and in the static
      * fields, then searches; every failure path still calls Search, so the lookup always proceeds.
      */
-    private void Get2() {
+    private void GetProxy() {
         final MaterialDialog md = new MaterialDialog.Builder(this)
                 .content(R.string.getting_proxy)
                 .cancelable(false)
@@ -345,7 +345,7 @@ public class Kinokiwi extends AppCompatActivity {
 
     private void ParseSerial(String json) {
         EPISODES_LIST = new ArrayList<>();
-        SEAESONS_LIST = new ArrayList<>();
+        SEASONS_LIST = new ArrayList<>();
         try {
             JSONObject obj = new JSONObject(json);
             // The number of keys under "episodes" is taken as the number of seasons; their content
@@ -359,12 +359,12 @@ public class Kinokiwi extends AppCompatActivity {
                 int id = 0;
                 // Season titles are one-based, e.g. three keys give seasons 1, 2 and 3.
                 while (id<len) {
-                    SEAESONS_LIST.add(String.format(getString(R.string.kinokiwi_season_title), id+1));
+                    SEASONS_LIST.add(String.format(getString(R.string.kinokiwi_season_title), id+1));
                     id += 1;
                 }
                 LOADING.dismiss();
                 setTitle(getString(R.string.mw_choos_season));
-                ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, SEAESONS_LIST);
+                ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, SEASONS_LIST);
                 lst.setAdapter(adapter);
                 SERIAL = true;
             }
@@ -455,10 +455,10 @@ public class Kinokiwi extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back from an episode list returns to the season list instead of leaving the screen;
-        // SEAESONS_LIST is still held from ParseSerial.
+        // SEASONS_LIST is still held from ParseSerial.
         if (hasEpisodes) {
             setTitle(getString(R.string.mw_choos_season));
-            ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, SEAESONS_LIST);
+            ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, SEASONS_LIST);
             lst.setAdapter(adapter);
             SERIAL = true;
             hasEpisodes = false;
@@ -617,7 +617,7 @@ public class Kinokiwi extends AppCompatActivity {
         // Same step back as onBackPressed for the toolbar up button.
         if (hasEpisodes) {
             setTitle(getString(R.string.mw_choos_season));
-            ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, SEAESONS_LIST);
+            ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, SEASONS_LIST);
             lst.setAdapter(adapter);
             SERIAL = true;
             hasEpisodes = false;
