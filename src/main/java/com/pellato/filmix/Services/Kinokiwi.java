@@ -244,32 +244,32 @@ public class Kinokiwi extends AppCompatActivity {
                 int[] index = new int[]{
                         tmp.indexOf("<item>"),
                 };
-                String t = tmp.substring(index[0]);
-                int end = t.indexOf("</item>");
+                String item = tmp.substring(index[0]);
+                int end = item.indexOf("</item>");
                 // The next search continues after the end of the current item.
-                tmp = t.substring(end + "</item>".length());
-                t = t.substring(0, end);
-                while (t.contains("<jwplayer:source file=\"")) {
+                tmp = item.substring(end + "</item>".length());
+                item = item.substring(0, end);
+                while (item.contains("<jwplayer:source file=\"")) {
                     try {
-                        String source = t.substring(t.indexOf("<jwplayer:source file=\""));
+                        String source = item.substring(item.indexOf("<jwplayer:source file=\""));
                         // A source URL is read from its lang attribute: the text after "RUS|" up
                         // to the next "|", with "&amp;" turned back into "&".
-                        String i = source.substring(source.indexOf("lang=\"")+6);
-                        i = i.substring(i.indexOf("RUS|")+4);
-                        String l = i.substring(i.indexOf("|"));
-                        i = i.substring(0, i.indexOf("|")).replace("&amp;", "&");
-                        if (i.contains("_hd_")) {
-                            localizations.put("hd", i);
-                        } else if (i.contains("_high_")) {
-                            localizations.put("high", i);
-                        } else if (i.contains("_medium_")) {
-                            localizations.put("medium", i);
+                        String url = source.substring(source.indexOf("lang=\"")+6);
+                        url = url.substring(url.indexOf("RUS|")+4);
+                        String rest = url.substring(url.indexOf("|"));
+                        url = url.substring(0, url.indexOf("|")).replace("&amp;", "&");
+                        if (url.contains("_hd_")) {
+                            localizations.put("hd", url);
+                        } else if (url.contains("_high_")) {
+                            localizations.put("high", url);
+                        } else if (url.contains("_medium_")) {
+                            localizations.put("medium", url);
                         }
                         // Parsing continues from the "|" after the URL, so each pass consumes one
                         // source; a failing pass skips its source.
-                        t = l;
+                        item = rest;
                     } catch (Exception e2) {
-                        t = t.substring(t.indexOf("<jwplayer:source file=\"") + 1);
+                        item = item.substring(item.indexOf("<jwplayer:source file=\"") + 1);
                     }
                 }
                 // One entry is added per item even when no source matched, so the JSON object may
@@ -303,21 +303,21 @@ public class Kinokiwi extends AppCompatActivity {
         while (tmp.contains("<jwplayer:source file=\"")) {
             try {
                 String source = tmp.substring(tmp.indexOf("<jwplayer:source file=\""));
-                String i = source.substring(source.indexOf("lang=\"")+6);
-                i = i.substring(i.indexOf("RUS|")+4);
-                String l = i.substring(i.indexOf("|"));
-                i = i.substring(0, i.indexOf("|")).replace("&amp;", "&");
-                if (i.contains("_hd_")) {
-                    QUALITIES_URL.add(i);
+                String url = source.substring(source.indexOf("lang=\"")+6);
+                url = url.substring(url.indexOf("RUS|")+4);
+                String rest = url.substring(url.indexOf("|"));
+                url = url.substring(0, url.indexOf("|")).replace("&amp;", "&");
+                if (url.contains("_hd_")) {
+                    QUALITIES_URL.add(url);
                     QUALITIES_NAME.add("Высокий (HD)");
-                } else if (i.contains("_high_")) {
-                    QUALITIES_URL.add(i);
+                } else if (url.contains("_high_")) {
+                    QUALITIES_URL.add(url);
                     QUALITIES_NAME.add("Высокий");
-                } else if (i.contains("_medium_")) {
-                    QUALITIES_URL.add(i);
+                } else if (url.contains("_medium_")) {
+                    QUALITIES_URL.add(url);
                     QUALITIES_NAME.add("Средний");
                 }
-                tmp = l;
+                tmp = rest;
             } catch (Exception ex) {
                 tmp = tmp.substring(tmp.indexOf("<jwplayer:source file=\"") + 1);
             }
@@ -567,8 +567,8 @@ public class Kinokiwi extends AppCompatActivity {
                                 .items(QUALITIES_NAME)
                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                     @Override
-                                    public void onSelection(MaterialDialog dialog, View vnc, int position3, CharSequence text) {
-                                        String url = QUALITIES_URL.get(position3);
+                                    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                                        String url = QUALITIES_URL.get(which);
                                         VideoLauncher.Launch(Kinokiwi.this, url, PLAYER_NAME, null, KWID, null);
                                         // onActivityResult saves the position under the key the
                                         // launch read it with.
@@ -581,11 +581,11 @@ public class Kinokiwi extends AppCompatActivity {
                                             Sql.Seasons.set("kw_"+KINOKIWI_ID, Integer.toString(SELECTED_SEASON),
                                                     Integer.toString(position));
                                         }
-                                        AppCompatTextView btn = (AppCompatTextView) view;
+                                        AppCompatTextView textView = (AppCompatTextView) view;
                                         // The prefix check keeps a second playback of the same row
                                         // from adding the marker twice.
-                                        if (!btn.getText().toString().startsWith(getString(R.string.eye))) {
-                                            btn.setText(String.format("%s %s", getString(R.string.eye), btn.getText()));
+                                        if (!textView.getText().toString().startsWith(getString(R.string.eye))) {
+                                            textView.setText(String.format("%s %s", getString(R.string.eye), textView.getText()));
                                         }
                                     }
                                 })
