@@ -241,10 +241,7 @@ public class Kinokiwi extends AppCompatActivity {
         while (tmp.contains("<item>")) {
             JSONObject localizations = new JSONObject();
             try {
-                int[] index = new int[]{
-                        tmp.indexOf("<item>"),
-                };
-                String item = tmp.substring(index[0]);
+                String item = tmp.substring(tmp.indexOf("<item>"));
                 int end = item.indexOf("</item>");
                 // The next search continues after the end of the current item.
                 tmp = item.substring(end + "</item>".length());
