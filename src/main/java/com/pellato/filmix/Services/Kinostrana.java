@@ -370,11 +370,11 @@ public class Kinostrana extends AppCompatActivity {
                     if (!Sql.Seasons.get("ks_"+ ID,Integer.toString(SELECTED_SEASON), Integer.toString(i))) {
                         Sql.Seasons.set("ks_"+ ID, Integer.toString(SELECTED_SEASON), Integer.toString(i));
                     }
-                    AppCompatTextView e = ((AppCompatTextView)view);
+                    AppCompatTextView textView = ((AppCompatTextView)view);
                     // The eye prefix is added to the tapped row right away, and only once, so the
                     // list shows the watched mark without being rebuilt.
-                    if (!e.getText().toString().startsWith(getString(R.string.eye))) {
-                        e.setText(String.format("%s %s", getString(R.string.eye), e.getText()));
+                    if (!textView.getText().toString().startsWith(getString(R.string.eye))) {
+                        textView.setText(String.format("%s %s", getString(R.string.eye), textView.getText()));
                     }
                     Proccess(FILES.get(i));
                 }
