@@ -117,9 +117,9 @@ public class Kodik extends AppCompatActivity {
                     });
                 } else {
                     // The body is read here, before switching to the UI thread.
-                    final String rss;
+                    final String html;
                     try {
-                        rss = response.body().string();
+                        html = response.body().string();
                     } catch (IOException ioe) {
                         onFailure(call, ioe);
                         return;
@@ -131,11 +131,11 @@ public class Kodik extends AppCompatActivity {
                                 // STAGE_FRAME stops a second iframe hop once one redirect has been
                                 // followed.
                                 if (STAGE_FRAME) {
-                                    Parse(rss);
-                                } else if (rss.contains("<div class=\"serial-panel\">")) {
-                                    Parse(rss);
+                                    Parse(html);
+                                } else if (html.contains("<div class=\"serial-panel\">")) {
+                                    Parse(html);
                                 } else {
-                                    GetIframe(rss);
+                                    GetIframe(html);
                                 }
                             } catch (Exception ex) {
                                 Log.e("ex", ex.getMessage());
@@ -222,12 +222,12 @@ public class Kodik extends AppCompatActivity {
      * Follows one level of "iframe.src = " redirection. A protocol-relative URL gets "http:" here,
      * whereas other paths use PROTOCOL, which is "https:".
      */
-    private void GetIframe(String rss) {
+    private void GetIframe(String html) {
         try {
-            int pos = rss.indexOf("iframe.src = \"");
+            int pos = html.indexOf("iframe.src = \"");
             // pos > 0 rather than >= 0 treats a match at offset 0 as not found.
             if (pos > 0) {
-                String l = rss.substring(pos + 14);
+                String l = html.substring(pos + 14);
                 l = l.substring(0, l.indexOf("\""));
                 if (l.startsWith("//"))
                     l = String.format("http:%s", l);
@@ -250,16 +250,16 @@ public class Kodik extends AppCompatActivity {
      * A non-serial URI is a single video. domain, hash and id are scraped independently, and any
      * that is missing is passed as null, which FormBody will not accept.
      */
-    private void Parse(String rss) {
+    private void Parse(String html) {
         if (!KODIKS_URI.contains("/serial/")) {
-            Log.e("res", rss);
+            Log.e("res", html);
             String domain, hash, id;
             try {
-                int d1 = rss.indexOf("var domain = \"");
+                int d1 = html.indexOf("var domain = \"");
                 if (d1 > 0) {
                     // 14 is the length of the marker `var domain = "`, so the value starts right
                     // after the opening quote.
-                    String l = rss.substring(d1 + 14);
+                    String l = html.substring(d1 + 14);
                     domain = l.substring(0, l.indexOf("\"")).trim();
                 } else {
                     domain = null;
@@ -268,11 +268,11 @@ public class Kodik extends AppCompatActivity {
                 domain = null;
             }
             try {
-                int t2 = rss.indexOf("hash: '");
+                int t2 = html.indexOf("hash: '");
                 if (t2 > 0) {
                     // 7 and 5 below are the lengths of "hash: '" and "id: '". The first "id: '" in
                     // the page is taken, wherever it occurs.
-                    String l = rss.substring(t2 + 7);
+                    String l = html.substring(t2 + 7);
                     hash = l.substring(0, l.indexOf("'")).trim();
                 } else {
                     hash = null;
@@ -281,9 +281,9 @@ public class Kodik extends AppCompatActivity {
                 hash = null;
             }
             try {
-                int s3 = rss.indexOf("id: '");
+                int s3 = html.indexOf("id: '");
                 if (s3 > 0) {
-                    String l = rss.substring(s3 + 5);
+                    String l = html.substring(s3 + 5);
                     id = l.substring(0, l.indexOf("'")).trim();
                     try {
                         FID = id;
@@ -302,13 +302,13 @@ public class Kodik extends AppCompatActivity {
             // reloads the URI chosen by the user. Then the seasons of the loaded page are listed.
             if (STAGE_TRNS) {
                 try {
-                    int POS = rss.indexOf("<div class=\"serial-translations-box\">");
+                    int POS = html.indexOf("<div class=\"serial-translations-box\">");
                     if (POS > 0) {
                         ArrayList<String> TRANSLATIONS = new ArrayList<>();
                         final ArrayList<String> TRANSLATION_IDS = new ArrayList<>();
                         // 37 is the length of the translations-box opening tag. Only the text up
                         // to the first closing div is scanned.
-                        String WT = rss.substring(POS + 37);
+                        String WT = html.substring(POS + 37);
                         WT = WT.substring(0, WT.indexOf("</div>"));
                         // Each pass consumes one option. The value goes to TRANSLATION_IDS and the
                         // text to TRANSLATIONS at the same index, so dialog positions map to URIs.
@@ -377,10 +377,10 @@ public class Kodik extends AppCompatActivity {
                 SEASON_IDS = new ArrayList<>();
                 SEASONS = new ArrayList<>();
                 EPISODES = new ArrayList<>();
-                int s = rss.indexOf("<div class=\"serial-seasons-box\">");
+                int s = html.indexOf("<div class=\"serial-seasons-box\">");
                 if (s > 0) {
                     // 32 is the length of the seasons-box opening tag.
-                    String tails = rss.substring(s + 32);
+                    String tails = html.substring(s + 32);
                     tails = tails.substring(0, tails.indexOf("</div>"));
                     while (tails.contains("<option value=\"")) {
                         int p = tails.indexOf("<option value=\"") + 15;
@@ -403,7 +403,7 @@ public class Kodik extends AppCompatActivity {
                             // Each season id must have a matching season-<id> div, or indexOf
                             // returns -1 and substring throws out of Parse. EPISODES holds raw
                             // option HTML per season, at the same index as SEASONS.
-                            String temp = rss.substring(rss.indexOf("<div class=\"season-" + SEASON_IDS.get(q) + "\">"));
+                            String temp = html.substring(html.indexOf("<div class=\"season-" + SEASON_IDS.get(q) + "\">"));
                             temp = temp.substring(0, temp.indexOf("</div>"));
                             EPISODES.add(temp);
                         }
@@ -663,7 +663,7 @@ public class Kodik extends AppCompatActivity {
                 // episode list. Any other value means the list shows episodes and a tap requests
                 // the file.
                 if (SERIAL_LIST_TYPE == 0) {
-                    String rss = EPISODES.get(position);
+                    String options = EPISODES.get(position);
                     // Season numbers are 1-based here, but the episode index _e and position stay
                     // 0-based in Sql.Seasons keys.
                     LAST_CHECKED_SEASON = position + 1;
@@ -671,9 +671,9 @@ public class Kodik extends AppCompatActivity {
                     EPISODE_IDS = new ArrayList<>();
                     int _e = 0;
                     String l;
-                    while (rss.contains("<option value=\"")) {
-                        int pp1 = rss.indexOf("<option value=\"") + 15;
-                        String total = rss.substring(pp1);
+                    while (options.contains("<option value=\"")) {
+                        int pp1 = options.indexOf("<option value=\"") + 15;
+                        String total = options.substring(pp1);
                         pp1 = total.indexOf("\"");
                         String t = total.substring(pp1);
                         l = total.substring(0, pp1);
@@ -682,7 +682,7 @@ public class Kodik extends AppCompatActivity {
                         int pp2 = t.indexOf(">") + 1;
                         total = t.substring(pp2);
                         int pp3 = total.indexOf("<");
-                        rss = total.substring(pp3);
+                        options = total.substring(pp3);
                         l = total.substring(0, pp3);
                         // A stored (film, season, episode) row marks the episode as watched, and
                         // the title gets the eye prefix.
@@ -767,11 +767,11 @@ public class Kodik extends AppCompatActivity {
                         public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> list) {
                             LOADING.dismiss();
                             try {
-                                final String rss = list.getResult();
+                                final String html = list.getResult();
                                 // If the marker is missing, indexOf returns -1 and pos becomes 34,
                                 // so parsing runs on garbage and usually fails in the catch.
-                                int pos = rss.indexOf("player_iframe.setAttribute(\"src\", \"") + 35;
-                                String l = rss.substring(pos);
+                                int pos = html.indexOf("player_iframe.setAttribute(\"src\", \"") + 35;
+                                String l = html.substring(pos);
                                 KODIKS_URI = l.substring(0, l.indexOf("\"")).trim();
                                 if(KODIKS_URI.startsWith("//"))
                                     KODIKS_URI = PROTOCOL + KODIKS_URI;
