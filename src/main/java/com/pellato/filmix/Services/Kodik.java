@@ -366,8 +366,7 @@ public class Kodik extends AppCompatActivity {
                 try {
                     // FID is the path segment after /serial/. For example,
                     // ".../serial/123/abc/..." gives FID 123 and FILM_ID k_123.
-                    int _p = KODIKS_URI.indexOf("/serial/") + 8;
-                    String l = KODIKS_URI.substring(_p);
+                    String l = KODIKS_URI.substring(KODIKS_URI.indexOf("/serial/") + 8);
                     int d = l.indexOf("/");
                     l.substring(d + 1);
                     FID = l.substring(0, d).trim();
@@ -478,12 +477,10 @@ public class Kodik extends AppCompatActivity {
                                 .show();
                         break;
                     case "1":
-                        String uri = PROTOCOL + qv_array.get(Math.min(1, qv_array.size() - 1)).replace(":hls:manifest.m3u8", "");
-                        VideoLauncher.Launch(Kodik.this, uri, FILM_NAME, null, FILM_ID, null);
+                        VideoLauncher.Launch(Kodik.this, PROTOCOL + qv_array.get(Math.min(1, qv_array.size() - 1)).replace(":hls:manifest.m3u8", ""), FILM_NAME, null, FILM_ID, null);
                         break;
                     case "2":
-                        String uri2 = PROTOCOL + qv_array.get(qv_array.size() - 1).replace(":hls:manifest.m3u8", "");
-                        VideoLauncher.Launch(Kodik.this, uri2, FILM_NAME, null, FILM_ID, null);
+                        VideoLauncher.Launch(Kodik.this, PROTOCOL + qv_array.get(qv_array.size() - 1).replace(":hls:manifest.m3u8", ""), FILM_NAME, null, FILM_ID, null);
                         break;
                 }
             } else if (jObject.has("link")) {
@@ -548,19 +545,16 @@ public class Kodik extends AppCompatActivity {
                                                             .itemsCallback(new MaterialDialog.ListCallback() {
                                                                 @Override
                                                                 public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                                                                    String quality = qv_array.get(which);
-                                                                    VideoLauncher.Launch(Kodik.this, quality, FILM_NAME, null, FILM_ID, null);
+                                                                    VideoLauncher.Launch(Kodik.this, qv_array.get(which), FILM_NAME, null, FILM_ID, null);
                                                                 }
                                                             })
                                                             .show();
                                                     break;
                                                 case "1":
-                                                    String u = qv_array.get(Math.min(1, qv_array.size() - 1));
-                                                    VideoLauncher.Launch(Kodik.this, u, FILM_NAME, null, FILM_ID, null);
+                                                    VideoLauncher.Launch(Kodik.this, qv_array.get(Math.min(1, qv_array.size() - 1)), FILM_NAME, null, FILM_ID, null);
                                                     break;
                                                 case "2":
-                                                    String u2 = qv_array.get(qv_array.size() - 1);
-                                                    VideoLauncher.Launch(Kodik.this, u2, FILM_NAME, null, FILM_ID, null);
+                                                    VideoLauncher.Launch(Kodik.this, qv_array.get(qv_array.size() - 1), FILM_NAME, null, FILM_ID, null);
                                                     break;
                                             }
                                         }
@@ -705,8 +699,7 @@ public class Kodik extends AppCompatActivity {
                     try {
                         // The tag path is assumed to hold /seria/<id>/<hash>/. If a part is
                         // missing, substring throws and a not-found message is shown.
-                        int d5 = tag.indexOf("/seria/") + 7;
-                        String l = tag.substring(d5);
+                        String l = tag.substring(tag.indexOf("/seria/") + 7);
                         int d4 = l.indexOf("/");
                         String t2 = l.substring(d4 + 1);
                         String seriaId = l.substring(0, d4).trim();
