@@ -501,41 +501,41 @@ public class Kodik extends AppCompatActivity {
                                     if (e == null) {
                                         final String result = list.getResult();
                                         if (result.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
-                                            String RR = result;
+                                            String rest = result;
                                             final ArrayList<String> qv_array = new ArrayList<String>();
                                             final ArrayList<String> qv = new ArrayList<String>();
-                                            while (RR.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
-                                                RR = RR.substring(RR.indexOf("#EXT-X-STREAM-INF:RESOLUTION="));
+                                            while (rest.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
+                                                rest = rest.substring(rest.indexOf("#EXT-X-STREAM-INF:RESOLUTION="));
                                                 // 29 is the length of
-                                                // "#EXT-X-STREAM-INF:RESOLUTION=", so RR now begins
+                                                // "#EXT-X-STREAM-INF:RESOLUTION=", so rest now begins
                                                 // with the width, for example "1280x720".
-                                                RR = RR.substring(29);
-                                                int __p = RR.indexOf(",");
-                                                String __ps = RR.substring(__p);
-                                                RR = RR.substring(0, __p);
+                                                rest = rest.substring(29);
+                                                int comma = rest.indexOf(",");
+                                                String line = rest.substring(comma);
+                                                rest = rest.substring(0, comma);
                                                 // The label is chosen by the width prefix: 640, 854,
                                                 // 1280 or 1920. An unmatched width is labelled with
                                                 // its raw resolution, so the dialog positions stay
                                                 // aligned with qv_array.
-                                                if (RR.startsWith("64"))
+                                                if (rest.startsWith("64"))
                                                     qv.add("360p (Среднее)");
-                                                else if (RR.startsWith("85"))
+                                                else if (rest.startsWith("85"))
                                                     qv.add("480p (Среднее)");
-                                                else if (RR.startsWith("128"))
+                                                else if (rest.startsWith("128"))
                                                     qv.add("720p (Высокое)");
-                                                else if (RR.startsWith("192"))
+                                                else if (rest.startsWith("192"))
                                                     qv.add("1080p (Высокое)");
                                                 else
-                                                    qv.add(RR);
+                                                    qv.add(rest);
                                                 // The variant URL is taken from the first "http"
                                                 // after the attribute list up to ".m3u8". The rest
                                                 // of the playlist is then scanned for the next
                                                 // variant.
-                                                RR = __ps.substring(__ps.indexOf("http"));
-                                                int __pi = RR.indexOf(".m3u8");
-                                                String s6 = RR.substring(__pi);
-                                                qv_array.add(RR.substring(0, __pi) + ".m3u8");
-                                                RR = s6;
+                                                rest = line.substring(line.indexOf("http"));
+                                                int end = rest.indexOf(".m3u8");
+                                                String next = rest.substring(end);
+                                                qv_array.add(rest.substring(0, end) + ".m3u8");
+                                                rest = next;
                                             }
                                             switch (Settings.Quality.GetQuality(Kodik.this)) {
                                                 case "0":
