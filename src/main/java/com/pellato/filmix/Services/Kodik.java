@@ -658,12 +658,12 @@ public class Kodik extends AppCompatActivity {
                 // the file.
                 if (SERIAL_LIST_TYPE == 0) {
                     String options = EPISODES.get(position);
-                    // Season numbers are 1-based here, but the episode index _e and position stay
+                    // Season numbers are 1-based here, but the episode index and position stay
                     // 0-based in Sql.Seasons keys.
                     LAST_CHECKED_SEASON = position + 1;
                     EPISODE_TITLES = new ArrayList<>();
                     EPISODE_IDS = new ArrayList<>();
-                    int _e = 0;
+                    int episode = 0;
                     String l;
                     while (options.contains("<option value=\"")) {
                         int pp1 = options.indexOf("<option value=\"") + 15;
@@ -680,7 +680,7 @@ public class Kodik extends AppCompatActivity {
                         l = total.substring(0, pp3);
                         // A stored (film, season, episode) row marks the episode as watched, and
                         // the title gets the eye prefix.
-                        if (Sql.Seasons.get("k_" + FID, Integer.toString(LAST_CHECKED_SEASON), Integer.toString(_e))) {
+                        if (Sql.Seasons.get("k_" + FID, Integer.toString(LAST_CHECKED_SEASON), Integer.toString(episode))) {
                             l = getResources().getString(R.string.eye) + " " + l;
                         }
                         EPISODE_TITLES.add(l);
@@ -692,7 +692,7 @@ public class Kodik extends AppCompatActivity {
                         SERIAL_LIST_TYPE = 1;
                         setTitle(R.string.mw_choose_episode);
                         hasEpisodes = true;
-                        _e++;
+                        episode++;
                     }
                 } else {
                     String tag = EPISODE_IDS.get(position);
@@ -700,10 +700,10 @@ public class Kodik extends AppCompatActivity {
                         // The tag path is assumed to hold /seria/<id>/<hash>/. If a part is
                         // missing, substring throws and a not-found message is shown.
                         String l = tag.substring(tag.indexOf("/seria/") + 7);
-                        int d4 = l.indexOf("/");
-                        String t2 = l.substring(d4 + 1);
-                        String seriaId = l.substring(0, d4).trim();
-                        String hash = t2.substring(0, t2.indexOf("/")).trim();
+                        int slash = l.indexOf("/");
+                        String rest = l.substring(slash + 1);
+                        String seriaId = l.substring(0, slash).trim();
+                        String hash = rest.substring(0, rest.indexOf("/")).trim();
 
                         // For example, season 2 and the third item give the name "Title (2x3)" and
                         // the id k_<FID>s1e2, where the id uses 0-based season and episode.
@@ -714,9 +714,9 @@ public class Kodik extends AppCompatActivity {
                         // get-video later fails.
                         if (!Sql.Seasons.get("k_" + FID, Integer.toString(LAST_CHECKED_SEASON), Integer.toString(position)))
                             Sql.Seasons.set("k_" + FID, Integer.toString(LAST_CHECKED_SEASON), Integer.toString(position));
-                        AppCompatTextView AppCompatTextView = (AppCompatTextView) view;
-                        if (!AppCompatTextView.getText().toString().startsWith(getString(R.string.eye)))
-                            AppCompatTextView.setText(String.format("%s %s", (getString(R.string.eye)), AppCompatTextView.getText()));
+                        AppCompatTextView textView = (AppCompatTextView) view;
+                        if (!textView.getText().toString().startsWith(getString(R.string.eye)))
+                            textView.setText(String.format("%s %s", (getString(R.string.eye)), textView.getText()));
 
                         GetFile("4h0y.bitbucket.io", "seria", hash, seriaId);
                     } catch (Exception ignored) {
@@ -726,8 +726,8 @@ public class Kodik extends AppCompatActivity {
             }
         });
 
-        ActionBar b = getSupportActionBar();
-        b.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.video_from_kodik));
 
         // This throws if the intent has no extras, because getExtras() is dereferenced at once.
@@ -782,7 +782,7 @@ public class Kodik extends AppCompatActivity {
         // episode suffix per episode.
         FILM_NAME = QUERY;
         READONLY_FILM_NAME = QUERY;
-        b.setSubtitle(QUERY);
+        actionBar.setSubtitle(QUERY);
         // The dialog is shown after the async call is queued. This relies on the callback arriving
         // later on the UI thread.
         LOADING.setContent(R.string.kodik_search_film);
