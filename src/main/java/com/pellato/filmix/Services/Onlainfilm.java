@@ -115,11 +115,11 @@ public class Onlainfilm extends AppCompatActivity {
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                                    String quality = A_FILE_URI.get(which);
+                                    String fileUri = A_FILE_URI.get(which);
                                     // The player title becomes the file name after the last '/',
                                     // e.g. "v_720p.mp4".
-                                    String name = quality.substring(quality.lastIndexOf("/")).substring(1);
-                                    VideoLauncher.Launch(Onlainfilm.this,quality,name,null,ID,null);
+                                    String name = fileUri.substring(fileUri.lastIndexOf("/")).substring(1);
+                                    VideoLauncher.Launch(Onlainfilm.this,fileUri,name,null,ID,null);
                                 }
                             })
                             .cancelListener(new DialogInterface.OnCancelListener() {
@@ -178,12 +178,12 @@ public class Onlainfilm extends AppCompatActivity {
             if (videos.contains("mp4,")) {
                 // A comma is appended so the last URL is also terminated and picked up by the
                 // loop.
-                String DATABASE$ = videos + ",";
-                int DATABASE$_COUNT = 0;
-                while (DATABASE$.contains(",")) {
-                    DATABASE$_COUNT = DATABASE$.indexOf(",");
-                    String VIA = DATABASE$.substring(DATABASE$_COUNT + 1);
-                    String FILE_URL = DATABASE$.substring(0, DATABASE$_COUNT);
+                String rest = videos + ",";
+                int comma = 0;
+                while (rest.contains(",")) {
+                    comma = rest.indexOf(",");
+                    String next = rest.substring(comma + 1);
+                    String FILE_URL = rest.substring(0, comma);
                     // Pieces that do not end in one of the known "<res>p.mp4" suffixes are
                     // silently skipped.
                     if (FILE_URL.endsWith("360p.mp4")) {
@@ -205,7 +205,7 @@ public class Onlainfilm extends AppCompatActivity {
                         files.add(FILE_URL);
                         titles.add("4К (Высокое)");
                     }
-                    DATABASE$ = VIA;
+                    rest = next;
                 }
 
 
@@ -291,7 +291,7 @@ public class Onlainfilm extends AppCompatActivity {
                                     Toast.makeText(Onlainfilm.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
-                            } catch (Exception i) {
+                            } catch (Exception ex) {
                                 Toast.makeText(Onlainfilm.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                                 finish();
                             }
@@ -305,7 +305,7 @@ public class Onlainfilm extends AppCompatActivity {
     }
 
 
-    private void GetIframe(String u, final String h) {
+    private void GetIframe(String u, final String referer) {
         // The iframe address comes from an HTML attribute, so escaped ampersands are decoded
         // before parsing the query.
         u = u.replace("&amp;", "&");
@@ -336,7 +336,7 @@ public class Onlainfilm extends AppCompatActivity {
                 .noCache()
                 .addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
                 .addHeader("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2")
-                .addHeader("Referer", h)
+                .addHeader("Referer", referer)
                 .addHeader("Upgrade-Insecure-Requests", "1")
                 .userAgent(AnyHelper.RNDUserAgent(Onlainfilm.this))
                 .asString()
