@@ -108,7 +108,7 @@ public class Onlainfilm extends AppCompatActivity {
             switch (Settings.Quality.GetQuality(Onlainfilm.this)){
                 case "0":
 
-                    MaterialDialog dialog_file = new MaterialDialog.Builder(Onlainfilm.this)
+                    new MaterialDialog.Builder(Onlainfilm.this)
                             .title(R.string.mw_choose_quality)
                             .negativeText(R.string.mw_cancel)
                             .items(A_FILE_TITLE)
@@ -147,14 +147,11 @@ public class Onlainfilm extends AppCompatActivity {
                     break;
 
                 case "1":
-                    String window_file = A_FILE_URI.get(0);
-                    VideoLauncher.Launch(Onlainfilm.this,window_file,PLAYER_TITLE,null,ID,null);
+                    VideoLauncher.Launch(Onlainfilm.this,A_FILE_URI.get(0),PLAYER_TITLE,null,ID,null);
                     break;
 
                 case "2":
-                    int last = A_FILE_URI.size() - 1;
-                    String max_file = A_FILE_URI.get(last);
-                    VideoLauncher.Launch(Onlainfilm.this,max_file,PLAYER_TITLE,null,ID,null);
+                    VideoLauncher.Launch(Onlainfilm.this,A_FILE_URI.get(A_FILE_URI.size() - 1),PLAYER_TITLE,null,ID,null);
                     break;
             }
 
@@ -212,15 +209,13 @@ public class Onlainfilm extends AppCompatActivity {
 
                 switch (Settings.Quality.GetQuality(Onlainfilm.this)) {
                     case "0":
-                        MaterialDialog dialog_files = new MaterialDialog.Builder(Onlainfilm.this)
+                        new MaterialDialog.Builder(Onlainfilm.this)
                                 .items(titles)
                                 .title(R.string.mw_choose_quality)
                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                     @Override
                                     public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                                        String FILE_URL = files.get(which);
-
-                                        VideoLauncher.Launch(Onlainfilm.this, FILE_URL, PLAYER_TITLE, null, ID, null);
+                                        VideoLauncher.Launch(Onlainfilm.this, files.get(which), PLAYER_TITLE, null, ID, null);
                                     }
                                 })
                                 .cancelListener(new DialogInterface.OnCancelListener() {
@@ -236,14 +231,11 @@ public class Onlainfilm extends AppCompatActivity {
                         break;
 
                     case "1":
-                        String firstUrl = files.get(0);
-                        VideoLauncher.Launch(Onlainfilm.this, firstUrl, PLAYER_TITLE, null, ID, null);
+                        VideoLauncher.Launch(Onlainfilm.this, files.get(0), PLAYER_TITLE, null, ID, null);
                         break;
 
                     case "2":
-                        int lastUrl_int = files.size() - 1;
-                        String lastUrl = files.get(lastUrl_int);
-                        VideoLauncher.Launch(Onlainfilm.this, lastUrl, PLAYER_TITLE, null, ID, null);
+                        VideoLauncher.Launch(Onlainfilm.this, files.get(files.size() - 1), PLAYER_TITLE, null, ID, null);
                         break;
                 }
 
@@ -262,7 +254,6 @@ public class Onlainfilm extends AppCompatActivity {
     private void Get(String player) {
         md.setContent(R.string.getting_data);
         md.show();
-        final String finalPlayer = player;
         Ion.with(Onlainfilm.this)
                 .load(String.format("%s%s", DOMAIN, player))
                 .noCache()
@@ -286,7 +277,7 @@ public class Onlainfilm extends AppCompatActivity {
                                     // Cut at the closing quote of the src attribute, leaving only
                                     // the iframe URL.
                                     response = response.substring(0, response.indexOf("\""));
-                                    GetIframe(response, finalPlayer);
+                                    GetIframe(response, player);
                                 } else {
                                     Toast.makeText(Onlainfilm.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
                                     finish();
@@ -619,8 +610,7 @@ public class Onlainfilm extends AppCompatActivity {
 
         // With the "live" extra, the path in "u" is loaded directly and the search is skipped.
         if (getIntent().hasExtra("live")) {
-            String u = getIntent().getExtras().getString("u");
-            Get(u);
+            Get(getIntent().getExtras().getString("u"));
         } else {
             Search();
         }
