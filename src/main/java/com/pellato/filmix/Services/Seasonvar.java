@@ -63,46 +63,46 @@ public class Seasonvar extends AppCompatActivity{
                         if (e == null) {
                             String res = result.getResult();
                             try {
-                                String skw = "'secureMark': '";
+                                String marker = "'secureMark': '";
                                 // A missing marker or a missing closing quote ends in NotFound.
-                                if (res.indexOf(skw) < 0) {
+                                if (res.indexOf(marker) < 0) {
                                     throw new Exception();
                                 }
-                                int skwkpos = res.indexOf(skw) + skw.length();
-                                String cts = res.substring(skwkpos);
-                                cts = cts.substring(0, cts.indexOf("'"));
-                                SECURE = cts.trim();
+                                int start = res.indexOf(marker) + marker.length();
+                                String rest = res.substring(start);
+                                rest = rest.substring(0, rest.indexOf("'"));
+                                SECURE = rest.trim();
                             }catch (Exception err) {
                                 // NotFound finishes the activity, and the later blocks are skipped.
                                 NotFound();
                                 return;
                             }
                             try {
-                                String skw = "'time':";
-                                int skwkpos = res.indexOf(skw) + skw.length();
-                                String cts = res.substring(skwkpos);
-                                cts = cts.substring(0, cts.indexOf("}"));
-                                TIME = cts.trim();
+                                String marker = "'time':";
+                                int start = res.indexOf(marker) + marker.length();
+                                String rest = res.substring(start);
+                                rest = rest.substring(0, rest.indexOf("}"));
+                                TIME = rest.trim();
                             }catch (Exception err) {
                                 NotFound();
                                 return;
                             }
                             try {
-                                String skw = "data-id-season=\"";
-                                int skwkpos = res.indexOf(skw) + skw.length();
-                                String cts = res.substring(skwkpos);
-                                cts = cts.substring(0, cts.indexOf("\""));
-                                ID = cts.trim();
+                                String marker = "data-id-season=\"";
+                                int start = res.indexOf(marker) + marker.length();
+                                String rest = res.substring(start);
+                                rest = rest.substring(0, rest.indexOf("\""));
+                                ID = rest.trim();
                             }catch (Exception err) {
                                 NotFound();
                                 return;
                             }
                             try {
-                                String skw = "data-id-serial=\"";
-                                int skwkpos = res.indexOf(skw) + skw.length();
-                                String cts = res.substring(skwkpos);
-                                cts = cts.substring(0, cts.indexOf("\""));
-                                SERIAL = cts.trim();
+                                String marker = "data-id-serial=\"";
+                                int start = res.indexOf(marker) + marker.length();
+                                String rest = res.substring(start);
+                                rest = rest.substring(0, rest.indexOf("\""));
+                                SERIAL = rest.trim();
                             }catch (Exception err) {
                                 NotFound();
                                 return;
@@ -155,11 +155,11 @@ public class Seasonvar extends AppCompatActivity{
                                     // "//b2xvbG8=" piece is removed, and the rest is stored still
                                     // Base64-encoded. It is decoded only when a row is clicked, so
                                     // a bad value shows up there and not while the list is built.
-                                    String vls = ob.getString("file").substring(2);
+                                    String file = ob.getString("file").substring(2);
 
-                                    vls = vls.replace("//b2xvbG8=", "");
+                                    file = file.replace("//b2xvbG8=", "");
 
-                                    EPISODES_URI.add(vls);
+                                    EPISODES_URI.add(file);
                                 }
                                 hasEpisodes = true;
                                 ISSEASON = false;
@@ -202,31 +202,31 @@ public class Seasonvar extends AppCompatActivity{
                             return;
                         }
                         String res = result.getResult();
-                        ArrayList<String> lst_btn = new ArrayList<>();
+                        ArrayList<String> voices = new ArrayList<>();
                         final ArrayList<String> pl_url = new ArrayList<>();
 
                         // Each pass cuts res at the closing quote of the current link, so the loop
                         // stops once no "/playls2" text is left. If a link has no closing quote,
                         // the loop stops there.
                         while (res.contains("/playls2")) {
-                            String skw = "/playls2";
-                            int skwkpos = res.indexOf(skw);
+                            String marker = "/playls2";
+                            int start = res.indexOf(marker);
 
-                            String cts = res.substring(skwkpos);
+                            String rest = res.substring(start);
 
-                            int endpos = cts.indexOf("\"");
+                            int endpos = rest.indexOf("\"");
                             if (endpos < 0) {
                                 break;
                             }
 
-                            res = cts.substring(endpos);
-                            String pl = "http://seasonvar.ru"+cts.substring(0, endpos);
+                            res = rest.substring(endpos);
+                            String pl = "http://seasonvar.ru"+rest.substring(0, endpos);
                             pl_url.add(pl.trim());
-                            // When "/trans" is missing, a becomes 0 and the whole URL is kept. The
-                            // next substring then assumes at least five characters and a slash
-                            // after them.
-                            int a = pl.indexOf("/trans")+1;
-                            pl = pl.substring(a);
+                            // When "/trans" is missing, voiceStart becomes 0 and the whole URL is
+                            // kept. The next substring then assumes at least five characters and a
+                            // slash after them.
+                            int voiceStart = pl.indexOf("/trans")+1;
+                            pl = pl.substring(voiceStart);
                             // Voice name follows the "trans" prefix up to the next slash
                             pl = pl.substring(5, pl.indexOf("/"));
                             // An empty voice name means the default track, shown under the
@@ -239,17 +239,17 @@ public class Seasonvar extends AppCompatActivity{
                             } catch (Exception err) {}
                             // Subtitle tracks are shown under the original-audio label.
                             pl = pl.replace("Субтитры", "Оригинал");
-                            lst_btn.add(pl.trim());
+                            voices.add(pl.trim());
                         }
                         // If no playlist links were found, the dialog opens with an empty list.
                         new MaterialDialog.Builder(Seasonvar.this)
                                 .title(R.string.mw_choose_voice)
-                                .items(lst_btn)
+                                .items(voices)
                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                     @Override
                                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                         // which indexes pl_url, which was filled in the same order
-                                        // as lst_btn, so each list row matches its URL.
+                                        // as voices, so each list row matches its URL.
                                         String pl = pl_url.get(which);
                                         GetEpisodes(pl);
                                     }
@@ -293,14 +293,14 @@ public class Seasonvar extends AppCompatActivity{
                                     SEASONS_URI = new ArrayList<>();
                                     int RES = 1;
                                     while (res.contains("<a href=\"")) {
-                                        String par = "<a href=\"";
-                                        int skwpos = res.indexOf(par) + par.length();
-                                        String cts = res.substring(skwpos);
-                                        String uri = cts.substring(0, cts.indexOf("\""));
+                                        String marker = "<a href=\"";
+                                        int start = res.indexOf(marker) + marker.length();
+                                        String rest = res.substring(start);
+                                        String uri = rest.substring(0, rest.indexOf("\""));
                                         // The skip of two characters steps past the closing quote
                                         // and the next character of the tag before the next
                                         // search.
-                                        res = cts.substring(cts.indexOf("\"")+2);
+                                        res = rest.substring(rest.indexOf("\"")+2);
                                         // Relative season links are made absolute on the same host
                                         // as the player requests.
                                         if(uri.startsWith("/")) {
@@ -439,8 +439,8 @@ public class Seasonvar extends AppCompatActivity{
                         ArrayList<String> t_ep = new ArrayList<>();
                         // Playlist of the chosen episode and all following ones
                         for(int q = 0; q+position<EPISODES_URI.size(); q++) {
-                            byte[] zvuk = Base64.decode(EPISODES_URI.get(q+ position), Base64.DEFAULT);
-                            String t = new String(zvuk);
+                            byte[] bytes = Base64.decode(EPISODES_URI.get(q+ position), Base64.DEFAULT);
+                            String t = new String(bytes);
                             s_ep.add(Uri.parse(t));
                             title = FILM_NAME+" ("+SELECTED_SEASON+"x"+(position+1+q)+")";
                             t_ep.add(title);
