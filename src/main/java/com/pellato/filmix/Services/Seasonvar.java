@@ -250,8 +250,7 @@ public class Seasonvar extends AppCompatActivity{
                                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                         // which indexes pl_url, which was filled in the same order
                                         // as voices, so each list row matches its URL.
-                                        String pl = pl_url.get(which);
-                                        GetEpisodes(pl);
+                                        GetEpisodes(pl_url.get(which));
                                     }
                                 })
                                 .cancelable(true)
