@@ -367,16 +367,16 @@ public class Filmix extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     try {
                         final String ResponseText = response.body().string();
-                        String a = ResponseText.substring(ResponseText.indexOf("meta_key = ['")).substring(13);
-                        String b = a.substring(a.indexOf("', '")).substring(4);
-                        final String c = b.substring(0, b.indexOf("'"));
+                        String metaKeys = ResponseText.substring(ResponseText.indexOf("meta_key = ['")).substring(13);
+                        String rest = metaKeys.substring(metaKeys.indexOf("', '")).substring(4);
+                        final String key = rest.substring(0, rest.indexOf("'"));
                         Headers h = response.headers();
-                        String aa = "";
+                        String headerValues = "";
                         for(int i=0;i<h.size();i++) {
-                            aa = aa + h.value(i);
+                            headerValues = headerValues + h.value(i);
                         }
-                        final String cc = aa;
-                        GetPlaylist(id, c, cc, url);
+                        final String cc = headerValues;
+                        GetPlaylist(id, key, cc, url);
                     } catch (Exception e) {
                         Filmix.this.runOnUiThread(new Runnable() {
                             @Override public void run() {
@@ -633,9 +633,9 @@ public class Filmix extends AppCompatActivity {
         getSupportActionBar().setSubtitle(TITLE);
         String url = getIntent().getExtras().getString("u");
         try {
-            String b = url.substring(url.lastIndexOf("/") + 1);
-            String ID = b.substring(0, b.indexOf("-")).trim();
-            GetKey(url, ID);
+            String page = url.substring(url.lastIndexOf("/") + 1);
+            String id = page.substring(0, page.indexOf("-")).trim();
+            GetKey(url, id);
         } catch (Exception e) {
             Toast.makeText(Filmix.this, R.string.error_data_decrypt, Toast.LENGTH_SHORT).show();
             super.onBackPressed();
