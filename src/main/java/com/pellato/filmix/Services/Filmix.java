@@ -375,8 +375,7 @@ public class Filmix extends AppCompatActivity {
                         for(int i=0;i<h.size();i++) {
                             headerValues = headerValues + h.value(i);
                         }
-                        final String cc = headerValues;
-                        GetPlaylist(id, key, cc, url);
+                        GetPlaylist(id, key, headerValues, url);
                     } catch (Exception e) {
                         Filmix.this.runOnUiThread(new Runnable() {
                             @Override public void run() {
