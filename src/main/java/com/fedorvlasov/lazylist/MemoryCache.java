@@ -56,32 +56,32 @@ public class MemoryCache {
 
     /**
      * When Checker.Go(activity) is true no ad is requested and the activity is only finished if
-     * clearSerialCache is set. Otherwise a rewarded video is tried first, with an interstitial as
+     * finishActivity is set. Otherwise a rewarded video is tried first, with an interstitial as
      * fallback.
      */
-    public static void ClearCache(final Activity activity, final boolean clearSerialCache) {
+    public static void ShowVideoAd(final Activity activity, final boolean finishActivity) {
         if (Checker.Go(activity)) {
-            if (clearSerialCache) activity.finish();
+            if (finishActivity) activity.finish();
         } else {
             final RewardedVideoAd mAd = MobileAds.getRewardedVideoAdInstance(activity);
             mAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                 @Override
                 public void onRewardedVideoAdLoaded() {
-                    // With clearSerialCache the activity finishes as soon as the ad loads. The
+                    // With finishActivity the activity finishes as soon as the ad loads. The
                     // opened and started callbacks call finish() again, so finish() may run more
                     // than once.
                     mAd.show();
-                    if (clearSerialCache) activity.finish();
+                    if (finishActivity) activity.finish();
                 }
 
                 @Override
                 public void onRewardedVideoAdOpened() {
-                    if (clearSerialCache) activity.finish();
+                    if (finishActivity) activity.finish();
                 }
 
                 @Override
                 public void onRewardedVideoStarted() {
-                    if (clearSerialCache) activity.finish();
+                    if (finishActivity) activity.finish();
                 }
 
                 @Override
@@ -109,7 +109,7 @@ public class MemoryCache {
                         @Override
                         public void onAdLoaded() {
                             mInterstitialAd.show();
-                            if (clearSerialCache) activity.finish();
+                            if (finishActivity) activity.finish();
                         }
 
                         @Override
@@ -135,7 +135,7 @@ public class MemoryCache {
     }
 
     /**
-     * Returns true when ads should be skipped. checkCache() hides every banner in that case.
+     * Returns true when ads should be skipped. loadAds() hides every banner in that case.
      */
     public static boolean Go(Context context) {
         return Package(context);
@@ -163,7 +163,7 @@ public class MemoryCache {
      * The activity's local class name must match one of the cases, so that aid names an AdView in
      * its layout. ay_id stays 0 for screens without a second banner, which turns the fallback off.
      */
-    public static void checkCache(final Activity activity) {
+    public static void loadAds(final Activity activity) {
         Integer aid = 0, ay_id = 0;
         switch (activity.getLocalClassName()) {
             case "com.pellato.filmix.Views.Others.Kinopoisk":

@@ -148,7 +148,7 @@ public class new_comments extends AppCompatActivity {
     @Override
     public void onStart(){
         super.onStart();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     @Override

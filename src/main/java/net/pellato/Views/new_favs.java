@@ -207,7 +207,7 @@ public class new_favs extends AppCompatActivity {
         // Reloaded in onStart as well as in onCreate, so changes made on other screens show up
         // when returning here.
         Update();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     @Override

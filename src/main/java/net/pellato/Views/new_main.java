@@ -1092,7 +1092,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                 listView.setVisibility(View.GONE);
                 break;
         }
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
         // The same 3-character check as in onCreate, but it can also re-enable the entry once a
         // last item has been stored.
         if(Sql.Profile.LastItem.get().length() < 3)

@@ -117,7 +117,7 @@ public class new_profile extends AppCompatActivity {
         super.onStart(); }
     @Override public boolean onSupportNavigateUp(){finish();return true;}
     private void Get(){ prog=new MaterialDialog.Builder(this).content(R.string.downloading).progress(true,0).progressIndeterminateStyle(true).show();
-        MemoryCache.checkCache(this); Ion.with(this).load(BASE_URL).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
+        MemoryCache.loadAds(this); Ion.with(this).load(BASE_URL).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override public void onCompleted(Exception e, Response<String> result) { if(e==null){ Parse(result.getResult()); }
                 else{ prog.dismiss(); Toast.makeText(new_profile.this,R.string.new_load_error,Toast.LENGTH_SHORT).show(); } } }); }
     private void Parse(String result){int x;

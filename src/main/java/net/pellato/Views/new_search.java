@@ -336,7 +336,7 @@ public class new_search extends AppCompatActivity {
     @Override
     public void onStart(){
         super.onStart();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
 }

@@ -57,7 +57,7 @@ public class AVideo extends AppCompatActivity {
     ListView lst;
     private static final String AVI_API = "https://apivideo.ru/videos.json?kpid=%s&identifier=%s%s";
 
-    private int CACHE_ITEMS_COUNT = 0;
+    private int RETURNS_SINCE_AD = 0;
 
     private void M3U8(String link) {
         dialog.setContent(R.string.avideo_playlist_load);
@@ -347,26 +347,26 @@ public class AVideo extends AppCompatActivity {
     }
 
     /**
-     * Cache handling depends on mode. For a series the memory cache is cleared without the flag on
-     * the first return, then two more returns pass before clearing again, so it clears every third
-     * playback. For a film it is cleared with the flag every time.
+     * Ads depend on mode. For a series a video ad is shown without the flag on the first return,
+     * then two more returns pass before the next one, so it comes every third playback. For a film
+     * it is shown with the flag every time.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         VideoLauncher.activityResult(requestCode, resultCode, data, FID);
         if (hasEpisodes) {
-            if (CACHE_ITEMS_COUNT == 0) {
-                MemoryCache.ClearCache(this, false);
-                CACHE_ITEMS_COUNT++;
+            if (RETURNS_SINCE_AD == 0) {
+                MemoryCache.ShowVideoAd(this, false);
+                RETURNS_SINCE_AD++;
             } else {
-                if (CACHE_ITEMS_COUNT == 2) {
-                    CACHE_ITEMS_COUNT = 0;
+                if (RETURNS_SINCE_AD == 2) {
+                    RETURNS_SINCE_AD = 0;
                 } else {
-                    CACHE_ITEMS_COUNT++;
+                    RETURNS_SINCE_AD++;
                 }
             }
         } else {
-            MemoryCache.ClearCache(this, true);
+            MemoryCache.ShowVideoAd(this, true);
         }
     }
 
@@ -418,7 +418,7 @@ public class AVideo extends AppCompatActivity {
         // episode is clicked it becomes e.g. "avi_123s2e5" for kpid 123, season 2, episode 5.
         FID = "avi_" + KPID;
 
-        CACHE_ITEMS_COUNT = 0;
+        RETURNS_SINCE_AD = 0;
 
         dialog = new MaterialDialog.Builder(this).progress(true, 0).progressIndeterminateStyle(true).build();
 
@@ -476,7 +476,7 @@ public class AVideo extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     /**

@@ -81,7 +81,7 @@ public class Filmix extends AppCompatActivity {
     Arrays.RootObject playlist;
     private Integer SelectedVoice;
     private static String ID;
-    private int CACHE_ITEMS_COUNT=0;
+    private int RETURNS_SINCE_AD=0;
 
     private boolean Package() {
         try {
@@ -328,16 +328,16 @@ public class Filmix extends AppCompatActivity {
             } else {
                 VideoLauncher.activityResult(requestCode, resultCode, data, ID);
                 if (hasEpisodes) {
-                    if (CACHE_ITEMS_COUNT==0) {
-                        MemoryCache.ClearCache(Filmix.this, false);
-                        CACHE_ITEMS_COUNT++;
-                    } else if (CACHE_ITEMS_COUNT==2) {
-                        CACHE_ITEMS_COUNT=0;
+                    if (RETURNS_SINCE_AD==0) {
+                        MemoryCache.ShowVideoAd(Filmix.this, false);
+                        RETURNS_SINCE_AD++;
+                    } else if (RETURNS_SINCE_AD==2) {
+                        RETURNS_SINCE_AD=0;
                     } else {
-                        CACHE_ITEMS_COUNT++;
+                        RETURNS_SINCE_AD++;
                     }
                 } else {
-                    MemoryCache.ClearCache(Filmix.this, true);
+                    MemoryCache.ShowVideoAd(Filmix.this, true);
                 }
             }
         }
@@ -588,7 +588,7 @@ public class Filmix extends AppCompatActivity {
         context = this;
         ID="";
         CHECKED_SEASON="";
-        CACHE_ITEMS_COUNT=0;
+        RETURNS_SINCE_AD=0;
         loading = (RelativeLayout) findViewById(R.id.filmix_loading);
         lst = (ListView) findViewById(R.id.filmix_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {

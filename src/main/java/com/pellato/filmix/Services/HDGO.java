@@ -62,7 +62,7 @@ public class HDGO extends AppCompatActivity {
     private static String FID;
     private static String TITLE;
     private static String KPID;
-    private int CACHE_ITEMS_COUNT;
+    private int RETURNS_SINCE_AD;
     RelativeLayout loading;
 
     private void Get302(final String U){
@@ -395,28 +395,28 @@ public class HDGO extends AppCompatActivity {
 
 
     /**
-     * Inside a series, the cache is cleared on the first return and then on every third one, as
-     * the counter cycles 0, 1, 2. Outside a series, the cache is cleared on every return.
+     * Inside a series, a video ad is shown on the first return and then on every third one, as
+     * the counter cycles 0, 1, 2. Outside a series, it is shown on every return.
      */
     @Override
     protected void onActivityResult(int Request, int Result, Intent data) {
         VideoLauncher.activityResult(Request, Result, data, ID);
         if (hasEpisodes) {
-            if (CACHE_ITEMS_COUNT == 0) {
-                MemoryCache.ClearCache(this, false);
-                CACHE_ITEMS_COUNT++;
+            if (RETURNS_SINCE_AD == 0) {
+                MemoryCache.ShowVideoAd(this, false);
+                RETURNS_SINCE_AD++;
             }
             else {
-                if (CACHE_ITEMS_COUNT == 2){
-                    CACHE_ITEMS_COUNT = 0;
+                if (RETURNS_SINCE_AD == 2){
+                    RETURNS_SINCE_AD = 0;
                 }
                 else{
-                    CACHE_ITEMS_COUNT++;
+                    RETURNS_SINCE_AD++;
                 }
             }
         }
         else {
-            MemoryCache.ClearCache(this, true);
+            MemoryCache.ShowVideoAd(this, true);
         }
     }
 
@@ -444,7 +444,7 @@ public class HDGO extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hdgo2);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        CACHE_ITEMS_COUNT = 0;
+        RETURNS_SINCE_AD = 0;
         first=true;
         SEASON_NAMES=new ArrayList<>();
         ITEMS_TYPE="s";

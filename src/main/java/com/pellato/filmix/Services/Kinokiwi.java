@@ -40,7 +40,7 @@ public class Kinokiwi extends AppCompatActivity {
     private static boolean hasEpisodes = false;
     private static boolean isFilm = false;
 
-    private int CACHE_ITEMS_COUNT = 0;
+    private int RETURNS_SINCE_AD = 0;
 
     ListView lst;
 
@@ -432,20 +432,20 @@ public class Kinokiwi extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         VideoLauncher.activityResult(requestCode, resultCode, data, FILM_ID);
-        // While an episode list is open the cache is cleared only when the counter is 0; the
-        // counter runs 0, 1, 2, 0, so it is cleared on every third return from the player. Outside
-        // an episode list it is cleared on every return.
+        // While an episode list is open the ad is shown only when the counter is 0; the counter
+        // runs 0, 1, 2, 0, so it is shown on every third return from the player. Outside an
+        // episode list it is shown on every return.
         if (hasEpisodes) {
-            if (CACHE_ITEMS_COUNT == 0) {
-                MemoryCache.ClearCache(this, false);
-                CACHE_ITEMS_COUNT += 1;
-            } else if (CACHE_ITEMS_COUNT == 2) {
-                CACHE_ITEMS_COUNT = 0;
+            if (RETURNS_SINCE_AD == 0) {
+                MemoryCache.ShowVideoAd(this, false);
+                RETURNS_SINCE_AD += 1;
+            } else if (RETURNS_SINCE_AD == 2) {
+                RETURNS_SINCE_AD = 0;
             } else {
-                CACHE_ITEMS_COUNT += 1;
+                RETURNS_SINCE_AD += 1;
             }
         } else {
-            MemoryCache.ClearCache(this, true);
+            MemoryCache.ShowVideoAd(this, true);
         }
     }
 
@@ -602,9 +602,9 @@ public class Kinokiwi extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        // The cache check runs before super.onStart on every start, including returns from the
+        // The ads load before super.onStart on every start, including returns from the
         // player.
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
         super.onStart();
     }
 

@@ -35,7 +35,7 @@ public class Kinostrana extends AppCompatActivity {
     private static String BASE_URL = "http://kinostrana.tv/series/dnevniki-vampira-serial-2009-the-vampire-diaries.html";
 
     private static String _STAGE = "season";
-    private int CACHE_ITEMS_COUNT;
+    private int RETURNS_SINCE_AD;
 
     private static String PLAYER_TITLE;
     private static String FILM_NAME = "Престиж";
@@ -266,23 +266,22 @@ public class Kinostrana extends AppCompatActivity {
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
         VideoLauncher.activityResult(requestCode,resultCode,data,FID);
         if (hasEpisodes) {
-            // While an episode list is shown, the cache is cleared with false only when the
-            // counter is 0. The counter then runs 0, 1, 2, 0, so the clear happens on the first of
-            // every three results. Outside an episode list the cache is cleared with true every
-            // time.
-            if (CACHE_ITEMS_COUNT == 0) {
-                MemoryCache.ClearCache(this, false);
-                CACHE_ITEMS_COUNT = CACHE_ITEMS_COUNT + 1;
+            // While an episode list is shown, the ad is shown with false only when the counter
+            // is 0. The counter then runs 0, 1, 2, 0, so the ad comes on the first of every three
+            // results. Outside an episode list the ad is shown with true every time.
+            if (RETURNS_SINCE_AD == 0) {
+                MemoryCache.ShowVideoAd(this, false);
+                RETURNS_SINCE_AD = RETURNS_SINCE_AD + 1;
             }
-            else if (CACHE_ITEMS_COUNT == 2) {
-                CACHE_ITEMS_COUNT = 0;
+            else if (RETURNS_SINCE_AD == 2) {
+                RETURNS_SINCE_AD = 0;
             }
             else {
-                CACHE_ITEMS_COUNT += 1;
+                RETURNS_SINCE_AD += 1;
             }
         }
         else {
-            MemoryCache.ClearCache(this,true);
+            MemoryCache.ShowVideoAd(this,true);
         }
     }
 
@@ -396,7 +395,7 @@ public class Kinostrana extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     @Override

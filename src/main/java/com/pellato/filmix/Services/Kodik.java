@@ -69,7 +69,7 @@ public class Kodik extends AppCompatActivity {
     private boolean hasEpisodes;
     private boolean STAGE_FRAME;
     private OkHttpClient client = new OkHttpClient();
-    private int CACHE_ITEMS_COUNT = 0;
+    private int RETURNS_SINCE_AD = 0;
 
     /**
      * Fetches KODIKS_URI and routes the page. Once STAGE_FRAME is set, or a serial panel is
@@ -579,23 +579,23 @@ public class Kodik extends AppCompatActivity {
     }
 
     /**
-     * For series the cache is cleared only on the first of every three returns. Counts 0, 1 and 2
-     * cycle, with clearing at 0. Films clear it every time, with true.
+     * For series a video ad is shown only on the first of every three returns. Counts 0, 1 and 2
+     * cycle, with the ad at 0. Films show it every time, with true.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         VideoLauncher.activityResult(requestCode, resultCode, data, FILM_ID);
         if (hasEpisodes) {
-            if (CACHE_ITEMS_COUNT == 0) {
-                MemoryCache.ClearCache(this, false);
-                CACHE_ITEMS_COUNT++;
-            } else if (CACHE_ITEMS_COUNT == 2) {
-                CACHE_ITEMS_COUNT = 0;
+            if (RETURNS_SINCE_AD == 0) {
+                MemoryCache.ShowVideoAd(this, false);
+                RETURNS_SINCE_AD++;
+            } else if (RETURNS_SINCE_AD == 2) {
+                RETURNS_SINCE_AD = 0;
             } else {
-                CACHE_ITEMS_COUNT++;
+                RETURNS_SINCE_AD++;
             }
         } else {
-            MemoryCache.ClearCache(this, true);
+            MemoryCache.ShowVideoAd(this, true);
         }
     }
 
@@ -630,7 +630,7 @@ public class Kodik extends AppCompatActivity {
         // These statics outlive the activity, so a second launch would otherwise resume at the
         // season stage of the previous title.
         STAGE_FRAME = false;
-        CACHE_ITEMS_COUNT = 0;
+        RETURNS_SINCE_AD = 0;
         DOMAIN = Settings.DEFAULT_KODIK_DOMAIN.get(this);
         // permitAll lifts StrictMode for every later step on this thread, not only this screen's
         // requests.
@@ -792,7 +792,7 @@ public class Kodik extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     @Override public boolean onSupportNavigateUp(){

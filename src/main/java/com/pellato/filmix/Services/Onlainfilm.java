@@ -54,7 +54,7 @@ public class Onlainfilm extends AppCompatActivity {
     private boolean SERIAL;
     private boolean isSeason = false;
     private boolean hasEpisodes;
-    private int CACHE_ITEMS_COUNT = 0;
+    private int RETURNS_SINCE_AD = 0;
     private JSONArray array;
 
     ListView lst;
@@ -487,20 +487,20 @@ public class Onlainfilm extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         VideoLauncher.activityResult(requestCode,resultCode,data,ID);
-        // In an episode list the counter runs 0 → 1 → 2 → 0, clearing the cache without a full
-        // flag only on the 0 step, i.e. once every three returns. A single film always clears with
+        // In an episode list the counter runs 0 → 1 → 2 → 0, showing the ad with the flag false
+        // only on the 0 step, i.e. once every three returns. A single film always shows it with
         // the flag true.
         if(hasEpisodes){
-            if(CACHE_ITEMS_COUNT == 0){
-                MemoryCache.ClearCache(Onlainfilm.this,false);
-                CACHE_ITEMS_COUNT ++;
-            } else if(CACHE_ITEMS_COUNT == 2){
-                CACHE_ITEMS_COUNT = 0;
+            if(RETURNS_SINCE_AD == 0){
+                MemoryCache.ShowVideoAd(Onlainfilm.this,false);
+                RETURNS_SINCE_AD ++;
+            } else if(RETURNS_SINCE_AD == 2){
+                RETURNS_SINCE_AD = 0;
             } else {
-                CACHE_ITEMS_COUNT ++;
+                RETURNS_SINCE_AD ++;
             }
         } else {
-            MemoryCache.ClearCache(Onlainfilm.this,true);
+            MemoryCache.ShowVideoAd(Onlainfilm.this,true);
         }
     }
 
@@ -517,7 +517,7 @@ public class Onlainfilm extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onlainfilm);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        CACHE_ITEMS_COUNT = 0;
+        RETURNS_SINCE_AD = 0;
         // The domain comes from the Domain helper, replacing the static default.
         DOMAIN = Domain.Onlainfilm(Onlainfilm.this);
         md = new MaterialDialog.Builder(Onlainfilm.this)
@@ -652,7 +652,7 @@ public class Onlainfilm extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
 }

@@ -48,7 +48,7 @@ public class Seasonvar extends AppCompatActivity{
     private static String PLAYER_NAME;
     private static String FID;
 
-    private int CACHE_ITEMS_COUNT = 0;
+    private int RETURNS_SINCE_AD = 0;
 
     // Scrapes the player request parameters from the season page
     private void GetEp(String url) {
@@ -337,22 +337,22 @@ public class Seasonvar extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         VideoLauncher.activityResult(requestCode, resultCode, data, FID);
-        // While episodes are listed, the cache is cleared with false only on the first of every
-        // three returns, since the counter cycles 0, 1, 2. On the season list it is cleared with
-        // true every time.
+        // While episodes are listed, the ad is shown with false only on the first of every three
+        // returns, since the counter cycles 0, 1, 2. On the season list it is shown with true
+        // every time.
         if(hasEpisodes) {
-            if(CACHE_ITEMS_COUNT == 0) {
-                MemoryCache.ClearCache(Seasonvar.this, false);
-                CACHE_ITEMS_COUNT++;
-            }else if(CACHE_ITEMS_COUNT == 2) {
-                CACHE_ITEMS_COUNT = 0;
+            if(RETURNS_SINCE_AD == 0) {
+                MemoryCache.ShowVideoAd(Seasonvar.this, false);
+                RETURNS_SINCE_AD++;
+            }else if(RETURNS_SINCE_AD == 2) {
+                RETURNS_SINCE_AD = 0;
             }
             else {
-                CACHE_ITEMS_COUNT++;
+                RETURNS_SINCE_AD++;
             }
         }
         else {
-            MemoryCache.ClearCache(Seasonvar.this, true);
+            MemoryCache.ShowVideoAd(Seasonvar.this, true);
         }
     }
 
@@ -407,7 +407,7 @@ public class Seasonvar extends AppCompatActivity{
                 .build();
         // The extras "t" and "u" are required; a missing extras bundle throws here.
         FILM_NAME = getIntent().getExtras().getString("t");
-        CACHE_ITEMS_COUNT = 0;
+        RETURNS_SINCE_AD = 0;
         PLAYER_NAME = FILM_NAME;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setSubtitle(getIntent().getExtras().getString("t"));
@@ -474,9 +474,9 @@ public class Seasonvar extends AppCompatActivity{
     @Override
     public void onStart() {
         super.onStart();
-        // The cache is checked every time the activity becomes visible, including after playback
+        // The ads load every time the activity becomes visible, including after playback
         // returns.
-        MemoryCache.checkCache(Seasonvar.this);
+        MemoryCache.loadAds(Seasonvar.this);
     }
 
 }

@@ -181,7 +181,7 @@ public class CommentsFilmix extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     @Override

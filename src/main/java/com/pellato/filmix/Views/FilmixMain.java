@@ -1605,7 +1605,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 break;
         }
         // Checked each time the screen starts.
-        MemoryCache.checkCache(FilmixMain.this);
+        MemoryCache.loadAds(FilmixMain.this);
         // The last-item entry is enabled only when the stored value has at least 3 characters.
         if(Sql.Profile.LastItem.get().length() < 3){
             NavigationView drawer = (NavigationView)findViewById(R.id.nav_view);

@@ -1549,7 +1549,7 @@ public class ProfileFilmix extends AppCompatActivity {
     public void onStart()
     {
         super.onStart();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     @Override

@@ -343,8 +343,8 @@ public class ReviewsFilmix extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs the image memory cache check each time the screen becomes visible.
-        MemoryCache.checkCache(this);
+        // Loads the ads each time the screen becomes visible.
+        MemoryCache.loadAds(this);
     }
 
     @Override

@@ -1013,7 +1013,7 @@ public class Searcher extends AppCompatActivity {
                 grd.setNumColumns(columns);
             }
         }
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     public void on_back_clicked(View view) {

@@ -362,7 +362,7 @@ public class KPList extends AppCompatActivity {
                 break;
         }
 
-        MemoryCache.checkCache(KPList.this);
+        MemoryCache.loadAds(KPList.this);
 
     }
 }

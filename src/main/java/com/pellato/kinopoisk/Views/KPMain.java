@@ -213,7 +213,7 @@ public class KPMain extends AppCompatActivity {
 
     public void onStart() {
         super.onStart();
-        MemoryCache.checkCache(KPMain.this);
+        MemoryCache.loadAds(KPMain.this);
     }
 
     public void on_showmore_clicked(View view) {

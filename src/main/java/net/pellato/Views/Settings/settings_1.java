@@ -158,7 +158,7 @@ public class settings_1 extends AppCompatActivity  {
     public void onStart() {
         super.onStart();
         // Runs on every start, including a return from another screen, not only on creation.
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class settings_3 extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
         // Refreshed in onStart so the list reflects changes made on the ServicesSetting screen
         // after returning.
         services.setText(ServicesSetting.Services(this));

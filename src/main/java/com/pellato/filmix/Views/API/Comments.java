@@ -146,7 +146,7 @@ public class Comments extends AppCompatActivity {
     @Override
     public void onStart(){
         super.onStart();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     @Override

@@ -793,7 +793,7 @@ public class Profile extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Runs on every start, including a return from the player or other screens.
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
 

@@ -338,7 +338,7 @@ public class Favourites extends AppCompatActivity {
             default:
                 break;
         }
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
     }
 
     @Override

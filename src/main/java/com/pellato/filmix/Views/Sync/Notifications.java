@@ -127,7 +127,7 @@ public class Notifications extends AppCompatActivity {
             RequestBody formBody = new FormBody.Builder()
                     .add("page", PAGE)
                     .build();
-            MemoryCache.checkCache(this);
+            MemoryCache.loadAds(this);
             Request request = new Request.Builder()
                     .url(String.format(NOTIFICATIONS_API, Domain.Get(this)))
                     .addHeader("Accept", "")

@@ -104,7 +104,7 @@ public class Plugins extends AppCompatActivity {
             }
         });
 
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
 
         if (Launchers.checkMW(this)) plugins_list.add(getString(R.string.plugin_mw));
         if (plugins_list.size()>0){

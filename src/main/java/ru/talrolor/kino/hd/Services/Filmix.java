@@ -376,8 +376,8 @@ public class Filmix extends AppCompatActivity {
     }
 
     public void PostIt() {
-        // MemoryCache.checkCache runs before the search request goes out.
-        MemoryCache.checkCache(this);
+        // MemoryCache.loadAds runs before the search request goes out.
+        MemoryCache.loadAds(this);
         Request request = new Request.Builder()
                 .url("https://m.filmix.cc/search/" + SEARCH_WORD)
                 .addHeader("Host", "m.filmix.cc")

@@ -286,8 +286,8 @@ public class HDGO extends AppCompatActivity {
                 .addHeader("User-Agent", AnyHelper.RNDUserAgent(this))
                 .addHeader("X-Compress", "null")
                 .build();
-        // MemoryCache.checkCache runs before each page request.
-        MemoryCache.checkCache(this);
+        // MemoryCache.loadAds runs before each page request.
+        MemoryCache.loadAds(this);
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException exception) {

@@ -71,7 +71,7 @@ public class UAKino extends AppCompatActivity {
     public void Get() {
         // The request is asynchronous; both callbacks hop back to the UI thread because Parse and
         // the toasts touch views.
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
         Request request = new Request.Builder().url(URI).build();
         client.newCall(request).enqueue(new Callback() {
             @Override

@@ -55,7 +55,7 @@ public class VideoFrame extends AppCompatActivity {
     private static ArrayList<String> EP_TITLES;
     private static String TV_ID, NAME = "";
     MaterialDialog md;
-    private int CACHE_ITEMS_COUNT;
+    private int RETURNS_SINCE_AD;
     RelativeLayout ld;
     private CountDownTimer loadTimer;
 
@@ -477,7 +477,7 @@ public class VideoFrame extends AppCompatActivity {
     public void Get(boolean wl) {
         if (wl)
             ld.setVisibility(View.VISIBLE);
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
         Request request = new Request.Builder()
                 .addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
                 .addHeader("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2")
@@ -672,29 +672,29 @@ public class VideoFrame extends AppCompatActivity {
         });
     }
     /**
-     * For a series the cache counter runs 0→1→2→0, and it clears only when the counter was 0. That
-     * means the first return and every third return after it. A movie clears every time, with
-     * true.
+     * For a series the ad counter runs 0→1→2→0, and a video ad is shown only when the counter was
+     * 0. That means the first return and every third return after it. A movie shows it every
+     * time, with true.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         VideoLauncher.activityResult(requestCode, resultCode, data, ID);
         if(hasEpisodes)
         {
-            if(CACHE_ITEMS_COUNT==0)
+            if(RETURNS_SINCE_AD==0)
             {
-                MemoryCache.ClearCache(this, false);
-                CACHE_ITEMS_COUNT++;
+                MemoryCache.ShowVideoAd(this, false);
+                RETURNS_SINCE_AD++;
             }
-            else if(CACHE_ITEMS_COUNT==2)
+            else if(RETURNS_SINCE_AD==2)
             {
-                CACHE_ITEMS_COUNT = 0;
+                RETURNS_SINCE_AD = 0;
             }
             else
-                CACHE_ITEMS_COUNT++;
+                RETURNS_SINCE_AD++;
         }
         else
-            MemoryCache.ClearCache(this,true);
+            MemoryCache.ShowVideoAd(this,true);
     }
 
     /**
@@ -724,7 +724,7 @@ public class VideoFrame extends AppCompatActivity {
             setTheme(R.style.AppDarkTheme_actionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_frame);
-        CACHE_ITEMS_COUNT = 0;
+        RETURNS_SINCE_AD = 0;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         POST_URI_ST = "";
         setTitle(getString(R.string.video_from_iframe));

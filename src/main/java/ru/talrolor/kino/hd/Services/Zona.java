@@ -77,7 +77,7 @@ public class Zona extends AppCompatActivity {
 
 
     private static String ID = "0";
-    private int CACHE_ITEMS_COUNT = 0;
+    private int RETURNS_SINCE_AD = 0;
 
     public void GetFiles(String s) {
         try {
@@ -237,7 +237,7 @@ public class Zona extends AppCompatActivity {
      * but Parse only uses the first doc.
      */
     public void GetZonaFromID() {
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
         Request request = new Request.Builder()
                 .url("http://api2.zona.mobi/solr/movie/mobi_select/?" +
                         "fl=year,name_original,id,name_id,mobi_link_id,serial,&" +
@@ -684,21 +684,21 @@ public class Zona extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A notification is cleared every third time playback returns while an episode list is
-        // open. With the counter going 0, 1, 2, the clear happens at 0 and the counter then moves
-        // to 1, then 2, then back to 0. A film clears with true on every return.
+        // An ad is shown every third time playback returns while an episode list is open. With
+        // the counter going 0, 1, 2, the ad comes at 0 and the counter then moves to 1, then 2,
+        // then back to 0. A film shows it with true on every return.
         VideoLauncher.activityResult(requestCode, resultCode, data, ID);
         if (hasEpisodes) {
-            if (CACHE_ITEMS_COUNT == 0) {
-                MemoryCache.ClearCache(this, false);
-                CACHE_ITEMS_COUNT++;
-            } else if (CACHE_ITEMS_COUNT == 2) {
-                CACHE_ITEMS_COUNT = 0;
+            if (RETURNS_SINCE_AD == 0) {
+                MemoryCache.ShowVideoAd(this, false);
+                RETURNS_SINCE_AD++;
+            } else if (RETURNS_SINCE_AD == 2) {
+                RETURNS_SINCE_AD = 0;
             } else {
-                CACHE_ITEMS_COUNT++;
+                RETURNS_SINCE_AD++;
             }
         } else {
-            MemoryCache.ClearCache(this, true);
+            MemoryCache.ShowVideoAd(this, true);
         }
     }
 
@@ -742,7 +742,7 @@ public class Zona extends AppCompatActivity {
         setContentView(R.layout.activity_zona);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loading = (RelativeLayout) findViewById(R.id.zona_loading);
-        CACHE_ITEMS_COUNT = 0;
+        RETURNS_SINCE_AD = 0;
 
         // DOMAIN is static and is reset on each onCreate. Every request URL and Host header is
         // built from it.

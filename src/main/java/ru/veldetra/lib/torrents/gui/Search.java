@@ -1096,7 +1096,7 @@ public class Search extends AppCompatActivity {
      */
     public void Get() {
         loading.show();
-        MemoryCache.checkCache(this);
+        MemoryCache.loadAds(this);
         final Request request = new Request.Builder()
                 .url(URI)
                 .build();
