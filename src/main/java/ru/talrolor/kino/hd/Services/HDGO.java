@@ -76,7 +76,7 @@ public class HDGO extends AppCompatActivity {
                     connection.setRequestProperty("Referer", (Uri.parse(url).getScheme()) + "://" + (Uri.parse(url).getHost()));
                     connection.connect();
                     // Any status other than 302, including 200, launches the original URL unchanged.
-                    final String target = connection.getResponseCode() == 302 ? connection.getHeaderField("Location") : url;
+                    final String target = connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP ? connection.getHeaderField("Location") : url;
                     connection.disconnect();
                     runOnUiThread(new Runnable() {
                         @Override

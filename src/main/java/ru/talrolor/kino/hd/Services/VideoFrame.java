@@ -270,7 +270,7 @@ public class VideoFrame extends AppCompatActivity {
             conn.setRequestProperty("Range", "bytes=0-");
             conn.setRequestProperty("Referer", Uri.parse(URL).getScheme() + "://" + Uri.parse(URL).getHost());
             conn.connect();
-            if (conn.getResponseCode() == 302) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 VideoLauncher.Launch(this, conn.getHeaderField("Location"), PLAYER_NAME, null, ID, null);
             } else {
                 VideoLauncher.Launch(this, URL, PLAYER_NAME, null, ID, null);
