@@ -259,11 +259,11 @@ public class UpdaterView extends AppCompatActivity {
      */
     public void on_btn_click(View view) {
         UPDATING = true;
-        final LinearLayout btn = ((LinearLayout)findViewById(R.id.button_panel));
-        final TextView txt1 = ((TextView)findViewById(R.id.progress));
-        final TextView txt2 = ((TextView)findViewById(R.id.progress_2));
-        final TextView txt3 = ((TextView)findViewById(R.id.installing_text));
-        final LinearLayout layout1 = ((LinearLayout)findViewById(R.id.progress_panel));
+        final LinearLayout buttonPanel = ((LinearLayout)findViewById(R.id.button_panel));
+        final TextView percentText = ((TextView)findViewById(R.id.progress));
+        final TextView downloadedText = ((TextView)findViewById(R.id.progress_2));
+        final TextView installingText = ((TextView)findViewById(R.id.installing_text));
+        final LinearLayout progressPanel = ((LinearLayout)findViewById(R.id.progress_panel));
         final ProgressBar progressBar = ((ProgressBar)findViewById(R.id.progressBar2));
 
         if(haveStoragePermission()){
@@ -282,8 +282,8 @@ public class UpdaterView extends AppCompatActivity {
 
             // The progress panel replaces the button panel until the download ends; only the
             // failure branch brings the buttons back.
-            layout1.setVisibility(View.VISIBLE);
-            btn.setVisibility(View.GONE);
+            progressPanel.setVisibility(View.VISIBLE);
+            buttonPanel.setVisibility(View.GONE);
 
             // Progress is measured against TOTAL_SIZE. For example, with TOTAL_SIZE 2,000,000 and
             // 500,000 bytes received, pr = 50,000,000 / 2,000,000 = 25. View updates are posted
@@ -295,8 +295,8 @@ public class UpdaterView extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            txt2.setText(humanReadableByteCount(downloaded, true) + " \u0438\u0437 " + humanReadableByteCount(TOTAL_SIZE, true));
-                            txt1.setText(pr + "%");
+                            downloadedText.setText(humanReadableByteCount(downloaded, true) + " \u0438\u0437 " + humanReadableByteCount(TOTAL_SIZE, true));
+                            percentText.setText(pr + "%");
                             // The long percent becomes an int through a string round trip before
                             // it reaches the bar.
                             progressBar.setProgress(Integer.parseInt(Long.toString(pr)));
@@ -314,13 +314,13 @@ public class UpdaterView extends AppCompatActivity {
                             // source can be tried.
                             if(e == null){
                                 Install(file);
-                                txt3.setVisibility(View.VISIBLE);
+                                installingText.setVisibility(View.VISIBLE);
                             } else {
                                 UPDATING = false;
-                                txt3.setText(R.string.error_while_download_upd_file);
-                                txt3.setVisibility(View.VISIBLE);
+                                installingText.setText(R.string.error_while_download_upd_file);
+                                installingText.setVisibility(View.VISIBLE);
 
-                                btn.setVisibility(View.VISIBLE);
+                                buttonPanel.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -338,11 +338,11 @@ public class UpdaterView extends AppCompatActivity {
      */
     public void on_btn_g_click(View view) {
         UPDATING = true;
-        final LinearLayout btn = ((LinearLayout)findViewById(R.id.button_panel));
-        final TextView txt1 = ((TextView)findViewById(R.id.progress));
-        final TextView txt2 = ((TextView)findViewById(R.id.progress_2));
-        final TextView txt3 = ((TextView)findViewById(R.id.installing_text));
-        final LinearLayout layout1 = ((LinearLayout)findViewById(R.id.progress_panel));
+        final LinearLayout buttonPanel = ((LinearLayout)findViewById(R.id.button_panel));
+        final TextView percentText = ((TextView)findViewById(R.id.progress));
+        final TextView downloadedText = ((TextView)findViewById(R.id.progress_2));
+        final TextView installingText = ((TextView)findViewById(R.id.installing_text));
+        final LinearLayout progressPanel = ((LinearLayout)findViewById(R.id.progress_panel));
         final ProgressBar progressBar = ((ProgressBar)findViewById(R.id.progressBar2));
 
         String fileurl = "https://drive.google.com/uc?export=download&confirm=no_antivirus&id=EXAMPLE_FILE_ID";
@@ -361,8 +361,8 @@ public class UpdaterView extends AppCompatActivity {
                 pdfFile.delete();
             }
 
-            layout1.setVisibility(View.VISIBLE);
-            btn.setVisibility(View.GONE);
+            progressPanel.setVisibility(View.VISIBLE);
+            buttonPanel.setVisibility(View.GONE);
 
             // Progress again uses TOTAL_SIZE from the metadata, not the total reported for this
             // source.
@@ -373,8 +373,8 @@ public class UpdaterView extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            txt2.setText(humanReadableByteCount(downloaded, true) + " \u0438\u0437 " + humanReadableByteCount(TOTAL_SIZE, true));
-                            txt1.setText(pr + "%");
+                            downloadedText.setText(humanReadableByteCount(downloaded, true) + " \u0438\u0437 " + humanReadableByteCount(TOTAL_SIZE, true));
+                            percentText.setText(pr + "%");
                             progressBar.setProgress(Integer.parseInt(Long.toString(pr)));
                         }
                     });
@@ -389,13 +389,13 @@ public class UpdaterView extends AppCompatActivity {
                             // buttons and clears UPDATING.
                             if(e == null){
                                 Install(file);
-                                txt3.setVisibility(View.VISIBLE);
+                                installingText.setVisibility(View.VISIBLE);
                             } else {
                                 UPDATING = false;
-                                txt3.setText(R.string.error_while_download_upd_file);
-                                txt3.setVisibility(View.VISIBLE);
+                                installingText.setText(R.string.error_while_download_upd_file);
+                                installingText.setVisibility(View.VISIBLE);
 
-                                btn.setVisibility(View.VISIBLE);
+                                buttonPanel.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -413,11 +413,11 @@ public class UpdaterView extends AppCompatActivity {
      */
     public void on_btn_h_click(View view) {
         UPDATING = true;
-        final LinearLayout btn = ((LinearLayout)findViewById(R.id.button_panel));
-        final TextView txt1 = ((TextView)findViewById(R.id.progress));
-        final TextView txt2 = ((TextView)findViewById(R.id.progress_2));
-        final TextView txt3 = ((TextView)findViewById(R.id.installing_text));
-        final LinearLayout layout1 = ((LinearLayout)findViewById(R.id.progress_panel));
+        final LinearLayout buttonPanel = ((LinearLayout)findViewById(R.id.button_panel));
+        final TextView percentText = ((TextView)findViewById(R.id.progress));
+        final TextView downloadedText = ((TextView)findViewById(R.id.progress_2));
+        final TextView installingText = ((TextView)findViewById(R.id.installing_text));
+        final LinearLayout progressPanel = ((LinearLayout)findViewById(R.id.progress_panel));
         final ProgressBar progressBar = ((ProgressBar)findViewById(R.id.progressBar2));
 
         String fileurl = "https://github.com/example-user/pellato/raw/master/apk/app-release.apk";
@@ -433,8 +433,8 @@ public class UpdaterView extends AppCompatActivity {
                 pdfFile.delete();
             }
 
-            layout1.setVisibility(View.VISIBLE);
-            btn.setVisibility(View.GONE);
+            progressPanel.setVisibility(View.VISIBLE);
+            buttonPanel.setVisibility(View.GONE);
 
             Ion.with(this).load(fileurl).noCache().progress(new ProgressCallback() {
                 @Override
@@ -444,8 +444,8 @@ public class UpdaterView extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            txt2.setText(humanReadableByteCount(downloaded, true) + " \u0438\u0437 " + humanReadableByteCount(TOTAL_SIZE, true));
-                            txt1.setText(pr + "%");
+                            downloadedText.setText(humanReadableByteCount(downloaded, true) + " \u0438\u0437 " + humanReadableByteCount(TOTAL_SIZE, true));
+                            percentText.setText(pr + "%");
                             progressBar.setProgress(Integer.parseInt(Long.toString(pr)));
                         }
                     });
@@ -460,13 +460,13 @@ public class UpdaterView extends AppCompatActivity {
                             // UPDATING cleared on failure.
                             if(e == null){
                                 Install(file);
-                                txt3.setVisibility(View.VISIBLE);
+                                installingText.setVisibility(View.VISIBLE);
                             } else {
                                 UPDATING = false;
-                                txt3.setText(R.string.error_while_download_upd_file);
-                                txt3.setVisibility(View.VISIBLE);
+                                installingText.setText(R.string.error_while_download_upd_file);
+                                installingText.setVisibility(View.VISIBLE);
 
-                                btn.setVisibility(View.VISIBLE);
+                                buttonPanel.setVisibility(View.VISIBLE);
                             }
                         }
                     });
