@@ -54,24 +54,24 @@ public class Items extends ArrayAdapter<String> {
         try {
         String description_sub = item.substring(item.indexOf("<em>"));
         int DESCRIPTION_SUB = description_sub.indexOf("</em>");
-        String img_sub = description_sub.substring(DESCRIPTION_SUB);
+        String after_genre = description_sub.substring(DESCRIPTION_SUB);
         String genre = description_sub.substring(0, DESCRIPTION_SUB).replaceAll("<[^>]+>","").trim();
         viewHolder.items_genres.setText(genre);
 
         String description_end = "</noindex>";
-        String desc_body = img_sub.substring(img_sub.indexOf("<noindex>"));
-        String desc_head;
+        String desc_body = after_genre.substring(after_genre.indexOf("<noindex>"));
+        String after_description;
         // Skips the 9 characters of "<noindex>".
         desc_body = desc_body.substring(9);
         int DESC_BODY = desc_body.indexOf(description_end);
-        desc_head = desc_body.substring(DESC_BODY);
+        after_description = desc_body.substring(DESC_BODY);
         desc_body = desc_body.substring(0, DESC_BODY);
         viewHolder.items_desc.setText(desc_body.trim());
 
         String quality_end = "</span>";
-        int QUA = desc_head.indexOf(quality_end);
-        String Quality, img_link = desc_head.substring(QUA);
-        Quality = desc_head.substring(0, QUA);
+        int QUA = after_description.indexOf(quality_end);
+        String Quality, after_quality = after_description.substring(QUA);
+        Quality = after_description.substring(0, QUA);
         Quality = Quality.replaceAll("<[^>]+>","");
         Quality = Quality.replace("*PROPER*","");
         Quality = Quality.trim();
@@ -80,13 +80,13 @@ public class Items extends ArrayAdapter<String> {
         viewHolder.items_quality.setText(Quality);
 
         String link_header = "<a href=\"http://";
-        int LINK_HEADER = img_link.indexOf(link_header);
-        img_link = img_link.substring(LINK_HEADER);
-        img_link = img_link.substring(9);
+        int LINK_HEADER = after_quality.indexOf(link_header);
+        after_quality = after_quality.substring(LINK_HEADER);
+        after_quality = after_quality.substring(9);
         String link_end = "\"";
-        int LINK_BODY_SUB = img_link.indexOf(link_end);
-        String link_sub = img_link.substring(LINK_BODY_SUB);
-        String link_body = img_link.substring(0, LINK_BODY_SUB);
+        int LINK_BODY_SUB = after_quality.indexOf(link_end);
+        String link_sub = after_quality.substring(LINK_BODY_SUB);
+        String link_body = after_quality.substring(0, LINK_BODY_SUB);
         link_body = link_body.trim();
 
         viewHolder.items_uri.setContentDescription(link_body);
