@@ -156,12 +156,12 @@ public class HDGO extends AppCompatActivity {
         while (true){
             if (code.contains("value=\"")){}else {break;}
             String tmp=code.substring(code.indexOf("value=\"")+7);
-            int ex=tmp.indexOf("\"");
-            String name=tmp.substring(ex+2);
-            EPISODE_VALUES.add(tmp.substring(0,ex));
-            ex=name.indexOf("<");
-            code=name.substring(ex);
-            name=name.substring(0,ex);
+            int end=tmp.indexOf("\"");
+            String name=tmp.substring(end+2);
+            EPISODE_VALUES.add(tmp.substring(0,end));
+            end=name.indexOf("<");
+            code=name.substring(end);
+            name=name.substring(0,end);
             // Watched marks are keyed by list position idx, not by the option value. Season and
             // episode indexes must stay in page order.
             if (Sql.Seasons.get("h_"+FID,CHECKED_SEASON,Integer.toString(idx))){
@@ -201,12 +201,12 @@ public class HDGO extends AppCompatActivity {
         while (true){
             if (code.contains("value=\"")){}else {break;}
             String tmp=code.substring(code.indexOf("value=\"")+7);
-            int ex=tmp.indexOf("\"");
-            String name=tmp.substring(ex+2);
-            String k=tmp.substring(0,ex);
-            ex=name.indexOf("<");
-            code=name.substring(ex);
-            name=name.substring(0,ex);
+            int end=tmp.indexOf("\"");
+            String name=tmp.substring(end+2);
+            String k=tmp.substring(0,end);
+            end=name.indexOf("<");
+            code=name.substring(end);
+            name=name.substring(0,end);
             seasons.add(name);
             SEASON_NAMES.add(name);
         }
@@ -257,9 +257,9 @@ public class HDGO extends AppCompatActivity {
             while (true){
                 if (html.contains("http")){}else {break;}
                 String tmp=html.substring(html.indexOf("http"));
-                int ex=tmp.indexOf("'");
-                html=tmp.substring(ex);
-                String k=tmp.substring(0,ex);
+                int end=tmp.indexOf("'");
+                html=tmp.substring(end);
+                String k=tmp.substring(0,end);
                 links.add(k);
                 String name;
                 // The quality code is the second path segment after "/video/". For example,
@@ -504,16 +504,16 @@ public class HDGO extends AppCompatActivity {
                 // ".../123/" and ".../123" give "123".
                 if (HDGO_URI.endsWith("/")){
                     String k=HDGO_URI.substring(0,HDGO_URI.length()-1);
-                    int ex=k.lastIndexOf("/");
-                    k=k.substring(ex+1);
+                    int slash=k.lastIndexOf("/");
+                    k=k.substring(slash+1);
                     FID=k;
                     ID="h_"+FID;
                     Get();
 
                 }
                 else{
-                    int ex=HDGO_URI.lastIndexOf("/");
-                    FID=HDGO_URI.substring(ex+1);
+                    int slash=HDGO_URI.lastIndexOf("/");
+                    FID=HDGO_URI.substring(slash+1);
                     ID="h_"+FID;
                     Get();
                 }
