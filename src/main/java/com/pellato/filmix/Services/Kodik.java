@@ -255,11 +255,11 @@ public class Kodik extends AppCompatActivity {
             Log.e("res", html);
             String domain, hash, id;
             try {
-                int d1 = html.indexOf("var domain = \"");
-                if (d1 > 0) {
+                int domainPos = html.indexOf("var domain = \"");
+                if (domainPos > 0) {
                     // 14 is the length of the marker `var domain = "`, so the value starts right
                     // after the opening quote.
-                    String l = html.substring(d1 + 14);
+                    String l = html.substring(domainPos + 14);
                     domain = l.substring(0, l.indexOf("\"")).trim();
                 } else {
                     domain = null;
@@ -268,11 +268,11 @@ public class Kodik extends AppCompatActivity {
                 domain = null;
             }
             try {
-                int t2 = html.indexOf("hash: '");
-                if (t2 > 0) {
+                int hashPos = html.indexOf("hash: '");
+                if (hashPos > 0) {
                     // 7 and 5 below are the lengths of "hash: '" and "id: '". The first "id: '" in
                     // the page is taken, wherever it occurs.
-                    String l = html.substring(t2 + 7);
+                    String l = html.substring(hashPos + 7);
                     hash = l.substring(0, l.indexOf("'")).trim();
                 } else {
                     hash = null;
@@ -281,9 +281,9 @@ public class Kodik extends AppCompatActivity {
                 hash = null;
             }
             try {
-                int s3 = html.indexOf("id: '");
-                if (s3 > 0) {
-                    String l = html.substring(s3 + 5);
+                int idPos = html.indexOf("id: '");
+                if (idPos > 0) {
+                    String l = html.substring(idPos + 5);
                     id = l.substring(0, l.indexOf("'")).trim();
                     try {
                         FID = id;
@@ -308,13 +308,13 @@ public class Kodik extends AppCompatActivity {
                         final ArrayList<String> TRANSLATION_IDS = new ArrayList<>();
                         // 37 is the length of the translations-box opening tag. Only the text up
                         // to the first closing div is scanned.
-                        String WT = html.substring(POS + 37);
-                        WT = WT.substring(0, WT.indexOf("</div>"));
+                        String box = html.substring(POS + 37);
+                        box = box.substring(0, box.indexOf("</div>"));
                         // Each pass consumes one option. The value goes to TRANSLATION_IDS and the
                         // text to TRANSLATIONS at the same index, so dialog positions map to URIs.
-                        while (WT.contains("<option value=\"")) {
-                            int pp1 = WT.indexOf("<option value=\"") + 15;
-                            String total = WT.substring(pp1);
+                        while (box.contains("<option value=\"")) {
+                            int pp1 = box.indexOf("<option value=\"") + 15;
+                            String total = box.substring(pp1);
                             pp1 = total.indexOf("\"");
                             String t = total.substring(pp1);
                             String l = total.substring(0, pp1);
@@ -323,7 +323,7 @@ public class Kodik extends AppCompatActivity {
                             int pp2 = t.indexOf("\">") + 2;
                             total = t.substring(pp2);
                             pp2 = total.indexOf("<");
-                            WT = total.substring(pp2);
+                            box = total.substring(pp2);
                             l = total.substring(0, pp2);
                             TRANSLATIONS.add(l.trim());
                         }
