@@ -76,7 +76,7 @@ public class AVideo extends AppCompatActivity {
                         if (e == null) {
                             String str = result.getResult();
                             if (str.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
-                                final ArrayList<String> qv_array = new ArrayList<>();
+                                final ArrayList<String> qualityUrls = new ArrayList<>();
                                 ArrayList<String> qualityLabels = new ArrayList<>();
                                 while (str.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
                                     str = str.substring(str.indexOf("#EXT-X-STREAM-INF:RESOLUTION="));
@@ -111,10 +111,10 @@ public class AVideo extends AppCompatActivity {
                                     pos = line.indexOf(".m3u8");
                                     str = line.substring(pos);
                                     line = line.substring(0, pos) + ".m3u8";
-                                    qv_array.add(line);
+                                    qualityUrls.add(line);
                                 }
                                 // "0" lets the user pick from the labels; the index of the picked
-                                // label selects the matching URL in qv_array. "1" takes the second
+                                // label selects the matching URL in qualityUrls. "1" takes the second
                                 // variant, or the only one if just one exists. "2" takes the last
                                 // variant. Any other value launches nothing.
                                 switch (Settings.Quality.GetQuality(AVideo.this)) {
@@ -125,7 +125,7 @@ public class AVideo extends AppCompatActivity {
                                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                                     @Override
                                                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
-                                                        String link = qv_array.get(position);
+                                                        String link = qualityUrls.get(position);
                                                         VideoLauncher.Launch(AVideo.this, link, PLAYER_NAME, null, FID, null);
                                                         // With episodes the activity stays open so another
                                                         // episode can be picked after playback; a single
@@ -148,11 +148,11 @@ public class AVideo extends AppCompatActivity {
                                     case "1":
                                         // Unlike the dialog branch, the "1" and "2" branches never
                                         // finish the activity.
-                                        String link = qv_array.get(Math.min(1, qv_array.size() - 1));
+                                        String link = qualityUrls.get(Math.min(1, qualityUrls.size() - 1));
                                         VideoLauncher.Launch(AVideo.this, link, PLAYER_NAME, null, FID, null);
                                         break;
                                     case "2":
-                                        link = qv_array.get(qv_array.size() - 1);
+                                        link = qualityUrls.get(qualityUrls.size() - 1);
                                         VideoLauncher.Launch(AVideo.this, link, PLAYER_NAME, null, FID, null);
                                         break;
                                 }

@@ -422,46 +422,46 @@ public class Kodik extends AppCompatActivity {
      * one quality exists.
      */
     private void ProcessFile(String json_string) {
-        final ArrayList<String> qv;
-        final ArrayList<String> qv_array = new ArrayList<>();
+        final ArrayList<String> qualityLabels;
+        final ArrayList<String> qualityUrls = new ArrayList<>();
         try {
             JSONObject jObject = new JSONObject(json_string);
             if (jObject.has("links")) {
                 JSONObject jLinks = jObject.getJSONObject("links");
-                qv = new ArrayList<>();
+                qualityLabels = new ArrayList<>();
                 // The order from lowest to highest must hold, because "2" relies on the last entry
                 // being the best. Only the first source of each height is used.
                 if (jLinks.has("240")) {
-                    qv.add("240p (Низкое)");
-                    qv_array.add(jLinks.getJSONArray("240").getJSONObject(0).getString("src"));
+                    qualityLabels.add("240p (Низкое)");
+                    qualityUrls.add(jLinks.getJSONArray("240").getJSONObject(0).getString("src"));
                 }
                 if (jLinks.has("360")) {
-                    qv.add("360p (Среднее)");
-                    qv_array.add(jLinks.getJSONArray("360").getJSONObject(0).getString("src"));
+                    qualityLabels.add("360p (Среднее)");
+                    qualityUrls.add(jLinks.getJSONArray("360").getJSONObject(0).getString("src"));
                 }
                 if (jLinks.has("480")) {
-                    qv.add("480p (Среднее)");
-                    qv_array.add(jLinks.getJSONArray("480").getJSONObject(0).getString("src"));
+                    qualityLabels.add("480p (Среднее)");
+                    qualityUrls.add(jLinks.getJSONArray("480").getJSONObject(0).getString("src"));
                 }
                 if (jLinks.has("720")) {
-                    qv.add("720p (Высокое)");
-                    qv_array.add(jLinks.getJSONArray("720").getJSONObject(0).getString("src"));
+                    qualityLabels.add("720p (Высокое)");
+                    qualityUrls.add(jLinks.getJSONArray("720").getJSONObject(0).getString("src"));
                 }
                 if (jLinks.has("1080")) {
-                    qv.add("1080p (Высокое)");
-                    qv_array.add(jLinks.getJSONArray("1080").getJSONObject(0).getString("src"));
+                    qualityLabels.add("1080p (Высокое)");
+                    qualityUrls.add(jLinks.getJSONArray("1080").getJSONObject(0).getString("src"));
                 }
                 switch (Settings.Quality.GetQuality(this)) {
                     case "0":
                         new MaterialDialog.Builder(this)
                                 .title(R.string.mw_choose_quality)
-                                .items(qv)
+                                .items(qualityLabels)
                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                     @Override
                                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                         // The HLS suffix is stripped and the scheme-less src is
                                         // prefixed with "https:".
-                                        String url = PROTOCOL + qv_array.get(position).replace(":hls:manifest.m3u8", "");
+                                        String url = PROTOCOL + qualityUrls.get(position).replace(":hls:manifest.m3u8", "");
                                         VideoLauncher.Launch(Kodik.this, url, FILM_NAME, null, FILM_ID, null);
                                     }
                                 })
@@ -477,10 +477,10 @@ public class Kodik extends AppCompatActivity {
                                 .show();
                         break;
                     case "1":
-                        VideoLauncher.Launch(Kodik.this, PROTOCOL + qv_array.get(Math.min(1, qv_array.size() - 1)).replace(":hls:manifest.m3u8", ""), FILM_NAME, null, FILM_ID, null);
+                        VideoLauncher.Launch(Kodik.this, PROTOCOL + qualityUrls.get(Math.min(1, qualityUrls.size() - 1)).replace(":hls:manifest.m3u8", ""), FILM_NAME, null, FILM_ID, null);
                         break;
                     case "2":
-                        VideoLauncher.Launch(Kodik.this, PROTOCOL + qv_array.get(qv_array.size() - 1).replace(":hls:manifest.m3u8", ""), FILM_NAME, null, FILM_ID, null);
+                        VideoLauncher.Launch(Kodik.this, PROTOCOL + qualityUrls.get(qualityUrls.size() - 1).replace(":hls:manifest.m3u8", ""), FILM_NAME, null, FILM_ID, null);
                         break;
                 }
             } else if (jObject.has("link")) {
@@ -502,8 +502,8 @@ public class Kodik extends AppCompatActivity {
                                         final String result = list.getResult();
                                         if (result.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
                                             String rest = result;
-                                            final ArrayList<String> qv_array = new ArrayList<String>();
-                                            final ArrayList<String> qv = new ArrayList<String>();
+                                            final ArrayList<String> qualityUrls = new ArrayList<String>();
+                                            final ArrayList<String> qualityLabels = new ArrayList<String>();
                                             while (rest.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
                                                 rest = rest.substring(rest.indexOf("#EXT-X-STREAM-INF:RESOLUTION="));
                                                 // 29 is the length of
@@ -516,17 +516,17 @@ public class Kodik extends AppCompatActivity {
                                                 // The label is chosen by the width prefix: 640, 854,
                                                 // 1280 or 1920. An unmatched width is labelled with
                                                 // its raw resolution, so the dialog positions stay
-                                                // aligned with qv_array.
+                                                // aligned with qualityUrls.
                                                 if (rest.startsWith("64"))
-                                                    qv.add("360p (Среднее)");
+                                                    qualityLabels.add("360p (Среднее)");
                                                 else if (rest.startsWith("85"))
-                                                    qv.add("480p (Среднее)");
+                                                    qualityLabels.add("480p (Среднее)");
                                                 else if (rest.startsWith("128"))
-                                                    qv.add("720p (Высокое)");
+                                                    qualityLabels.add("720p (Высокое)");
                                                 else if (rest.startsWith("192"))
-                                                    qv.add("1080p (Высокое)");
+                                                    qualityLabels.add("1080p (Высокое)");
                                                 else
-                                                    qv.add(rest);
+                                                    qualityLabels.add(rest);
                                                 // The variant URL is taken from the first "http"
                                                 // after the attribute list up to ".m3u8". The rest
                                                 // of the playlist is then scanned for the next
@@ -534,27 +534,27 @@ public class Kodik extends AppCompatActivity {
                                                 rest = line.substring(line.indexOf("http"));
                                                 int end = rest.indexOf(".m3u8");
                                                 String next = rest.substring(end);
-                                                qv_array.add(rest.substring(0, end) + ".m3u8");
+                                                qualityUrls.add(rest.substring(0, end) + ".m3u8");
                                                 rest = next;
                                             }
                                             switch (Settings.Quality.GetQuality(Kodik.this)) {
                                                 case "0":
                                                     new MaterialDialog.Builder(Kodik.this)
                                                             .title(R.string.mw_choose_quality)
-                                                            .items(qv)
+                                                            .items(qualityLabels)
                                                             .itemsCallback(new MaterialDialog.ListCallback() {
                                                                 @Override
                                                                 public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                                                                    VideoLauncher.Launch(Kodik.this, qv_array.get(which), FILM_NAME, null, FILM_ID, null);
+                                                                    VideoLauncher.Launch(Kodik.this, qualityUrls.get(which), FILM_NAME, null, FILM_ID, null);
                                                                 }
                                                             })
                                                             .show();
                                                     break;
                                                 case "1":
-                                                    VideoLauncher.Launch(Kodik.this, qv_array.get(Math.min(1, qv_array.size() - 1)), FILM_NAME, null, FILM_ID, null);
+                                                    VideoLauncher.Launch(Kodik.this, qualityUrls.get(Math.min(1, qualityUrls.size() - 1)), FILM_NAME, null, FILM_ID, null);
                                                     break;
                                                 case "2":
-                                                    VideoLauncher.Launch(Kodik.this, qv_array.get(qv_array.size() - 1), FILM_NAME, null, FILM_ID, null);
+                                                    VideoLauncher.Launch(Kodik.this, qualityUrls.get(qualityUrls.size() - 1), FILM_NAME, null, FILM_ID, null);
                                                     break;
                                             }
                                         }
