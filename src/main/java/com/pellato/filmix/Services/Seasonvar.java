@@ -139,7 +139,7 @@ public class Seasonvar extends AppCompatActivity{
                             String res = result.getResult();
                             try {
                                 JSONArray arr = new JSONArray(res);
-                                ArrayList<String> lst_value = new ArrayList<>();
+                                ArrayList<String> episodes = new ArrayList<>();
                                 EPISODES_URI = new ArrayList<>();
                                 for (int i=0; arr.length()>i; i++) {
                                     JSONObject ob = arr.getJSONObject(i);
@@ -150,7 +150,7 @@ public class Seasonvar extends AppCompatActivity{
                                     if(Sql.Seasons.get("s_"+ID, Integer.toString(0), Integer.toString(i))){
                                        ep_name = getResources().getString(R.string.eye)+" "+ep_name;
                                     }
-                                    lst_value.add(ep_name);
+                                    episodes.add(ep_name);
                                     // The first two characters of "file" are dropped and the fixed
                                     // "//b2xvbG8=" piece is removed, and the rest is stored still
                                     // Base64-encoded. It is decoded only when a row is clicked, so
@@ -164,7 +164,7 @@ public class Seasonvar extends AppCompatActivity{
                                 hasEpisodes = true;
                                 ISSEASON = false;
                                 setTitle(R.string.mw_choose_episode);
-                                ArrayAdapter adapter = new ArrayAdapter<>(Seasonvar.this, android.R.layout.simple_list_item_1, lst_value);
+                                ArrayAdapter adapter = new ArrayAdapter<>(Seasonvar.this, android.R.layout.simple_list_item_1, episodes);
                                 lst.setAdapter(adapter);
                             }catch (Exception err) {
                                 NotFound();
@@ -290,7 +290,7 @@ public class Seasonvar extends AppCompatActivity{
                                     res = res.substring(0, res.indexOf("</div>"));
                                     SEASONS = new ArrayList<>();
                                     SEASONS_URI = new ArrayList<>();
-                                    int RES = 1;
+                                    int seasonNumber = 1;
                                     while (res.contains("<a href=\"")) {
                                         String marker = "<a href=\"";
                                         int start = res.indexOf(marker) + marker.length();
@@ -307,9 +307,9 @@ public class Seasonvar extends AppCompatActivity{
                                         }
                                         // Seasons are numbered by their order on the page,
                                         // starting from 1, and not by any number in the link.
-                                        SEASONS.add(String.format("%d - Сезон", RES));
+                                        SEASONS.add(String.format("%d - Сезон", seasonNumber));
                                         SEASONS_URI.add(uri);
-                                        RES = RES + 1;
+                                        seasonNumber = seasonNumber + 1;
                                     }
                                     ArrayAdapter adapter = new ArrayAdapter<>(Seasonvar.this, android.R.layout.simple_list_item_1, SEASONS);
                                     lst.setAdapter(adapter);
@@ -434,18 +434,18 @@ public class Seasonvar extends AppCompatActivity{
                         byte[] bytesDecoded = Base64.decode(EPISODES_URI.get(position), Base64.DEFAULT);
                         String hls = new String(bytesDecoded);
                         String title  = "";
-                        ArrayList<Uri> s_ep = new ArrayList<>();
-                        ArrayList<String> t_ep = new ArrayList<>();
+                        ArrayList<Uri> episodeUris = new ArrayList<>();
+                        ArrayList<String> episodeTitles = new ArrayList<>();
                         // Playlist of the chosen episode and all following ones
                         for(int q = 0; q+position<EPISODES_URI.size(); q++) {
                             byte[] bytes = Base64.decode(EPISODES_URI.get(q+ position), Base64.DEFAULT);
                             String t = new String(bytes);
-                            s_ep.add(Uri.parse(t));
+                            episodeUris.add(Uri.parse(t));
                             title = FILM_NAME+" ("+SELECTED_SEASON+"x"+(position+1+q)+")";
-                            t_ep.add(title);
+                            episodeTitles.add(title);
                         }
-                        Uri[] uriArray = s_ep.toArray(new Uri[s_ep.size()]);
-                        String[] ts_epArray = t_ep.toArray(new String[t_ep.size()]);
+                        Uri[] uriArray = episodeUris.toArray(new Uri[episodeUris.size()]);
+                        String[] titleArray = episodeTitles.toArray(new String[episodeTitles.size()]);
 
                         // FID is "s_" + season id + "s0e" + zero-based position, so season id 123
                         // and the third row give "s_123s0e2"; the watched mark in Sql uses the
@@ -460,7 +460,7 @@ public class Seasonvar extends AppCompatActivity{
                         if(!((AppCompatTextView)view).getText().toString().startsWith(getString(R.string.eye))) {
                             ((AppCompatTextView)view).setText(String.format("%s %s", getString(R.string.eye), ((AppCompatTextView)view).getText()));
                         }
-                        VideoLauncher.Launch(Seasonvar.this, hls, null, uriArray, FID, ts_epArray);
+                        VideoLauncher.Launch(Seasonvar.this, hls, null, uriArray, FID, titleArray);
                     }catch (Exception e) {
                         NotFound();
                     }
