@@ -100,7 +100,7 @@ public class Filmix extends AppCompatActivity {
         }
     }
 
-    public void FileChooser(String url, final int x){
+    public void FileChooser(String url, final int episodeIndex){
         try{
             A_FILE_TITLE = new ArrayList<>();
             A_FILE_URI = new ArrayList<>();
@@ -147,17 +147,17 @@ public class Filmix extends AppCompatActivity {
                             .items(A_FILE_TITLE)
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
-                                public void onSelection(MaterialDialog dialog, View itemView, int m, CharSequence text) {
-                                    final String mUrl = A_FILE_URI.get(m);
+                                public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                                    final String mUrl = A_FILE_URI.get(position);
                                     final String mTitle = mUrl.substring(mUrl.lastIndexOf("/")).substring(1);
-                                    if (x >= 0) {
-                                        String ending = endings.get(m);
-                                        ArrayList<Uri> u2 = new ArrayList<>();
-                                        ArrayList<String> t2 = new ArrayList<>();
-                                        int num = 0, s = CHECKED_SEASON.isEmpty() ? 0 : Integer.parseInt(CHECKED_SEASON);
-                                        s = s + 1;
-                                        while (x + num < A_EPISODE_URI.size()) {
-                                            String u = A_EPISODE_URI.get(x + num);
+                                    if (episodeIndex >= 0) {
+                                        String ending = endings.get(position);
+                                        ArrayList<Uri> episodeUris = new ArrayList<>();
+                                        ArrayList<String> episodeTitles = new ArrayList<>();
+                                        int num = 0, seasonNumber = CHECKED_SEASON.isEmpty() ? 0 : Integer.parseInt(CHECKED_SEASON);
+                                        seasonNumber = seasonNumber + 1;
+                                        while (episodeIndex + num < A_EPISODE_URI.size()) {
+                                            String u = A_EPISODE_URI.get(episodeIndex + num);
                                             String url = u.substring(0, u.lastIndexOf("["));
 
                                             if (u.contains(ending.replace(".mp4", ""))) {
@@ -166,12 +166,12 @@ public class Filmix extends AppCompatActivity {
                                                 url = url + "480.mp4";
                                             }
 
-                                            u2.add(Uri.parse(url));
-                                            TOTAL_EPISODES = new Uri[u2.size()];
-                                            TOTAL_EPISODES = u2.toArray(TOTAL_EPISODES);
-                                            t2.add(TITLE + " (" + s + "x" + (x + (num+1)) + ")");
-                                            TOTAL_TITLES = new String[t2.size()];
-                                            TOTAL_TITLES = t2.toArray(TOTAL_TITLES);
+                                            episodeUris.add(Uri.parse(url));
+                                            TOTAL_EPISODES = new Uri[episodeUris.size()];
+                                            TOTAL_EPISODES = episodeUris.toArray(TOTAL_EPISODES);
+                                            episodeTitles.add(TITLE + " (" + seasonNumber + "x" + (episodeIndex + (num+1)) + ")");
+                                            TOTAL_TITLES = new String[episodeTitles.size()];
+                                            TOTAL_TITLES = episodeTitles.toArray(TOTAL_TITLES);
                                             num++;
                                         }
                                     }
@@ -224,13 +224,13 @@ public class Filmix extends AppCompatActivity {
                     } else if (mUrl.endsWith("2160.mp4")) {
                         ending = "2160.mp4";
                     }
-                    if (x >= 0) {
-                        ArrayList<Uri> u2 = new ArrayList<>();
-                        ArrayList<String> t2 = new ArrayList<>();
-                        int num = 0, s = CHECKED_SEASON.isEmpty() ? 0 : Integer.parseInt(CHECKED_SEASON);
-                        s = s + 1;
-                        while (x + num < A_EPISODE_URI.size()) {
-                            String episode = A_EPISODE_URI.get(x + num);
+                    if (episodeIndex >= 0) {
+                        ArrayList<Uri> episodeUris = new ArrayList<>();
+                        ArrayList<String> episodeTitles = new ArrayList<>();
+                        int num = 0, seasonNumber = CHECKED_SEASON.isEmpty() ? 0 : Integer.parseInt(CHECKED_SEASON);
+                        seasonNumber = seasonNumber + 1;
+                        while (episodeIndex + num < A_EPISODE_URI.size()) {
+                            String episode = A_EPISODE_URI.get(episodeIndex + num);
                             String episodeUrl = episode.substring(0, episode.lastIndexOf("["));
 
                             if (episode.contains(ending.replace(".mp4", ""))) {
@@ -239,12 +239,12 @@ public class Filmix extends AppCompatActivity {
                                 episodeUrl = episodeUrl + "480.mp4";
                             }
 
-                            u2.add(Uri.parse(episodeUrl));
-                            TOTAL_EPISODES = new Uri[u2.size()];
-                            TOTAL_EPISODES = u2.toArray(TOTAL_EPISODES);
-                            t2.add(TITLE + " (" + s + "x" + (x + (num+1)) + ")");
-                            TOTAL_TITLES = new String[t2.size()];
-                            TOTAL_TITLES = t2.toArray(TOTAL_TITLES);
+                            episodeUris.add(Uri.parse(episodeUrl));
+                            TOTAL_EPISODES = new Uri[episodeUris.size()];
+                            TOTAL_EPISODES = episodeUris.toArray(TOTAL_EPISODES);
+                            episodeTitles.add(TITLE + " (" + seasonNumber + "x" + (episodeIndex + (num+1)) + ")");
+                            TOTAL_TITLES = new String[episodeTitles.size()];
+                            TOTAL_TITLES = episodeTitles.toArray(TOTAL_TITLES);
                             num++;
                         }
                     }
@@ -276,13 +276,13 @@ public class Filmix extends AppCompatActivity {
                     } else if (ManualUrl.endsWith("2160.mp4")) {
                         ManualEnding = "2160.mp4";
                     }
-                    if (x >= 0) {
-                        ArrayList<Uri> u2 = new ArrayList<>();
-                        ArrayList<String> t2 = new ArrayList<>();
-                        int num = 0, s = CHECKED_SEASON.isEmpty() ? 0 : Integer.parseInt(CHECKED_SEASON);
-                        s = s + 1;
-                        while (x + num < A_EPISODE_URI.size()) {
-                            String episode = A_EPISODE_URI.get(x + num);
+                    if (episodeIndex >= 0) {
+                        ArrayList<Uri> episodeUris = new ArrayList<>();
+                        ArrayList<String> episodeTitles = new ArrayList<>();
+                        int num = 0, seasonNumber = CHECKED_SEASON.isEmpty() ? 0 : Integer.parseInt(CHECKED_SEASON);
+                        seasonNumber = seasonNumber + 1;
+                        while (episodeIndex + num < A_EPISODE_URI.size()) {
+                            String episode = A_EPISODE_URI.get(episodeIndex + num);
                             String episodeUrl = episode.substring(0, episode.lastIndexOf("["));
 
                             if (episode.contains(ManualEnding.replace(".mp4", ""))) {
@@ -291,12 +291,12 @@ public class Filmix extends AppCompatActivity {
                                 episodeUrl = episodeUrl + "480.mp4";
                             }
 
-                            u2.add(Uri.parse(episodeUrl));
-                            TOTAL_EPISODES = new Uri[u2.size()];
-                            TOTAL_EPISODES = u2.toArray(TOTAL_EPISODES);
-                            t2.add(TITLE + " (" + s + "x" + (x + (num+1)) + ")");
-                            TOTAL_TITLES = new String[t2.size()];
-                            TOTAL_TITLES = t2.toArray(TOTAL_TITLES);
+                            episodeUris.add(Uri.parse(episodeUrl));
+                            TOTAL_EPISODES = new Uri[episodeUris.size()];
+                            TOTAL_EPISODES = episodeUris.toArray(TOTAL_EPISODES);
+                            episodeTitles.add(TITLE + " (" + seasonNumber + "x" + (episodeIndex + (num+1)) + ")");
+                            TOTAL_TITLES = new String[episodeTitles.size()];
+                            TOTAL_TITLES = episodeTitles.toArray(TOTAL_TITLES);
                             num++;
                         }
                     }
