@@ -620,9 +620,9 @@ public class Filmix extends AppCompatActivity {
                     FileChooser(A_EPISODE_URI.get(i), i);
                     hasEpisodes = true;
                     ru.talrolor.kino.hd.Helpers.Sql.Seasons.set("f_" + FilmID, CHECKED_SEASON, Integer.toString(i));
-                    AppCompatTextView j = (AppCompatTextView) view;
-                    if (!j.getText().toString().startsWith(getString(R.string.eye))) {
-                        j.setText(String.format("%s %s", getString(R.string.eye), j.getText()));
+                    AppCompatTextView textView = (AppCompatTextView) view;
+                    if (!textView.getText().toString().startsWith(getString(R.string.eye))) {
+                        textView.setText(String.format("%s %s", getString(R.string.eye), textView.getText()));
                     }
                 }
             }
