@@ -672,9 +672,9 @@ public class Filmix extends AppCompatActivity {
             }
 
             JSONObject mPlayers = mTranslations.getJSONObject("flash");
-            Iterator<String> x = mPlayers.keys();
-            while (x.hasNext()) {
-                String k = x.next();
+            Iterator<String> keys = mPlayers.keys();
+            while (keys.hasNext()) {
+                String k = keys.next();
                 String dec = Uppod.Decode(mPlayers.getString(k));
                 if (dec != null) {
                     A_URL.add(dec);
@@ -685,11 +685,11 @@ public class Filmix extends AppCompatActivity {
             if (ru.talrolor.kino.hd.Helpers.Settings.hasFilmixVoices.Get(this, FilmID)) {
                 hasSavedTranslations = true;
                 invalidateOptionsMenu();
-                String p0 = A_URL.get(ru.talrolor.kino.hd.Helpers.Settings.FilmixChoosedVoice.Get(this, FilmID));
+                String url = A_URL.get(ru.talrolor.kino.hd.Helpers.Settings.FilmixChoosedVoice.Get(this, FilmID));
                 if (isSerial) {
-                    GetSerial(p0);
+                    GetSerial(url);
                 } else {
-                    FileChooser(p0, -1);
+                    FileChooser(url, -1);
                 }
             } else {
                 hasSavedTranslations = false;
@@ -735,8 +735,8 @@ public class Filmix extends AppCompatActivity {
                                 .itemsCallback(new MaterialDialog.ListCallback() {
                                     @Override
                                     public void onSelection(MaterialDialog dialog, View itemView, int i, CharSequence text) {
-                                        String url2 = A_URL.get(i);
-                                        FileChooser(url2, -1);
+                                        String url = A_URL.get(i);
+                                        FileChooser(url, -1);
                                     }
                                 })
                                 .cancelListener(new DialogInterface.OnCancelListener() {
@@ -756,11 +756,11 @@ public class Filmix extends AppCompatActivity {
                                 .show();
                     }
                 } else {
-                    String url2 = A_URL.get(0);
+                    String url = A_URL.get(0);
                     if (isSerial) {
-                        GetSerial(url2);
+                        GetSerial(url);
                     } else {
-                        FileChooser(url2, -1);
+                        FileChooser(url, -1);
                     }
                 }
             }
