@@ -28,6 +28,7 @@ import java.util.Timer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,6 +88,8 @@ public class FilmixScreensTest extends SiteTest {
         assertEquals("Вышла 3 серия 2 сезона", shadowOf(shown).getContentText().toString());
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         ProfileFilmix title = Robolectric.buildActivity(ProfileFilmix.class, tap).create().get();
+        // Its page loads with a dialog that the network thread dismisses; wait, so no dismiss lands in a later test.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         Intent next = shadowOf(title).getNextStartedActivity();
         assertEquals(Profile.class.getName(), next.getComponent().getClassName());
         assertEquals(site.url() + "/201-gorodskie-ogni.html", next.getStringExtra("u"));
