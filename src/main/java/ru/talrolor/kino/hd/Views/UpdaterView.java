@@ -2,10 +2,11 @@
  * Fetches update metadata from a server, shows the version, change notes and size, and lets the
  * user download a new APK from one of three sources and pass it to the system installer. onCreate
  * loads the metadata and fills the static FILE_URL and TOTAL_SIZE. Each download handler uses
- * TOTAL_SIZE to compute progress, writes to one fixed file on external storage and on success
- * calls Install. Install accepts the file only if its package name and signing certificates match
- * the running app. The static UPDATING flag is set when a download starts and cleared on failure,
- * and while it is set, back and up navigation refuse to leave.
+ * TOTAL_SIZE to compute progress, writes to one fixed file in the app's own files folder, where no
+ * other app can replace it, and on success calls Install. Install accepts the file only if its
+ * package name and signing certificates match the running app. The static UPDATING flag is set
+ * when a download starts and cleared on failure, and while it is set, back and up navigation
+ * refuse to leave.
  */
 package ru.talrolor.kino.hd.Views;
 
@@ -18,7 +19,6 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
@@ -110,6 +110,10 @@ public class UpdaterView extends AppCompatActivity {
             Uri uri2 = FileProvider.getUriForFile(UpdaterView.this, getApplicationContext().getPackageName() + ".provider", f);
             i.setDataAndType(uri2, "application/vnd.android.package-archive");
         } else {
+            // Below N the installer reads the file by its path, so the private folder and file
+            // are opened to it for reading only.
+            f.getParentFile().setExecutable(true, false);
+            f.setReadable(true, false);
             i.setDataAndType(uri, "application/vnd.android.package-archive");
         }
         // The screen closes right after the hand-off, so the installer's outcome is not observed
@@ -269,13 +273,13 @@ public class UpdaterView extends AppCompatActivity {
         if(haveStoragePermission()){
             // mkdirs creates the whole directory chain, and its result is not checked. If it
             // fails, the write below reports an error and the failure branch runs.
-            File file = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update");
+            File file = new File(getFilesDir().getPath() + "/Update");
             if (!file.exists()) {
                 file.mkdirs();
             }
             // Fixed destination shared by all three handlers; any existing copy is deleted first
             // so an older download isn't taken for the new one.
-            final File pdfFile = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update/app-release.apk");
+            final File pdfFile = new File(getFilesDir().getPath() + "/Update/app-release.apk");
             if(pdfFile.exists()){
                 pdfFile.delete();
             }
@@ -350,13 +354,13 @@ public class UpdaterView extends AppCompatActivity {
         if(haveStoragePermission()){
             // Same directory setup as on_btn_click; the write below fails into the error branch if
             // the directory is missing.
-            File file = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update");
+            File file = new File(getFilesDir().getPath() + "/Update");
             if (!file.exists()) {
                 file.mkdirs();
             }
             // Same fixed destination as the other handlers, so whichever download ran last decides
             // what Install receives.
-            final File pdfFile = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update/app-release.apk");
+            final File pdfFile = new File(getFilesDir().getPath() + "/Update/app-release.apk");
             if(pdfFile.exists()){
                 pdfFile.delete();
             }
@@ -424,11 +428,11 @@ public class UpdaterView extends AppCompatActivity {
 
         if(haveStoragePermission()){
             // The directory and file handling match the other two handlers exactly.
-            File file = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update");
+            File file = new File(getFilesDir().getPath() + "/Update");
             if (!file.exists()) {
                 file.mkdirs();
             }
-            final File pdfFile = new File(Environment.getExternalStorageDirectory().getPath() + "/PellaTo/Update/app-release.apk");
+            final File pdfFile = new File(getFilesDir().getPath() + "/Update/app-release.apk");
             if(pdfFile.exists()){
                 pdfFile.delete();
             }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -89,7 +88,9 @@ public class SupportScreensTest extends SiteTest {
         waitFor(() -> screen.findViewById(R.id.button_panel).getVisibility() == View.VISIBLE);
         assertTrue(headers.containsKey("/files.test/app.apk"));
         assertEquals(screen.getString(R.string.error_while_download_upd_file), text(screen, R.id.installing_text));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "PellaTo/Update/app-release.apk").exists());
+        // The download went to the app's own folder, where no other app can swap it, and was deleted there.
+        assertTrue(new File(context.getFilesDir(), "Update").isDirectory());
+        assertFalse(new File(context.getFilesDir(), "Update/app-release.apk").exists());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         // Without the storage grant a tap only asks for it, and the screen can still be left.
