@@ -130,7 +130,7 @@ public class Support extends AppCompatActivity {
                 // getPackageInfo can throw NameNotFoundException, which the surrounding catch
                 // handles.
                 Ion.with(this)
-                        .load("POST", "http://support.example/api/khd/support/index.php?action=add")
+                        .load("POST", "https://support.example/api/khd/support/index.php?action=add")
                         .noCache()
 
                         .addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 
 import org.junit.After;
@@ -73,6 +74,8 @@ public abstract class SiteTest {
             if (request.contains(page.getKey())) return page.getValue();
         return null;
     };
+    /** The addresses of Ion's requests, as the app asked for them. */
+    protected final List<String> requested = new CopyOnWriteArrayList<>();
     /** The last request headers the outside server had for each path. */
     protected final Map<String, Headers> headers = new ConcurrentHashMap<>();
     private HttpServer server;
@@ -100,6 +103,7 @@ public abstract class SiteTest {
         config.setAsyncHttpRequestFactory((uri, method, headers) -> {
             // The outside server refuses the HTTP/2 pseudo-headers (":authority"...) that Kodik's search sends.
             if (headers != null) headers.getMultiMap().keySet().removeIf(name -> name.startsWith(":"));
+            requested.add(uri.toString());
             return ion.createAsyncHttpRequest("127.0.0.1".equals(uri.getHost()) ? uri : Uri.parse(outside + "/" + uri.getHost()
                     + uri.getEncodedPath() + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery())), method, headers);
         });

@@ -23,6 +23,7 @@ import com.pellato.filmix.Views.Searcher;
 import com.pellato.filmix.Views.Support;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Timer;
 
 import org.junit.Before;
@@ -114,7 +115,7 @@ public class FilmixScreensTest extends SiteTest {
     }
 
     @Test
-    public void supportSendsNothingUntilEveryFieldIsValid() {
+    public void supportSendsNothingUntilEveryFieldIsValidThenSendsOverHttps() throws Exception {
         Support s = Robolectric.buildActivity(Support.class).setup().get();
         EditText name = s.findViewById(R.id.support_user_name);
         name.setText("Иван");
@@ -123,5 +124,13 @@ public class FilmixScreensTest extends SiteTest {
         s.findViewById(R.id.support_user_text).requestFocus();
         shadowOf(s).clickMenuItem(R.id.support_menu_send);
         assertEquals(s.getString(R.string.support_toast_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), requested);
+
+        pages.put("/support.example/api/khd/support/index.php", "{\"status\":true}");
+        ((EditText) s.findViewById(R.id.support_user_email)).setText("ivan@mail.test");
+        ((EditText) s.findViewById(R.id.support_user_text)).setText("Нет звука");
+        shadowOf(s).clickMenuItem(R.id.support_menu_send);
+        waitFor(s::isFinishing);
+        assertEquals(Collections.singleton("https://support.example/api/khd/support/index.php?action=add"), new HashSet<>(requested));
     }
 }
