@@ -225,11 +225,14 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
     /**
      * Starts an asynchronous Ion request to BASE_URL with the saved cookie and returns at once.
      * The callback parses the HTML into the shared lists and hides the progress view, or shows the
-     * error panel on failure. Modes y, g and s send multipart sort fields; any other string, such
-     * as the d used for paging and retries, falls to the default branch, which sends no body.
+     * error panel on failure. A response that arrives after the lists were replaced for another
+     * section, genre or sort is dropped. Modes y, g and s send multipart sort fields; any other
+     * string, such as the d used for paging and retries, falls to the default branch, which sends
+     * no body.
      */
     private void GetRes(String mode)
     {
+        final ArrayList<String> items = ITEMS_ARRAY;
         items_loading.setVisibility(View.VISIBLE);
         switch (mode)
         {
@@ -248,6 +251,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
+                                if (items != ITEMS_ARRAY) return;
                                 // e is null only when the download finished, and result is read
                                 // only in that case.
                                 if (e==null) {
@@ -285,6 +289,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
+                                if (items != ITEMS_ARRAY) return;
                                 if (e == null) {
                                     Parse(result.getResult());
                                     // Same PHPSESSID extraction as in year mode; the loop of
@@ -319,6 +324,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
+                                if (items != ITEMS_ARRAY) return;
                                 if (e == null) {
                                     // A successful genre load resets the stored sort to date and
                                     // rebuilds the options menu, so onCreateOptionsMenu shows the
@@ -358,6 +364,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
+                                if (items != ITEMS_ARRAY) return;
                                 if (e == null) {
                                     Parse(result.getResult());
                                     // Same PHPSESSID extraction as in the other branches.
@@ -450,12 +457,14 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     /**
-     * Clears the paging state and the lists, then reloads BASE_URL in the given mode: s sends the
-     * stored sort value, y the stored year with it. Callers store the new setting before calling this.
+     * Clears the paging state and the lists, then reloads the section's first page (ROOT_URL) in
+     * the given mode: s sends the stored sort value, y the stored year with it. Callers store the
+     * new setting before calling this.
      */
     private void Sort(String mode)
     {
         isNew=true;
+        BASE_URL = ROOT_URL;
         PAGE=1;
         preLast=0;
         ITEMS_ARRAY = new ArrayList<>();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.pellato.Helpers.DateTime;
 import net.pellato.Views.new_main;
@@ -41,16 +44,50 @@ public class PellatoScreensTest extends SiteTest {
         for (ResolveInfo r : context.getPackageManager().queryIntentActivities(main, 0))
             listed |= r.activityInfo.name.equals(new_main.class.getName());
         assertTrue(listed);
+        // The first section has a second page, which the list loads as soon as it shows its end.
+        pages.put("/bestmovies/page/2/", item("Б"));
+        pages.put("/bestmovies/", item("А") + "<a class=\"next\"><i class=\"ion-ios-arrow-thin-right\">");
         new_main m = Robolectric.buildActivity(new_main.class, main.setClassName(context, new_main.class.getName())).setup().get();
-        waitFor(() -> m.findViewById(R.id.new_items_loading).getVisibility() == View.GONE);
-        // A year item of the menu asks the site for that year.
-        List<String> bodies = new CopyOnWriteArrayList<>();
+        ListView list = m.findViewById(R.id.new_main_items_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        // A year item of the menu asks the site for that year, from the section's first page.
+        List<String> asked = new CopyOnWriteArrayList<>();
         reply = (request, body) -> {
-            bodies.add(body);
+            if (body.contains("set_year") && body.contains("2015")) asked.add(request);
             return null;
         };
         shadowOf(m).clickMenuItem(R.id.menu_sorting_with_years_2015);
-        waitFor(() -> bodies.stream().anyMatch(body -> body.contains("set_year") && body.contains("2015")));
+        waitFor(() -> !asked.isEmpty());
+        assertEquals("/kinosha.cc/bestmovies/", asked.get(0));
+    }
+
+    @Test
+    public void aSectionPickedWhileTheLastOneLoadsShowsOnlyItsOwnTitles() throws Exception {
+        new_main m = Robolectric.buildActivity(new_main.class).setup().get();
+        waitFor(() -> m.findViewById(R.id.new_items_loading).getVisibility() == View.GONE);
+        // The second section answers only after the third has been picked.
+        CountDownLatch picked = new CountDownLatch(1);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        reply = (request, body) -> {
+            asked.add(request);
+            if (request.endsWith("/filmy-2017/")) {
+                try {
+                    picked.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return item("В");
+            }
+            return request.endsWith("/movies/") ? item("Г") + item("Д") : null;
+        };
+        m.getSupportActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> asked.contains("/kinosha.cc/filmy-2017/"));
+        m.getSupportActionBar().setSelectedNavigationItem(2);
+        NavigationView drawer = m.findViewById(R.id.nav_view);
+        waitFor(() -> drawer.getMenu().getItem(2).isChecked());
+        picked.countDown();
+        waitFor(() -> asked.contains("/kinosha.cc/movies/") && m.findViewById(R.id.new_items_loading).getVisibility() == View.GONE);
+        assertEquals(2, ((ListView) m.findViewById(R.id.new_main_items_list)).getAdapter().getCount());
     }
 
     @Test
