@@ -109,14 +109,14 @@ public class Auth extends AppCompatActivity {
         IonReset.RemoveCookies(this);
 
         Ion.with(this)
-                .load(String.format("https://filmix.cc/api/auth/social_data", Domain.Get(this)))
+                .load(String.format("%s/api/auth/social_data", Domain.Get(this)))
                 .noCache()
                 .addHeader("Accept", "application/json, text/javascript, */*; q=0.01")
                 .addHeader("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,kk;q=0.2,tg;q=0.2")
                 .addHeader("Connection", "keep-alive")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                .addHeader("Origin", "http://filmix.cc")
-                .addHeader("Referer", "http://filmix.cc")
+                .addHeader("Origin", Domain.Get(this))
+                .addHeader("Referer", Domain.Get(this))
                 .addHeader("User-Agent", AnyHelper.RNDUserAgent(this))
                 .addHeader("X-Requested-With", "XMLHttpRequest")
                 .asString()

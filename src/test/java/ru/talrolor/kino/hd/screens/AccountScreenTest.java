@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.pellato.filmix.Views.Account;
 import com.pellato.filmix.Views.FilmixMain;
+import com.pellato.filmix.Views.WebView.Auth;
 
 import java.nio.file.Paths;
 
@@ -90,5 +91,12 @@ public class AccountScreenTest extends SiteTest {
         assertTrue(Settings.USER_HASH.get(context).startsWith("dle_hash="));
         assertTrue(Settings.USER_LOGIN.get(context).startsWith("dle_user_id="));
         assertTrue(Settings.USER_PASS.get(context).startsWith("dle_password="));
+    }
+
+    @Test
+    public void socialLoginAsksTheConfiguredSiteAndClosesWhenItGivesNoProviderAddress() throws Exception {
+        Auth auth = Robolectric.buildActivity(Auth.class).setup().get();
+        waitFor(auth::isFinishing);
+        assertTrue(requested.contains(site.url() + "/api/auth/social_data"));
     }
 }
