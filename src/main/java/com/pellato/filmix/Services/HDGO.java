@@ -337,11 +337,18 @@ public class HDGO extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response)  {
                 if (response.isSuccessful()) {
+                    // The body is read here, off the UI thread.
+                    final String html;
+                    try {
+                        html = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     HDGO.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String html=response.body().string();
                                 // first is true only until the first successful response. That
                                 // response goes to Reverse, and every later one is parsed as
                                 // player content.

@@ -305,11 +305,18 @@ public class HDGO extends AppCompatActivity {
                 // Callbacks arrive off the UI thread, so every view or toast change is posted with
                 // runOnUiThread.
                 if (response.isSuccessful()) {
+                    // The body is read here, off the UI thread.
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException exception) {
+                        onFailure(call, exception);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                final String body = response.body().string();
                                 Log.e("result", body);
                                 // The first response is the wrapper page. Reverse pulls the iframe
                                 // URL out of it and makes a second request, and every later
