@@ -555,8 +555,11 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
         ITEMS_URI = new ArrayList<>();
         ITEMS_ARRAY = new ArrayList<>();
         PAGE=1;
-        // The stored category becomes the initial spinner position set at the end of onCreate.
+        // The stored category becomes the initial spinner position set at the end of onCreate. The
+        // setting also serves FilmixMain's longer list; a position beyond this screen's sections
+        // opens the first.
         CATEGORY = Settings.DEFAULT_TOPBAR_PAGE.get(this);
+        if (CATEGORY >= getResources().getStringArray(R.array.new_items_topbar_list).length) CATEGORY = 0;
 
         Fresco.initialize(this);
         // Replaces the main-thread policy with one that permits every operation, so disk or
@@ -603,7 +606,8 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes ITEMS_URI directly, which works only because Parse keeps
                 // that list parallel to the adapter items. The link is passed to new_profile as
-                // the extra u.
+                // the extra u. A row of the old list, tapped while a new one loads, is ignored.
+                if (position >= ITEMS_URI.size()) return;
                 String link = ITEMS_URI.get(position);
                 Intent i = new Intent(new_main.this, new_profile.class);
                 i.putExtra("u", link);
@@ -654,6 +658,7 @@ public class new_main extends AppCompatActivity implements NavigationView.OnNavi
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Same lookup as the grid: the adapter position indexes ITEMS_URI.
+                if (position >= ITEMS_URI.size()) return;
                 String link = ITEMS_URI.get(position);
                 Intent i = new Intent(new_main.this, new_profile.class);
                 i.putExtra("u", link);

@@ -1,6 +1,7 @@
 package ru.talrolor.kino.hd.joins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,8 +64,10 @@ public class PellatoScreensTest extends SiteTest {
 
     @Test
     public void aSectionPickedWhileTheLastOneLoadsShowsOnlyItsOwnTitles() throws Exception {
+        pages.put("/bestmovies/", item("А"));
         new_main m = Robolectric.buildActivity(new_main.class).setup().get();
-        waitFor(() -> m.findViewById(R.id.new_items_loading).getVisibility() == View.GONE);
+        ListView list = m.findViewById(R.id.new_main_items_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         // The second section answers only after the third has been picked.
         CountDownLatch picked = new CountDownLatch(1);
         List<String> asked = new CopyOnWriteArrayList<>();
@@ -82,12 +85,16 @@ public class PellatoScreensTest extends SiteTest {
         };
         m.getSupportActionBar().setSelectedNavigationItem(1);
         waitFor(() -> asked.contains("/kinosha.cc/filmy-2017/"));
+        // A tap on the old list's row while the next one loads opens nothing.
+        while (shadowOf(m).getNextStartedActivity() != null) ;
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertNull(shadowOf(m).getNextStartedActivity());
         m.getSupportActionBar().setSelectedNavigationItem(2);
         NavigationView drawer = m.findViewById(R.id.nav_view);
         waitFor(() -> drawer.getMenu().getItem(2).isChecked());
         picked.countDown();
         waitFor(() -> asked.contains("/kinosha.cc/movies/") && m.findViewById(R.id.new_items_loading).getVisibility() == View.GONE);
-        assertEquals(2, ((ListView) m.findViewById(R.id.new_main_items_list)).getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import com.pellato.filmix.Views.FilmixMain;
 
 import net.pellato.Views.Settings.settings_2;
+import net.pellato.Views.new_main;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +40,12 @@ public class SettingsPagesTest extends SiteTest {
         assertEquals("[Городские огни, Хроники долины]", titles(main.findViewById(R.id.new_main_items_list)).toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.grid_items_view).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.new_main_items_list).getVisibility());
+
+        // The second catalogue has fewer sections: a start page beyond them opens its first.
+        ((Spinner) s.findViewById(R.id.new_topbar_items_settings)).setSelection(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        new_main second = Robolectric.buildActivity(new_main.class).setup().get();
+        waitFor(() -> requested.contains("http://kinosha.cc/bestmovies/") && second.findViewById(R.id.new_items_loading).getVisibility() == View.GONE);
     }
 
     @Test
