@@ -554,8 +554,11 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
      * ITEMS_ARRAY and their "id" values to ITEMS_URI, appended unless isNew, and both adapters are
      * rebuilt from the whole list. A non-2xx status, a network failure or a parse error hides the
      * loading bar and shows the error page, whose retry button calls Get again with the same URL.
+     * An answer that arrives after the lists were replaced for another section, filter or sort is
+     * dropped.
      */
     private void Get(){
+        final ArrayList<String> items = ITEMS_ARRAY;
         NEXT = false;
         items_loading.setVisibility(View.VISIBLE);
         // The direction follows the sort field: "title" sorts ascending, every other field
@@ -587,6 +590,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                     FilmixMain.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (items != ITEMS_ARRAY) return;
                             try {
                                 items_loading.setVisibility(View.GONE);
                                 // Callers that start a new list have already cleared the lists;
@@ -653,6 +657,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                     FilmixMain.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (items != ITEMS_ARRAY) return;
                             items_loading.setVisibility(View.GONE);
                             error.setVisibility(View.VISIBLE);
                         }
@@ -665,6 +670,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 FilmixMain.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (items != ITEMS_ARRAY) return;
                         items_loading.setVisibility(View.GONE);
                         error.setVisibility(View.VISIBLE);
                     }

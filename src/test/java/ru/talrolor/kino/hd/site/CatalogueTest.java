@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
@@ -12,6 +13,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pellato.filmix.Views.API.Profile;
 import com.pellato.filmix.Views.FilmixMain;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 
@@ -48,6 +56,24 @@ public class CatalogueTest extends SiteTest {
         drawer.getMenu().performIdentifierAction(R.id.nav_films, 0);
         waitFor(() -> titles(list).size() == 4);
         assertEquals(asList("Тихая гавань", "Северный ветер", "Последний рейс", "Горные тропы"), titles(list));
+        // The filtered list's next page answers only after the filter has been reset and the
+        // reset's own first page has come, so that the older answer reaches the screen last.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch reset = new CountDownLatch(1);
+        Field field = FilmixMain.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = ((OkHttpClient) field.get(main)).newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().queryParameter("cstart") != null) {
+                asked.countDown();
+                try {
+                    reset.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        field.set(main, client);
 
         shadowOf(main).clickMenuItem(R.id.filmix_filters);
         MaterialDialog filter = dialog();
@@ -56,12 +82,16 @@ public class CatalogueTest extends SiteTest {
         years.setSelectedIndices(new Integer[]{1});
         years.getActionButton(DialogAction.POSITIVE).performClick();
         filter.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> titles(list).size() == 1);
+        waitFor(() -> titles(list).size() == 1 && asked.getCount() == 0);
         assertEquals(asList("Северный ветер"), titles(list));
 
         shadowOf(main).clickMenuItem(R.id.filmix_filters);
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
-        waitFor(() -> titles(list).size() == 4);
+        while (client.dispatcher().runningCallsCount() > 1) Thread.sleep(10);
+        reset.countDown();
+        while (client.dispatcher().runningCallsCount() > 0) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("Тихая гавань", "Северный ветер", "Последний рейс", "Горные тропы"), titles(list));
     }
 
     @Test
